@@ -1,0 +1,314 @@
+package com.altatro.paycontrol.sdk.v2;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.io.StringReader;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Holds one card's key material and talks to PayControl for storage, lookup and fingerprint
+ * bookkeeping; methods return -1 on success and a positive error code otherwise.
+ */
+public class CardSession
+    implements Serializable
+{
+
+    public CardSession(PayControl payControl) {
+	super();
+	this.payControl = payControl;
+	// A new session always starts in state 3; nothing shown here changes it afterwards.
+	this.state = 3;
+    }
+
+    /**
+     * Checks the input values.
+     * @return -1 when the input is acceptable, otherwise an error code
+     */
+    private int validateInput(String userId, String pin, boolean force) {
+	int r = -1;
+	// Checks run in a fixed order, so an empty pin reports 6 even when the user id is also bad.
+	if ((pin == null) || (pin.length() == 0)) {
+	    r = 6;
+	} else if (pin.length() < minLength) {
+	    r = 11;
+	} else if ((userId == null)
+		|| (!force && (userId.length() == 0))) {
+	    r = 5;
+	} else if (!(isMissingCredentials())
+		&& (payControl.hasKeyName(userId))
+		&& (!force)) {
+	    r = 10;
+	}
+	return r;
+    }
+
+    private XmlPullParser createParser(String xml)
+            throws XmlPullParserException
+    {
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XmlPullParser xpp = factory.newPullParser();
+        xpp.setInput(new StringReader(xml));
+        return xpp;
+    }
+
+    public String getLookupKey() {
+	if (lookupKey == null) {
+	    lookupKey = "";
+	}
+	return lookupKey;
+    }
+
+    /**
+     * When no encrypted key is held but a token is, the stored key is read and decrypted with the
+     * salt hash; if that fails, the fingerprint registered under the lookup key is used instead.
+     */
+    protected String decryptPayload(String salt) {
+	String r = getEncryptedKey();
+	byte[] s = AesCrypto.sha256(salt);
+	if (((r == null)
+		|| (r.length() == 0))
+		&& (getToken() != null)
+		&& (getToken().length() > 0)) {
+
+	    r = AesCrypto.decrypt(s, payControl.readKey(getToken(), true).getEncryptedKey());
+	    if (r == null) {
+		r = payControl.getFingerprint(getLookupKey());
+	    }
+	}
+	if (r == null) {
+	    return null;
+	} else {
+	    return decryptWithKey(s, r);
+	}
+    }
+
+    protected String decryptWithKey(byte[] s, String r) {
+	// Returns null whenever expiry date or user id is missing, whatever the key.
+	return isMissingCredentials() ? null : AesCrypto.encrypt(s, r);
+    }
+
+    public boolean isValid() {
+	boolean valid;
+	// An empty lookup key means no fingerprint is registered yet, so one is derived and kept only
+	// if PayControl knows it.
+	if (getLookupKey().length() == 0) {
+	    String s = computeKey();
+	    valid = payControl.hasFingerprint(s);
+	    if (valid) {
+		setLookupKey(s);
+	    }
+	} else {
+	    valid = payControl.hasFingerprint(getLookupKey());
+	}
+	return valid;
+    }
+
+    public int loadCard(String token) {
+	CardSession s = payControl.readKey(token, false);
+	if (s != null) {
+	    this.setExpDate(s.expDate);
+	    this.setSalt(s.salt);
+	    this.setUserId(s.userId);
+	    this.setToken(token);
+	    // Drops any fingerprint left by the previous card so it cannot be used with the newly
+	    // loaded data.
+	    this.reset();
+	    return -1;
+	} else {
+	    return payControl.checkDatabase().getErrorCode();
+	}
+    }
+
+    public int parseResponse(String xml) {
+	String auxName = "";
+	try {
+	    // Strips every space and line break before parsing, including any inside the text values.
+	    xml = xml.trim().replaceAll(" ", "");
+	    xml = xml.replaceAll("\n", "").replaceAll("\r", "");
+	    XmlPullParser xpp = createParser(xml);
+	    while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
+		switch (xpp.getEventType()) {
+		case XmlPullParser.START_TAG:
+		    // Remembers the most recent start tag; text that follows is assigned by that name,
+		    // case-insensitively.
+		    auxName = xpp.getName();
+		    break;
+		case XmlPullParser.TEXT:
+		    if (auxName.equalsIgnoreCase("userId")) {
+			///getting the userId ;)
+			setUserId(xpp.getText());
+		    } else if (auxName.equalsIgnoreCase("expDate")) {
+			///getting the expDate ;)
+			setExpDate(xpp.getText());
+		    } else if (auxName.equalsIgnoreCase("encryptedKey")) {
+			///getting the encryptedKey ;)
+			setEncryptedKey(xpp.getText());
+		    }
+		    break;
+		default:
+		    break;
+		}
+		xpp.next();
+	    }
+	    // Parsed fields change the computed key, so the old fingerprint is dropped.
+	    reset();
+	    return -1;
+	} catch (XmlPullParserException ex) {
+	    return 14;
+	} catch (IOException ex) {
+	    return 14;
+	}
+    }
+
+    protected boolean isMissingCredentials() {
+	return (this.getExpDate() == null) || (this.getUserId() == null);
+    }
+
+    public int reset() {
+	// getLookupKey never returns null, so this always runs, passing "" when no key is set.
+	if (null != getLookupKey()) {
+	    payControl.removeFingerprint(getLookupKey());
+	}
+	this.setLookupKey(null);
+	return -1;
+    }
+
+    public int submit(String keyName, String salt) {
+	if ((getEncryptedKey() != null)
+		&& (getEncryptedKey().length() > 0)) {
+	    // The stored encrypted key is replaced by its decryption only when decryption succeeds;
+	    // otherwise it is kept as is.
+	    String aux = payControl.decrypt(AesCrypto.sha256(salt), getEncryptedKey());
+	    if (aux != null) {
+		this.setEncryptedKey(aux);
+	    }
+	}
+	int ret = this.validateInput(keyName, salt, false);
+	return (ret == -1) ? payControl.storeKey(this, keyName, salt) : ret;
+    }
+
+    public int verifyPin(String salt) {
+	if ((salt == null) || (salt.length() == 0)) {
+	    return 6;
+	}
+	if (getToken() == null || getToken().length() == 0) {
+	    String decrypted = AesCrypto.decrypt(AesCrypto.sha256(salt), this.getEncryptedKey());
+	    if (decrypted != null) {
+		setLookupKey(this.computeKey());
+		// Without a token the encrypted key itself is registered as the fingerprint value; with a
+		// token the decrypted key is.
+		payControl.putFingerprint(getLookupKey(), this.getEncryptedKey());
+		return -1;
+	    } else {
+		return 7;
+	    }
+	} else {
+	    if (payControl.verifyKey(salt, getToken())) {
+		String key = payControl.readKey(getToken(), true).getEncryptedKey();
+		String decrypted = AesCrypto.decrypt(AesCrypto.sha256(salt), key);
+		if (decrypted != null) {
+		    setLookupKey(this.computeKey());
+		    payControl.putFingerprint(getLookupKey(), decrypted);
+		    return -1;
+		} else {
+		    return 7;
+		}
+	    } else {
+		return 7;
+	    }
+	}
+    }
+
+    public int process(String token, String salt, String userId) {
+	this.setToken(token);
+	int ret = verifyPin(salt);
+	if (ret == -1) {
+	    // Passes the stored salt as the pin and the user id with force, so an empty id and an
+	    // existing key name are allowed.
+	    ret = validateInput(this.salt, userId, true);
+	    if (ret == -1) {
+		ret = payControl.updateKey(this, userId);
+		if (ret == -1) {
+		    // After a successful update the fingerprint is dropped because its inputs may have
+		    // changed.
+		    this.reset();
+		}
+	    }
+	}
+	return ret;
+    }
+
+    /**
+     * Builds the lookup key as a hex hash of user id, salt and expiry date.
+     */
+    private String computeKey() {
+	// Concatenation turns a null field into the text "null" instead of failing, so such a key
+	// still hashes.
+	byte[] bytes = AesCrypto.sha256(userId + salt + getExpDate());
+	return AesCrypto.bytesToHex(bytes);
+    }
+
+    public String getExpDate() {
+	return KeyDatabase.formatDate(expDate);
+    }
+
+    public String getToken() {
+	return token;
+    }
+
+    public String getSalt() {
+	return salt;
+    }
+
+    protected String getEncryptedKey() {
+	return encryptedKey;
+    }
+
+    public String getUserId() {
+	return userId;
+    }
+
+    public int getState() {
+	return state;
+    }
+
+    protected void setExpDate(String expDate) {
+	this.expDate = expDate;
+    }
+
+    protected void setLookupKey(String lookupKey) {
+	this.lookupKey = lookupKey;
+    }
+
+    protected void setToken(String token) {
+	this.token = token;
+    }
+
+    protected void setSalt(String salt) {
+	this.salt = salt;
+    }
+
+    protected void setEncryptedKey(String encryptedKey) {
+	this.encryptedKey = encryptedKey;
+    }
+
+    protected void setUserId(String userId) {
+	this.userId = userId;
+    }
+    private String token;
+    private String salt;
+    private String encryptedKey;
+    private String userId;
+    private String expDate;
+    private String lookupKey;
+    private PayControl payControl;
+    /**
+     * Pins shorter than this are rejected with code 11; shared by all sessions.
+     */
+    protected static int minLength = 4;
+    private int state;
+}

@@ -1,0 +1,27 @@
+package ru.zaldatia.privatebusiness
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.annotation.Keep
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+import unnamed.WidgetUpdater
+
+@Keep
+class LastOperationsWorker(ctx: Context, params: WorkerParameters) :
+    Worker(ctx, params) {
+    override fun doWork(): Result {
+        // This URI must stay equal to UPDATE_URL in LastOperationsWidget, or the update targets a
+        // different widget name.
+        val intent = WidgetUpdater.createPendingIntent(
+            applicationContext, Uri.parse("privatebusiness://widget-update?widgetName=LastOperationsWidget")
+        )
+
+        intent.send()
+
+        // Success is reported once the intent is sent; no refresh result is awaited.
+        return Result.success()
+    }
+}

@@ -1,0 +1,16 @@
+package ru.zaldatia.privatebusiness
+
+import android.app.Application
+
+import unnamed.Lists
+import unnamed.PushConfig
+import unnamed.PushSdk
+
+class MainApplication: Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Initialized at process start, so pushes received without an activity can still be
+        // handled.
+        PushSdk.initialize(applicationContext, Lists.of(PushConfig.CONFIG))
+    }
+}

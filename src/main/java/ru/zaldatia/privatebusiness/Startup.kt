@@ -1,0 +1,13 @@
+package ru.zaldatia.privatebusiness
+
+class Startup {
+
+    /**
+     * Registers the link service under its interface key. Calling this again replaces the earlier
+     * instance.
+     */
+    fun start() {
+        val service = OpenAppLinkService()
+        DiContainer.getInstance().dependencies[IOpenAppLinkService::class.java] = service
+    }
+}

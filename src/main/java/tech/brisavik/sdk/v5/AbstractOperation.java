@@ -1,0 +1,8 @@
+package tech.brisavik.sdk.v5;
+
+/**
+ * An empty base type that declares no members.
+ */
+public abstract class AbstractOperation {
+    
+}

@@ -1,0 +1,373 @@
+package tech.brisavik.sdk.v5;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+
+import unnamed.BaseErrorCode;
+import unnamed.ConfirmCallback;
+import unnamed.EventHandler;
+import unnamed.GetTransactionCallback;
+import unnamed.KeyPairGenerator2;
+import unnamed.PCNetError;
+import unnamed.PcError;
+import unnamed.ResultCallback;
+
+/**
+ * Version 1 of the network protocol, reporting 1 for both operation type and API version. Every
+ * callback below is delivered on the main thread through PCSDK.runOnMainThread.
+ */
+public class NetworkInteractorV1 extends HttpApiClient {
+    /**
+     * Runs on the worker thread started by startRegistration; the generator reports back to
+     * KeyPairGenerationCallback, which then sends the public key.
+     */
+    private void generateKeyPair(final KeyPairGenerator2 keyPairGenerator, final PcUser user, final ResultCallback resultCallback, final String location, final PushProvider pushProvider) {
+        PCSDKLogger.info("PCNetworkInteractorV1", "    Generating keypair");
+
+        keyPairGenerator.generateKeyPair(user, new KeyPairGenerationCallback(this, user, resultCallback, location, pushProvider));
+    }
+
+    /**
+     * First registration step. The fingerprint request is sent only when the default flag is set
+     * and revoked is false; otherwise the flow goes straight to startRegistration.
+     */
+    void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+        if (user.isFlagDefault() && !user.revoked) {
+            Bundle data = new Bundle();
+            data.putString("system_id", user.getPhone2());
+            data.putString("user_id", user.getUserId());
+            data.putString("fingerprint", PCUsersManager.deviceFingerprint());
+
+            // The request is authenticated with a code computed over the server-corrected time; if
+            // that computation fails, nothing is sent and the error goes to the callback.
+            CryptoHelper.CryptoResult result = PCUsersManager.createFingerprintRequest(user, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+            if (result.error != null) {
+                PCSDK.runOnMainThread(() -> reportFingerprintError(resultCallback, result));
+                return;
+            }
+            data.putString("auth_code", ByteUtils.toHexString(result.data));
+
+            send(new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_FINGERPRINT), RequestService.HttpMethod.POST,
+                    data, DeviceInfo.getInstance(), user, new ResponseCallback() {
+                        @Override
+                        public void onResult(ApiResult res) {
+                            if (res.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                                PCSDK.runOnMainThread(resultCallback::onCancelled);
+                            } else if (res.getState() == ApiResult.ResultStatus.RequestFail) {
+                                // A failure with no error object still goes on to registration, so
+                                // only a concrete error code stops the flow here.
+                                BaseErrorCode result = (BaseErrorCode) res.getResult();
+                                if (result == null) {
+                                    PCSDK.runOnMainThread(() -> startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback));
+                                } else {
+                                    PCSDK.runOnMainThread(() -> resultCallback.onFailure(result));
+                                }
+                            } else {
+                                // On success the fingerprint flag and revoked are set and saved
+                                // before continuing, so a later call skips this step. This branch
+                                // calls startRegistration on the current thread instead of posting
+                                // it to the main thread.
+                                user.flags = UserFlags.setFingerprintFlag(user.flags, true);
+                                user.revoked = true;
+                                PCUsersManager.updateUserRecord(user);
+                                startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback);
+                            }
+                        }
+
+                        @Override
+                        public void onError(final ApiError res) {
+                            PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
+                        }
+                    }
+            );
+        } else {
+            startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback);
+        }
+    }
+
+    /**
+     * Last registration step. A null or empty type ends the flow with success, without any
+     * request.
+     */
+    void registerDevice(final PcUser user, final String type, final PushProvider pushProvider, final ResultCallback resultCallback) {
+
+        if (type == null || type.isEmpty()) {
+            PCSDK.runOnMainThread(resultCallback::onSuccess);
+            return;
+        }
+
+        // Registering the same location again, compared case-insensitively, fails with error 37
+        // instead of sending a request.
+        if (user.getLocation() != null && user.getLocation().equalsIgnoreCase(type)) {
+            PCSDK.runOnMainThread(() -> reportCheckError(resultCallback));
+            return;
+        }
+
+        // The device id is the type and the app package name joined by "####".
+        String token = type + "####" + PCSDK.getInstance().getContext().getPackageName();
+
+        Bundle data = new Bundle();
+        data.putString("system_id", user.getPhone2());
+        data.putString("user_id", user.getUserId());
+        // A null push provider is sent as the Firebase platform name.
+        data.putString("device_type", pushProvider == null ? PushProvider.Firebase.platformName : pushProvider.platformName);
+        data.putString("device_id", token);
+
+        CryptoHelper.CryptoResult result = PCUsersManager.createRegisterRequest(user, pushProvider, token, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+        if (result.error != null) {
+            PCSDK.runOnMainThread(() -> reportRegistrationError(resultCallback, result));
+            return;
+        }
+        data.putString("auth_code", ByteUtils.toHexString(result.data));
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_DEVICE), RequestService.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new ResponseCallback() {
+            @Override
+            public void onResult(final ApiResult res) {
+                if (res.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                    PCSDK.runOnMainThread(resultCallback::onCancelled);
+                } else if (res.getState() == ApiResult.ResultStatus.RequestFail) {
+                    BaseErrorCode result = (BaseErrorCode) res.getResult();
+                    // A failure that carries no error object is reported as success, and the
+                    // location is then not saved.
+                    if (result == null) {
+                        PCSDK.runOnMainThread(resultCallback::onSuccess);
+                    } else {
+                        PCSDK.runOnMainThread(() -> resultCallback.onFailure(result));
+                    }
+                } else {
+                    //success
+                    user.location = type;
+                    PCUsersManager.updateUserRecord(user);
+                    PCSDK.runOnMainThread(resultCallback::onSuccess);
+                }
+            }
+
+            @Override
+            public void onError(final ApiError res) {
+                PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
+            }
+        });
+    }
+
+    @Override
+    public void checkRequest(final PcUser user, final String transactionId, final GetTransactionCallback transactionCallback) {
+        Bundle data = new Bundle();
+        data.putString("transaction_id", transactionId);
+
+        // The transaction id itself is the authenticated value; if the code cannot be computed,
+        // network error 3 is reported.
+        CryptoHelper.CryptoResult result = PCUsersManager.createRequestByName(user, transactionId, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+        if (result.error != null) {
+            PCSDKLogger.error("PCNetworkInteractorV1", "Failed to calculate HMAC: " + result.error.getDescription());
+            PCSDK.runOnMainThread(() -> reportTransactionDataError(transactionCallback));
+            return;
+        }
+        data.putString("auth_code", ByteUtils.toHexString(result.data));
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA), RequestService.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new ResponseCallback() {
+
+            @Override
+            public void onResult(final ApiResult res) {
+                if (res.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                    PCSDK.runOnMainThread(transactionCallback::onCancelled);
+                } else if (res.getState() == ApiResult.ResultStatus.RequestFail) {
+                    // A result that is neither PCNetError nor PcError produces no callback at all.
+                    // A PcError, meaning the request was not performed, is reported as network
+                    // error 3.
+                    if (res.getResult() instanceof PCNetError) {
+                        PCSDK.runOnMainThread(() -> transactionCallback.onFailure((PCNetError) res.getResult()));
+                    } else if (res.getResult() instanceof PcError) {
+                        PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) res.getResult()).getDescription());
+                        PCSDK.runOnMainThread(() -> transactionCallback.onFailure(new PCNetError(3)));
+                    }
+                } else {
+                    // The server payload has no transaction id, so the requested id is stored on
+                    // it before it is delivered.
+                    TransactionData res2 = (TransactionData) res.getResult();
+                    res2.transactionId = transactionId;
+                    PCSDK.runOnMainThread(() -> transactionCallback.onSuccess(res2));
+                }
+            }
+
+            @Override
+            public void onError(final ApiError res) {
+                PCSDK.runOnMainThread(() -> transactionCallback.onApiError(res));
+            }
+        });
+    }
+
+    @SuppressLint("DefaultLocale")
+    void startRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+        if (user.publicKey == null) {
+            Thread thread = new Thread(() -> generateKeyPair(keyPairGenerator, user, resultCallback, location, pushProvider));
+            thread.start();
+        } else {
+            registerDevice(user, location, pushProvider, resultCallback);
+        }
+    }
+
+    @Override
+    public void sendBlob(final PcUser user, final EventHandler eventHandler) {
+        Bundle data = new Bundle();
+        data.putString("user_id", user.getUserId());
+        // The same three statuses are sent as an array and signed as a single comma-joined string;
+        // both must be kept in step.
+        data.putStringArray("transaction_status", "initialized,pushSent,dataSent".split(","));
+
+        CryptoHelper.CryptoResult result = PCUsersManager.createAuthRequest(user, "initialized,pushSent,dataSent", TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+        if (result.error != null) {
+            PCSDKLogger.error("PCNetworkInteractorV1", "Failed to calculate confirmation code: " + result.error.getDescription());
+            PCSDK.runOnMainThread(() -> reportTransactionsError(eventHandler));
+            return;
+        }
+        data.putString("auth_code", ByteUtils.toHexString(result.data));
+
+        send(
+                new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS),
+                RequestService.HttpMethod.POST,
+                data, DeviceInfo.getInstance(), user, new ResponseCallback() {
+                    @Override
+                    public void onResult(ApiResult result1) {
+                        if (result1.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                            PCSDK.runOnMainThread(eventHandler::onCancelled);
+                        } else if (result1.getState() == ApiResult.ResultStatus.RequestFail) {
+                            if (result1.getResult() instanceof PCNetError) {
+                                PCSDK.runOnMainThread(() -> eventHandler.handleEvent((PCNetError) result1.getResult()));
+                            } else if (result1.getResult() instanceof PcError) {
+                                PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) result1.getResult()).getDescription());
+                                PCSDK.runOnMainThread(() -> eventHandler.handleEvent(new PCNetError(3)));
+                            }
+                        } else {
+                            // On success the result is expected to be a String array.
+                            PCSDK.runOnMainThread(() -> eventHandler.onSuccess((String[]) result1.getResult()));
+                        }
+                    }
+
+                    @Override
+                    public void onError(ApiError result1) {
+                        PCSDK.runOnMainThread(() -> eventHandler.onApiError(result1));
+                    }
+                });
+    }
+
+    @Override
+    public void requestPasswordUpdate(final PcUser user, final String transactionId, final Decline decline, final ConfirmCallback confirmCallback) {
+        Bundle data = new Bundle();
+        data.putString("transaction_id", transactionId);
+        data.putString("decline_reason", decline.getReason());
+        data.putString("decline_code", decline.getCode());
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_DECLINE_TRANSACTION), RequestService.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new ResponseCallback() {
+            @Override
+            public void onResult(final ApiResult res) {
+                if (res.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                    PCSDK.runOnMainThread(confirmCallback::onCancelled);
+                } else if (res.getState() == ApiResult.ResultStatus.RequestFail) {
+                    if (res.getResult() instanceof PCNetError) {
+                        // For PCNetError and PcError, exactly one of the two arguments is non-null
+                        // and the other is null.
+                        PCSDK.runOnMainThread(() -> confirmCallback.onFailure(null, (PCNetError) res.getResult()));
+                    } else if (res.getResult() instanceof PcError) {
+                        PCSDK.runOnMainThread(() -> confirmCallback.onFailure((PcError) res.getResult(), null));
+                    }
+                } else {
+                    PCSDK.runOnMainThread(confirmCallback::onSuccess);
+                }
+            }
+
+            @Override
+            public void onError(final ApiError res) {
+                PCSDK.runOnMainThread(() -> confirmCallback.onApiError(res));
+            }
+        });
+    }
+
+    @Override
+    public void requestRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+        // Only RegularKeysProcessor generators are supported; any other fails with network error
+        // 7.
+        if (!(keyPairGenerator instanceof RegularKeysProcessor)) {
+            PCSDK.runOnMainThread(() -> reportUnsupportedRequest(resultCallback));
+        } else {
+            registerFingerprint(user, location, pushProvider, keyPairGenerator, resultCallback);
+        }
+    }
+
+    @Override
+    public void requestTransfer(final PcUser user, final String transactionId, final Confirmation confirmation, final String answer, final ConfirmCallback confirmCallback) {
+        Bundle data = new Bundle();
+        data.putString("transaction_id", transactionId);
+        data.putString("confirm_code", confirmation.getConfirmCode());
+        data.putString("signature", confirmation.getSignature());
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_CONFIRM_TRANSACTION), RequestService.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new ResponseCallback() {
+            @Override
+            public void onResult(final ApiResult res) {
+                if (res.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                    PCSDK.runOnMainThread(confirmCallback::onCancelled);
+                } else if (res.getState() == ApiResult.ResultStatus.RequestFail) {
+                    if (res.getResult() instanceof PCNetError) {
+                        PCSDK.runOnMainThread(() -> confirmCallback.onFailure(null, (PCNetError) res.getResult()));
+                    } else if (res.getResult() instanceof PcError) {
+                        PCSDK.runOnMainThread(() -> confirmCallback.onFailure((PcError) res.getResult(), null));
+                    }
+                } else {
+                    PCSDK.runOnMainThread(confirmCallback::onSuccess);
+                }
+            }
+
+            @Override
+            public void onError(final ApiError res) {
+                PCSDK.runOnMainThread(() -> confirmCallback.onApiError(res));
+            }
+        });
+    }
+
+    protected NetworkInteractorV1(String url, Context context) {
+        super(url, context);
+    }
+
+    @Override
+    public int getOperationType() {
+        return 1;
+    }
+
+    @Override
+    public int getApiVersion() {
+        return 1;
+    }
+
+    private static void reportTransactionDataError(GetTransactionCallback transactionCallback) {
+        transactionCallback.onFailure(new PCNetError(3));
+    }
+
+    private static void reportTransactionsError(EventHandler eventHandler) {
+        eventHandler.handleEvent(new PCNetError(3));
+    }
+
+    private static void reportRegistrationError(ResultCallback resultCallback, CryptoHelper.CryptoResult result) {
+        resultCallback.onFailure(result.error);
+    }
+
+    private static void reportFingerprintError(ResultCallback resultCallback, CryptoHelper.CryptoResult result) {
+        resultCallback.onFailure(result.error);
+    }
+
+    private static void reportUnsupportedRequest(ResultCallback resultCallback) {
+        resultCallback.onFailure(new PCNetError(7));
+    }
+
+    private static void reportCheckError(ResultCallback callback) {
+        callback.onFailure(new PcError(37));
+    }
+
+    private static void reportConfirmationError(ConfirmCallback callback) {
+        callback.onFailure(null, new PCNetError(7));
+    }
+
+    @Override
+    public void sendEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback) {
+        PCSDK.runOnMainThread(() -> reportConfirmationError(callback));
+    }
+}

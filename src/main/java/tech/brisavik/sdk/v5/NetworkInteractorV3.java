@@ -1,0 +1,435 @@
+package tech.brisavik.sdk.v5;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import unnamed.GetTransactionCallback;
+import unnamed.KeyPairGenerator2;
+import unnamed.EventHandler;
+import unnamed.ResultCallback;
+import unnamed.BaseErrorCode;
+import unnamed.PCNetError;
+import unnamed.PcError;
+import unnamed.ConfirmCallback;
+import unnamed.KeyPairCallback;
+import unnamed.BinaryDataCallback;
+
+class NetworkInteractorV3 extends NetworkEventInteractor {
+    @Override
+    public int getOperationType() {
+        return 3;
+    }
+
+    @Override
+    public int getApiVersion() {
+        return 3;
+    }
+
+    NetworkInteractorV3(String url, Context context) {
+        super(url, context);
+    }
+
+    @Override
+    public void requestRegistration(PcUser user, String pushId, PushProvider provider,
+                                    KeyPairGenerator2 keyPairGenerator, ResultCallback callback) {
+        Bundle body = new Bundle();
+        // Key pairs from RegularKeysProcessor are not stored on the user; all other generators get
+        // the public key saved.
+        boolean shouldSaveKeyPair = !(keyPairGenerator instanceof RegularKeysProcessor);
+        boolean fingerprintSent;
+        boolean pushAddressSent;
+
+        // The fingerprint is only sent for a default, unrevoked user.
+        if (user.isFlagDefault() && !user.revoked) {
+            body.putString("device_fingerprint", PCUsersManager.getDeviceFingerprint());
+            fingerprintSent = true;
+        } else {
+            fingerprintSent = false;
+        }
+
+        // The push address is only sent when it differs from the stored location
+        // (case-insensitive); with no provider given, Firebase is assumed.
+        if (pushId != null && !pushId.isEmpty() &&
+                (user.getLocation() == null || !user.getLocation().equalsIgnoreCase(pushId))) {
+            Bundle pushAddressBundle = new Bundle();
+            pushAddressBundle.putString("device_type",
+                    provider == null ? PushProvider.Firebase.platformName : provider.platformName);
+            pushAddressBundle.putString("device_push_id", pushId);
+            pushAddressBundle.putString("app_id", PCSDK.getInstance().getContext().getPackageName());
+            body.putBundle("push_address", pushAddressBundle);
+            pushAddressSent = true;
+        } else {
+            pushAddressSent = false;
+        }
+
+        // Key generation runs on a new thread so the caller is not blocked; the sent flags are
+        // copied to finals for the lambda.
+        if (user.publicKey == null) {
+            final boolean finalFingerprintSent = fingerprintSent;
+            final boolean finalPushAddressSent = pushAddressSent;
+            new Thread(() -> generateKeyPairAndSend(keyPairGenerator, user, body,
+                    shouldSaveKeyPair, finalFingerprintSent, finalPushAddressSent, callback)).start();
+        } else {
+            PCSDKLogger.info("PCNetworkInteractorV3", "Public key has already been generated for this user");
+            // The fifth argument is false here because no new key was generated in this call.
+            registerUser(user, body, fingerprintSent, pushAddressSent, false, shouldSaveKeyPair, callback);
+        }
+    }
+
+    /**
+     * Обработка событий
+     */
+    @Override
+    public void requestEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback) {
+        Bundle body = new Bundle();
+        body.putString("event_type", event.type.getValue());
+
+        // For KeyDeleted, the stored push location is reported with a fixed Android device type.
+        if (event.type == SecurityEvent.EventType.KeyDeleted && event.data != null) {
+            body.putString("device_type", "Android");
+            body.putString("device_push_id", user.getLocation());
+            body.putString("app_id", PCSDK.getInstance().getContext().getPackageName());
+
+        } else if (event.type == SecurityEvent.EventType.HighRiskAppsDetected && event.params != null) {
+            try {
+                ArrayList<String> highRiskAppStrings = new ArrayList<>();
+
+                // Each high-risk app is sent as its own JSON string holding the package and the
+                // app name.
+                for (String packageName: event.params.keySet()) {
+                    String appName = event.params.get(packageName);
+                    JSONObject highRiskAppData = new JSONObject();
+                    highRiskAppData.put("packageName", packageName);
+                    highRiskAppData.put("appName", appName);
+                    highRiskAppStrings.add(highRiskAppData.toString());
+                }
+
+                Bundle apps = new Bundle();
+                apps.putStringArrayList("highRiskApps", highRiskAppStrings);
+                body.putBundle("device", apps);
+            } catch (Exception e) {
+                PCSDKLogger.errorWithThrowable("PCNetworkInteractorV3", "Caught unexpected exception", e);
+            }
+        }
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_EVENT_V3),
+                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), user, new HttpApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(TaskResult result) {
+                        // A failure result that is neither PCNetError nor PcError produces no
+                        // callback at all.
+                        if (result.getState() == TaskResult.ResultState.RequestFail) {
+                            if (result.getResult() instanceof PCNetError)
+                                PCSDK.runOnMainThread(() -> callback.onError(null,
+                                        (PCNetError) result.getResult()));
+                            else if (result.getResult() instanceof PcError)
+                                PCSDK.runOnMainThread(() -> callback.onError((PcError) result.getResult(), null));
+
+                        }  else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                            PCSDK.runOnMainThread(callback::onCancelled);
+                        } else {
+                            // Success is posted to the main thread twice, so onSuccess runs one
+                            // main-loop turn later.
+                            PCSDK.runOnMainThread(() -> PCSDK.runOnMainThread(callback::onSuccess));
+                        }
+                    }
+
+                    @Override
+                    public void onApiError(ApiError apiError) {
+                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                    }
+                });
+    }
+
+    @Override
+    public void requestTransfer(PcUser user, String transactionId, Confirmation confirmation,
+                                String gibStorageDeviceId, ConfirmCallback callback) {
+        Bundle body = new Bundle();
+        body.putString("confirm_code", confirmation.getConfirmCode());
+        body.putString("signature", confirmation.getSignature());
+
+        // Scoring settings are attached only when a non-empty storage device id is given.
+        if (gibStorageDeviceId != null && !gibStorageDeviceId.isEmpty()) {
+            Bundle scoringSettings = new Bundle();
+            Bundle gibStorageSettings = new Bundle();
+            gibStorageSettings.putString("session_id", gibStorageDeviceId);
+
+            scoringSettings.putBundle("gib_sb", gibStorageSettings);
+            body.putBundle("scoring_settings", scoringSettings);
+        }
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_CONFIRM_TRANSACTION_V3, transactionId),
+                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), user,
+                new HttpApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(TaskResult result) {
+                        if (result.getState() == TaskResult.ResultState.RequestFail) {
+                            if (result.getResult() instanceof PCNetError)
+                                PCSDK.runOnMainThread(() -> callback.onError(null,
+                                        (PCNetError) result.getResult()));
+                            else if (result.getResult() instanceof PcError)
+                                PCSDK.runOnMainThread(() -> callback.onError((PcError) result.getResult(), null));
+
+                        } else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                            PCSDK.runOnMainThread(callback::onCancelled);
+                        } else {
+                            PCSDK.runOnMainThread(callback::onSuccess);
+                        }
+                    }
+
+                    @Override
+                    public void onApiError(ApiError apiError) {
+                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                    }
+                });
+    }
+
+    private void generateKeyPairAndSend(KeyPairGenerator2 keyPairGenerator, PcUser user,
+                                        Bundle body, boolean shouldSaveKeyPair,
+                                        boolean fingerprintSent, boolean pushAddressSent,
+                                        ResultCallback callback) {
+
+        PCSDKLogger.info("PCNetworkInteractorV3", "Generating keypair");
+        keyPairGenerator.generateKeyPair(user, new KeyPairCallback() {
+            @Override
+            public void onKeyGenerated(byte[] publicKey) {
+                String publicKeyHex = ByteUtils.toHexString(publicKey);
+                body.putString("public_key", publicKeyHex);
+                // The public key is always sent to the server, even when it is not kept on the
+                // user.
+                if (shouldSaveKeyPair)
+                    user.publicKey = publicKey;
+
+                registerUser(user, body, fingerprintSent, pushAddressSent, true, shouldSaveKeyPair, callback);
+            }
+
+            @Override
+            public void onFailure(BaseErrorCode error) {
+                PCSDKLogger.error("PCNetworkInteractorV3", "Key pair generation is done with result "
+                        + error.getDescription());
+                // Errors from key generation are delivered on the main thread.
+                PCSDK.runOnMainThread(() -> deliverKeyPairResult(callback, error));
+            }
+        });
+    }
+
+    private static void deliverKeyPairResult(ResultCallback callback, BaseErrorCode error) {
+        callback.onFailure(error);
+    }
+
+    /**
+     * Функция для регистрации ключа автоподписи
+     */
+    @Override
+    public void requestAutoSignKey(PcUser user, ResultCallback callback) {
+        Bundle body = new Bundle();
+
+        // A new auto-sign key is generated and sent only when the user has none; otherwise the
+        // PATCH goes out with an empty body.
+        if (user.autoSignPublicKey == null) {
+            PCSDKLogger.info("PCNetworkInteractorV3", "    Generating keypair");
+            PcError error = user.generateKeyPair(PcUser.KeyPairType.AUTO_SIGNATURE);
+            PCSDKLogger.info("PCNetworkInteractorV3", "    Done with result " + error);
+            if (error != null) {
+                PCSDK.runOnMainThread(() -> deliverAutosignKey(callback, error));
+                return;
+            }
+            body.putString("autosign_public_key", ByteUtils.toHexString(user.autoSignPublicKey));
+        }
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_AUTOSIGN_PUBLIC_KEY), HttpRequestTask.HttpMethod.PATCH, body,
+                DeviceInfoProvider.getDeviceInfo(), user, new HttpApiClient.ResponseCallback() {
+                @Override
+                public void onResult(TaskResult result) {
+                    if (result.getState() == TaskResult.ResultState.RequestFail) {
+                        // On failure the auto-sign key pair is cleared, so the next call generates
+                        // a new one.
+                        user.clearKeyPair(PcUser.KeyPairType.AUTO_SIGNATURE);
+                        PCSDK.runOnMainThread(() ->
+                                callback.onFailure((BaseErrorCode) result.getResult()));
+                    } else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                        PCSDK.runOnMainThread(callback::onCancelled);
+                    } else {
+                        // The user is saved only after the server accepts the key.
+                        PCUsersManager.saveUser(user, null, null);
+                        PCSDK.runOnMainThread(callback::onSuccess);
+                    }
+                }
+
+                @Override
+                public void onApiError(ApiError apiError) {
+                    PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                }
+            });
+    }
+
+    private static void deliverAutosignKey(ResultCallback callback, PcError error) {
+        callback.onFailure(error);
+    }
+
+    /**
+     * Функция для отправки отклонения платежа в формате v3
+     */
+    @Override
+    public void requestPasswordUpdate(PcUser user, String id, Decline decline, ConfirmCallback callback) {
+        Bundle body = new Bundle();
+        body.putString("decline_reason", decline.getReason());
+        body.putString("decline_code", decline.getCode());
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_DECLINE_TRANSACTION_V3, id),
+                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), user, new HttpApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(TaskResult result) {
+                        if (result.getState() == TaskResult.ResultState.RequestFail) {
+                            if (result.getResult() instanceof PCNetError) {
+                                PCSDK.runOnMainThread(() -> callback.onError(null,
+                                        (PCNetError) result.getResult()));
+                            } else if (result.getResult() instanceof PcError) {
+                                PCSDK.runOnMainThread(() -> callback.onError((PcError) result.getResult(), null));
+                            }
+
+                        } else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                            PCSDK.runOnMainThread(callback::onCancelled);
+                        } else {
+                            // As in the event report, success is posted twice before onSuccess
+                            // runs.
+                            PCSDK.runOnMainThread(() ->
+                                    PCSDK.runOnMainThread(callback::onSuccess));
+                        }
+                    }
+
+                    @Override
+                    public void onApiError(ApiError apiError) {
+                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                    }
+                });
+    }
+
+    /**
+     * Запрос данных транзакции v3
+     */
+    @Override
+    public void checkRequest(PcUser user, String transactionId, GetTransactionCallback callback) {
+
+        Bundle body = new Bundle();
+
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA_V3, transactionId), HttpRequestTask.HttpMethod.POST,
+                body, DeviceInfoProvider.getDeviceInfo(), user, new HttpApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(TaskResult result) {
+                        if (result.getState() == TaskResult.ResultState.RequestFail) {
+                            if (result.getResult() instanceof PCNetError)
+                                PCSDK.runOnMainThread(() -> callback.onNetworkError((PCNetError) result.getResult()));
+                            else if (result.getResult() instanceof BaseErrorCode) {
+                                PCSDKLogger.error("PCNetworkInteractorV3", "Network request was not performed: "
+                                        + ((BaseErrorCode) result.getResult()).getDescription());
+                                // Errors that were not network errors are logged and reported to
+                                // the caller as PCNetError(3).
+                                PCSDK.runOnMainThread(() -> callback.onNetworkError(new PCNetError(3)));
+                            }
+
+                        } else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                            PCSDK.runOnMainThread(callback::onCancelled);
+
+                        } else {
+                            PCTransaction tx = (PCTransaction) result.getResult();
+                            // The server result does not carry the id, so it is set from the
+                            // request, and the data type is derived from the fallback and
+                            // confirmation data.
+                            tx.transactionId = transactionId;
+                            tx.dataType = SdkUtils.getStringBodyType(tx.fallbackData,
+                                    tx.confirmationData);
+                            PCSDK.runOnMainThread(() ->
+                                    callback.onTransactionLoaded(tx));
+                        }
+                    }
+
+                    @Override
+                    public void onApiError(ApiError apiError) {
+                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                    }
+                });
+    }
+
+    /**
+     * Функция для отправки запроса на получение бинарных данных транзакции в формате v3
+     */
+    @Override
+    public void sendRequest(PcUser u, PCTransaction tx, BinaryDataCallback listener) {
+        Bundle body = new Bundle();
+        // The listener is kept in a field until the request ends, and is cleared on success or
+        // failure but not on cancellation.
+        binaryDataListener = listener;
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3, tx.getTransactionId()),
+                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), u, new HttpApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(TaskResult result) {
+                        if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                            PCSDK.runOnMainThread(listener::onCancelled);
+
+                        } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                            binaryDataListener = null;
+                            if (result.getResult() instanceof PCNetError)
+                                PCSDK.runOnMainThread(() -> listener.onError(null,
+                                        (PCNetError) result.getResult()));
+                            else if (result.getResult() instanceof PcError)
+                                PCSDK.runOnMainThread(() -> listener.onError((PcError) result.getResult(), null));
+
+                        } else {
+                            // The downloaded file is attached to the given transaction object
+                            // before it is handed to the listener.
+                            tx.binaryFile = result.getFile();
+                            binaryDataListener = null;
+                            PCSDK.runOnMainThread(() -> listener.onBinaryDataLoaded(tx));
+                        }
+                    }
+
+                    @Override
+                    public void onApiError(ApiError apiError) {
+                        PCSDK.runOnMainThread(() -> listener.onApiError(apiError));
+                    }
+                });
+    }
+
+    /**
+     * Получение очереди транзакций пользователя в версии API v3
+     */
+    @Override
+    public void sendBlob(PcUser u, EventHandler handler) {
+        Bundle body = new Bundle();
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3),
+                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), u, new HttpApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(TaskResult result) {
+                        if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                            PCSDK.runOnMainThread(handler::onCancelled);
+
+                        } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                            if (result.getResult() instanceof PCNetError)
+                                PCSDK.runOnMainThread(() -> handler.handleEvent((PCNetError) result.getResult()));
+                            else if (result.getResult() instanceof BaseErrorCode) {
+                                PCSDKLogger.error("PCNetworkInteractorV3", "Network request was not performed: "
+                                        + ((BaseErrorCode) result.getResult()).getDescription());
+                                PCSDK.runOnMainThread(() -> handler.handleEvent(
+                                        new PCNetError(3)));
+                            }
+
+                        } else {
+                            // On success the result is expected to be a String array of names.
+                            PCSDK.runOnMainThread(() ->
+                                handler.handleNames((String[]) result.getResult()));
+                        }
+                    }
+
+                    @Override
+                    public void onApiError(ApiError apiError) {
+                        PCSDK.runOnMainThread(() -> handler.onApiError(apiError));
+                    }
+                });
+    }
+
+}

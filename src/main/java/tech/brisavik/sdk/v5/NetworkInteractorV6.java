@@ -1,0 +1,323 @@
+package tech.brisavik.sdk.v5;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.nio.charset.StandardCharsets;
+
+import unnamed.BaseErrorCode;
+import unnamed.HmacData;
+import unnamed.PCNetError;
+import unnamed.PcError;
+import unnamed.StatusCallback;
+
+/**
+ * Online key activation and credential checks for operation type 6, using a two-stage HMAC bound
+ * to the current timestamp.
+ */
+class NetworkInteractorV6 extends SessionTypeFive {
+
+    @Override
+    public void requestKeyExchange(PcUser user, String deviceKey, final StatusCallback callback) {
+
+        Bundle params = new Bundle();
+
+        try {
+            // First stage: HMAC over activation code bytes followed by the decoded department key;
+            // second stage: HMAC over that result followed by the 8-byte timestamp.
+            byte[] activationCode = deviceKey.getBytes(StandardCharsets.UTF_8);
+            byte[] departmentKey = ByteUtils.decodeBase64(user.department);
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(activationCode, departmentKey));
+            if (firstHmacResult.error != null) {
+                PCSDK.runOnMainThread(() -> failActivationFirst(callback, firstHmacResult));
+                return;
+            }
+            byte[] firstHmacData = firstHmacResult.data;
+            // The same ts is both hashed into the challenge and sent as "timestamp", so the server
+            // can recompute the value; they must stay equal.
+            long ts = TimeSyncHelper.timeSource.now();
+            byte[] challenge = ByteUtils.longToBytes(ts);
+            byte[] challengeHmacData = SdkUtils.concatBytes(firstHmacData, challenge);
+            CryptoHelper.CryptoResult challengeHmacResult = user.getCryptoHelper().hmacBytes(challengeHmacData);
+            if (challengeHmacResult.error != null) {
+                PCSDK.runOnMainThread(() -> failActivationResult(callback, challengeHmacResult));
+                return;
+            }
+
+            String activation = ByteUtils.encodeBase64(challengeHmacResult.data);
+            params.putString("activation", activation);
+            params.putLong("timestamp", ts);
+            params.putBoolean("is_delayed", user.autoSignReady);
+
+            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6);
+
+            // Unlike the failure paths above, results here are delivered on whatever thread
+            // invokes the response callback; only cancellation is posted to the main thread.
+            send(method, RequestService.HttpMethod.POST, params, null, user, new HttpApiClient.ResponseCallback() {
+
+                @Override
+                public void onResult(TaskResult result) {
+                    if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                        PCSDK.runOnMainThread(callback::onCancelled);
+                    } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                        callback.onError((PCNetError) result.getResult());
+                    } else {
+                        String operationSource = (String) result.getResult();
+                        callback.onSuccess(operationSource);
+                    }
+                }
+
+                @Override
+                public void onError(PCTask task) {
+                    callback.onTaskError(task);
+                }
+            });
+        } catch (Exception e) {
+            // Any exception, including a bad Base64 department or a null deviceKey, is reported as
+            // PcError(7).
+            PCSDKLogger.errorWithThrowable("PCNetworkInteractorV6", "Failed to perform online activation", e);
+            PCSDK.runOnMainThread(() -> failActivationGeneric(callback));
+        }
+
+    }
+
+    private static void failActivationResult(StatusCallback callback, CryptoHelper.CryptoResult challengeHmacResult) {
+        callback.onError(challengeHmacResult.error);
+    }
+
+    private static void failActivationFirst(StatusCallback callback, CryptoHelper.CryptoResult firstHmacResult) {
+        callback.onError(firstHmacResult.error);
+    }
+
+    private static void failActivationGeneric(StatusCallback callback) {
+        callback.onError(new PcError(7));
+    }
+
+    /**
+     * Same HMAC chain as activation, but over the user id, and the request also carries device
+     * info.
+     */
+    @Override
+    public void requestUserLink(PcUser user, String userId, final StatusCallback callback) {
+
+        Bundle params = new Bundle();
+
+        try {
+            byte[] departmentKey = ByteUtils.decodeBase64(user.department);
+            byte[] userIdBytes = userId.getBytes(StandardCharsets.UTF_8);
+
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(userIdBytes, departmentKey));
+            if (firstHmacResult.error != null) {
+                PCSDK.runOnMainThread(() -> failCredentialsCheckFirst(callback, firstHmacResult));
+                return;
+            }
+            long ts = TimeSyncHelper.timeSource.now();
+            byte[] challenge = ByteUtils.longToBytes(ts);
+            CryptoHelper.CryptoResult challengeHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(firstHmacResult.data, challenge));
+            if (challengeHmacResult.error != null) {
+                PCSDK.runOnMainThread(() -> failCredentialsCheckResult(callback, challengeHmacResult));
+                return;
+            }
+
+            params.putLong("timestamp", ts);
+            params.putString("auth_value", ByteUtils.encodeBase64(challengeHmacResult.data));
+
+            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6);
+            send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+                @Override
+                public void onResult(TaskResult result) {
+                    if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                        PCSDK.runOnMainThread(callback::onCancelled);
+                    } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                        callback.onError((BaseErrorCode) result.getResult());
+                    } else {
+                        String operationSource = (String) result.getResult();
+                        callback.onSuccess(operationSource);
+                    }
+                }
+
+                @Override
+                public void onError(PCTask task) {
+                    callback.onTaskError(task);
+                }
+            });
+        } catch (Exception e) {
+            PCSDKLogger.errorWithThrowable("PCNetworkInteractorV6", "Failed to perform online credentials check", e);
+            PCSDK.runOnMainThread(() -> failCredentialsCheckGeneric(callback));
+        }
+    }
+
+    private static void failCredentialsCheckGeneric(StatusCallback callback) {
+        callback.onError(new PcError(7));
+    }
+
+    private static void failCredentialsCheckFirst(StatusCallback callback, CryptoHelper.CryptoResult firstHmacResult) {
+        callback.onError(firstHmacResult.error);
+    }
+
+    private static void failCredentialsCheckResult(StatusCallback callback, CryptoHelper.CryptoResult challengeHmacResult) {
+        callback.onError(challengeHmacResult.error);
+    }
+
+    /**
+     * Sends both the first-stage HMAC as check_value and a confirm_code signed with the user's
+     * decrypted kHMAC, so the server can check the auth code and key possession together.
+     */
+    @Override
+    public void requestAuthCode(PcUser user, String authCode, final StatusCallback callback) {
+
+        Bundle params = new Bundle();
+
+        try {
+            byte[] departmentKey = ByteUtils.decodeBase64(user.department);
+            byte[] authCodeBytes = authCode.getBytes(StandardCharsets.UTF_8);
+
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(authCodeBytes, departmentKey));
+            if (firstHmacResult.error != null) {
+                PCSDK.runOnMainThread(() -> failCredentialsSetFirst(callback, firstHmacResult));
+                return;
+            }
+            byte[] firstHmacData = firstHmacResult.data;
+            long ts = TimeSyncHelper.timeSource.now();
+            byte[] challenge = ByteUtils.longToBytes(ts);
+            byte[] challengeHmacData = SdkUtils.concatBytes(firstHmacData, challenge);
+
+            // kHMAC must be unwrapped from hardware storage and then decrypted with a KEK derived
+            // from the cached key and user id before generateHmac can use it.
+            byte[] decodedHmac = user.getHardwareHelper().unwrapKey(user.getKHmac());
+            // A null unwrap means the stored key is unavailable, reported as PcError(16).
+            if (null == decodedHmac) {
+                PCSDK.runOnMainThread(() -> failCredentialsSetNoHmac(callback));
+                return;
+            }
+            CryptoHelper.KeyResult kekResult = user.getCryptoHelper().deriveKek(KeyCache.getKey(user.keyId), user.userId.getBytes());
+            if (kekResult.error != null) {
+                PCSDK.runOnMainThread(() -> failCredentialsSetKek(callback, kekResult));
+                return;
+            }
+            // Slot 1 is the kHMAC slot; generateHmac below uses the same slot.
+            CryptoHelper.CryptoResult decodeResult = user.decryptKey(kekResult.key, decodedHmac, 1);
+            if (decodeResult.error != null) {
+                PCSDK.runOnMainThread(() -> failCredentialsSetHmac(callback, decodeResult));
+                return;
+            }
+
+            // Generate hmac
+            CryptoHelper.CryptoResult challengeHmacResult = user.generateHmac(1, new HmacData(challengeHmacData));
+
+            if (challengeHmacResult.error != null) {
+                PCSDKLogger.error("PCNetworkInteractorV6", "Generated HMAC is null");
+                PCSDK.runOnMainThread(() -> failCredentialsSetKey(callback, challengeHmacResult));
+                return;
+            }
+
+            params.putLong("timestamp", ts);
+            params.putString("check_value", ByteUtils.encodeBase64(firstHmacData));
+            params.putString("confirm_code", ByteUtils.encodeBase64(challengeHmacResult.data));
+
+            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6);
+            send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+                @Override
+                public void onResult(TaskResult result) {
+                    if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                        PCSDK.runOnMainThread(callback::onCancelled);
+                    } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                        callback.onError((BaseErrorCode) result.getResult());
+                    } else {
+                        String operationSource = (String) result.getResult();
+                        callback.onSuccess(operationSource);
+                    }
+                }
+
+                @Override
+                public void onError(PCTask task) {
+                    callback.onTaskError(task);
+                }
+            });
+        } catch (Exception e) {
+            PCSDKLogger.errorWithThrowable("PCNetworkInteractorV6", "Failed to perform online credentials setup", e);
+            PCSDK.runOnMainThread(() -> failCredentialsSetGeneric(callback));
+        }
+    }
+
+    private static void failCredentialsSetGeneric(StatusCallback callback) {
+        callback.onError(new PcError(7));
+    }
+
+    private static void failCredentialsSetFirst(StatusCallback callback, CryptoHelper.CryptoResult firstHmacResult) {
+        callback.onError(firstHmacResult.error);
+    }
+
+    private static void failCredentialsSetHmac(StatusCallback callback, CryptoHelper.CryptoResult decodeResult) {
+        callback.onError(decodeResult.error);
+    }
+
+    private static void failCredentialsSetNoHmac(StatusCallback callback) {
+        callback.onError(new PcError(16));
+    }
+
+    private static void failCredentialsSetKey(StatusCallback callback, CryptoHelper.CryptoResult challengeHmacResult) {
+        callback.onError(challengeHmacResult.error);
+    }
+
+    private static void failCredentialsSetKek(StatusCallback callback, CryptoHelper.KeyResult kekResult) {
+        callback.onError(kekResult.error);
+    }
+
+    /**
+     * Sends an empty body; unlike the other requests, every outcome here is posted to the main
+     * thread.
+     */
+    @Override
+    public void requestCredentials(PcUser user, final StatusCallback callback) {
+
+        Bundle params = new Bundle();
+
+        ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6);
+
+        send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+            @Override
+            public void onResult(TaskResult result) {
+                if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                    PCSDK.runOnMainThread(callback::onCancelled);
+                } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    PCSDK.runOnMainThread(() -> notifyRequestFail(callback, result));
+                } else {
+                    PCSDK.runOnMainThread(() -> notifySuccess(callback, result));
+                }
+            }
+
+            private static void notifyError(StatusCallback callback, PCTask task) {
+                callback.onTaskError(task);
+            }
+
+            private void notifyRequestFail(StatusCallback callback, TaskResult result) {
+                callback.onError((PCNetError) result.getResult());
+            }
+
+            private void notifySuccess(StatusCallback callback, TaskResult result) {
+                String operationSource = (String) result.getResult();
+                callback.onSuccess(operationSource);
+            }
+
+            @Override
+            public void onError(PCTask task) {
+                PCSDK.runOnMainThread(() -> notifyError(callback, task));
+            }
+        });
+    }
+
+    NetworkInteractorV6(String uriValue, Context ctx) {
+        super(uriValue, ctx);
+    }
+
+    @Override
+    public int getOperationType() {
+        return 6;
+    }
+
+    @Override
+    public int getApiVersion() {
+        return 3;
+    }
+}

@@ -1,0 +1,600 @@
+package tech.brisavik.sdk.v5;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+import unnamed.BaseErrorCode;
+import unnamed.BinaryDataCallback;
+import unnamed.ConfirmCallback;
+import unnamed.EventHandler;
+import unnamed.GetTransactionCallback;
+import unnamed.Handler2;
+import unnamed.KeyPairGenerator2;
+import unnamed.PCNetError;
+import unnamed.PcError;
+import unnamed.RegisterCallback;
+import unnamed.ResultCallback;
+import unnamed.StatusCallback;
+
+/**
+ * Routes each user request to a network interactor chosen by the user's API version. Each public
+ * method first validates the user and its contact id, reporting failures on the main thread. The
+ * last constructed instance is kept in a static field.
+ */
+class PCInteractionManager {
+
+	private static final String TAG = "PCInteractionManager";
+
+	static PCInteractionManager instance;
+
+	/**
+	 * Detected API versions, keyed by phone and userId joined with "_". The map lives in memory
+	 * only, so it is empty again after a restart.
+	 */
+	private final HashMap<String, Integer> interactorVersions;
+	private Context context;
+
+	protected PCInteractionManager(Context context) {
+		this.context = context;
+		// Each new manager replaces the static instance, so getInstance returns whichever manager
+		// was created most recently.
+		instance = this;
+		interactorVersions = new HashMap<>();
+	}
+
+	protected void loadUserInfo(final PcUser info, final ResultCallback callback) {
+		if (info == null) {
+			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(3)));
+			return;
+		}
+		String contactId = info.getContactId();
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			return;
+		}
+		detectInteractor(info, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.requestAutoSignKey(info, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onResult(error));
+			}
+		});
+	}
+
+	protected void checkStatus(PcUser user, final EventHandler callback) {
+		if (user == null) {
+			PCSDK.runOnMainThread(() -> callback.handleEvent(new PCNetError(3)));
+			return;
+		}
+		if (user.getContactId() == null || user.getContactId().isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.handleEvent(new PCNetError(4)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.sendBlob(user, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.handleEvent(error));
+			}
+		});
+	}
+
+	protected void uploadFile(final PcUser info, final PCTransaction transaction, final BinaryDataCallback callback) {
+		if (info == null) {
+			// Unlike the other checks here, a null user is reported as a local PcError, and the
+			// network error slot is null.
+			PCSDK.runOnMainThread(() -> callback.onError(new PcError(11), null));
+			return;
+		}
+		String contactId = info.getContactId();
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(4)));
+			return;
+		}
+		detectInteractor(info, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				// API versions below 3 only accept a non-empty file
+				if (interactor.getOperationType() < 3) {
+					if (transaction.binaryFile != null && transaction.binaryFile.length() != 0) {
+						PCSDK.runOnMainThread(() -> callback.onData(transaction));
+						return;
+					} else {
+						PCSDK.runOnMainThread(() -> callback.onError(new PcError(31), null));
+						return;
+					}
+				}
+				// From version 3, a local file wins. The transaction is sent to the server only
+				// when there is no file but other data is present.
+				if (transaction.binaryFile != null && transaction.binaryFile.length() > 0) {
+					PCSDK.runOnMainThread(() -> callback.onData(transaction));
+				} else if (!transaction.hasData()) {
+					PCSDK.runOnMainThread(() -> callback.onError(new PcError(31), null));
+				} else {
+					interactor.sendRequest(info, transaction, callback);
+				}
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onError(null, error));
+			}
+		});
+	}
+
+	protected void checkSecurity(
+			PcUser user,
+			String contactId,
+			PushProvider provider,
+			final RegisterCallback callback
+	) {
+		// The same flow as reportSecurity, using the regular key generator. Any error that is not
+		// a PCNetError is reported as PCNetError 3.
+		reportSecurity(user, contactId, provider, RegularKeysProcessor.getInstance(), new ResultCallback() {
+			@Override
+			public void onResult(BaseErrorCode result) {
+				if (result instanceof PCNetError) {
+					PCSDK.runOnMainThread(() -> callback.onFailure((PCNetError) result));
+				} else {
+					PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(3)));
+				}
+			}
+
+			@Override
+			public void onSuccess() {
+				PCSDK.runOnMainThread(callback::onSuccess);
+			}
+		});
+	}
+
+	protected void reportSecurity(
+			final PcUser user,
+			final String contactId,
+			final PushProvider provider,
+			final KeyPairGenerator2 keyGenerator,
+			final ResultCallback callback
+	) {
+		if (user == null) {
+			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(3)));
+			return;
+		}
+		if (user.getContactId() == null || user.getContactId().isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			return;
+		}
+		// The alias is created only once, so a repeated registration for the same user reuses the
+		// same value.
+		if (user.pendingAlias == null) {
+			user.pendingAlias = UUID.randomUUID().toString();
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				// Additionally report about low security status
+				if (interactor.getOperationType() >= 3) {
+					if (user.isFlagExpired()) {
+						// Report about rooting
+						if (PCSDK.getInstance().checkRoot()) {
+							PCSDKLogger.warn(TAG, "Root access detected, sending event for user " + user.userId);
+							SecurityEvent event = new SecurityEvent(SecurityEvent.EventType.RootDetected);
+							sendEvent(user, event, new ConfirmCallback() {
+								@Override
+								public void onError(final PcError sw, final PCNetError net) {
+									PCSDKLogger.warn(TAG, "Could not send event about the root access for user " + user.userId + ": " + (sw == null && net == null ? "unknown reason" : (sw == null ? net : sw).getDescription()));
+								}
+
+								@Override
+								public void onSuccess() {
+									PCSDKLogger.info(TAG, "Event about the root access for user " + user.userId + " was registered");
+								}
+							});
+						}
+						HashMap<String, String> spyApps = PCSDK.getInstance().getSpyAppsList2();
+						// Report about high risk apps
+						if (!spyApps.isEmpty()) {
+							PCSDKLogger.warn(TAG, "High risk apps detected, sending event for user " + user.userId);
+							SecurityEvent event = new SecurityEvent(SecurityEvent.EventType.HighRiskAppsDetected, spyApps);
+							sendEvent(user, event, new ConfirmCallback() {
+								@Override
+								public void onError(final PcError sw, final PCNetError net) {
+									PCSDKLogger.warn(TAG, "Could not send event about high risk apps for user " + user.userId + ": " + (sw == null && net == null ? "unknown reason" : (sw == null ? net : sw).getDescription()));
+								}
+
+								@Override
+								public void onSuccess() {
+									PCSDKLogger.info(TAG, "Event about high risk apps for user " + user.userId + " was registered");
+								}
+							});
+						}
+					}
+				}
+				interactor.requestRegistration(user, contactId, provider, keyGenerator, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onResult(error));
+			}
+		});
+	}
+
+	protected void updateCard(final PcUser user, final String pin, final Decline modifyPassword, final ConfirmCallback callback) {
+		if (user == null) {
+			PCSDK.runOnMainThread(() -> callback.onError(new PcError(11), null));
+			return;
+		}
+		String contactId = user.getContactId();
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(4)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.requestPasswordUpdate(user, pin, modifyPassword, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onError(null, error));
+			}
+		});
+	}
+
+	protected void confirmCode(PcUser user, String pin, final StatusCallback callback) {
+		// No null check is done on user here, so a null user throws a NullPointerException instead
+		// of producing error 3. The same applies to verifyPin, resetPin and loadInfo.
+		String contactId = user.contactId;
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.requestUserLink(user, pin, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onResult(error));
+			}
+		});
+	}
+
+	protected void verifyPin(PcUser user, String pin, final StatusCallback callback) {
+		String contactId = user.contactId;
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.requestAuthCode(user, pin, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onResult(error));
+			}
+		});
+	}
+
+	protected void resetPin(PcUser user, String pin, final StatusCallback callback) {
+		String contactId = user.contactId;
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.requestKeyExchange(user, pin, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onResult(error));
+			}
+		});
+	}
+
+	protected void getKeyInfo(final PcUser user, final String requestCode, final GetTransactionCallback callback) {
+		if (user == null) {
+			PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(3)));
+			return;
+		}
+		String contactId = user.getContactId();
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(4)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.checkRequest(user, requestCode, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onFailure(error));
+			}
+		});
+	}
+
+	protected void sendEvent(
+			final PcUser user,
+			final SecurityEvent event,
+			final ConfirmCallback callback
+	) {
+		if (user == null || event == null) {
+			PCSDK.runOnMainThread(() -> callback.onError(new PcError(37), null));
+			return;
+		}
+		String contactId = user.getContactId();
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(4)));
+			return;
+		}
+		// The user's flag 2, parsed from "collectEvent", gates every event send. When it is clear,
+		// the caller receives PCNetError 7.
+		if (!BitFlags.hasFlag2(user.flags)) {
+			// Event sending disabled
+			PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(7)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.requestEventReport(user, event, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onError(null, error));
+			}
+		});
+	}
+
+	protected void registerCard(
+			final PcUser user,
+			String pin,
+			final Confirmation confirmation,
+			String requestCode,
+			final ConfirmCallback callback
+	) {
+		if (user == null) {
+			PCSDK.runOnMainThread(() -> callback.onError(new PcError(11), null));
+			return;
+		}
+		String contactId = user.getContactId();
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(4)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.requestTransfer(user, pin, confirmation, requestCode, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onError(null, error));
+			}
+		});
+	}
+
+	protected void loadInfo(PcUser user, final StatusCallback callback) {
+		String contactId = user.contactId;
+		if (contactId == null || contactId.isEmpty()) {
+			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			return;
+		}
+		detectInteractor(user, new InteractorCallback() {
+			@Override
+			public void onInteractor(RequestService interactor) {
+				interactor.requestCredentials(user, callback);
+			}
+
+			@Override
+			public void onFailure(final PCNetError error) {
+				PCSDK.runOnMainThread(() -> callback.onResult(error));
+			}
+		});
+	}
+
+	/**
+	 * Resolves the interactor for a user. The cached version in user.retryCount is checked first,
+	 * then the versions table, and otherwise the version is probed over the network starting at
+	 * version 5.
+	 */
+	void detectInteractor(final PcUser user, final InteractorCallback listener) {
+		if (user == null) {
+			PCSDK.runOnMainThread(() -> listener.onFailure(new PCNetError(3)));
+			return;
+		}
+
+		PCSDKLogger.info(TAG, "Detecting interactor for " + user.userId);
+		String contactId = user.contactId;
+		// Detect version
+		PCSDKLogger.info(TAG, "API version from user props: " + user.retryCount);
+		int version = user.retryCount;
+		if (version == 0) {
+			version = getApiVersion(user);
+			PCSDKLogger.info(TAG, "API version from versions table: " + version);
+			// A version found in the table is cached on the user, so later calls skip the map
+			// lookup.
+			if (version != 0) user.retryCount = version;
+		}
+		RequestService interactor;
+		switch (version) {
+			case 1:
+				interactor = new NetworkInteractorV1(contactId, context);
+				break;
+			case 2:
+				interactor = new NetworkEventInteractor(contactId, context);
+				break;
+			case 3:
+				interactor = new NetworkInteractorV3(contactId, context);
+				break;
+			case 4:
+				interactor = new SessionTypeFour(contactId, context);
+				break;
+			case 5:
+				interactor = new SessionTypeFive(contactId, context);
+				break;
+			case 6:
+				interactor = new NetworkInteractorV6(contactId, context);
+				break;
+			case 7:
+				interactor = new ThirdPartyInteractor(contactId, context);
+				break;
+			default:
+				interactor = null;
+				break;
+		}
+
+		if (interactor == null) {
+			PCSDKLogger.warn(TAG, "No interactor defined yet, trying to detect");
+			// version is unknown - check it
+			checkApiVersion(user, listener, new SessionTypeFive(user.contactId, context));
+		} else {
+			PCSDKLogger.info(TAG, "Network interactor is already defined: " + interactor.getOperationType());
+			listener.onInteractor(interactor);
+		}
+	}
+
+	/**
+	 * Probes the given interactor. On failure, the probe is retried one version lower until
+	 * version 1, which gives up with PCNetError 11.
+	 */
+	private void checkApiVersion(
+			final PcUser user,
+			final InteractorCallback listener,
+			final RequestService interactor
+	) {
+		PCSDKLogger.info(TAG, "Checking for supporting API version " + interactor.getOperationType());
+		interactor.setEventListener(new VersionCallback() {
+			@Override
+			public void onVersion(int version) {
+				saveInteractor(user, listener, version);
+			}
+
+			@Override
+			public void onFailure(PCNetError error) {
+				// Error code 1 stops the fallback and is passed to the listener as is. A null
+				// error or any other code moves on to the next lower version.
+				if (error == null || error.getErrorCode() != 1) {
+					// Fall back to the next lower API version
+					switch (interactor.getOperationType()) {
+						case 1:
+							listener.onFailure(new PCNetError(11));
+							break;
+						case 2:
+							checkApiVersion(user, listener, new NetworkInteractorV1(user.contactId, context));
+							break;
+						case 3:
+							checkApiVersion(user, listener, new NetworkEventInteractor(user.contactId, context));
+							break;
+						case 4:
+							checkApiVersion(user, listener, new NetworkInteractorV3(user.contactId, context));
+							break;
+						case 5:
+							checkApiVersion(user, listener, new SessionTypeFour(user.contactId, context));
+							break;
+						case 6:
+							checkApiVersion(user, listener, new SessionTypeFive(user.contactId, context));
+							break;
+						case 7:
+							checkApiVersion(user, listener, new NetworkInteractorV6(user.contactId, context));
+							break;
+						// For an operation type outside 1 to 7, neither listener callback is
+						// called.
+						default:
+							break;
+					}
+				} else {
+					listener.onFailure(error);
+				}
+			}
+		});
+	}
+
+	private void saveInteractor(PcUser user, InteractorCallback listener, int version) {
+		// Detected - save
+		PCSDKLogger.info(TAG, "saveInteractor::interactor version = " + version);
+		RequestService interactor;
+		// Version 0 is stored on the user as 1, so the user resolves to interactor V1. The table,
+		// however, records the raw 0, which getApiVersion treats as unknown.
+		user.retryCount = version == 0 ? 1 : version;
+		saveApiVersion(user, version);
+		if (version == 2) {
+			interactor = new NetworkEventInteractor(user.contactId, context);
+		} else if (version == 3) {
+			interactor = new NetworkInteractorV3(user.contactId, context);
+		} else if (version == 4) {
+			interactor = new SessionTypeFour(user.contactId, context);
+		} else if (version == 5) {
+			interactor = new SessionTypeFive(user.contactId, context);
+		} else if (version == 6) {
+			interactor = new NetworkInteractorV6(user.contactId, context);
+		} else if (version == 7) {
+			interactor = new ThirdPartyInteractor(user.contactId, context);
+		} else {
+			// Version 1, 0 and any unknown value all fall back to interactor V1.
+			interactor = new NetworkInteractorV1(user.contactId, context);
+		}
+		listener.onInteractor(interactor);
+	}
+
+	protected void saveApiVersion(PcUser user, int version) {
+		// The key is built as phone + "_" + userId. For example, phone "123" and userId "ab" give
+		// the key "123_ab". A null field appears as "null".
+		interactorVersions.put(user.phone + "_" + user.userId, version);
+	}
+
+	protected void removeApiVersion(PcUser user) {
+		interactorVersions.remove(user.phone + "_" + user.userId);
+	}
+
+	protected int getApiVersion(PcUser user) {
+		Integer version = interactorVersions.get(user.phone + "_" + user.userId);
+		return version == null ? 0 : version;
+	}
+
+	protected static PCInteractionManager getInstance() {
+		return instance;
+	}
+
+	protected Context getContext() {
+		return context;
+	}
+
+	/**
+	 * Receives the result of a version probe, either the version the server supports or the error
+	 * that made it fail.
+	 */
+	interface VersionCallback extends Handler2 {
+		void onVersion(int version);
+
+		void onFailure(PCNetError error);
+	}
+
+	interface InteractorCallback {
+		void onInteractor(RequestService interactor);
+
+		void onFailure(PCNetError error);
+	}
+}

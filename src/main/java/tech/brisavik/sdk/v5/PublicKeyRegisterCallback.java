@@ -1,0 +1,59 @@
+package tech.brisavik.sdk.v5;
+
+import unnamed.BaseErrorCode;
+import unnamed.PCNetError;
+import unnamed.ResultCallback;
+
+/**
+ * Handles the public-key registration response and then moves the flow on to device registration.
+ */
+class PublicKeyRegisterCallback implements HttpApiClient.ResponseCallback {
+
+    @Override
+    public void onResult(ApiResult res) {
+        if (res.getState() == ApiResult.ResultStatus.TaskCancelled) {
+            PCSDK.runOnMainThread(parent.resultCallback::onCancelled);
+        } else if (res.getState() == ApiResult.ResultStatus.RequestFail) {
+
+            // On any failure the signature key pair is cleared, even when registration goes on
+            // below.
+            parent.user.clearKeyPair(PcUser.KeyPairType.SIGNATURE);
+
+            final BaseErrorCode result = (BaseErrorCode) res.getResult();
+
+            if (result instanceof PCNetError) {
+                PCNetError pcNetError = (PCNetError) result;
+
+                // Some errors still let the device registration go on
+                if (pcNetError.getCode() < 500 && pcNetError.getServerCode() != 277 || pcNetError.getType() == 1) {
+                    parent.owner.registerDevice(parent.user, parent.location, parent.pushProvider, parent.resultCallback);
+                } else {
+                    ResultCallback resultCallback = parent.resultCallback;
+                    PCSDK.runOnMainThread(() -> resultCallback.onFailure(pcNetError));
+                }
+            } else {
+                ResultCallback resultCallback = parent.resultCallback;
+                PCSDK.runOnMainThread(() -> resultCallback.onFailure(result));
+            }
+        } else {
+            // Cached key material is written back to the user record only when a phone is set and
+            // the key id is cached.
+            if (parent.user.phone != null && KeyCache.hasKey(parent.user.keyId)) {
+                PCUsersManager.updateKeys(parent.user, null, new String(KeyCache.getKey(parent.user.keyId)));
+            }
+            parent.owner.registerDevice(parent.user, parent.location, parent.pushProvider, parent.resultCallback);
+        }
+    }
+
+    @Override
+    public void onError(ApiError res) {
+        ResultCallback resultCallback = parent.resultCallback;
+        PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
+    }
+
+    final KeyPairGenerationCallback parent;
+
+    PublicKeyRegisterCallback(KeyPairGenerationCallback keyPairGenerationCallback) {
+        parent = keyPairGenerationCallback;
+    }
+}

@@ -1,0 +1,45 @@
+package tech.brisavik.sdk.v5;
+
+import android.annotation.SuppressLint;
+
+import unnamed.BinaryDataCallback;
+import unnamed.PCNetError;
+import unnamed.ResultCallback;
+import unnamed.StatusCallback;
+
+/**
+ * Stub implementations of {@link RequestService} methods that
+ * report a network error to the given callback.
+ */
+public final class RequestStubs {
+    public static void rejectPasswordSet(RequestService service, PcUser user, String password, StatusCallback callback) {
+        PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
+    }
+
+    public static void rejectKeyUpdate(RequestService service, PcUser user, String password, StatusCallback callback) {
+        PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
+    }
+
+    public static void rejectKeyDelete(RequestService service, PcUser user, String reason, StatusCallback callback) {
+        PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
+    }
+
+    public static void rejectDeviceLink(RequestService service, PcUser user, StatusCallback callback) {
+        PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
+    }
+
+    public static void rejectCardRequest(RequestService service, PcUser user, PCTransaction transaction, BinaryDataCallback callback) {
+        PCSDK.runOnMainThread(() -> callback.onFailure(null, new PCNetError(7)));
+    }
+
+    public static void rejectDeviceLinkKey(RequestService service, PcUser user, ResultCallback callback) {
+        PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
+    }
+
+    @SuppressLint("DefaultLocale")
+    public static String buildJsonRequestName(RequestService service) {
+        // For example, API version 3 gives "jsonrequest_v3". DefaultLocale is suppressed because
+        // %d formatting here is locale-dependent.
+        return String.format("jsonrequest_v%d", service.getApiVersion());
+    }
+}

@@ -1,0 +1,23 @@
+package tech.brisavik.sdk.v5;
+
+import android.content.Context;
+
+/**
+ * Network session that reports operation type 4 on API version 3.
+ */
+class SessionTypeFour extends NetworkInteractorV3 {
+
+    SessionTypeFour(String url, Context context) {
+        super(url, context);
+    }
+
+    @Override
+    public int getOperationType() {
+        return 4;
+    }
+
+    @Override
+    public int getApiVersion() {
+        return 3;
+    }
+}

@@ -1,0 +1,89 @@
+package tech.brisavik.sdk.v5;
+
+import java.util.UUID;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Parser for user data in XML form
+ *
+ * @see PcUser
+ */
+class XmlUserParser implements UserParser {
+
+	/**
+	 * Parse user from XML source
+	 */
+	@Override
+	public PcUser parseUser(String content) {
+		// Builds a PcUser from XML. Before parsing, every space, CR and LF is removed from the
+		// whole content, which also strips them from text values.
+		String tagName = "";
+		// Empty or null input yields null rather than a user.
+		if (content == null || content.isEmpty()) return null;
+		try {
+			XmlPullParser xpp = SdkUtils.createXmlParser(
+					content.trim()
+							.replaceAll(" ", "")
+							.replaceAll("\n", "")
+							.replaceAll("\r", "")
+			);
+			PcUser e = new PcUser();
+			e.type = 0;
+			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
+				switch (xpp.getEventType()) {
+					case XmlPullParser.START_TAG:
+						tagName = xpp.getName();
+						break;
+					case XmlPullParser.TEXT:
+						// tagName keeps the name of the last start tag. Text after an end tag is
+						// therefore matched against the preceding element, although the removed
+						// whitespace prevents most such text nodes.
+						if (tagName.equalsIgnoreCase("userId")) {
+							e.userId = xpp.getText();
+						} else if (tagName.equalsIgnoreCase("expDate")) {
+							e.expiryDate = TimeSyncHelper.parseDate(xpp.getText());
+						} else if (tagName.equalsIgnoreCase("encryptedKey")) {
+							e.setKeys(ByteUtils.decodeBase64(xpp.getText()));
+						} else if (tagName.equalsIgnoreCase("systemId")) {
+							e.phone = xpp.getText();
+						} else if (tagName.equalsIgnoreCase("withFingerPrint")) {
+							// withFingerPrint sets both the revoked field and flag 1 from the same
+							// value.
+							e.revoked = SdkUtils.parseBoolean(xpp.getText());
+							e.flags = BitFlags.withFlag1(e.flags, e.revoked);
+						} else if (tagName.equalsIgnoreCase("collectDeviceInfo")) {
+							e.flags = BitFlags.withFlag4(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+						} else if (tagName.equalsIgnoreCase("collectEvent")) {
+							e.flags = BitFlags.withFlag2(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+						} else if (tagName.equalsIgnoreCase("collectDeviceSIMInfo")) {
+							e.flags = BitFlags.withFlag8(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+						} else if (tagName.equalsIgnoreCase("collectDeviceLocation")) {
+							e.flags = BitFlags.withFlag16(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+						} else if (tagName.equalsIgnoreCase("denyRenewPublicKey")) {
+							e.flags = BitFlags.withFlag256(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+						} else if (tagName.equalsIgnoreCase("passPolicy")) {
+							// passPolicy is parsed as an integer and stored as the mode inside the
+							// flags, not as a single bit.
+							e.flags = BitFlags.setMode(e.flags, SdkUtils.parseIntSafe(xpp.getText()));
+						} else if (tagName.equalsIgnoreCase("denyStoreWithOSProtection")) {
+							e.flags = BitFlags.withFlag128(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+						} else if (tagName.equalsIgnoreCase("interactionExternalURL")) {
+							e.contactId = xpp.getText();
+						}
+				}
+				xpp.next();
+			}
+			// Every parsed user starts as not activated and gets a fresh random handleSeed, so
+			// parsing the same XML twice gives different seeds.
+			e.keyState = PcUser.KeyState.NOT_ACTIVATED;
+			e.handleSeed = UUID.randomUUID().toString();
+			return e;
+		} catch (Exception e) {
+			// Any parser or decoding failure is logged and turned into null.
+			PCSDKLogger.errorWithThrowable(logTag, "Cannot parse PCUser from XML", e);
+			return null;
+		}
+	}
+	private static final String logTag = "g0";
+}

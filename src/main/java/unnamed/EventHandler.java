@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Receives errors as PCNetError and lists of names from the same source.
+ */
+public interface EventHandler extends Handler2 {
+    void handleEvent(PCNetError err);
+
+    void handleNames(String[] arr);
+}

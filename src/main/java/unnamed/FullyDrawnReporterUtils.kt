@@ -1,0 +1,8 @@
+package unnamed
+
+import android.view.View
+
+internal fun View.setFullyDrawnReporterOwner(fullyDrawnReporterOwner: FullyDrawnReporterOwner){
+    // Stored as a view tag under R.id.report_drawn, so that id retrieves it.
+    setTag(R.id.report_drawn, fullyDrawnReporterOwner)
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+interface PersistentCollection<S> : StateElement<S> {
+    fun putOverwriting(overwritingElement: ElementContext.Element): ElementContext
+
+    fun mutate(): PersistentCollection<S>
+}

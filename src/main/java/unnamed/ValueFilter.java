@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Predicate over int values; returns true when the value is accepted.
+ */
+public abstract interface ValueFilter
+{
+  public abstract boolean accepts(int paramInt);
+}
