@@ -5,7 +5,6 @@ import android.os.Bundle
 import io.flutter.Log
 import io.flutter.embedding.android.FlutterFragmentActivity
 
-import unnamed.Lists
 import unnamed.PushConfig
 import unnamed.PushSdk
 
@@ -15,7 +14,7 @@ class MainActivity : FlutterFragmentActivity() {
         super.onCreate(savedInstanceState)
         Log.d("MainActivity.onCreate", "Created application activity")
         // The push SDK is also initialized in MainApplication.
-        PushSdk.initialize(applicationContext, Lists.of(PushConfig.CONFIG))
+        PushSdk.initialize(applicationContext, listOf(PushConfig.CONFIG))
         // Startup runs here so that resolve in onResume finds the service.
         Startup().start()
     }

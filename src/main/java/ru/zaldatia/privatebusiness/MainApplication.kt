@@ -2,7 +2,6 @@ package ru.zaldatia.privatebusiness
 
 import android.app.Application
 
-import unnamed.Lists
 import unnamed.PushConfig
 import unnamed.PushSdk
 
@@ -11,6 +10,6 @@ class MainApplication: Application() {
         super.onCreate()
         // Initialized at process start, so pushes received without an activity can still be
         // handled.
-        PushSdk.initialize(applicationContext, Lists.of(PushConfig.CONFIG))
+        PushSdk.initialize(applicationContext, listOf(PushConfig.CONFIG))
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for androidx.core's ContextCompat (androidx.core is not served here): called members only.
+package androidx.core.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public final class ContextCompat {
+    private ContextCompat() {}
+
+    public static void startActivity(Context context, Intent intent, Bundle options) {
+        context.startActivity(intent, options);
+    }
+}
