@@ -3,7 +3,6 @@ package ru.zaldatia.privatebusiness
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import unnamed.Extras
 import unnamed.PushConfig
 import unnamed.PushSdk
 
@@ -31,7 +30,7 @@ class GalvenorFirebaseMessagingService : FirebaseMessagingService() {
             smallIcon = R.mipmap.push_icon,
             mainActivity = MainActivity::class.java,
             description = "Some Channel Description",
-            extras = Extras.emptyMap()
+            extras = emptyMap()
         )
     }
 
