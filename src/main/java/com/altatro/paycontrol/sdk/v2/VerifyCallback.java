@@ -1,0 +1,8 @@
+package com.altatro.paycontrol.sdk.v2;
+
+public interface VerifyCallback {
+
+    void onSuccess();
+
+    void onError(PayError error);
+}
