@@ -237,8 +237,7 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
         if (keyDatabase != null) {
             c = keyDatabase.queryById(id, fullData);
         }
-        if (c != null) {
-            c.moveToFirst();
+        if (c != null && c.moveToFirst()) {
             CardSession result = new CardSession(this);
             result.setExpDate(c.getString(c.getColumnIndex("date")));
             result.setUserId(c.getString(c.getColumnIndex("user_id")));
