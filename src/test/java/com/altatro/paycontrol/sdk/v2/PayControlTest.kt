@@ -65,8 +65,8 @@ class PayControlTest {
     }
 
     /** Imports, stores under "main" and loads the card again by its id, as the app does. */
-    private fun stored(expDate: String = "2099-12-31"): CardSession {
-        assertEquals(-1, parsed(expDate).submit("main", PIN))
+    private fun stored(): CardSession {
+        assertEquals(-1, parsed().submit("main", PIN))
         return CardSession(pc).apply { assertEquals(-1, loadCard(keys().single().id)) }
     }
 
@@ -160,8 +160,7 @@ class PayControlTest {
     @Test
     fun codeErrors() {
         assertEquals("error 13", code(null))
-        assertEquals("error 2", code(stored("2020-01-01").apply { verifyPin(PIN) }))
-        removeKey(keys().single().id)
+        assertEquals("error 2", code(parsed("2020-01-01")))
         val card = stored()
         assertEquals("error 16", code(card))
         assertEquals(-1, card.verifyPin(PIN))
