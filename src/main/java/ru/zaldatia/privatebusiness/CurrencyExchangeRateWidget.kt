@@ -19,19 +19,19 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import ru.zaldatia.privatebusiness.entities.CurrencyExchangeRateWidgetDataEntity
 import ru.zaldatia.privatebusiness.entities.HomeWidgetStateReference
-import unnamed.HomeWidgetStorage
+import es.antonborri.home_widget.HomeWidgetPlugin
 
 /**
  * Implementation of App Widget functionality.
  */
 
-internal const val WIDGET_TAG = "CurrencyExchangeRateWidget"
+private const val WIDGET_TAG = "CurrencyExchangeRateWidget"
 
 /**
  * The worker sends this URI to ask for fresh widget data; the widgetName query must match
  * WIDGET_TAG, the key the data is stored under.
  */
-internal const val UPDATE_URL = "privatebusiness://widget-update?widgetName=$WIDGET_TAG"
+private const val UPDATE_URL = "privatebusiness://widget-update?widgetName=$WIDGET_TAG"
 
 @Keep
 class CurrencyExchangeRateWidget : AppWidgetProvider() {
@@ -56,7 +56,7 @@ class CurrencyExchangeRateWidget : AppWidgetProvider() {
                     R.layout.currency_exchange_presentation_item_layout
                 )
 
-                itemView.setTextViewText(R.id.currency_name, item.currency.currencyName)
+                itemView.setTextViewText(R.id.currency_name, item.currency.getCurrencyName())
 
                 // The formatter follows the default locale's number style but shows the item's own
                 // currency, e.g. code "usd" is upper-cased to "USD"; Currency.getInstance throws
@@ -69,9 +69,8 @@ class CurrencyExchangeRateWidget : AppWidgetProvider() {
                 itemView.setTextViewText(R.id.buy_price, currencyFormat?.format(item.buyRate))
                 itemView.setTextViewText(R.id.sell_price, currencyFormat?.format(item.sellRate))
                 views.addView(R.id.operations_widget_fulfilled_state, itemView)
-                // Separators go between rows only; the bound uses the full list size, so with more
-                // than three items a separator also follows the third row.
-                if (index < widgetData.data.size - 1) views.addView(R.id.operations_widget_fulfilled_state, RemoteViews(context.packageName,
+                // Separators go between the shown rows only.
+                if (index < minOf(widgetData.data.size, 3) - 1) views.addView(R.id.operations_widget_fulfilled_state, RemoteViews(context.packageName,
                     R.layout.horizontal_separator
                 ))
             }
@@ -138,7 +137,7 @@ class CurrencyExchangeRateWidget : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, R.layout.currency_exchange_rate_widget)
 
             // Absent stored JSON falls back to the empty state so the widget still renders.
-            val widgetDataJson = HomeWidgetStorage.instance.preferences(context).getString(WIDGET_TAG, null)
+            val widgetDataJson = HomeWidgetPlugin.getData(context).getString(WIDGET_TAG, null)
             val widgetData = if (widgetDataJson != null) {
                 CurrencyExchangeRateWidgetDataEntity.fromJson(widgetDataJson)
             } else {

@@ -5,12 +5,12 @@ import android.net.Uri
 import androidx.annotation.Keep
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import unnamed.UpdateIntents
+import es.antonborri.home_widget.HomeWidgetBackgroundIntent
 
 @Keep
 class CurrencyExchangeWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
     override fun doWork(): Result {
-        UpdateIntents.buildIntent(applicationContext, Uri.parse(UPDATE_URL)).send()
+        HomeWidgetBackgroundIntent.getBroadcast(applicationContext, Uri.parse("privatebusiness://widget-update?widgetName=CurrencyExchangeRateWidget")).send()
         return Result.success()
     }
 }

@@ -18,7 +18,7 @@ class DeeplinkBusinessWidget : AppWidgetProvider() {
      */
     private fun openAppLink(context: Context) {
         Startup().start()
-        val service = (DiContainer.instance.dependencies[IOpenAppLinkService::class.java]
+        val service = (DiContainer.getInstance().dependencies[IOpenAppLinkService::class.java]
             ?: throw IllegalArgumentException("Dependency not registered: ${IOpenAppLinkService::class.java.simpleName}")) as IOpenAppLinkService
         val deepLink = Uri.parse(DEEP_LINK_URL)
         service.openAppLink(deepLink, context)

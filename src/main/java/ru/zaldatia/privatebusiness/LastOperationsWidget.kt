@@ -17,12 +17,10 @@ import java.util.concurrent.TimeUnit
 import ru.zaldatia.privatebusiness.entities.HomeWidgetStateReference
 import ru.zaldatia.privatebusiness.entities.PaymentWidgetDataEntity
 
-import unnamed.ExistingPolicy
-import unnamed.Lists
-import unnamed.PeriodicRequest
-import unnamed.Strings
-import unnamed.WidgetStorage
-import unnamed.WorkManagers
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import es.antonborri.home_widget.HomeWidgetPlugin
 
 private const val WIDGET_TAG: String = "LastOperationsWidget"
 private const val UPDATE_URL: String = "privatebusiness://widget-update?widgetName=$WIDGET_TAG"
@@ -33,7 +31,7 @@ class LastOperationsWidget : AppWidgetProvider() {
         context: Context,
         widgetData: PaymentWidgetDataEntity
     ): RemoteViews {
-        return when (widgetData.getState()) {
+        return when (widgetData.state) {
             HomeWidgetStateReference.fulfilled -> RemoteViews(
                 context.packageName,
                 R.layout.operations_widget_fulfilled_state
@@ -42,7 +40,7 @@ class LastOperationsWidget : AppWidgetProvider() {
 
                 // At most the first three operations are shown. Fewer or none simply add fewer
                 // rows.
-                Lists.take(widgetData.getData(), 3).forEach {
+                widgetData.data.take(3).forEach {
                     // Currency.getInstance expects an ISO 4217 code, hence the uppercase. An
                     // unknown code throws IllegalArgumentException. The amount is formatted in the
                     // device's default locale.
@@ -51,14 +49,14 @@ class LastOperationsWidget : AppWidgetProvider() {
                         currency = Currency.getInstance(it.currency.uppercase(Locale.getDefault()))
                     }
                     // Only the last four characters are kept, e.g. "40817810" shows as "#7810".
-                    // Shorter non-empty numbers go through Strings.padStart, and an empty number
+                    // Shorter non-empty numbers go through padStart, and an empty number
                     // shows no suffix at all.
                     val accountNumberText = if (it.accountNumber.length > 4) {
                         "#${it.accountNumber.substring(it.accountNumber.length - 4, it.accountNumber.length)}"
                     } else {
                         if (it.accountNumber.isNotEmpty()) "#${
-                            Strings.padStart(
-                                it.accountNumber, it.accountNumber.length - 1, '0'
+                            it.accountNumber.padStart(
+                                it.accountNumber.length - 1, '0'
                             )
                         }" else ""
                     }
@@ -105,7 +103,7 @@ class LastOperationsWidget : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, R.layout.last_operations_widget)
             // Data is the JSON stored under WIDGET_TAG. When nothing is stored, the empty entity
             // is used, which decides the state shown.
-            val widgetData = WidgetStorage.storage.preferences(context)
+            val widgetData = HomeWidgetPlugin.getData(context)
                 .getString(WIDGET_TAG, null).let {
                     if (it != null) PaymentWidgetDataEntity.fromJson(it) else PaymentWidgetDataEntity.empty()
                 }
@@ -136,16 +134,16 @@ class LastOperationsWidget : AppWidgetProvider() {
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
         // 15 minutes is WorkManager's minimum interval for periodic work.
-        @Suppress("UNCHECKED_CAST") val request = PeriodicRequest.Builder(
+        @Suppress("UNCHECKED_CAST") val request = PeriodicWorkRequest.Builder(
             LastOperationsWorker::class.java, 15, TimeUnit.MINUTES
         ).build()
 
         // The unique name must match the one cancelled in onDisabled. UPDATE keeps one schedule
         // even when onEnabled fires again.
         context?.let {
-            WorkManagers.getInstance(it).enqueue(
+            WorkManager.getInstance(it).enqueueUniquePeriodicWork(
                 "LastOperationsWorker",
-                ExistingPolicy.UPDATE,
+                ExistingPeriodicWorkPolicy.UPDATE,
                 request
             )
         }
@@ -153,6 +151,6 @@ class LastOperationsWidget : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         // Runs when the last instance is removed and stops the periodic refresh.
-        WorkManagers.getInstance(context).cancelUniqueWork("LastOperationsWorker")
+        WorkManager.getInstance(context).cancelUniqueWork("LastOperationsWorker")
     }
 }

@@ -7,7 +7,7 @@ import androidx.annotation.Keep
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import unnamed.WidgetUpdater
+import es.antonborri.home_widget.HomeWidgetBackgroundIntent
 
 @Keep
 class LastOperationsWorker(ctx: Context, params: WorkerParameters) :
@@ -15,7 +15,7 @@ class LastOperationsWorker(ctx: Context, params: WorkerParameters) :
     override fun doWork(): Result {
         // This URI must stay equal to UPDATE_URL in LastOperationsWidget, or the update targets a
         // different widget name.
-        val intent = WidgetUpdater.createPendingIntent(
+        val intent = HomeWidgetBackgroundIntent.getBroadcast(
             applicationContext, Uri.parse("privatebusiness://widget-update?widgetName=LastOperationsWidget")
         )
 

@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit
 import ru.zaldatia.privatebusiness.entities.HomeWidgetStateReference
 import ru.zaldatia.privatebusiness.entities.PaymentWidgetDataEntity
 
-import unnamed.PeriodicTaskRequest
-import unnamed.PeriodicWorkPolicy
-import unnamed.WidgetPreferences
-import unnamed.WorkScheduler
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import es.antonborri.home_widget.HomeWidgetPlugin
 
 /**
  * Implementation of App Widget functionality.
@@ -116,12 +116,12 @@ class SignOperationsWidget : AppWidgetProvider() {
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
         val periodicRequestBuilder =
-            PeriodicTaskRequest.Builder(SignOperationsWorker::class.java, 15, TimeUnit.MINUTES)
+            PeriodicWorkRequest.Builder(SignOperationsWorker::class.java, 15, TimeUnit.MINUTES)
         // A null context leaves no job scheduled.
         if (context != null) {
-            WorkScheduler.getInstance(context).enqueueUniquePeriodicWork(
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
                 "SignOperationsWorker",
-                PeriodicWorkPolicy.UPDATE,
+                ExistingPeriodicWorkPolicy.UPDATE,
                 periodicRequestBuilder.build()
             )
         }
@@ -140,7 +140,7 @@ class SignOperationsWidget : AppWidgetProvider() {
             val views =
                 RemoteViews(context.packageName, R.layout.sign_operations_widget)
             val data =
-                WidgetPreferences.getData(context).getString("SignOperationsWidget", null)
+                HomeWidgetPlugin.getData(context).getString("SignOperationsWidget", null)
             val widgetData = if (data != null) PaymentWidgetDataEntity.fromJson(data) else PaymentWidgetDataEntity.empty()
             val remoteState = setupState(context, widgetData)
             // Clearing first keeps state views from piling up across updates, since addView
@@ -174,7 +174,7 @@ class SignOperationsWidget : AppWidgetProvider() {
      * one in onEnabled.
      */
     override fun onDisabled(context: Context) {
-        WorkScheduler.getInstance(context)
+        WorkManager.getInstance(context)
             .cancelUniqueWork("SignOperationsWorker")
     }
 }

@@ -17,11 +17,11 @@ import java.util.concurrent.TimeUnit
 import ru.zaldatia.privatebusiness.entities.HomeWidgetStateReference
 import ru.zaldatia.privatebusiness.entities.PaymentWidgetDataEntity
 
-import unnamed.PeriodicTaskRequest
-import unnamed.PeriodicWorkPolicy
-import unnamed.WidgetBroadcastIntent
-import unnamed.WidgetPreferences
-import unnamed.WorkScheduler
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import es.antonborri.home_widget.HomeWidgetBackgroundIntent
+import es.antonborri.home_widget.HomeWidgetPlugin
 
 /**
  * Implementation of App Widget functionality.
@@ -113,11 +113,11 @@ class TemplateOperationsWidget : AppWidgetProvider() {
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
         val periodicRequestBuilder =
-            PeriodicTaskRequest.Builder(TemplateOperationsWorker::class.java, 15L, TimeUnit.MINUTES)
+            PeriodicWorkRequest.Builder(TemplateOperationsWorker::class.java, 15L, TimeUnit.MINUTES)
         if (context != null) {
-            WorkScheduler.getInstance(context).enqueueUniquePeriodicWork(
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
                 "TemplateOperationsWorker",
-                PeriodicWorkPolicy.UPDATE,
+                ExistingPeriodicWorkPolicy.UPDATE,
                 periodicRequestBuilder.build()
             )
         }
@@ -135,7 +135,7 @@ class TemplateOperationsWidget : AppWidgetProvider() {
             val timer = Timer()
             val timerTask = object : TimerTask() {
                 override fun run() {
-                    WidgetBroadcastIntent
+                    HomeWidgetBackgroundIntent
                         .getBroadcast(context, Uri.parse("privatebusiness://widget-update?widgetName=TemplateOperationsWidget"))
                         .send()
                 }
@@ -156,7 +156,7 @@ class TemplateOperationsWidget : AppWidgetProvider() {
             val views =
                 RemoteViews(context.packageName, R.layout.template_operations_widget)
             val data =
-                WidgetPreferences.getData(context).getString("TemplateOperationsWidget", null)
+                HomeWidgetPlugin.getData(context).getString("TemplateOperationsWidget", null)
             // A missing key means no stored data, which gives the empty state.
             val widgetData = if (data != null) PaymentWidgetDataEntity.fromJson(data) else PaymentWidgetDataEntity.empty()
             val remoteState = setupState(context, widgetData)
@@ -187,7 +187,7 @@ class TemplateOperationsWidget : AppWidgetProvider() {
      * Cancels the job under the same name used in onEnabled.
      */
     override fun onDisabled(context: Context) {
-        WorkScheduler.getInstance(context)
+        WorkManager.getInstance(context)
             .cancelUniqueWork("TemplateOperationsWorker")
     }
 }

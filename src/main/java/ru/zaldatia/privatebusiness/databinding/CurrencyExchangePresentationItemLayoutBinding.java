@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.u63;
 
 /**
  * Binding for a layout whose root is a LinearLayout holding three TextViews; every field is
@@ -71,20 +70,20 @@ public final class CurrencyExchangePresentationItemLayoutBinding implements View
     int id;
     missingId: {
       id = R.id.buy_price;
-      TextView buyPrice = u63.a(rootView, id);
+      TextView buyPrice = ViewBindings.findChildViewById(rootView, id);
       // Any missing view stops the lookup at once; later views are not searched.
       if (buyPrice == null) {
         break missingId;
       }
 
       id = R.id.currency_name;
-      TextView currencyName = u63.a(rootView, id);
+      TextView currencyName = ViewBindings.findChildViewById(rootView, id);
       if (currencyName == null) {
         break missingId;
       }
 
       id = R.id.sell_price;
-      TextView sellPrice = u63.a(rootView, id);
+      TextView sellPrice = ViewBindings.findChildViewById(rootView, id);
       if (sellPrice == null) {
         break missingId;
       }

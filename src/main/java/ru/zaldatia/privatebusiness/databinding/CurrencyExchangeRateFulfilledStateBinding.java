@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.u63;
 
 /**
  * Binding where the root LinearLayout itself doubles as operationsWidgetFulfilledState, plus two
@@ -70,14 +69,14 @@ public final class CurrencyExchangeRateFulfilledStateBinding implements ViewBind
     int id;
     missingId: {
       id = R.id.currency_exchange_timestamp;
-      TextView currencyExchangeTimestamp = u63.a(rootView, id);
+      TextView currencyExchangeTimestamp = ViewBindings.findChildViewById(rootView, id);
       // Lookups run in declaration order and stop at the first null.
       if (currencyExchangeTimestamp == null) {
         break missingId;
       }
 
       id = R.id.currency_exchange_title;
-      TextView currencyExchangeTitle = u63.a(rootView, id);
+      TextView currencyExchangeTitle = ViewBindings.findChildViewById(rootView, id);
       if (currencyExchangeTitle == null) {
         break missingId;
       }

@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.u63;
 
 /**
  * Binding for the preview layout: root LinearLayout as currencyExchangeRateLayout, with a nested
@@ -79,21 +78,21 @@ public final class CurrencyExchangeRateWidgetPreviewBinding implements ViewBindi
       LinearLayout currencyExchangeRateLayout = (LinearLayout) rootView;
 
       id = R.id.currency_exchange_timestamp;
-      TextView currencyExchangeTimestamp = u63.a(rootView, id);
+      TextView currencyExchangeTimestamp = ViewBindings.findChildViewById(rootView, id);
       // The first missing view ends the search; later ids are not tried.
       if (currencyExchangeTimestamp == null) {
         break missingId;
       }
 
       id = R.id.currency_exchange_title;
-      TextView currencyExchangeTitle = u63.a(rootView, id);
+      TextView currencyExchangeTitle = ViewBindings.findChildViewById(rootView, id);
       if (currencyExchangeTitle == null) {
         break missingId;
       }
 
       id = R.id.operations_widget_fulfilled_state;
       // Unlike the fulfilled-state binding, here this view is a child found by id, not the root.
-      LinearLayout operationsWidgetFulfilledState = u63.a(rootView, id);
+      LinearLayout operationsWidgetFulfilledState = ViewBindings.findChildViewById(rootView, id);
       if (operationsWidgetFulfilledState == null) {
         break missingId;
       }

@@ -10,10 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.u63;
 
 /**
  * Binding with an image and a text view under a root LinearLayout that also serves as
@@ -70,14 +69,14 @@ public final class DeeplinkBetweenWidgetBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.appwidget_image;
-      ImageView appwidgetImage = u63.a(rootView, id);
+      ImageView appwidgetImage = ViewBindings.findChildViewById(rootView, id);
       // Stops at the first view not found.
       if (appwidgetImage == null) {
         break missingId;
       }
 
       id = R.id.appwidget_text;
-      TextView appwidgetText = u63.a(rootView, id);
+      TextView appwidgetText = ViewBindings.findChildViewById(rootView, id);
       if (appwidgetText == null) {
         break missingId;
       }

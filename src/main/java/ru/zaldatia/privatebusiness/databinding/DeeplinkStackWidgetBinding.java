@@ -8,10 +8,9 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.u63;
 
 /**
  * Binding for a root LinearLayout holding four child LinearLayouts; the root itself is also
@@ -78,7 +77,7 @@ public final class DeeplinkStackWidgetBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.deeplink_stack_between_layout;
-      LinearLayout deeplinkStackBetweenLayout = u63.a(rootView, id);
+      LinearLayout deeplinkStackBetweenLayout = ViewBindings.findChildViewById(rootView, id);
       // The four children are searched in the order below and the search stops at the first one
       // missing.
       if (deeplinkStackBetweenLayout == null) {
@@ -86,19 +85,19 @@ public final class DeeplinkStackWidgetBinding implements ViewBinding {
       }
 
       id = R.id.deeplink_stack_budget_layout;
-      LinearLayout deeplinkStackBudgetLayout = u63.a(rootView, id);
+      LinearLayout deeplinkStackBudgetLayout = ViewBindings.findChildViewById(rootView, id);
       if (deeplinkStackBudgetLayout == null) {
         break missingId;
       }
 
       id = R.id.deeplink_stack_business_layout;
-      LinearLayout deeplinkStackBusinessLayout = u63.a(rootView, id);
+      LinearLayout deeplinkStackBusinessLayout = ViewBindings.findChildViewById(rootView, id);
       if (deeplinkStackBusinessLayout == null) {
         break missingId;
       }
 
       id = R.id.deeplink_stack_hcs_layout;
-      LinearLayout deeplinkStackHcsLayout = u63.a(rootView, id);
+      LinearLayout deeplinkStackHcsLayout = ViewBindings.findChildViewById(rootView, id);
       if (deeplinkStackHcsLayout == null) {
         break missingId;
       }

@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Binds operations_widget_empty_state; the root doubles as operationsWidgetEmptyState and textView
@@ -67,7 +66,7 @@ public final class OperationsWidgetEmptyStateBinding
             // missing-id error.
             LinearLayout operationsWidgetEmptyState = (LinearLayout) rootView;
             id = R.id.textView;
-            TextView textView = (TextView) ViewFinder.find(rootView, id);
+            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;
             }

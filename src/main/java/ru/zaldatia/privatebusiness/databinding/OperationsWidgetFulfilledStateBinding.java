@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Binds operations_widget_fulfilled_state; operations_layout_title is required, and the root
@@ -65,7 +64,7 @@ public final class OperationsWidgetFulfilledStateBinding
         // title is reported even when the root type is also wrong.
         missingId: {
             id = R.id.operations_layout_title;
-            TextView operationsLayoutTitle = (TextView) ViewFinder.find(rootView, id);
+            TextView operationsLayoutTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (operationsLayoutTitle == null) {
                 break missingId;
             }

@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Binds operations_widget_logged_out_state; the root doubles as operationsWidgetLoggedOutState and
@@ -67,7 +66,7 @@ public final class OperationsWidgetLoggedOutStateBinding
             // missing-id error.
             LinearLayout operationsWidgetLoggedOutState = (LinearLayout) rootView;
             id = R.id.textView;
-            TextView textView = (TextView) ViewFinder.find(rootView, id);
+            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;
             }

@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Binds payment_presentation_item_layout, whose three TextViews are all required.
@@ -66,19 +65,19 @@ public final class PaymentPresentationItemLayoutBinding
         // binding; if two are missing, only the earlier one is reported.
         missingId: {
             id = R.id.account_number;
-            TextView accountNumber = (TextView) ViewFinder.find(rootView, id);
+            TextView accountNumber = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (accountNumber == null) {
                 break missingId;
             }
 
             id = R.id.amount;
-            TextView amount = (TextView) ViewFinder.find(rootView, id);
+            TextView amount = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (amount == null) {
                 break missingId;
             }
 
             id = R.id.name;
-            TextView name = (TextView) ViewFinder.find(rootView, id);
+            TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (name == null) {
                 break missingId;
             }

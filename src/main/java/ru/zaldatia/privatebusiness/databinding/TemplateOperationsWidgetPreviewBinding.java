@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import ru.zaldatia.privatebusiness.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Binds template_operations_widget_preview; its root field is named lastOperationsLayout and
@@ -67,7 +66,7 @@ public final class TemplateOperationsWidgetPreviewBinding
             // child lookup.
             LinearLayout lastOperationsLayout = (LinearLayout) rootView;
             id = R.id.operations_layout_title;
-            TextView operationsLayoutTitle = (TextView) ViewFinder.find(rootView, id);
+            TextView operationsLayoutTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (operationsLayoutTitle == null) {
                 break missingId;
             }
