@@ -6,7 +6,7 @@ import java.io.Serializable
  * Set view over the keys of a [BackingMap].
  */
 public class BackedReadOnlySet<E>(private val backing: BackingMap<E, *>) :
-    BaseMutableSet<E>(), Serializable {
+    AbstractMutableSet<E>(), Serializable {
 
         public constructor() : this(BackingMap<E, Nothing>())
 

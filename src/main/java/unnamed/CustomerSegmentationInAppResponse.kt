@@ -1,11 +1,13 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * The representation of the Customer Segment In-App Response
  */
 data class CustomerSegmentationInAppResponse(
-    @JsonField("segmentation")
+    @SerializedName("segmentation")
     val segmentation: Segmentation?,
-    @JsonField("segment")
+    @SerializedName("segment")
     val segment: Segment?,
 )

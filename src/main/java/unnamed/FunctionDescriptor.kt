@@ -1,6 +1,8 @@
 package unnamed
 
-public interface FunctionDescriptor<out R : Any?> : Any, CallableDescriptor<R>, FunctionBase<R> {
+import kotlin.jvm.internal.FunctionBase
+
+public interface FunctionDescriptor<out R : Any?> : CallableDescriptor<R>, FunctionBase<R> {
 
     public val isExternal: Boolean
 

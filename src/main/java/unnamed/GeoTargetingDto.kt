@@ -1,16 +1,18 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Each id is nullable, so any level may be missing independently.
  */
 data class GeoTargetingDto(
     /* City id */
-    @JsonField("city_id")
+    @SerializedName("city_id")
     val cityId: String?,
     /* Region id */
-    @JsonField("region_id")
+    @SerializedName("region_id")
     val regionId: String?,
     /* Country id */
-    @JsonField("country_id")
+    @SerializedName("country_id")
     val countryId: String?,
 )

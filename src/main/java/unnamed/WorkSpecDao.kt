@@ -3,6 +3,7 @@ package unnamed
 import android.annotation.SuppressLint
 
 import androidx.work.Data
+import androidx.work.WorkInfo
 import androidx.work.impl.model.WorkSpec
 
 /**

@@ -1,0 +1,5 @@
+package unnamed
+
+interface CallableDescriptor<out R> {
+    val isSuspend: Boolean
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+internal fun Double.isInRange(start: Double, end: Double): Boolean = this in start..end

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The state of stored contents; [ReadFailure] is one of them.
+ */
+abstract class State<T>

@@ -1,0 +1,4 @@
+// Stand-in for androidx.work.Data (WorkManager's key-value payload of a work item).
+package androidx.work;
+
+public final class Data {}
