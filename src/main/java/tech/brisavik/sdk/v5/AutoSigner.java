@@ -40,11 +40,11 @@ public class AutoSigner {
     }
 
     private static void notifyScoringDisabled(AutoSignCallback callback) {
-        callback.onFailure(new PcError(22), null);
+        callback.onError(new PcError(22), null);
     }
 
     private static void notifyAutoSignerDisabled(AutoSignCallback callback) {
-        callback.onFailure(new PcError(23), null);
+        callback.onError(new PcError(23), null);
     }
 
     public void attach(PcUser newUser, AutoSignCallback callback) {
@@ -104,7 +104,7 @@ public class AutoSigner {
             }
 
             private static void reportInternalError(AutoSignCallback callback) {
-                callback.onFailure(new PcError(6), null);
+                callback.onError(new PcError(6), null);
             }
 
             @Override
@@ -120,11 +120,11 @@ public class AutoSigner {
             }
 
             private static void reportNetError(AutoSignCallback callback, BaseErrorCode error) {
-                callback.onFailure(null, (PCNetError) error);
+                callback.onError(null, (PCNetError) error);
             }
 
             private static void reportPcError(AutoSignCallback callback, BaseErrorCode error) {
-                callback.onFailure((PcError) error, null);
+                callback.onError((PcError) error, null);
             }
         });
     }

@@ -119,8 +119,8 @@ public abstract class CryptoHelper {
 
             // Empty or null chunks are skipped; hex logging is limited to chunks of at most 1024
             // bytes.
-            while (context.hasNextChunk()) {
-                byte[] chunk = context.nextChunk();
+            while (context.hasMoreData()) {
+                byte[] chunk = context.getData();
 
                 if (chunk != null && chunk.length > 0) {
                     if (PCSDKLogger.verboseEnabled && chunk.length <= 1024) {

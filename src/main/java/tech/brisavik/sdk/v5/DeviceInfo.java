@@ -36,6 +36,8 @@ import android.webkit.WebSettings;
 
 import androidx.core.content.ContextCompat;
 
+import com.scottyab.rootbeer.RootBeer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -99,10 +101,10 @@ public final class DeviceInfo {
     }
 
     protected void renewSessionIfExpired(long timestamp) {
-        // A session whose recorded start is at least SdkConfig.SYNC_TIMEOUT_MILLIS older than the
+        // A session whose recorded start is at least TimeSyncHelper.SYNC_TIMEOUT_MILLIS older than the
         // given time gets a new random ID. The start time itself is changed only through
         // setSessionTimestamp.
-        if (timestamp - sessionTimestamp >= SdkConfig.SYNC_TIMEOUT_MILLIS) generateSessionId();
+        if (timestamp - sessionTimestamp >= TimeSyncHelper.SYNC_TIMEOUT_MILLIS) generateSessionId();
     }
 
     /**
@@ -203,7 +205,7 @@ public final class DeviceInfo {
             deviceDict.put("app", appInfo.toJson());
             // The "sim" and "location" sections are the only ones gated by the mask. The other
             // sections are always present in a fresh result.
-            if (DataCollectionFlags.hasFlag8(mask)) {
+            if (BitFlags.hasFlag8(mask)) {
                 deviceDict.put("sim", simInfo.toJson());
             }
             deviceDict.put("wifi", wifiDetails.toJson());
@@ -211,7 +213,7 @@ public final class DeviceInfo {
             // object, so the key set stays stable.
             deviceDict.put("sensor", sensorInfo.present ? sensorInfo.toJson() : new JSONObject());
             deviceDict.put("memory", memoryInfo.toJson());
-            if (DataCollectionFlags.hasFlag16(mask)) {
+            if (BitFlags.hasFlag16(mask)) {
                 deviceDict.put("location", locationTracker.toJson());
             }
             PCSDKLogger.debug("DeviceInfo", "device info updated: " + deviceDict.toString());
@@ -405,7 +407,7 @@ public final class DeviceInfo {
     }
 
     boolean isRooted() {
-        return PCSDK.getInstance().getContext() != null ? new RootChecker(PCSDK.getInstance().getContext()).isRooted() : false;
+        return PCSDK.getInstance().getContext() != null ? new RootBeer(PCSDK.getInstance().getContext()).isRooted() : false;
     }
 
     String formatIpAddress(int ipAddress) {

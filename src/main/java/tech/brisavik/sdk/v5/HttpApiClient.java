@@ -35,7 +35,7 @@ import unnamed.PCNetError;
 import unnamed.PcError;
 import unnamed.ResultCallback;
 
-class HttpApiClient implements RequestService {
+abstract class HttpApiClient implements RequestService {
     private static final String TAG = "PCNetwork";
     static boolean testMode = false;
     static String lastTestParams = null;
@@ -149,7 +149,7 @@ class HttpApiClient implements RequestService {
                 PCSDKLogger.verbose(TAG, "    " + h + " = " + urlConnection.getRequestProperty(h));
             }
         } catch (Exception e) {
-            PCSDKLogger.error(TAG, "Failed to list request headers", e);
+            PCSDKLogger.errorWithThrowable(TAG, "Failed to list request headers", e);
         }
     }
 
@@ -196,18 +196,18 @@ class HttpApiClient implements RequestService {
     }
 
     private void runRequest(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo di, PcUser pcUser, ResponseCallback fun) {
-        TaskResult r = executeRequest(basePort, request, method, params, di, pcUser, false);
+        ApiResult r = executeRequest(basePort, request, method, params, di, pcUser, false);
         PCSDKLogger.info(TAG, "response type = " + r.getState());
         // Only one redirect is followed. The second call passes isRedirect=true, so the location
         // URL is used as is, without the user path being appended again.
-        if (r.getState() == TaskResult.ResultState.Redirect) {
+        if (r.getState() == ApiResult.ResultStatus.Redirect) {
             r = executeRequest(r.getResult().toString(), request, method, params, di, pcUser, true);
         }
 
         // The task is removed before the callback is posted, so the callback never sees its own
         // task still listed.
         TasksManager.removeTaskById(Thread.currentThread().getId());
-        TaskResult finalR = r;
+        ApiResult finalR = r;
         // r is copied into an effectively final local because the lambda cannot capture the
         // reassigned variable.
         PCSDK.runOnMainThread(() -> fun.onResult(finalR));
@@ -261,8 +261,8 @@ class HttpApiClient implements RequestService {
         return responseOutput.toString("UTF-8");
     }
 
-    private TaskResult postAndParse(String url, ApiRequest request, HttpMethod method, Bundle params, DeviceInfo di, PcUser pcUser, boolean isRedirect) {
-        TaskResult result = new TaskResult();
+    private ApiResult postAndParse(String url, ApiRequest request, HttpMethod method, Bundle params, DeviceInfo di, PcUser pcUser, boolean isRedirect) {
+        ApiResult result = new ApiResult();
         SdkUtils.logParams(params);
         DataSource response = null;
         PCSDKLogger.info(TAG, "request = " + request + ", values = " + Arrays.toString(request.getPathArgs()));
@@ -300,7 +300,7 @@ class HttpApiClient implements RequestService {
             //TEST ONLY
             if (testMode) {
                 // In test mode, the body is stored and the method returns null instead of a
-                // TaskResult.
+                // ApiResult.
                 String jsonRequest = buildJsonBody(request, params, di, pcUser);
                 lastTestParams = jsonRequest;
                 PCSDKLogger.warn(TAG, "Saved JSON params for testing: " + jsonRequest);
@@ -313,11 +313,11 @@ class HttpApiClient implements RequestService {
 
         } catch (SocketTimeoutException iioe) {
             PCSDKLogger.errorWithThrowable(TAG, "Reached socket timeout", iioe);
-            result.setState(TaskResult.ResultState.RequestFail);
+            result.setState(ApiResult.ResultStatus.RequestFail);
             result.setResult(new PCNetError(2));
         } catch (InterruptedIOException e) {
             PCSDKLogger.errorWithThrowable(TAG, "Task was interrupted, returning a corresponding type of error", e);
-            result.setState(TaskResult.ResultState.TaskCancelled);
+            result.setState(ApiResult.ResultStatus.TaskCancelled);
             return result;
         } catch (Exception e) {
             PCSDKLogger.errorWithThrowable(TAG, "Error has occurred while POST request", e);
@@ -327,10 +327,10 @@ class HttpApiClient implements RequestService {
         // A non-null content means getAuthCode failed before anything was read. This check must
         // stay ahead of the status checks, because that DataSource carries no status code.
         if (response != null && response.getContent() != null) {
-            result.setState(TaskResult.ResultState.RequestFail);
+            result.setState(ApiResult.ResultStatus.RequestFail);
             result.setResult(response.getContent());
         } else if (response != null && response.getSize() == 404) {
-            result.setState(TaskResult.ResultState.RequestFail);
+            result.setState(ApiResult.ResultStatus.RequestFail);
             result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), null));
         } else if (response != null && response.getSize() >= 200 && (response.getSize() < 300 || response.getSize() == 301 || response.getSize() == 302 || response.getSize() == 303 || response.getSize() == 307 || response.getSize() == 308)) {
             if (response.getSize() == 301 || response.getSize() == 302 || response.getSize() == 303 || response.getSize() == 307 || response.getSize() == 308) {
@@ -339,11 +339,11 @@ class HttpApiClient implements RequestService {
                 // argument, which is the Location header. A redirect without a location is
                 // reported as a failure parsed from the body.
                 if (response.getMimeType() != null && !response.getMimeType().isEmpty()) {
-                    result.setState(TaskResult.ResultState.Redirect);
+                    result.setState(ApiResult.ResultStatus.Redirect);
                     result.setResult(response.getMimeType());
                 } else {
                     final String json = response.getText();
-                    result.setState(TaskResult.ResultState.RequestFail);
+                    result.setState(ApiResult.ResultStatus.RequestFail);
                     result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), json));
                 }
                 // A redirect returns here so runRequest can repeat the call against the location.
@@ -353,7 +353,7 @@ class HttpApiClient implements RequestService {
             final String json = response.getText();
             PCSDKLogger.info(TAG, "Response json result (" + (json == null ? 0 : json.length()) + " bytes) = " + json);
 
-            result.setState(TaskResult.ResultState.RequestSuccess);
+            result.setState(ApiResult.ResultStatus.RequestSuccess);
             try {
                 switch (request.getMethod()) {
                     case METHOD_GET_TEMPLATES_V3:
@@ -362,10 +362,10 @@ class HttpApiClient implements RequestService {
                         break;
                     case METHOD_GET_TRANSACTION_DATA:
                     case METHOD_GET_TRANSACTION_DATA_V3:
-                        PCTransaction t = TransactionsManager.parseTransaction(json);
+                        TransactionData t = TransactionsManager.parseTransaction(json);
                         if (t == null) {
                             PCSDKLogger.error(TAG, "Parsing of transaction data failed");
-                            result.setState(TaskResult.ResultState.RequestFail);
+                            result.setState(ApiResult.ResultStatus.RequestFail);
                             result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
                             return result;
                         }
@@ -382,7 +382,7 @@ class HttpApiClient implements RequestService {
                         ScoringSettings scoringSettings = ScoringSettings.parse(SdkUtils.extractJsonObject(json, "answer", "scoring_settings"));
                         if (scoringSettings == null) {
                             PCSDKLogger.error(TAG, "Parsing of scoring settings failed");
-                            result.setState(TaskResult.ResultState.RequestFail);
+                            result.setState(ApiResult.ResultStatus.RequestFail);
                             result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
                             return result;
                         }
@@ -397,7 +397,7 @@ class HttpApiClient implements RequestService {
                         // The file is null when saveBinaryResponse failed or the response was not
                         // routed to a file. Both cases are reported as error 10.
                         if (response.getFile() == null) {
-                            result.setState(TaskResult.ResultState.RequestFail);
+                            result.setState(ApiResult.ResultStatus.RequestFail);
                             result.setResult(new PCNetError(10));
                             return result;
                         }
@@ -442,10 +442,10 @@ class HttpApiClient implements RequestService {
                         break;
 
                     case METHOD_GET_OPERATION_DATA_V4:
-                        PCOperation operation = OperationImporter.parseOperation(json);
+                        PCOperation operation = OperationParser.parseOperation(json);
                         if (operation == null) {
                             PCSDKLogger.error(TAG, "Parsing of operation data failed");
-                            result.setState(TaskResult.ResultState.RequestFail);
+                            result.setState(ApiResult.ResultStatus.RequestFail);
                             result.setResult(new PCNetError(9));
                             return result;
                         }
@@ -461,7 +461,7 @@ class HttpApiClient implements RequestService {
                         CertificateInfo certificateInfo = CertificateInfo.parse(json);
                         if (certificateInfo == null) {
                             PCSDKLogger.error(TAG, "Cannot parse cert status from answer");
-                            result.setState(TaskResult.ResultState.RequestFail);
+                            result.setState(ApiResult.ResultStatus.RequestFail);
                             result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
                             return result;
                         }
@@ -505,7 +505,7 @@ class HttpApiClient implements RequestService {
                 }
             } catch (Exception e) {
                 PCSDKLogger.errorWithThrowable(TAG, "Error parsing answer from server", e);
-                result.setState(TaskResult.ResultState.RequestFail);
+                result.setState(ApiResult.ResultStatus.RequestFail);
                 // A null byte array means the body was text, so the server's error text is parsed.
                 // A binary body gets the fixed error 9 instead.
                 if (response.getBytes() == null) {
@@ -517,7 +517,7 @@ class HttpApiClient implements RequestService {
         } else {
             String json = response != null ? response.getText() : null;
             PCSDKLogger.info(TAG, "response result fail = " + json);
-            result.setState(TaskResult.ResultState.RequestFail);
+            result.setState(ApiResult.ResultStatus.RequestFail);
             result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response == null ? 404 : response.getSize(), json));
         }
         return result;
@@ -716,14 +716,14 @@ class HttpApiClient implements RequestService {
 
         // The HMAC result is wrapped by createRawRequest. The wrapped bytes, not the raw HMAC,
         // become the header value after hex encoding.
-        r = PCUsersManager.createRawRequest(user, r.data);
+        r = PCUsersManager.signRawData(user, r.data);
         PCSDKLogger.info(TAG, "getReqAuthCode:: " + (r.data == null ? 0 : r.data.length) + " bytes");
 
         return r;
     }
 
-    private TaskResult executeRequest(String u, ApiRequest method, HttpMethod httpMethod, Bundle params, DeviceInfo di, PcUser pcUser, boolean isRedirect) {
-        TaskResult result = new TaskResult();
+    private ApiResult executeRequest(String u, ApiRequest method, HttpMethod httpMethod, Bundle params, DeviceInfo di, PcUser pcUser, boolean isRedirect) {
+        ApiResult result = new ApiResult();
         DataSource response;
         if (httpMethod == HttpMethod.GET) {
             response = null;
@@ -737,11 +737,11 @@ class HttpApiClient implements RequestService {
                 response = sendGet(requestUrl, params, null);
             } catch (SocketTimeoutException iioe) {
                 PCSDKLogger.errorWithThrowable(TAG, "Reached socket timeout", iioe);
-                result.setState(TaskResult.ResultState.RequestFail);
+                result.setState(ApiResult.ResultStatus.RequestFail);
                 result.setResult(new PCNetError(2));
             } catch (InterruptedIOException e) {
                 PCSDKLogger.errorWithThrowable(TAG, "Task was interrupted, returning a corresponding type of error", e);
-                result.setState(TaskResult.ResultState.TaskCancelled);
+                result.setState(ApiResult.ResultStatus.TaskCancelled);
                 return result;
             } catch (Exception e) {
                 PCSDKLogger.errorWithThrowable(TAG, "Error has occurred while GET request", e);
@@ -750,11 +750,11 @@ class HttpApiClient implements RequestService {
                     ", version = " + getOperationType());
             // The state starts as RequestFail. Any code other than 405, 504 or 200 leaves it that
             // way with no result set.
-            result.setState(TaskResult.ResultState.RequestFail);
+            result.setState(ApiResult.ResultStatus.RequestFail);
             if (response != null) {
                 // For GET, a 405 counts as success, with no result and result code 0.
                 if (response.getSize() == 405) {
-                    result.setState(TaskResult.ResultState.RequestSuccess);
+                    result.setState(ApiResult.ResultStatus.RequestSuccess);
                 } else if (response.getSize() == 504) {
                     // The 504 is kept as the result code so the version callback can report it as
                     // error 1.
@@ -765,13 +765,13 @@ class HttpApiClient implements RequestService {
                             try {
                                 JSONObject answer = SdkUtils.extractJsonObject(response.getText(), "answer");
                                 String s = answer.getString("auth_template");
-                                result.setState(TaskResult.ResultState.RequestSuccess);
+                                result.setState(ApiResult.ResultStatus.RequestSuccess);
                                 result.setResult(s);
                             } catch (Exception e) {
                                 // When the body is binary and parsing fails, the state stays
                                 // RequestFail with no result set.
                                 if (response.getBytes() == null) {
-                                    result.setState(TaskResult.ResultState.RequestFail);
+                                    result.setState(ApiResult.ResultStatus.RequestFail);
                                     result.setResult(SdkUtils.parseErrorResponse(method.getMethod(), response.getSize(), response.getText()));
                                 }
                             }
@@ -781,7 +781,7 @@ class HttpApiClient implements RequestService {
                             try {
                                 JSONObject answer = new JSONObject(response.getText());
                                 int pc_api_version = answer.getInt("pc_api_version");
-                                result.setState(TaskResult.ResultState.RequestSuccess);
+                                result.setState(ApiResult.ResultStatus.RequestSuccess);
                                 // The health check returns the API version through the result
                                 // code, not through the result object.
                                 result.setResultCode(pc_api_version);
@@ -791,7 +791,7 @@ class HttpApiClient implements RequestService {
                             break;
                         default:
                             result.setResult(response.getText());
-                            result.setState(TaskResult.ResultState.RequestSuccess);
+                            result.setState(ApiResult.ResultStatus.RequestSuccess);
                             break;
                     }
                 }
@@ -812,7 +812,7 @@ class HttpApiClient implements RequestService {
             }
             // An empty URL fails with error 4 without any connection being made.
             if (requestUrl == null || requestUrl.isEmpty()) {
-                result.setState(TaskResult.ResultState.RequestFail);
+                result.setState(ApiResult.ResultStatus.RequestFail);
                 result.setResult(new PCNetError(4));
             } else {
                 result = postAndParse(requestUrl, method, httpMethod, params, di, pcUser, isRedirect);
@@ -866,12 +866,12 @@ class HttpApiClient implements RequestService {
         send(request, HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new ResponseCallback() {
             @Override
             public void onError(PCTask task) {
-                PCSDK.runOnMainThread(() -> callback.onError(task));
+                PCSDK.runOnMainThread(() -> callback.onApiError(task));
             }
 
             @Override
-            public void onResult(TaskResult result) {
-                if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+            public void onResult(ApiResult result) {
+                if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                     // On cancel, the new signature key pair is cleared only when it was created
                     // here and the call is not read-only. On failure, it is cleared whenever
                     // withSecret is set.
@@ -881,11 +881,11 @@ class HttpApiClient implements RequestService {
                     PCSDK.runOnMainThread(callback::onCancelled);
                     return;
                 }
-                if (result.getState() == TaskResult.ResultState.RequestFail) {
+                if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                     if (withSecret) {
                         user.clearKeyPair(PcUser.KeyPairType.SIGNATURE);
                     }
-                    PCSDK.runOnMainThread(() -> callback.onFailure((BaseErrorCode) result.getResult()));
+                    PCSDK.runOnMainThread(() -> callback.onError((BaseErrorCode) result.getResult()));
                     return;
                 }
 
@@ -940,8 +940,8 @@ class HttpApiClient implements RequestService {
 
         // With no network, the callback receives error 1 directly, and no task is created.
         if (!SdkUtils.isNetworkAvailable(context)) {
-            TaskResult result = new TaskResult();
-            result.setState(TaskResult.ResultState.RequestFail);
+            ApiResult result = new ApiResult();
+            result.setState(ApiResult.ResultStatus.RequestFail);
             result.setResult(new PCNetError(1));
             PCSDK.runOnMainThread(() -> fun.onResult(result));
         } else {
@@ -950,6 +950,11 @@ class HttpApiClient implements RequestService {
             // onError is used to hand the created task to the caller, not to report an error.
             PCSDK.runOnMainThread(() -> fun.onError(thr));
         }
+    }
+
+    @Override
+    public String getUserAgent() {
+        return RequestStubs.buildJsonRequestName(this);
     }
 
     @Override
@@ -963,14 +968,14 @@ class HttpApiClient implements RequestService {
             new ResponseCallback() {
                 @Override
                 public void onError(PCTask task) {
-                    PCSDK.runOnMainThread(() -> callback.onError(task));
+                    PCSDK.runOnMainThread(() -> callback.onApiError(task));
                 }
 
                 @Override
-                public void onResult(TaskResult result) {
-                    if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                public void onResult(ApiResult result) {
+                    if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                         PCSDK.runOnMainThread(callback::onCancelled);
-                    } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         // Error 1 (no network) is passed on. A server error becomes error 3, a
                         // timeout (504) becomes error 1, and anything else gives a null error.
                         if (result.getResult() instanceof PCNetError && ((PCNetError) result.getResult()).getErrorCode()==1) {
@@ -999,7 +1004,7 @@ class HttpApiClient implements RequestService {
      * the final outcome on the main thread.
      */
     interface ResponseCallback {
-        void onResult(TaskResult r);
+        void onResult(ApiResult r);
         void onError(PCTask task);
     }
 }

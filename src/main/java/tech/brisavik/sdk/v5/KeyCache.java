@@ -46,7 +46,7 @@ class KeyCache {
 
     protected static void removeKeysOf(PcUser user) {
         getKeys().remove(user.passwordHandle);
-        getKeys().remove(user.authHandle);
+        getKeys().remove(user.credentialsHandle);
     }
 
     protected static boolean hasKey(long handle) {

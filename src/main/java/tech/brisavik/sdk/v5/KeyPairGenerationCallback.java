@@ -13,14 +13,14 @@ import unnamed.ResultCallback;
 class KeyPairGenerationCallback implements KeyPairCallback {
 
     @Override
-    public void onFailure(final BaseErrorCode res) {
+    public void onError(final BaseErrorCode res) {
         PCSDKLogger.info("PCNetworkInteractorV1", "Done with result: " + res.getDescription());
 
-        PCSDK.runOnMainThread(() -> resultCallback.onFailure(res));
+        PCSDK.runOnMainThread(() -> resultCallback.onError(res));
     }
 
     @Override
-    public void onKeyPairGenerated(byte[] publicKey) {
+    public void onSuccess(byte[] publicKey) {
         PCSDKLogger.info("PCNetworkInteractorV1", "    Sending request");
 
         Bundle data = new Bundle();
@@ -28,13 +28,13 @@ class KeyPairGenerationCallback implements KeyPairCallback {
         // must have stored it on the user before this is called.
         String hex = ByteUtils.toHexString(this.user.publicKey);
         data.putString("public_key", hex);
-        data.putString("system_id", user.getPhone2());
+        data.putString("system_id", user.getPhone());
         data.putString("user_id", user.getUserId());
 
         // The hex string sent is the same value signed into auth_code, so the two must match.
-        CryptoHelper.CryptoResult result = PCUsersManager.createCodeRequest(user, hex, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+        CryptoHelper.CryptoResult result = PCUsersManager.signUserCode(user, hex, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
         if (result.error != null) {
-            PCSDK.runOnMainThread(() -> resultCallback.onFailure(result.error));
+            PCSDK.runOnMainThread(() -> resultCallback.onError(result.error));
             return;
         }
         data.putString("auth_code", ByteUtils.toHexString(result.data));

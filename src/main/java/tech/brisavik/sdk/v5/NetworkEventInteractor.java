@@ -23,7 +23,7 @@ class NetworkEventInteractor extends NetworkInteractorV1 {
         Bundle data = new Bundle();
         data.putString("user_id", user.getUserId());
         // system_id is taken from getPhone2().
-        data.putString("system_id", user.getPhone2());
+        data.putString("system_id", user.getPhone());
 
         ApiRequest request;
 
@@ -39,13 +39,13 @@ class NetworkEventInteractor extends NetworkInteractorV1 {
 
         send(request, RequestService.HttpMethod.POST, data, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
             @Override
-            public void onResult(TaskResult result) {
-                if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+            public void onResult(ApiResult result) {
+                if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                     PCSDK.runOnMainThread(callback::onCancelled);
                 } else {
                     // A RequestFail whose result is neither PCNetError nor PcError fires no
                     // callback at all.
-                    if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         if (result.getResult() instanceof PCNetError) {
                             PCSDK.runOnMainThread(() -> notifyNetError(callback, result));
                         } else if (result.getResult() instanceof PcError) {
@@ -65,21 +65,21 @@ class NetworkEventInteractor extends NetworkInteractorV1 {
             // All callback delivery goes through runOnMainThread, so a listener sees it on the
             // main thread while the SDK is initialized.
             private static void notifyError(ConfirmCallback callback, PCTask task) {
-                callback.onError(task);
+                callback.onApiError(task);
             }
 
-            private static void notifyNetError(ConfirmCallback callback, TaskResult result) {
-                callback.onFailure(null, (PCNetError) result.getResult());
+            private static void notifyNetError(ConfirmCallback callback, ApiResult result) {
+                callback.onError(null, (PCNetError) result.getResult());
             }
 
-            private static void notifyPcError(ConfirmCallback callback, TaskResult result) {
-                callback.onFailure((PcError) result.getResult(), null);
+            private static void notifyPcError(ConfirmCallback callback, ApiResult result) {
+                callback.onError((PcError) result.getResult(), null);
             }
         });
     }
 
     private static void notifyUnsupported(ConfirmCallback callback) {
-        callback.onFailure(null, new PCNetError(7));
+        callback.onError(null, new PCNetError(7));
     }
 
     @Override

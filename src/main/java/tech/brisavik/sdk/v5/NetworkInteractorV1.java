@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import unnamed.BaseErrorCode;
+import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
 import unnamed.EventHandler;
 import unnamed.GetTransactionCallback;
@@ -12,6 +13,7 @@ import unnamed.KeyPairGenerator2;
 import unnamed.PCNetError;
 import unnamed.PcError;
 import unnamed.ResultCallback;
+import unnamed.StatusCallback;
 
 /**
  * Version 1 of the network protocol, reporting 1 for both operation type and API version. Every
@@ -25,7 +27,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     private void generateKeyPair(final KeyPairGenerator2 keyPairGenerator, final PcUser user, final ResultCallback resultCallback, final String location, final PushProvider pushProvider) {
         PCSDKLogger.info("PCNetworkInteractorV1", "    Generating keypair");
 
-        keyPairGenerator.generateKeyPair(user, new KeyPairGenerationCallback(this, user, resultCallback, location, pushProvider));
+        keyPairGenerator.generateKeysAsync(user, new KeyPairGenerationCallback(this, user, resultCallback, location, pushProvider));
     }
 
     /**
@@ -35,13 +37,13 @@ public class NetworkInteractorV1 extends HttpApiClient {
     void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
         if (user.isFlagDefault() && !user.revoked) {
             Bundle data = new Bundle();
-            data.putString("system_id", user.getPhone2());
+            data.putString("system_id", user.getPhone());
             data.putString("user_id", user.getUserId());
             data.putString("fingerprint", PCUsersManager.deviceFingerprint());
 
             // The request is authenticated with a code computed over the server-corrected time; if
             // that computation fails, nothing is sent and the error goes to the callback.
-            CryptoHelper.CryptoResult result = PCUsersManager.createFingerprintRequest(user, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+            CryptoHelper.CryptoResult result = PCUsersManager.signDeviceCode(user, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
             if (result.error != null) {
                 PCSDK.runOnMainThread(() -> reportFingerprintError(resultCallback, result));
                 return;
@@ -61,7 +63,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                                 if (result == null) {
                                     PCSDK.runOnMainThread(() -> startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback));
                                 } else {
-                                    PCSDK.runOnMainThread(() -> resultCallback.onFailure(result));
+                                    PCSDK.runOnMainThread(() -> resultCallback.onError(result));
                                 }
                             } else {
                                 // On success the fingerprint flag and revoked are set and saved
@@ -76,7 +78,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                         }
 
                         @Override
-                        public void onError(final ApiError res) {
+                        public void onError(final PCTask res) {
                             PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
                         }
                     }
@@ -108,13 +110,13 @@ public class NetworkInteractorV1 extends HttpApiClient {
         String token = type + "####" + PCSDK.getInstance().getContext().getPackageName();
 
         Bundle data = new Bundle();
-        data.putString("system_id", user.getPhone2());
+        data.putString("system_id", user.getPhone());
         data.putString("user_id", user.getUserId());
         // A null push provider is sent as the Firebase platform name.
         data.putString("device_type", pushProvider == null ? PushProvider.Firebase.platformName : pushProvider.platformName);
         data.putString("device_id", token);
 
-        CryptoHelper.CryptoResult result = PCUsersManager.createRegisterRequest(user, pushProvider, token, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+        CryptoHelper.CryptoResult result = PCUsersManager.signPushCode(user, pushProvider, token, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
         if (result.error != null) {
             PCSDK.runOnMainThread(() -> reportRegistrationError(resultCallback, result));
             return;
@@ -133,7 +135,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     if (result == null) {
                         PCSDK.runOnMainThread(resultCallback::onSuccess);
                     } else {
-                        PCSDK.runOnMainThread(() -> resultCallback.onFailure(result));
+                        PCSDK.runOnMainThread(() -> resultCallback.onError(result));
                     }
                 } else {
                     //success
@@ -144,7 +146,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
             }
 
             @Override
-            public void onError(final ApiError res) {
+            public void onError(final PCTask res) {
                 PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
             }
         });
@@ -157,7 +159,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
         // The transaction id itself is the authenticated value; if the code cannot be computed,
         // network error 3 is reported.
-        CryptoHelper.CryptoResult result = PCUsersManager.createRequestByName(user, transactionId, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+        CryptoHelper.CryptoResult result = PCUsersManager.signPlainCode(user, transactionId, TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
         if (result.error != null) {
             PCSDKLogger.error("PCNetworkInteractorV1", "Failed to calculate HMAC: " + result.error.getDescription());
             PCSDK.runOnMainThread(() -> reportTransactionDataError(transactionCallback));
@@ -176,10 +178,10 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     // A PcError, meaning the request was not performed, is reported as network
                     // error 3.
                     if (res.getResult() instanceof PCNetError) {
-                        PCSDK.runOnMainThread(() -> transactionCallback.onFailure((PCNetError) res.getResult()));
+                        PCSDK.runOnMainThread(() -> transactionCallback.onError((PCNetError) res.getResult()));
                     } else if (res.getResult() instanceof PcError) {
                         PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) res.getResult()).getDescription());
-                        PCSDK.runOnMainThread(() -> transactionCallback.onFailure(new PCNetError(3)));
+                        PCSDK.runOnMainThread(() -> transactionCallback.onError(new PCNetError(3)));
                     }
                 } else {
                     // The server payload has no transaction id, so the requested id is stored on
@@ -191,7 +193,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
             }
 
             @Override
-            public void onError(final ApiError res) {
+            public void onError(final PCTask res) {
                 PCSDK.runOnMainThread(() -> transactionCallback.onApiError(res));
             }
         });
@@ -215,7 +217,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
         // both must be kept in step.
         data.putStringArray("transaction_status", "initialized,pushSent,dataSent".split(","));
 
-        CryptoHelper.CryptoResult result = PCUsersManager.createAuthRequest(user, "initialized,pushSent,dataSent", TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
+        CryptoHelper.CryptoResult result = PCUsersManager.signUserTextCode(user, "initialized,pushSent,dataSent", TimeSyncHelper.timeSource.getCorrectedTimeSeconds());
         if (result.error != null) {
             PCSDKLogger.error("PCNetworkInteractorV1", "Failed to calculate confirmation code: " + result.error.getDescription());
             PCSDK.runOnMainThread(() -> reportTransactionsError(eventHandler));
@@ -240,12 +242,12 @@ public class NetworkInteractorV1 extends HttpApiClient {
                             }
                         } else {
                             // On success the result is expected to be a String array.
-                            PCSDK.runOnMainThread(() -> eventHandler.onSuccess((String[]) result1.getResult()));
+                            PCSDK.runOnMainThread(() -> eventHandler.handleNames((String[]) result1.getResult()));
                         }
                     }
 
                     @Override
-                    public void onError(ApiError result1) {
+                    public void onError(PCTask result1) {
                         PCSDK.runOnMainThread(() -> eventHandler.onApiError(result1));
                     }
                 });
@@ -267,9 +269,9 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     if (res.getResult() instanceof PCNetError) {
                         // For PCNetError and PcError, exactly one of the two arguments is non-null
                         // and the other is null.
-                        PCSDK.runOnMainThread(() -> confirmCallback.onFailure(null, (PCNetError) res.getResult()));
+                        PCSDK.runOnMainThread(() -> confirmCallback.onError(null, (PCNetError) res.getResult()));
                     } else if (res.getResult() instanceof PcError) {
-                        PCSDK.runOnMainThread(() -> confirmCallback.onFailure((PcError) res.getResult(), null));
+                        PCSDK.runOnMainThread(() -> confirmCallback.onError((PcError) res.getResult(), null));
                     }
                 } else {
                     PCSDK.runOnMainThread(confirmCallback::onSuccess);
@@ -277,7 +279,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
             }
 
             @Override
-            public void onError(final ApiError res) {
+            public void onError(final PCTask res) {
                 PCSDK.runOnMainThread(() -> confirmCallback.onApiError(res));
             }
         });
@@ -308,9 +310,9 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     PCSDK.runOnMainThread(confirmCallback::onCancelled);
                 } else if (res.getState() == ApiResult.ResultStatus.RequestFail) {
                     if (res.getResult() instanceof PCNetError) {
-                        PCSDK.runOnMainThread(() -> confirmCallback.onFailure(null, (PCNetError) res.getResult()));
+                        PCSDK.runOnMainThread(() -> confirmCallback.onError(null, (PCNetError) res.getResult()));
                     } else if (res.getResult() instanceof PcError) {
-                        PCSDK.runOnMainThread(() -> confirmCallback.onFailure((PcError) res.getResult(), null));
+                        PCSDK.runOnMainThread(() -> confirmCallback.onError((PcError) res.getResult(), null));
                     }
                 } else {
                     PCSDK.runOnMainThread(confirmCallback::onSuccess);
@@ -318,7 +320,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
             }
 
             @Override
-            public void onError(final ApiError res) {
+            public void onError(final PCTask res) {
                 PCSDK.runOnMainThread(() -> confirmCallback.onApiError(res));
             }
         });
@@ -339,7 +341,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     private static void reportTransactionDataError(GetTransactionCallback transactionCallback) {
-        transactionCallback.onFailure(new PCNetError(3));
+        transactionCallback.onError(new PCNetError(3));
     }
 
     private static void reportTransactionsError(EventHandler eventHandler) {
@@ -347,27 +349,57 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     private static void reportRegistrationError(ResultCallback resultCallback, CryptoHelper.CryptoResult result) {
-        resultCallback.onFailure(result.error);
+        resultCallback.onError(result.error);
     }
 
     private static void reportFingerprintError(ResultCallback resultCallback, CryptoHelper.CryptoResult result) {
-        resultCallback.onFailure(result.error);
+        resultCallback.onError(result.error);
     }
 
     private static void reportUnsupportedRequest(ResultCallback resultCallback) {
-        resultCallback.onFailure(new PCNetError(7));
+        resultCallback.onError(new PCNetError(7));
     }
 
     private static void reportCheckError(ResultCallback callback) {
-        callback.onFailure(new PcError(37));
+        callback.onError(new PcError(37));
     }
 
     private static void reportConfirmationError(ConfirmCallback callback) {
-        callback.onFailure(null, new PCNetError(7));
+        callback.onError(null, new PCNetError(7));
     }
 
     @Override
-    public void sendEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback) {
+    public void sendRequest(PcUser user, TransactionData transaction, BinaryDataCallback callback) {
+        RequestStubs.rejectCardRequest(this, user, transaction, callback);
+    }
+
+    @Override
+    public void requestAutoSignKey(PcUser user, ResultCallback callback) {
+        RequestStubs.rejectDeviceLinkKey(this, user, callback);
+    }
+
+    @Override
+    public void requestAuthCode(PcUser user, String password, StatusCallback callback) {
+        RequestStubs.rejectPasswordSet(this, user, password, callback);
+    }
+
+    @Override
+    public void requestKeyExchange(PcUser user, String password, StatusCallback callback) {
+        RequestStubs.rejectKeyUpdate(this, user, password, callback);
+    }
+
+    @Override
+    public void requestUserLink(PcUser user, String reason, StatusCallback callback) {
+        RequestStubs.rejectKeyDelete(this, user, reason, callback);
+    }
+
+    @Override
+    public void requestCredentials(PcUser user, StatusCallback callback) {
+        RequestStubs.rejectDeviceLink(this, user, callback);
+    }
+
+    @Override
+    public void requestEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback) {
         PCSDK.runOnMainThread(() -> reportConfirmationError(callback));
     }
 }

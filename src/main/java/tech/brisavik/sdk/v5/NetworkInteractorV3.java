@@ -45,7 +45,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
         // The fingerprint is only sent for a default, unrevoked user.
         if (user.isFlagDefault() && !user.revoked) {
-            body.putString("device_fingerprint", PCUsersManager.getDeviceFingerprint());
+            body.putString("device_fingerprint", PCUsersManager.deviceFingerprint());
             fingerprintSent = true;
         } else {
             fingerprintSent = false;
@@ -117,19 +117,19 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
         }
 
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_EVENT_V3),
-                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), user, new HttpApiClient.ResponseCallback() {
+                RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(TaskResult result) {
+                    public void onResult(ApiResult result) {
                         // A failure result that is neither PCNetError nor PcError produces no
                         // callback at all.
-                        if (result.getState() == TaskResult.ResultState.RequestFail) {
+                        if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result.getResult() instanceof PCNetError)
                                 PCSDK.runOnMainThread(() -> callback.onError(null,
                                         (PCNetError) result.getResult()));
                             else if (result.getResult() instanceof PcError)
                                 PCSDK.runOnMainThread(() -> callback.onError((PcError) result.getResult(), null));
 
-                        }  else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                        }  else if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                             PCSDK.runOnMainThread(callback::onCancelled);
                         } else {
                             // Success is posted to the main thread twice, so onSuccess runs one
@@ -139,7 +139,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                     }
 
                     @Override
-                    public void onApiError(ApiError apiError) {
+                    public void onError(PCTask apiError) {
                         PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
                     }
                 });
@@ -163,18 +163,18 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
         }
 
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_CONFIRM_TRANSACTION_V3, transactionId),
-                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), user,
+                RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), user,
                 new HttpApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(TaskResult result) {
-                        if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    public void onResult(ApiResult result) {
+                        if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result.getResult() instanceof PCNetError)
                                 PCSDK.runOnMainThread(() -> callback.onError(null,
                                         (PCNetError) result.getResult()));
                             else if (result.getResult() instanceof PcError)
                                 PCSDK.runOnMainThread(() -> callback.onError((PcError) result.getResult(), null));
 
-                        } else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                        } else if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                             PCSDK.runOnMainThread(callback::onCancelled);
                         } else {
                             PCSDK.runOnMainThread(callback::onSuccess);
@@ -182,7 +182,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                     }
 
                     @Override
-                    public void onApiError(ApiError apiError) {
+                    public void onError(PCTask apiError) {
                         PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
                     }
                 });
@@ -194,9 +194,9 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                                         ResultCallback callback) {
 
         PCSDKLogger.info("PCNetworkInteractorV3", "Generating keypair");
-        keyPairGenerator.generateKeyPair(user, new KeyPairCallback() {
+        keyPairGenerator.generateKeysAsync(user, new KeyPairCallback() {
             @Override
-            public void onKeyGenerated(byte[] publicKey) {
+            public void onSuccess(byte[] publicKey) {
                 String publicKeyHex = ByteUtils.toHexString(publicKey);
                 body.putString("public_key", publicKeyHex);
                 // The public key is always sent to the server, even when it is not kept on the
@@ -208,7 +208,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
             }
 
             @Override
-            public void onFailure(BaseErrorCode error) {
+            public void onError(BaseErrorCode error) {
                 PCSDKLogger.error("PCNetworkInteractorV3", "Key pair generation is done with result "
                         + error.getDescription());
                 // Errors from key generation are delivered on the main thread.
@@ -218,7 +218,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
     }
 
     private static void deliverKeyPairResult(ResultCallback callback, BaseErrorCode error) {
-        callback.onFailure(error);
+        callback.onError(error);
     }
 
     /**
@@ -241,34 +241,34 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
             body.putString("autosign_public_key", ByteUtils.toHexString(user.autoSignPublicKey));
         }
 
-        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_AUTOSIGN_PUBLIC_KEY), HttpRequestTask.HttpMethod.PATCH, body,
-                DeviceInfoProvider.getDeviceInfo(), user, new HttpApiClient.ResponseCallback() {
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER_AUTOSIGN_PUBLIC_KEY), RequestService.HttpMethod.PATCH, body,
+                DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                 @Override
-                public void onResult(TaskResult result) {
-                    if (result.getState() == TaskResult.ResultState.RequestFail) {
+                public void onResult(ApiResult result) {
+                    if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         // On failure the auto-sign key pair is cleared, so the next call generates
                         // a new one.
                         user.clearKeyPair(PcUser.KeyPairType.AUTO_SIGNATURE);
                         PCSDK.runOnMainThread(() ->
-                                callback.onFailure((BaseErrorCode) result.getResult()));
-                    } else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                                callback.onError((BaseErrorCode) result.getResult()));
+                    } else if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                         PCSDK.runOnMainThread(callback::onCancelled);
                     } else {
                         // The user is saved only after the server accepts the key.
-                        PCUsersManager.saveUser(user, null, null);
+                        PCUsersManager.storeUserRecord(user, null, null);
                         PCSDK.runOnMainThread(callback::onSuccess);
                     }
                 }
 
                 @Override
-                public void onApiError(ApiError apiError) {
+                public void onError(PCTask apiError) {
                     PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
                 }
             });
     }
 
     private static void deliverAutosignKey(ResultCallback callback, PcError error) {
-        callback.onFailure(error);
+        callback.onError(error);
     }
 
     /**
@@ -281,10 +281,10 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
         body.putString("decline_code", decline.getCode());
 
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_DECLINE_TRANSACTION_V3, id),
-                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), user, new HttpApiClient.ResponseCallback() {
+                RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(TaskResult result) {
-                        if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    public void onResult(ApiResult result) {
+                        if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result.getResult() instanceof PCNetError) {
                                 PCSDK.runOnMainThread(() -> callback.onError(null,
                                         (PCNetError) result.getResult()));
@@ -292,7 +292,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                                 PCSDK.runOnMainThread(() -> callback.onError((PcError) result.getResult(), null));
                             }
 
-                        } else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                        } else if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                             PCSDK.runOnMainThread(callback::onCancelled);
                         } else {
                             // As in the event report, success is posted twice before onSuccess
@@ -303,7 +303,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                     }
 
                     @Override
-                    public void onApiError(ApiError apiError) {
+                    public void onError(PCTask apiError) {
                         PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
                     }
                 });
@@ -317,26 +317,26 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
         Bundle body = new Bundle();
 
-        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA_V3, transactionId), HttpRequestTask.HttpMethod.POST,
-                body, DeviceInfoProvider.getDeviceInfo(), user, new HttpApiClient.ResponseCallback() {
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTION_DATA_V3, transactionId), RequestService.HttpMethod.POST,
+                body, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(TaskResult result) {
-                        if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    public void onResult(ApiResult result) {
+                        if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result.getResult() instanceof PCNetError)
-                                PCSDK.runOnMainThread(() -> callback.onNetworkError((PCNetError) result.getResult()));
+                                PCSDK.runOnMainThread(() -> callback.onError((PCNetError) result.getResult()));
                             else if (result.getResult() instanceof BaseErrorCode) {
                                 PCSDKLogger.error("PCNetworkInteractorV3", "Network request was not performed: "
                                         + ((BaseErrorCode) result.getResult()).getDescription());
                                 // Errors that were not network errors are logged and reported to
                                 // the caller as PCNetError(3).
-                                PCSDK.runOnMainThread(() -> callback.onNetworkError(new PCNetError(3)));
+                                PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
                             }
 
-                        } else if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                        } else if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                             PCSDK.runOnMainThread(callback::onCancelled);
 
                         } else {
-                            PCTransaction tx = (PCTransaction) result.getResult();
+                            TransactionData tx = (TransactionData) result.getResult();
                             // The server result does not carry the id, so it is set from the
                             // request, and the data type is derived from the fallback and
                             // confirmation data.
@@ -344,12 +344,12 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                             tx.dataType = SdkUtils.getStringBodyType(tx.fallbackData,
                                     tx.confirmationData);
                             PCSDK.runOnMainThread(() ->
-                                    callback.onTransactionLoaded(tx));
+                                    callback.onSuccess(tx));
                         }
                     }
 
                     @Override
-                    public void onApiError(ApiError apiError) {
+                    public void onError(PCTask apiError) {
                         PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
                     }
                 });
@@ -359,20 +359,20 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
      * Функция для отправки запроса на получение бинарных данных транзакции в формате v3
      */
     @Override
-    public void sendRequest(PcUser u, PCTransaction tx, BinaryDataCallback listener) {
+    public void sendRequest(PcUser u, TransactionData tx, BinaryDataCallback listener) {
         Bundle body = new Bundle();
         // The listener is kept in a field until the request ends, and is cleared on success or
         // failure but not on cancellation.
-        binaryDataListener = listener;
+        populationHandler = listener;
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3, tx.getTransactionId()),
-                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), u, new HttpApiClient.ResponseCallback() {
+                RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(TaskResult result) {
-                        if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                    public void onResult(ApiResult result) {
+                        if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                             PCSDK.runOnMainThread(listener::onCancelled);
 
-                        } else if (result.getState() == TaskResult.ResultState.RequestFail) {
-                            binaryDataListener = null;
+                        } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
+                            populationHandler = null;
                             if (result.getResult() instanceof PCNetError)
                                 PCSDK.runOnMainThread(() -> listener.onError(null,
                                         (PCNetError) result.getResult()));
@@ -383,13 +383,13 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                             // The downloaded file is attached to the given transaction object
                             // before it is handed to the listener.
                             tx.binaryFile = result.getFile();
-                            binaryDataListener = null;
-                            PCSDK.runOnMainThread(() -> listener.onBinaryDataLoaded(tx));
+                            populationHandler = null;
+                            PCSDK.runOnMainThread(() -> listener.onSuccess(tx));
                         }
                     }
 
                     @Override
-                    public void onApiError(ApiError apiError) {
+                    public void onError(PCTask apiError) {
                         PCSDK.runOnMainThread(() -> listener.onApiError(apiError));
                     }
                 });
@@ -402,13 +402,13 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
     public void sendBlob(PcUser u, EventHandler handler) {
         Bundle body = new Bundle();
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3),
-                HttpRequestTask.HttpMethod.POST, body, DeviceInfoProvider.getDeviceInfo(), u, new HttpApiClient.ResponseCallback() {
+                RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(TaskResult result) {
-                        if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                    public void onResult(ApiResult result) {
+                        if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                             PCSDK.runOnMainThread(handler::onCancelled);
 
-                        } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                        } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result.getResult() instanceof PCNetError)
                                 PCSDK.runOnMainThread(() -> handler.handleEvent((PCNetError) result.getResult()));
                             else if (result.getResult() instanceof BaseErrorCode) {
@@ -426,7 +426,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                     }
 
                     @Override
-                    public void onApiError(ApiError apiError) {
+                    public void onError(PCTask apiError) {
                         PCSDK.runOnMainThread(() -> handler.onApiError(apiError));
                     }
                 });

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.nio.charset.StandardCharsets;
 
 import unnamed.BaseErrorCode;
-import unnamed.HmacData;
+import unnamed.BinarySigningContext;
 import unnamed.PCNetError;
 import unnamed.PcError;
 import unnamed.StatusCallback;
@@ -35,7 +35,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             byte[] firstHmacData = firstHmacResult.data;
             // The same ts is both hashed into the challenge and sent as "timestamp", so the server
             // can recompute the value; they must stay equal.
-            long ts = TimeSyncHelper.timeSource.now();
+            long ts = TimeSyncHelper.timeSource.getCorrectedTimeSeconds();
             byte[] challenge = ByteUtils.longToBytes(ts);
             byte[] challengeHmacData = SdkUtils.concatBytes(firstHmacData, challenge);
             CryptoHelper.CryptoResult challengeHmacResult = user.getCryptoHelper().hmacBytes(challengeHmacData);
@@ -56,10 +56,10 @@ class NetworkInteractorV6 extends SessionTypeFive {
             send(method, RequestService.HttpMethod.POST, params, null, user, new HttpApiClient.ResponseCallback() {
 
                 @Override
-                public void onResult(TaskResult result) {
-                    if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                public void onResult(ApiResult result) {
+                    if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                         PCSDK.runOnMainThread(callback::onCancelled);
-                    } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((PCNetError) result.getResult());
                     } else {
                         String operationSource = (String) result.getResult();
@@ -69,7 +69,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
 
                 @Override
                 public void onError(PCTask task) {
-                    callback.onTaskError(task);
+                    callback.onApiError(task);
                 }
             });
         } catch (Exception e) {
@@ -111,7 +111,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
                 PCSDK.runOnMainThread(() -> failCredentialsCheckFirst(callback, firstHmacResult));
                 return;
             }
-            long ts = TimeSyncHelper.timeSource.now();
+            long ts = TimeSyncHelper.timeSource.getCorrectedTimeSeconds();
             byte[] challenge = ByteUtils.longToBytes(ts);
             CryptoHelper.CryptoResult challengeHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(firstHmacResult.data, challenge));
             if (challengeHmacResult.error != null) {
@@ -125,10 +125,10 @@ class NetworkInteractorV6 extends SessionTypeFive {
             ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6);
             send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                 @Override
-                public void onResult(TaskResult result) {
-                    if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                public void onResult(ApiResult result) {
+                    if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                         PCSDK.runOnMainThread(callback::onCancelled);
-                    } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((BaseErrorCode) result.getResult());
                     } else {
                         String operationSource = (String) result.getResult();
@@ -138,7 +138,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
 
                 @Override
                 public void onError(PCTask task) {
-                    callback.onTaskError(task);
+                    callback.onApiError(task);
                 }
             });
         } catch (Exception e) {
@@ -178,19 +178,19 @@ class NetworkInteractorV6 extends SessionTypeFive {
                 return;
             }
             byte[] firstHmacData = firstHmacResult.data;
-            long ts = TimeSyncHelper.timeSource.now();
+            long ts = TimeSyncHelper.timeSource.getCorrectedTimeSeconds();
             byte[] challenge = ByteUtils.longToBytes(ts);
             byte[] challengeHmacData = SdkUtils.concatBytes(firstHmacData, challenge);
 
             // kHMAC must be unwrapped from hardware storage and then decrypted with a KEK derived
             // from the cached key and user id before generateHmac can use it.
-            byte[] decodedHmac = user.getHardwareHelper().unwrapKey(user.getKHmac());
+            byte[] decodedHmac = user.getHardwareHelper().decrypt(user.getKHmac());
             // A null unwrap means the stored key is unavailable, reported as PcError(16).
             if (null == decodedHmac) {
                 PCSDK.runOnMainThread(() -> failCredentialsSetNoHmac(callback));
                 return;
             }
-            CryptoHelper.KeyResult kekResult = user.getCryptoHelper().deriveKek(KeyCache.getKey(user.keyId), user.userId.getBytes());
+            CryptoHelper.KeyResult kekResult = user.getCryptoHelper().deriveKek(KeyCache.getKey(user.credentialsHandle), user.userId.getBytes());
             if (kekResult.error != null) {
                 PCSDK.runOnMainThread(() -> failCredentialsSetKek(callback, kekResult));
                 return;
@@ -203,7 +203,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             }
 
             // Generate hmac
-            CryptoHelper.CryptoResult challengeHmacResult = user.generateHmac(1, new HmacData(challengeHmacData));
+            CryptoHelper.CryptoResult challengeHmacResult = user.generateHmac(1, new BinarySigningContext(challengeHmacData));
 
             if (challengeHmacResult.error != null) {
                 PCSDKLogger.error("PCNetworkInteractorV6", "Generated HMAC is null");
@@ -218,10 +218,10 @@ class NetworkInteractorV6 extends SessionTypeFive {
             ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6);
             send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                 @Override
-                public void onResult(TaskResult result) {
-                    if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+                public void onResult(ApiResult result) {
+                    if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                         PCSDK.runOnMainThread(callback::onCancelled);
-                    } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                    } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((BaseErrorCode) result.getResult());
                     } else {
                         String operationSource = (String) result.getResult();
@@ -231,7 +231,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
 
                 @Override
                 public void onError(PCTask task) {
-                    callback.onTaskError(task);
+                    callback.onApiError(task);
                 }
             });
         } catch (Exception e) {
@@ -277,10 +277,10 @@ class NetworkInteractorV6 extends SessionTypeFive {
 
         send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
             @Override
-            public void onResult(TaskResult result) {
-                if (result.getState() == TaskResult.ResultState.TaskCancelled) {
+            public void onResult(ApiResult result) {
+                if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                     PCSDK.runOnMainThread(callback::onCancelled);
-                } else if (result.getState() == TaskResult.ResultState.RequestFail) {
+                } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                     PCSDK.runOnMainThread(() -> notifyRequestFail(callback, result));
                 } else {
                     PCSDK.runOnMainThread(() -> notifySuccess(callback, result));
@@ -288,14 +288,14 @@ class NetworkInteractorV6 extends SessionTypeFive {
             }
 
             private static void notifyError(StatusCallback callback, PCTask task) {
-                callback.onTaskError(task);
+                callback.onApiError(task);
             }
 
-            private void notifyRequestFail(StatusCallback callback, TaskResult result) {
+            private void notifyRequestFail(StatusCallback callback, ApiResult result) {
                 callback.onError((PCNetError) result.getResult());
             }
 
-            private void notifySuccess(StatusCallback callback, TaskResult result) {
+            private void notifySuccess(StatusCallback callback, ApiResult result) {
                 String operationSource = (String) result.getResult();
                 callback.onSuccess(operationSource);
             }

@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.TextRenderType;
+import unnamed.RenderType;
 
 /**
- * Turns the server answer into OperationData, or returns null on any failure; every failure,
+ * Turns the server answer into PCOperation, or returns null on any failure; every failure,
  * thrown here or by the JSON library, is logged in the catch block and never reaches the caller.
  */
 public class OperationParser {
-    public static OperationData parseOperation(String operationJson) {
+    public static PCOperation parseOperation(String operationJson) {
 
         try {
             if (null == operationJson || operationJson.isEmpty())
@@ -25,7 +25,7 @@ public class OperationParser {
 
             PCSDKLogger.info("PCOperationsManager", "extracted operation json = " + oJsonObj.toString());
 
-            OperationData result = new OperationData();
+            PCOperation result = new PCOperation();
             // Missing extended_check leaves online at its field default.
             if(oJsonObj.has("extended_check"))
                 result.online = oJsonObj.getBoolean("extended_check");
@@ -35,7 +35,7 @@ public class OperationParser {
             if (oJsonObj.has("description")) {
                 JSONObject descrObject = oJsonObj.getJSONObject("description");
                 String text = descrObject.getString("text");
-                TextRenderType textType = TextRenderType.valueOf(descrObject.getString("text_render_type"));
+                RenderType textType = RenderType.valueOf(descrObject.getString("text_render_type"));
 
                 result.token = text;
                 result.status = textType;
@@ -55,7 +55,7 @@ public class OperationParser {
             for (int i = 0; i < txArray.length(); i++) {
                 JSONObject txObject = txArray.getJSONObject(i);
 
-                PCTransaction tx = new PCTransaction();
+                TransactionData tx = new TransactionData();
                 // A missing or null transaction_id aborts the whole operation, not just this
                 // entry.
                 if (txObject.has("transaction_id") && !txObject.isNull("transaction_id"))
@@ -70,9 +70,9 @@ public class OperationParser {
                     if (snippetObject.has("text") && !snippetObject.isNull("text")) {
                         tx.snippet = snippetObject.getString("text");
                         if (snippetObject.has("text_render_type") && !snippetObject.isNull("text_render_type"))
-                            tx.primaryInfo = TextRenderType.valueOf(snippetObject.getString("text_render_type"));
+                            tx.primaryInfo = RenderType.valueOf(snippetObject.getString("text_render_type"));
                         else
-                            tx.primaryInfo = TextRenderType.raw;
+                            tx.primaryInfo = RenderType.raw;
                     }
                 }
 
@@ -88,9 +88,9 @@ public class OperationParser {
                     // The render type defaults to raw even when neither text nor binary_data_url
                     // is present.
                     if (dataObject.has("text_render_type") && !dataObject.isNull("text_render_type"))
-                        tx.secondaryInfo = TextRenderType.valueOf(dataObject.getString("text_render_type"));
+                        tx.secondaryInfo = RenderType.valueOf(dataObject.getString("text_render_type"));
                     else
-                        tx.secondaryInfo = TextRenderType.raw;
+                        tx.secondaryInfo = RenderType.raw;
 
                     // Only transactions carrying text or a binary data URL are kept; an entry with
                     // neither is silently dropped.
@@ -98,7 +98,7 @@ public class OperationParser {
                     if (data != null) {
                         tx.dataType = SdkUtils.getStringBodyType(tx.fallbackData, tx.confirmationData);
 
-                        tx.mode = PCTransaction.ConnectionMode.Online;
+                        tx.mode = TransactionData.ConnectionMode.Online;
 
                         result.transactions.add(tx);
                     }

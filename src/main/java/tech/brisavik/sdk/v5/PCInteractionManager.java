@@ -46,12 +46,12 @@ class PCInteractionManager {
 
 	protected void loadUserInfo(final PcUser info, final ResultCallback callback) {
 		if (info == null) {
-			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(3)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
 		}
 		String contactId = info.getContactId();
 		if (contactId == null || contactId.isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		detectInteractor(info, new InteractorCallback() {
@@ -62,7 +62,7 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.onResult(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}
@@ -89,7 +89,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void uploadFile(final PcUser info, final PCTransaction transaction, final BinaryDataCallback callback) {
+	protected void uploadFile(final PcUser info, final TransactionData transaction, final BinaryDataCallback callback) {
 		if (info == null) {
 			// Unlike the other checks here, a null user is reported as a local PcError, and the
 			// network error slot is null.
@@ -107,7 +107,7 @@ class PCInteractionManager {
 				// API versions below 3 only accept a non-empty file
 				if (interactor.getOperationType() < 3) {
 					if (transaction.binaryFile != null && transaction.binaryFile.length() != 0) {
-						PCSDK.runOnMainThread(() -> callback.onData(transaction));
+						PCSDK.runOnMainThread(() -> callback.onSuccess(transaction));
 						return;
 					} else {
 						PCSDK.runOnMainThread(() -> callback.onError(new PcError(31), null));
@@ -117,7 +117,7 @@ class PCInteractionManager {
 				// From version 3, a local file wins. The transaction is sent to the server only
 				// when there is no file but other data is present.
 				if (transaction.binaryFile != null && transaction.binaryFile.length() > 0) {
-					PCSDK.runOnMainThread(() -> callback.onData(transaction));
+					PCSDK.runOnMainThread(() -> callback.onSuccess(transaction));
 				} else if (!transaction.hasData()) {
 					PCSDK.runOnMainThread(() -> callback.onError(new PcError(31), null));
 				} else {
@@ -142,11 +142,11 @@ class PCInteractionManager {
 		// a PCNetError is reported as PCNetError 3.
 		reportSecurity(user, contactId, provider, RegularKeysProcessor.getInstance(), new ResultCallback() {
 			@Override
-			public void onResult(BaseErrorCode result) {
+			public void onError(BaseErrorCode result) {
 				if (result instanceof PCNetError) {
-					PCSDK.runOnMainThread(() -> callback.onFailure((PCNetError) result));
+					PCSDK.runOnMainThread(() -> callback.onError((PCNetError) result));
 				} else {
-					PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(3)));
+					PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 				}
 			}
 
@@ -165,11 +165,11 @@ class PCInteractionManager {
 			final ResultCallback callback
 	) {
 		if (user == null) {
-			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(3)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
 		}
 		if (user.getContactId() == null || user.getContactId().isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		// The alias is created only once, so a repeated registration for the same user reuses the
@@ -223,7 +223,7 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.onResult(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}
@@ -256,7 +256,7 @@ class PCInteractionManager {
 		// of producing error 3. The same applies to verifyPin, resetPin and loadInfo.
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		detectInteractor(user, new InteractorCallback() {
@@ -267,7 +267,7 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.onResult(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}
@@ -275,7 +275,7 @@ class PCInteractionManager {
 	protected void verifyPin(PcUser user, String pin, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		detectInteractor(user, new InteractorCallback() {
@@ -286,7 +286,7 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.onResult(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}
@@ -294,7 +294,7 @@ class PCInteractionManager {
 	protected void resetPin(PcUser user, String pin, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		detectInteractor(user, new InteractorCallback() {
@@ -305,19 +305,19 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.onResult(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}
 
 	protected void getKeyInfo(final PcUser user, final String requestCode, final GetTransactionCallback callback) {
 		if (user == null) {
-			PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(3)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
 		}
 		String contactId = user.getContactId();
 		if (contactId == null || contactId.isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		detectInteractor(user, new InteractorCallback() {
@@ -328,7 +328,7 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.onFailure(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}
@@ -399,7 +399,7 @@ class PCInteractionManager {
 	protected void loadInfo(PcUser user, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.onResult(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		detectInteractor(user, new InteractorCallback() {
@@ -410,7 +410,7 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.onResult(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}

@@ -2,7 +2,7 @@ package tech.brisavik.sdk.v5;
 
 import java.util.List;
 
-import unnamed.OperationStatus;
+import unnamed.RenderType;
 
 /**
  * An operation that holds a list of transactions and their status.
@@ -16,9 +16,9 @@ public class PCOperation {
     boolean online;
     String token;
 
-    OperationStatus status;
+    RenderType status;
 
-    List<PCTransaction> transactions;
+    List<TransactionData> transactions;
 
     String description;
 

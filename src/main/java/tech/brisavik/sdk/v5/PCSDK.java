@@ -12,6 +12,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.scottyab.rootbeer.RootBeer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,11 +85,11 @@ public class PCSDK implements AppLifecycleObserver {
      */
     public boolean checkRoot() {
         PCSDKLogger.info("PCSDK-SDK", "   --- checkRoot started");
-        RootChecker rootChecker = new RootChecker(appContext);
-        rootChecker.setLoggingEnabled(PCSDKLogger.enabled);
+        RootBeer rootChecker = new RootBeer(appContext);
+        rootChecker.setLogging(PCSDKLogger.enabled);
 
         try {
-            return rootChecker.isDeviceRooted();
+            return rootChecker.isRooted();
         } catch (Error ex) {
             PCSDKLogger.errorWithThrowable("PCSDK-SDK", "Caught exception while checking root", ex);
         }
@@ -139,7 +141,7 @@ public class PCSDK implements AppLifecycleObserver {
         long currentTimestamp = System.currentTimeMillis();
 
         KeyCache.saveKeys(currentTimestamp);
-        DeviceInfo.getInstance().stopLocationUpdates();
+        DeviceInfo.getInstance().disableLocationUpdates();
         DeviceInfo.getInstance().setSessionTimestamp(currentTimestamp);
     }
 
@@ -282,7 +284,7 @@ public class PCSDK implements AppLifecycleObserver {
                                     }
 
                                     @Override
-                                    public void onFailure(PcError pcError, PCNetError pcNetError) {
+                                    public void onError(PcError pcError, PCNetError pcNetError) {
                                         PCSDKLogger.warn("PCSDK-SDK",
                                                 "Could not send event about the root access for user " + user.userId +
                                                         ": " + (pcError == null ? pcNetError : pcError).getDescription());
@@ -315,7 +317,7 @@ public class PCSDK implements AppLifecycleObserver {
                                     }
 
                                     @Override
-                                    public void onFailure(PcError pcError, PCNetError pcNetError) {
+                                    public void onError(PcError pcError, PCNetError pcNetError) {
                                         PCSDKLogger.warn("PCSDK-SDK", "Could not send event about high risk apps for user " + user.userId
                                                 + ": " + (pcError == null ? pcNetError : pcError).getDescription());
                                     }
@@ -340,7 +342,7 @@ public class PCSDK implements AppLifecycleObserver {
         PCSDKLogger.info("PCSDK-SDK", "Removing all users");
 
         for (PcUser user : PCUsersManager.getAllUsers()) {
-            user.free();
+            user.resetFree();
 
             PCSDKLogger.info("PCSDK-SDK", "Deleted user " + user.getUserId() + ": " + PCUsersManager.resetUser(user));
         }

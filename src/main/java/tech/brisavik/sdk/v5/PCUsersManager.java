@@ -18,7 +18,7 @@ import unnamed.PCNetError;
 import unnamed.PasswordCallback;
 import unnamed.PcError;
 import unnamed.RegisterCallback;
-import unnamed.RequestData;
+import unnamed.BinarySigningContext;
 import unnamed.ResultCallback;
 import unnamed.StatusCallback;
 import unnamed.StoreUserCallback;
@@ -60,7 +60,7 @@ public class PCUsersManager {
         if (source != null && !source.isEmpty()) {
             if (source.startsWith("{") && source.endsWith("}")) {
                 // stored records contain the key name field, other JSON sources don't
-                return source.contains(RecordStorage.Column.KEY_NAME.getKey())
+                return source.contains(RecordStorage.KeyColumn.KEY_NAME.getValue())
                         ? UserSourceType.storage
                         : UserSourceType.jsonV3;
             }
@@ -185,7 +185,7 @@ public class PCUsersManager {
         PCSDKLogger.info("PCUsersManager", "   --- freeAllKeysHandles");
         List<PcUser> users = PCUsersManager.getAllUsers();
         for (PcUser user : users) {
-            user.free();
+            user.resetFree();
         }
     }
 
@@ -230,7 +230,7 @@ public class PCUsersManager {
             if (keyName != null && !keyName.isEmpty()) {
                 // Renaming to the user's own current name, compared without case, is allowed.
                 // Renaming to any other existing name fails with code 8 before anything changes.
-                if (!user.getName2().equalsIgnoreCase(keyName) && RecordStorage.getInstance().containsRecord(keyName)) {
+                if (!user.getName().equalsIgnoreCase(keyName) && RecordStorage.getInstance().containsRecord(keyName)) {
                     res = new PcError(8);
                     return res;
                 }
@@ -252,7 +252,7 @@ public class PCUsersManager {
                     }
 
                     @Override
-                    public void onFailure(PcError result, PCNetError error) {
+                    public void onError(PcError result, PCNetError error) {
                         PCSDKLogger.error("PCUsersManager", "Cannot register event about password change: "
                                 + ((result != null) ? result.getDescription() : "unknown reason"));
                     }
@@ -337,7 +337,7 @@ public class PCUsersManager {
             // successfully.
             KeyCache.putKey(user.calculatePasswordHandle(), passwordValue);
         }
-        return result == null ? 0 : result.getCode();
+        return result == null ? 0 : result.getErrorCode();
     }
 
     @Deprecated
@@ -352,7 +352,7 @@ public class PCUsersManager {
             if (result == null) {
                 KeyCache.putKey(user.calculatePasswordHandle(), passwordValue);
             }
-            return result == null ? 0 : result.getCode();
+            return result == null ? 0 : result.getErrorCode();
         } else {
             return 4;
         }
@@ -433,7 +433,7 @@ public class PCUsersManager {
                         }
 
                         @Override
-                        public void onFailure(PcError result, PCNetError error) {
+                        public void onError(PcError result, PCNetError error) {
                             PCSDKLogger.error("PCUsersManager", "Cannot register event about submitting correct password: "
                                     + ((result != null) ? result.getDescription() : error.getDescription()));
                         }
@@ -447,7 +447,7 @@ public class PCUsersManager {
                         }
 
                         @Override
-                        public void onFailure(PcError result, PCNetError error) {
+                        public void onError(PcError result, PCNetError error) {
                             PCSDKLogger.error("PCUsersManager", "Cannot register event about submitting wrong password: "
                                     + ((result != null) ? result.getDescription() : error.getDescription()));
                         }
@@ -479,7 +479,7 @@ public class PCUsersManager {
     }
 
     private static void notifyRegistrationError(RegisterCallback target) {
-        target.onFailure(new PCNetError(1));
+        target.onError(new PCNetError(1));
     }
 
     /** @deprecated use {@link #activate2(PcUser, String, ActivateCallback) activate} instead */
@@ -495,13 +495,13 @@ public class PCUsersManager {
             PCSDKLogger.error("PCUsersManager", "Call activate(PCUser, String, PCActivateCallback) for activation");
             return 37;
         }
-        PCSDKLogger.info("PCUsersManager", "   encryptedKeyValue: " + ByteUtils.toHexString(user.getCombinedKeys()));
-        BaseErrorCode res = user.importEncryptedKeysWithPassword(user.getCombinedKeys(), activationCode);
+        PCSDKLogger.info("PCUsersManager", "   encryptedKeyValue: " + ByteUtils.toHexString(user.getKHmacAndKAuth()));
+        BaseErrorCode res = user.importEncryptedKeysWithPassword(user.getKHmacAndKAuth(), activationCode);
         if (res != null) {
             PCSDKLogger.error("PCUsersManager", "   activation code incorrect");
-            return (res.getCode() == 5)
+            return (res.getErrorCode() == 5)
                     ? 12
-                    : res.getCode();
+                    : res.getErrorCode();
         }
         user.keyState = PcUser.KeyState.ACTIVATED;
         return 0;
@@ -537,8 +537,8 @@ public class PCUsersManager {
             PCInteractionManager.getInstance().resetPin(user, activationCode, new StatusCallback() {
                 @Override
                 public void onSuccess(String salt) {
-                    PCSDKLogger.info("PCUsersManager", "Encrypted key value: " + ByteUtils.toHexString(user.getCombinedKeys()));
-                    PcError res = user.activate(user.getCombinedKeys(), salt);
+                    PCSDKLogger.info("PCUsersManager", "Encrypted key value: " + ByteUtils.toHexString(user.getKHmacAndKAuth()));
+                    PcError res = user.activate(user.getKHmacAndKAuth(), salt);
                     if (res != null) {
                         PCSDKLogger.error("PCUsersManager", "Activation code incorrect");
                         PCSDK.runOnMainThread(() -> reportPcError(callback, res));
@@ -554,8 +554,8 @@ public class PCUsersManager {
                 }
 
                 @Override
-                public void onComplete() {
-                    PCSDK.runOnMainThread(callback::onComplete);
+                public void onCancelled() {
+                    PCSDK.runOnMainThread(callback::onCancelled);
                 }
 
                 @Override
@@ -603,7 +603,7 @@ public class PCUsersManager {
         user.clearKeyPair(PcUser.KeyPairType.SIGNATURE);
         user.clearKeyPair(PcUser.KeyPairType.AUTO_SIGNATURE);
 
-        user.free();
+        user.resetFree();
         user.userId = null;
         user.phone = null;
         user.title = null;
@@ -659,49 +659,49 @@ public class PCUsersManager {
         PCInteractionManager.getInstance().loadUserInfo(user, callback);
     }
 
-    protected static SignOperation.Result signTransaction(PcUser user, PCTransaction transaction, long time, byte[] secret) {
-        SignData data = transaction.getSignData();
+    protected static CryptoHelper.CryptoResult signTransaction(PcUser user, TransactionData transaction, long time, byte[] secret) {
+        TransactionDataProvider data = transaction.getDataForConfirmation();
         data.user = user;
-        data.time = time;
+        data.amount = time;
         // A null secret signs with the user's own key (mode 1). Otherwise the given secret is used
         // through the crypto helper.
         if (secret == null) {
-            return user.sign(1, data);
+            return user.generateHmac(1, data);
         }
-        return user.getCryptoHelper().sign(secret, data);
+        return user.getCryptoHelper().generateHmac(secret, data);
     }
 
-    protected static SignOperation.Result signTransactionField(PcUser user, PCTransaction transaction, String field, long time, byte[] secret) {
-        SignData data = transaction.getFieldSignData(field);
+    protected static CryptoHelper.CryptoResult signTransactionField(PcUser user, TransactionData transaction, String field, long time, byte[] secret) {
+        TransactionDataProvider data = transaction.createRequest(field);
         data.user = user;
-        data.time = time;
-        return secret == null ? user.sign(1, data) : user.getCryptoHelper().sign(secret, data);
+        data.amount = time;
+        return secret == null ? user.generateHmac(1, data) : user.getCryptoHelper().generateHmac(secret, data);
     }
 
     // the code methods below divide the time by the user's auth code period
-    protected static SignOperation.Result signUserCode(PcUser user, String data, long time) {
+    protected static CryptoHelper.CryptoResult signUserCode(PcUser user, String data, long time) {
         // Dividing by the code period gives the time-step counter. For example, time 125 with a
         // period of 30 gives counter 4.
-        return user.sign(2, new RequestData(CodeGenerator.userCode(user, data, time / user.getCodePeriod(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildSystemRequest(user, data, time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 
-    protected static SignOperation.Result signRawData(PcUser user, byte[] data) {
-        return user.sign(2, new RequestData(data));
+    protected static CryptoHelper.CryptoResult signRawData(PcUser user, byte[] data) {
+        return user.generateHmac(2, new BinarySigningContext(data));
     }
 
-    protected static SignOperation.Result signUserTextCode(PcUser user, String data, long time) {
-        return user.sign(2, new RequestData(CodeGenerator.userTextCode(user, data, time / user.getCodePeriod(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+    protected static CryptoHelper.CryptoResult signUserTextCode(PcUser user, String data, long time) {
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildStatusRequest(user, data, time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 
-    protected static SignOperation.Result signDeviceCode(PcUser user, long time) {
-        return user.sign(2, new RequestData(CodeGenerator.deviceCode(user, deviceFingerprint(), time / user.getCodePeriod(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+    protected static CryptoHelper.CryptoResult signDeviceCode(PcUser user, long time) {
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildUserRequest(user, deviceFingerprint(), time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 
-    protected static SignOperation.Result signPlainCode(PcUser user, String data, long time) {
-        return user.sign(2, new RequestData(CodeGenerator.plainCode(data, time / user.getCodePeriod(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+    protected static CryptoHelper.CryptoResult signPlainCode(PcUser user, String data, long time) {
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildTransactionIdRequest(data, time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 
-    protected static SignOperation.Result signPushCode(PcUser user, PushProvider provider, String data, long time) {
-        return user.sign(2, new RequestData(CodeGenerator.pushCode(user, provider, data, time / user.getCodePeriod(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+    protected static CryptoHelper.CryptoResult signPushCode(PcUser user, PushProvider provider, String data, long time) {
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildDeviceRequest(user, provider, data, time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 }

@@ -67,6 +67,8 @@ public class PcUser implements Serializable{
     protected int mode;
     protected int type;
     protected String title;
+    protected String label;
+    protected int keyVersion;
     protected String department;
     protected String phone;
     protected byte[] publicKey;
@@ -379,7 +381,7 @@ public class PcUser implements Serializable{
         return r;
     }
 
-    protected CryptoHelper.CryptoResult signData(PCTransaction transaction, long actualTimestamp, byte[] key) {
+    protected CryptoHelper.CryptoResult signData(TransactionData transaction, long actualTimestamp, byte[] key) {
 
         CryptoHelper.CryptoResult cryptoResult = new CryptoHelper.CryptoResult();
 
@@ -489,8 +491,8 @@ public class PcUser implements Serializable{
 
         byte[] left = ByteUtils.decodeBase64(checksum);
 
-        PCSDKLogger.trace("PCUser", " ---         Saved checksum: " + ByteUtils.toHexString(left));
-        PCSDKLogger.trace("PCUser", " ---    Calculated checksum: " + ByteUtils.toHexString(right));
+        PCSDKLogger.verbose("PCUser", " ---         Saved checksum: " + ByteUtils.toHexString(left));
+        PCSDKLogger.verbose("PCUser", " ---    Calculated checksum: " + ByteUtils.toHexString(right));
 
         return Arrays.equals(left, right);
     }
@@ -631,7 +633,7 @@ public class PcUser implements Serializable{
 
                 case AUTO_SIGNATURE:
 
-                    autoSignPublicKey = confirmationResult.key;
+                    autoSignPublicKey = confirmationResult.code;
 
                     byte[] autoSignData = confirmationResult.hmac;
                     // When the helper returns private bytes, they are exported and
@@ -649,7 +651,7 @@ public class PcUser implements Serializable{
                     break;
                 case SIGNATURE:
 
-                    publicKey = confirmationResult.key;
+                    publicKey = confirmationResult.code;
 
                     byte[] ecdsaData = confirmationResult.hmac;
                     if (ecdsaData != null) {
@@ -1079,7 +1081,7 @@ public class PcUser implements Serializable{
     protected long getSecondsLeft() {
         // This divides the current time from timeSource by the auth timeout, giving an index of
         // the current time window. For example, a time of 360000 with a timeout of 180 gives 2000.
-        return TimeSyncHelper.timeSource.getTime() / getCodeTimeout(CodeType.PC_CODE_TYPE_AUTH);
+        return TimeSyncHelper.timeSource.getCorrectedTimeSeconds() / getCodeTimeout(CodeType.PC_CODE_TYPE_AUTH);
     }
 
     static class EncryptedKeyPair implements Serializable {

@@ -25,28 +25,28 @@ class PublicKeyRegisterCallback implements HttpApiClient.ResponseCallback {
                 PCNetError pcNetError = (PCNetError) result;
 
                 // Some errors still let the device registration go on
-                if (pcNetError.getCode() < 500 && pcNetError.getServerCode() != 277 || pcNetError.getType() == 1) {
+                if (pcNetError.getCode() < 500 && pcNetError.getServerCode() != 277 || pcNetError.getErrorCode() == 1) {
                     parent.owner.registerDevice(parent.user, parent.location, parent.pushProvider, parent.resultCallback);
                 } else {
                     ResultCallback resultCallback = parent.resultCallback;
-                    PCSDK.runOnMainThread(() -> resultCallback.onFailure(pcNetError));
+                    PCSDK.runOnMainThread(() -> resultCallback.onError(pcNetError));
                 }
             } else {
                 ResultCallback resultCallback = parent.resultCallback;
-                PCSDK.runOnMainThread(() -> resultCallback.onFailure(result));
+                PCSDK.runOnMainThread(() -> resultCallback.onError(result));
             }
         } else {
             // Cached key material is written back to the user record only when a phone is set and
             // the key id is cached.
-            if (parent.user.phone != null && KeyCache.hasKey(parent.user.keyId)) {
-                PCUsersManager.updateKeys(parent.user, null, new String(KeyCache.getKey(parent.user.keyId)));
+            if (parent.user.phone != null && KeyCache.hasKey(parent.user.credentialsHandle)) {
+                PCUsersManager.storePassword(parent.user, null, new String(KeyCache.getKey(parent.user.credentialsHandle)));
             }
             parent.owner.registerDevice(parent.user, parent.location, parent.pushProvider, parent.resultCallback);
         }
     }
 
     @Override
-    public void onError(ApiError res) {
+    public void onError(PCTask res) {
         ResultCallback resultCallback = parent.resultCallback;
         PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
     }

@@ -63,7 +63,7 @@ class RecordStorage {
         final PcUser user = readRecord(description);
         // Side effects run only when a record is found and its deletion succeeds; otherwise the
         // result is false and nothing else changes.
-        if (user != null && storage.deleteUser(user.storageId)) {
+        if (user != null && storage.deleteUser(user.description)) {
             final AutoSigner autoSigner = AutoSigner.getInstance();
             // The auto-signer is detached only if it is bound to the deleted user, compared
             // case-insensitively.
@@ -112,7 +112,7 @@ class RecordStorage {
 
     protected boolean containsRecord(String name) {
         for (PcUser user : storage.loadAllUsers())
-            if (user.getName2().equalsIgnoreCase(name)) {
+            if (user.getName().equalsIgnoreCase(name)) {
                 return true;
             }
         return false;
@@ -150,7 +150,7 @@ class RecordStorage {
     }
 
     private boolean recordExists(PcUser user) {
-        String str = user.storageId;
+        String str = user.description;
         return str != null && storage.findUser(str) != null;
     }
 

@@ -15,7 +15,7 @@ import unnamed.TransactionCallback;
 public final class RegularKeysProcessor implements KeyPairGenerator2 {
     private static RegularKeysProcessor instance;
 
-    private static void processDeclination(PCTransaction transaction, PcUser user, CryptoHelper.CryptoResult decodeResult, TransactionCallback callback) {
+    private static void processDeclination(TransactionData transaction, PcUser user, CryptoHelper.CryptoResult decodeResult, TransactionCallback callback) {
         PCSDKLogger.debug("PCRegularKeysProcessor", "Getting declination result for transaction " + transaction.transactionId);
 
         InteractionBase declinationTarget = TransactionsManager.prepareDecline(user, transaction, decodeResult.data);
@@ -24,7 +24,7 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
         callback.onDeclined(declinationTarget);
     }
 
-    private static void processConfirmation(PCTransaction transaction, PcUser user, CryptoHelper.CryptoResult decodeResult, byte[] signData, TransactionCallback callback) {
+    private static void processConfirmation(TransactionData transaction, PcUser user, CryptoHelper.CryptoResult decodeResult, byte[] signData, TransactionCallback callback) {
         PCSDKLogger.debug("PCRegularKeysProcessor", "Getting confirmation result for transaction " + transaction.transactionId);
         SessionHolder result;
 
@@ -57,8 +57,8 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
 
     @Override
     public void processTransactions(final PcUser user,
-                                    final List<PCTransaction> confirmations,
-                                    final List<PCTransaction> declinations,
+                                    final List<TransactionData> confirmations,
+                                    final List<TransactionData> declinations,
                                     final TransactionCallback callback) {
 
         PCSDKLogger.info("PCRegularKeysProcessor", " --- processing transactions: " + (confirmations == null ? 0 : confirmations.size()) + " to be confirmed; " + (declinations == null ? 0 : declinations.size()) + " to be declined");
@@ -74,13 +74,13 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
         // kHMAC is decrypted once and reused by every task, instead of once per transaction.
         PCSDKLogger.info("PCRegularKeysProcessor", "STEP 2. Extracting kHMAC to reuse for processing all transactions");
 
-        final byte[] decodedMacKey = user.getHardwareHelper().unwrapKey(user.getKHmac());
+        final byte[] decodedMacKey = user.getHardwareHelper().decrypt(user.getKHmac());
         if (null == decodedMacKey) {
             PCSDK.runOnMainThread(() -> failNoKey(callback));
             return;
         }
 
-        final CryptoHelper.KeyResult kekResult = user.getCryptoHelper().deriveKek(KeyCache.getKey(user.keyId), user.userId.getBytes());
+        final CryptoHelper.KeyResult kekResult = user.getCryptoHelper().deriveKek(KeyCache.getKey(user.credentialsHandle), user.userId.getBytes());
         if (kekResult.error != null) {
             PCSDKLogger.error("PCRegularKeysProcessor", "Failed to generate KEK");
             PCSDK.runOnMainThread(() -> failKek(callback, kekResult));
@@ -121,7 +121,7 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
             if (null != user.signPrivateKeyData) {
                 PCSDKLogger.info("PCRegularKeysProcessor", "STEP 4.1. Extracting private key to sign all the transactions");
 
-                final byte[] encodedSignKey = user.getHardwareHelper().unwrapKey(user.getSignData());
+                final byte[] encodedSignKey = user.getHardwareHelper().decrypt(user.getSignData());
                 if (null == encodedSignKey) {
                     PCSDK.runOnMainThread(() -> failPrivateKeyNull(callback));
                     return;
@@ -140,14 +140,14 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
 
             // Each transaction reports separately through callback on a pool thread, so callbacks
             // may arrive concurrently and in any order.
-            for (PCTransaction pcTransaction : confirmations) {
+            for (TransactionData pcTransaction : confirmations) {
                 puller.submit(() -> processConfirmation(pcTransaction, user, hmacResult, decodedSignKey, callback));
             }
         }
 
         PCSDKLogger.info("PCRegularKeysProcessor", "STEP 5. Executing declination tasks");
         if (hasDeclinations) {
-            for (PCTransaction pcTransaction : declinations) {
+            for (TransactionData pcTransaction : declinations) {
                 puller.submit(() -> processDeclination(pcTransaction, user, hmacResult, callback));
             }
         }

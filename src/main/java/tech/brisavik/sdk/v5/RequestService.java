@@ -21,7 +21,7 @@ interface RequestService {
 
     void checkRequest(PcUser user, String requestId, GetTransactionCallback callback);
 
-    void sendRequest(PcUser user, PCTransaction transaction, BinaryDataCallback callback);
+    void sendRequest(PcUser user, TransactionData transaction, BinaryDataCallback callback);
 
     void requestAutoSignKey(PcUser user, ResultCallback callback);
 

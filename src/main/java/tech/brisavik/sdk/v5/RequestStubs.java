@@ -28,8 +28,8 @@ public final class RequestStubs {
         PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
     }
 
-    public static void rejectCardRequest(RequestService service, PcUser user, PCTransaction transaction, BinaryDataCallback callback) {
-        PCSDK.runOnMainThread(() -> callback.onFailure(null, new PCNetError(7)));
+    public static void rejectCardRequest(RequestService service, PcUser user, TransactionData transaction, BinaryDataCallback callback) {
+        PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(7)));
     }
 
     public static void rejectDeviceLinkKey(RequestService service, PcUser user, ResultCallback callback) {

@@ -3,20 +3,20 @@ package tech.brisavik.sdk.v5;
 import unnamed.BaseErrorCode;
 
 /**
- * Base class holding a session and a configuration
+ * Base class holding a result's error and its transaction
  */
 public abstract class SdkBase {
-    protected BaseErrorCode session;
-    protected TransactionData config;
+    protected BaseErrorCode error;
+    protected TransactionData transaction;
 
     protected SdkBase() {
     }
 
-    public BaseErrorCode getSession() {
-        return this.session;
+    public BaseErrorCode getError() {
+        return this.error;
     }
 
-    public TransactionData getConfig() {
-        return this.config;
+    public TransactionData getTransaction() {
+        return this.transaction;
     }
 }

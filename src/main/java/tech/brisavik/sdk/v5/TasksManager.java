@@ -12,18 +12,18 @@ public class TasksManager {
 
     /**
      * The task is added to the list before it starts, so removal by thread id can find it once it
-     * finishes. On any exception an empty ApiError is returned instead of null.
+     * finishes. On any exception an empty PCTask is returned instead of null.
      */
-    static synchronized ApiError createTask(Thread thread, TaskType type) {
+    static synchronized PCTask createTask(Thread thread, TaskType type) {
         try {
-            ApiError t = new ApiError(thread, type);
+            PCTask t = new PCTask(thread, type);
             PCSDKLogger.verbose("PCTasksManager", "Adding a new task to task queue: " + tasks.add(t));
             PCSDKLogger.verbose("PCTasksManager", "Queue size after adding a task: " + tasks.size());
             t.start();
             return t;
         } catch (Exception e) {
             PCSDKLogger.errorWithThrowable("PCTasksManager", "Task wasn't added to queue. Exception caught", e);
-            return new ApiError();
+            return new PCTask();
         }
     }
 
@@ -31,9 +31,9 @@ public class TasksManager {
      * Removes every task whose thread id matches, so a duplicate id removes all of its entries.
      */
     static synchronized void removeTaskById(long id) {
-        Iterator<ApiError> i = tasks.iterator();
+        Iterator<PCTask> i = tasks.iterator();
         while (i.hasNext()) {
-            ApiError t = i.next();
+            PCTask t = i.next();
             if (t.thread.getId() == id) {
                 PCSDKLogger.verbose("PCTasksManager", "Removing task " + t);
                 i.remove();
@@ -137,5 +137,5 @@ public class TasksManager {
         UNDEFINED
     }
 
-    private static List<ApiError> tasks = new ArrayList<>();
+    private static List<PCTask> tasks = new ArrayList<>();
 }

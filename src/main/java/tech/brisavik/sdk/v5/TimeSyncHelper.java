@@ -80,14 +80,14 @@ class TimeSyncHelper {
         return flow;
     }
 
-    protected static SyncTimeController.SyncListener syncListener = new SyncTimeController.SyncListener() {
+    protected static TimeSyncController.SyncListener syncListener = new TimeSyncController.SyncListener() {
         @Override
         public void onStarted() {
             PCSDKLogger.info(TAG, "PCSyncTimeController onStarted fired");
         }
 
         @Override
-        public void onFinished(SyncTimeController.SyncResult result) {
+        public void onFinished(TimeSyncController.SyncResult result) {
             PCSDKLogger.info(TAG, "PCSyncTimeController onDone fired");
             // After the SDK is wiped, no result is logged.
             if (getSdkInstance().wiped)

@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import unnamed.BinarySigningContext;
 import unnamed.SigningContext;
-import unnamed.TransactionInfo;
+import unnamed.RenderType;
 
 /**
  * The class representing a transaction to be confirmed
@@ -105,7 +105,7 @@ public class TransactionData implements Serializable {
     int sequence;
     DataType dataType;
     TransactionType type = TransactionType.UNDEFINED;
-    TransactionInfo primaryInfo, secondaryInfo;
+    RenderType primaryInfo, secondaryInfo;
     File binaryFile;
     String transactionId, accountId, label, extraInfo, confirmationData, fallbackData, note;
     ConnectionMode mode;
@@ -124,33 +124,33 @@ public class TransactionData implements Serializable {
      * Deletes the file with transaction binary data.
      */
     protected void deleteBinaryFile() {
-        if (binaryFile!=null) PCSDKLogger.d("PCTransaction", "File with binary data deleted: " + binaryFile.delete());
+        if (binaryFile!=null) PCSDKLogger.debug("PCTransaction", "File with binary data deleted: " + binaryFile.delete());
     }
 
     protected void appendBinaryData(byte[] bytes) {
         try {
             if (binaryFile == null) {
-                PCSDKLogger.d("PCTransaction", "File with binary data does not exist yet, creating one...");
+                PCSDKLogger.debug("PCTransaction", "File with binary data does not exist yet, creating one...");
                 binaryFile = new File(PCSDK.getInstance().getContext().getCacheDir(), (transactionId!=null ? transactionId : UUID.randomUUID().toString())+".tbd");
                 if (binaryFile.exists()) {
-                    PCSDKLogger.d("PCTransaction", "Some previous file exists, deleting: "+binaryFile.delete());
+                    PCSDKLogger.debug("PCTransaction", "Some previous file exists, deleting: "+binaryFile.delete());
                 }
                 if (!binaryFile.createNewFile()) {
                     throw new Exception("Cannot write to "+binaryFile.getAbsolutePath());
                 }
             }
-            PCSDKLogger.d("PCTransaction", "Size of "+binaryFile.getAbsolutePath()+" before appending data: "+binaryFile.length());
+            PCSDKLogger.debug("PCTransaction", "Size of "+binaryFile.getAbsolutePath()+" before appending data: "+binaryFile.length());
             FileOutputStream fos = new FileOutputStream(binaryFile, true);
             fos.write(bytes);
             fos.close();
-            PCSDKLogger.d("PCTransaction", "Size of "+binaryFile.getAbsolutePath()+" after appending data: "+binaryFile.length());
+            PCSDKLogger.debug("PCTransaction", "Size of "+binaryFile.getAbsolutePath()+" after appending data: "+binaryFile.length());
         } catch (Exception e) {
-            PCSDKLogger.e("PCTransaction", "An exception occurred while appending binary data", e);
+            PCSDKLogger.errorWithThrowable("PCTransaction", "An exception occurred while appending binary data", e);
          }
     }
 
     protected TransactionDataProvider getDataForConfirmation() {
-        PCSDKLogger.i("Transaction", "getDataForConfirmation: " + confirmationData + ", snippet: " + snippet + ", binary: " + (binaryFile == null ? 0 : binaryFile.length()) + " bytes");
+        PCSDKLogger.info("Transaction", "getDataForConfirmation: " + confirmationData + ", snippet: " + snippet + ", binary: " + (binaryFile == null ? 0 : binaryFile.length()) + " bytes");
         TransactionDataProvider provider = new TransactionDataProvider();
         provider.transaction = this;
         return provider;
@@ -179,16 +179,16 @@ public class TransactionData implements Serializable {
         byte[] result = null;
         try {
             if (binaryFile == null || !binaryFile.exists()) {
-                PCSDKLogger.w("PCTransaction", "No binary data available. Was it downloaded from server?");
+                PCSDKLogger.warn("PCTransaction", "No binary data available. Was it downloaded from server?");
             } else {
                 FileInputStream fis = new FileInputStream(binaryFile);
                 result = new byte[(int) binaryFile.length()];
                 int read = fis.read(result);
-                PCSDKLogger.d("PCTransaction", "Read "+read+" bytes from file");
+                PCSDKLogger.debug("PCTransaction", "Read "+read+" bytes from file");
                 fis.close();
             }
         } catch (Exception e) {
-            PCSDKLogger.e("PCTransaction", "Cannot access transaction binary data", e);
+            PCSDKLogger.errorWithThrowable("PCTransaction", "Cannot access transaction binary data", e);
             result = null;
         }
         return result;
@@ -251,7 +251,7 @@ public class TransactionData implements Serializable {
      * Returns primary transaction info
      * @return primary transaction info
      */
-    public TransactionInfo getPrimaryInfo() {
+    public RenderType getPrimaryInfo() {
         return primaryInfo;
     }
 
@@ -276,7 +276,7 @@ public class TransactionData implements Serializable {
      * Returns transaction secondary info
      * @return transaction secondary info
      */
-    public TransactionInfo getSecondaryInfo() {
+    public RenderType getSecondaryInfo() {
         return secondaryInfo;
     }
 

@@ -12,7 +12,7 @@ import unnamed.GetTransactionCallback;
 import unnamed.KeyPairGenerator2;
 import unnamed.PCNetError;
 import unnamed.PcError;
-import unnamed.SigningCallback;
+import unnamed.TransactionCallback;
 import unnamed.SigningTask;
 
 public class TransactionsManager {
@@ -43,7 +43,7 @@ public class TransactionsManager {
             if (null == d.accountId || d.accountId.isEmpty()) {
                 d.accountId = u.phone;
             }
-            CryptoHelper.CryptoResult code = PCUsersManager.prepareDefaultRequest(u, d, timestamp, kAux);
+            CryptoHelper.CryptoResult code = PCUsersManager.signTransaction(u, d, timestamp, kAux);
             if (null != code.error) {
                 h.error = code.error;
             } else {
@@ -83,7 +83,7 @@ public class TransactionsManager {
 
             // One timestamp is taken and shared by the code and the signature, so both refer to
             // the same moment.
-            long timestamp = TimeSyncHelper.timeSource.getRelevantTimestamp();
+            long timestamp = TimeSyncHelper.timeSource.getCorrectedTimeSeconds();
             try {
                 SessionHolder signed = signOffline(u, d, timestamp, kAux);
                 if (null != signed.error) {
@@ -114,9 +114,9 @@ public class TransactionsManager {
     private static InteractionBase declineTransaction(PcUser u, TransactionData d, byte[] kAux) {
         InteractionBase h = new InteractionBase();
         h.transaction = d;
-        long timestamp = TimeSyncHelper.timeSource.getRelevantTimestamp();
+        long timestamp = TimeSyncHelper.timeSource.getCorrectedTimeSeconds();
         PCSDKLogger.info("PCTransactionsManager", "   decline_reason set to \"not authorized\"");
-        CryptoHelper.CryptoResult declineCode = PCUsersManager.prepareRequestWithArg(u, d, "not authorized", timestamp, kAux);
+        CryptoHelper.CryptoResult declineCode = PCUsersManager.signTransactionField(u, d, "not authorized", timestamp, kAux);
 
         if (declineCode.error != null) {
             PCSDKLogger.error("PCTransactionsManager", "Failed to calculate confirmation code");
@@ -275,7 +275,7 @@ public class TransactionsManager {
         if (validation != 0) {
             PCSDKLogger.info("PCTransactionsManager", "Key validation failed: " + new PcError(validation));
         } else {
-            long timestamp = TimeSyncHelper.timeSource.getRelevantTimestamp();
+            long timestamp = TimeSyncHelper.timeSource.getCorrectedTimeSeconds();
             SessionHolder code = signOffline(u, d, timestamp, null);
             if (null != code.error) {
                 PCSDKLogger.error("PCTransactionsManager", "Failed to calculate confirmation code: " + code.error.getDescription());
@@ -295,7 +295,7 @@ public class TransactionsManager {
      * error 37.
      */
     private static void confirmOnly(final KeyPairGenerator2 cb2, final PcUser user, final List transactions, final ConfirmTransactionsCallback callback, final AbstractOperation focus, final ScoringSettings settings) {
-        cb2.processTransactions(user, transactions, null, new SigningCallback() {
+        cb2.processTransactions(user, transactions, null, new TransactionCallback() {
             @Override
             public void onDeclined(InteractionBase result) {
                 PCSDKLogger.error("PCTransactionsManager", "Suddenly got declination result while waiting for confirmations only");
@@ -310,7 +310,7 @@ public class TransactionsManager {
                 // server.
                 if (result.error != null) {
                     PCSDK.runOnMainThread(() -> {
-                        callback.onResult(result);
+                        callback.onSuccess(result);
                     });
                 } else {
                     ConfirmCallback c = new ConfirmCallback() {
@@ -322,30 +322,30 @@ public class TransactionsManager {
                             // reports success.
                             result.error = null;
                             PCSDK.runOnMainThread(() -> {
-                                callback.onResult(result);
+                                callback.onSuccess(result);
                             });
                         }
 
                         @Override
-                        public void onInterrupted() {
+                        public void onCancelled() {
                             PCSDKLogger.debug("PCTransactionsManager", "Interrupted confirmation of transaction " + result.transaction.transactionId);
                             result.error = new PCNetError(12);
                             PCSDK.runOnMainThread(() -> {
-                                callback.onResult(result);
+                                callback.onSuccess(result);
                             });
                         }
 
                         @Override
-                        public void onFailure(PcError err, PCNetError neterr) {
+                        public void onError(PcError err, PCNetError neterr) {
                             PCSDKLogger.error("PCTransactionsManager", "Failed to confirm transaction " + result.transaction.transactionId);
                             result.error = err != null ? err : neterr;
                             // Unlike the other branches, this invokes the callback on the calling
                             // thread rather than the main thread.
-                            callback.onResult(result);
+                            callback.onSuccess(result);
                         }
 
                         @Override
-                        public void onApiError(ApiError apiErrorJson) {
+                        public void onApiError(PCTask apiErrorJson) {
 
                         }
                     };
@@ -367,12 +367,12 @@ public class TransactionsManager {
      * Mirror of confirmOnly for declines; a confirmation result here is reported as error 37.
      */
     private static void declineOnly(final KeyPairGenerator2 cb2, final PcUser user, final List transactions, final DeclineTransactionsCallback callback) {
-        cb2.processTransactions(user, null, transactions, new SigningCallback() {
+        cb2.processTransactions(user, null, transactions, new TransactionCallback() {
             @Override
             public void onDeclined(final InteractionBase p1) {
                 if (p1.error != null) {
                     PCSDK.runOnMainThread(() -> {
-                        callback.onResult(p1);
+                        callback.onSuccess(p1);
                     });
                 } else {
                     ConfirmCallback c = new ConfirmCallback() {
@@ -381,28 +381,28 @@ public class TransactionsManager {
                             p1.transaction.deleteBinaryFile();
                             p1.error = null;
                             PCSDK.runOnMainThread(() -> {
-                                callback.onResult(p1);
+                                callback.onSuccess(p1);
                             });
                         }
 
                         @Override
-                        public void onInterrupted() {
+                        public void onCancelled() {
                             p1.error = new PCNetError(12);
                             PCSDK.runOnMainThread(() -> {
-                                callback.onResult(p1);
+                                callback.onSuccess(p1);
                             });
                         }
 
                         @Override
-                        public void onFailure(PcError err, PCNetError neterr) {
+                        public void onError(PcError err, PCNetError neterr) {
                             p1.error = err != null ? err : neterr;
                             PCSDK.runOnMainThread(() -> {
-                                callback.onResult(p1);
+                                callback.onSuccess(p1);
                             });
                         }
 
                         @Override
-                        public void onApiError(ApiError apiErrorJson) {
+                        public void onApiError(PCTask apiErrorJson) {
 
                         }
                     };

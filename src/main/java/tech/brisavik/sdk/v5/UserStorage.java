@@ -90,10 +90,10 @@ class UserStorage {
         JSONObject json = new JSONObject();
         try {
             json.put(KeyColumn.KEY_ID.getValue(), u.getDescription());
-            json.put(KeyColumn.KEY_NAME.getValue(), u.getName2());
+            json.put(KeyColumn.KEY_NAME.getValue(), u.getName());
             json.put(KeyColumn.SUGGESTED_USER_NAME.getValue(), u.getPhone());
             json.put(KeyColumn.USER_ID.getValue(), u.getUserId());
-            json.put(KeyColumn.KEY_ID_SYSTEM.getValue(), u.getPhone2());
+            json.put(KeyColumn.KEY_ID_SYSTEM.getValue(), u.getPhone());
             json.put(KeyColumn.KEY_NAME_SYSTEM.getValue(), u.getTitle());
             json.put(KeyColumn.KEY_KEYS_FLAG.getValue(), u.flags);
             json.put(KeyColumn.KEY_FINGERPRINT_SET.getValue(), u.revoked ? 1 : 0);
@@ -118,9 +118,9 @@ class UserStorage {
                 json.put(KeyColumn.PRIVATE_KEY.getValue(), ByteUtils.toHexString(u.signPrivateKeyData));
                 json.put(KeyColumn.PRIVATE_AUTOSIGN_KEY.getValue(), ByteUtils.toHexString(u.autoSignPrivateKeyData));
             } else {
-                json.put(KeyColumn.KEY_HMAC.getValue(), u.kAuthPair.serialize());
-                json.put(KeyColumn.PRIVATE_KEY.getValue(), u.ecdsaPair.serialize());
-                json.put(KeyColumn.PRIVATE_AUTOSIGN_KEY.getValue(), u.autoSignPair.serialize());
+                json.put(KeyColumn.KEY_HMAC.getValue(), u.kAuthPair.toJson());
+                json.put(KeyColumn.PRIVATE_KEY.getValue(), u.ecdsaPair.toJson());
+                json.put(KeyColumn.PRIVATE_AUTOSIGN_KEY.getValue(), u.autoSignPair.toJson());
             }
 
             json.put(KeyColumn.PUBLIC_KEY.getValue(), ByteUtils.toHexString(u.publicKey));

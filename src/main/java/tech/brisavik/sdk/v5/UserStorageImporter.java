@@ -148,7 +148,7 @@ class UserStorageImporter implements UserParser {
                 // The HMAC key object is required from version 6 on; if it is missing,
                 // getJSONObject throws and the import returns null.
                 JSONObject jsonHmac = jsonUser.getJSONObject(RecordStorage.KeyColumn.KEY_HMAC.getValue());
-                newUser.kAuthPair.data = ByteUtils.decodeBase64(jsonHmac.getString("data"));
+                newUser.kAuthPair.encryptedData = ByteUtils.decodeBase64(jsonHmac.getString("data"));
                 newUser.kAuthPair.iv = ByteUtils.decodeBase64(jsonHmac.getString("iv"));
                 newUser.kAuthPair.hmac = ByteUtils.decodeBase64(jsonHmac.getString("hmac"));
                 // The signing and auto-sign private keys are optional, so a user may have neither
@@ -156,14 +156,14 @@ class UserStorageImporter implements UserParser {
                 if (jsonUser.has(RecordStorage.KeyColumn.PRIVATE_KEY.getValue()) &&
                         !jsonUser.isNull(RecordStorage.KeyColumn.PRIVATE_KEY.getValue())) {
                     JSONObject jsonKey = jsonUser.getJSONObject(RecordStorage.KeyColumn.PRIVATE_KEY.getValue());
-                    newUser.ecdsaPair.data = ByteUtils.decodeBase64(jsonKey.getString("data"));
+                    newUser.ecdsaPair.encryptedData = ByteUtils.decodeBase64(jsonKey.getString("data"));
                     newUser.ecdsaPair.iv = ByteUtils.decodeBase64(jsonKey.getString("iv"));
                     newUser.ecdsaPair.hmac = ByteUtils.decodeBase64(jsonKey.getString("hmac"));
                 }
                 if (jsonUser.has(RecordStorage.KeyColumn.PRIVATE_AUTOSIGN_KEY.getValue()) &&
                         !jsonUser.isNull(RecordStorage.KeyColumn.PRIVATE_AUTOSIGN_KEY.getValue())) {
                     JSONObject jsonKey = jsonUser.getJSONObject(RecordStorage.KeyColumn.PRIVATE_AUTOSIGN_KEY.getValue());
-                    newUser.autoSignPair.data = ByteUtils.decodeBase64(jsonKey.getString("data"));
+                    newUser.autoSignPair.encryptedData = ByteUtils.decodeBase64(jsonKey.getString("data"));
                     newUser.autoSignPair.iv = ByteUtils.decodeBase64(jsonKey.getString("iv"));
                     newUser.autoSignPair.hmac = ByteUtils.decodeBase64(jsonKey.getString("hmac"));
                 }
@@ -204,12 +204,12 @@ class UserStorageImporter implements UserParser {
             // This must run after the alias columns are read; a record without a stored public key
             // falls back to the key held under that alias.
             if (newUser.publicKey == null && newUser.keyAlias != null) {
-                newUser.publicKey = newUser.getCryptoHelper().hashPassword(newUser.keyAlias).publicKey;
+                newUser.publicKey = newUser.getCryptoHelper().hashPassword(newUser.keyAlias).data;
                 PCSDKLogger.info("PCUserImportFromStorage", "Public key is extracted from KeyStore");
             }
             if (newUser.autoSignPublicKey == null && newUser.autoSignKeyAlias != null) {
                 newUser.autoSignPublicKey = newUser.getCryptoHelper()
-                        .hashPassword(newUser.autoSignKeyAlias).publicKey;
+                        .hashPassword(newUser.autoSignKeyAlias).data;
                 PCSDKLogger.info("PCUserImportFromStorage", "AutoSign public key is extracted from KeyStore");
             }
 

@@ -78,13 +78,13 @@ public class WesternCryptoHelper2 extends CryptoHelper {
         final int dkLen = 32;
         try {
             if (PCSDKLogger.traceEnabled) {
-                PCSDKLogger.v("WesternCryptoHelper", "S = " + ByteUtils.toHexString(salt));
+                PCSDKLogger.verbose("WesternCryptoHelper", "S = " + ByteUtils.toHexString(salt));
             }
-            PCSDKLogger.v("WesternCryptoHelper", "c = " + iterations + "; dkLen = " + dkLen);
+            PCSDKLogger.verbose("WesternCryptoHelper", "c = " + iterations + "; dkLen = " + dkLen);
             int hLen = 32; // SHA-256
             int l = (int)Math.ceil((double)dkLen / hLen);
             int r = dkLen - (l - 1) * hLen;
-            PCSDKLogger.v("WesternCryptoHelper", "l = " + l + "; r = " + r);
+            PCSDKLogger.verbose("WesternCryptoHelper", "l = " + l + "; r = " + r);
 
             byte[] DK = new byte[dkLen];
 
@@ -98,7 +98,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
         } catch (NoSuchAlgorithmException ex) {
             result.error = new PcError(42, ex);
         } catch (Exception ex) {
-            PCSDKLogger.e("WesternCryptoHelper", "Caught exception computing PBKDF2", ex);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Caught exception computing PBKDF2", ex);
             result.error = new PcError(44, ex);
         }
         return result;
@@ -106,18 +106,18 @@ public class WesternCryptoHelper2 extends CryptoHelper {
 
     @Override
     PcError createError(String label) {
-        PCSDKLogger.i("WesternCryptoHelper", "Trying to delete key from KeyStore with alias " + label);
+        PCSDKLogger.info("WesternCryptoHelper", "Trying to delete key from KeyStore with alias " + label);
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
             if (ks.containsAlias(label)) {
                 ks.deleteEntry(label);
             } else {
-                PCSDKLogger.w("WesternCryptoHelper", "No key with alias " + label + " found in key store");
+                PCSDKLogger.warn("WesternCryptoHelper", "No key with alias " + label + " found in key store");
             }
             return null;
         } catch (Exception e) {
-            PCSDKLogger.e("WesternCryptoHelper", "Got exception trying to delete key", e);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Got exception trying to delete key", e);
             return new PcError(39, e);
         }
     }
@@ -134,7 +134,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     CryptoResult decryptKey(SecretKey key, byte[] encryptedData, byte[] iv, byte[] payload) {
         CryptoResult result = new CryptoResult();
         if (encryptedData.length < 64) {
-            PCSDKLogger.e("WesternCryptoHelper", "Data to be decrypted is too short");
+            PCSDKLogger.error("WesternCryptoHelper", "Data to be decrypted is too short");
             result.error = new PcError(51, new IllegalArgumentException("Encrypted key length is less than 64 bytes which is weird"));
             return result;
         }
@@ -155,21 +155,21 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                         byte[] endResult = unpad(decryptedKey);
                         result.data = endResult;
                     } else {
-                        PCSDKLogger.e("WesternCryptoHelper", "HMACs do not match");
+                        PCSDKLogger.error("WesternCryptoHelper", "HMACs do not match");
                         result.error = new PcError(5);
                     }
                 } else {
-                    PCSDKLogger.e("WesternCryptoHelper", "Calculated hmac is null");
+                    PCSDKLogger.error("WesternCryptoHelper", "Calculated hmac is null");
                     result.error = new PcError(47, new IllegalStateException("Calculated HMAC for decrypted key is null"));
                 }
             } else {
-                PCSDKLogger.e("WesternCryptoHelper", "Decrypted data is null");
+                PCSDKLogger.error("WesternCryptoHelper", "Decrypted data is null");
                 result.error = new PcError(47, new IllegalStateException("Decrypted key is null"));
             }
         } catch (NoSuchAlgorithmException ex) {
             result.error = new PcError(42, ex);
         } catch (Exception ex) {
-            PCSDKLogger.e("WesternCryptoHelper", "Got exception while decrypting key", ex);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Got exception while decrypting key", ex);
             result.error = new PcError(47, ex);
         }
         return result;
@@ -179,37 +179,37 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     CryptoResult encryptKey(SecretKey AESSecret, byte[] keyDataPlain, byte[] iv, byte[] dataSnippet) {
         CryptoResult result = new CryptoResult();
         byte[] paddedPlainData = padToBlock(keyDataPlain, 32);
-        PCSDKLogger.d("WesternCryptoHelper", "Data size: "+paddedPlainData.length);
+        PCSDKLogger.debug("WesternCryptoHelper", "Data size: "+paddedPlainData.length);
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, AESSecret);
             byte[] encryptedKey = cipher.doFinal(paddedPlainData);
-            PCSDKLogger.i("WesternCryptoHelper", "Ciphering done");
+            PCSDKLogger.info("WesternCryptoHelper", "Ciphering done");
             if (encryptedKey != null) {
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(AESSecret);
                 byte[] hmac = mac.doFinal(paddedPlainData);
                 if (hmac != null) {
                     if (PCSDKLogger.traceEnabled) {
-                        PCSDKLogger.v("WesternCryptoHelper", "Generated HMAC = "+ ByteUtils.toHexString(hmac));
+                        PCSDKLogger.verbose("WesternCryptoHelper", "Generated HMAC = "+ ByteUtils.toHexString(hmac));
                     }
                     byte[] result2 = new byte[encryptedKey.length+hmac.length];
                     System.arraycopy(encryptedKey, 0, result2, 0, encryptedKey.length);
                     System.arraycopy(hmac, 0, result2, encryptedKey.length, hmac.length);
-                    PCSDKLogger.d("WesternCryptoHelper", "Hmac appended to encrypted data");
+                    PCSDKLogger.debug("WesternCryptoHelper", "Hmac appended to encrypted data");
                     result.data = result2;
                 } else {
-                    PCSDKLogger.e("WesternCryptoHelper", "Calculated hmac is null");
+                    PCSDKLogger.error("WesternCryptoHelper", "Calculated hmac is null");
                     result.error = new PcError(46, new IllegalStateException("Calculated HMAC for key is null"));
                 }
             } else {
-                PCSDKLogger.e("WesternCryptoHelper", "Encrypted data is null");
+                PCSDKLogger.error("WesternCryptoHelper", "Encrypted data is null");
                 result.error = new PcError(46, new IllegalStateException("Encrypted key is null"));
             }
         } catch (NoSuchAlgorithmException ex) {
             result.error = new PcError(42, ex);
         } catch (Exception ex) {
-            PCSDKLogger.e("WesternCryptoHelper", "Got exception while encrypting key", ex);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Got exception while encrypting key", ex);
             result.error = new PcError(46, ex);
         }
         return result;
@@ -220,7 +220,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
         CryptoResult result = new CryptoResult();
         try {
             if (X == null) {
-                PCSDKLogger.w("WesternCryptoHelper", "Given data to be hashed is null, returning null");
+                PCSDKLogger.warn("WesternCryptoHelper", "Given data to be hashed is null, returning null");
                 result.error = new PcError(51, new IllegalArgumentException("Data for hashing is null"));
             } else {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -230,7 +230,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
         } catch (NoSuchAlgorithmException ex) {
             result.error = new PcError(42, ex);
         } catch (Exception ex) {
-            PCSDKLogger.e("WesternCryptoHelper", "Got exception generating hash", ex);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Got exception generating hash", ex);
             result.error = new PcError(50, ex);
         }
         return result;
@@ -241,53 +241,53 @@ public class WesternCryptoHelper2 extends CryptoHelper {
         ConfirmationResult result = new ConfirmationResult();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PCSDKLogger.i("WesternCryptoHelper", "Running on Android 6+, trying to use KeyStore for key pair generation");
+            PCSDKLogger.info("WesternCryptoHelper", "Running on Android 6+, trying to use KeyStore for key pair generation");
             String label = UUID.randomUUID().toString()+"_"+System.currentTimeMillis();
-            PCSDKLogger.i("WesternCryptoHelper", "Alias will be used to store a key: "+label);
+            PCSDKLogger.info("WesternCryptoHelper", "Alias will be used to store a key: "+label);
             try {
-                PCSDKLogger.i("WesternCryptoHelper", "get KeyPairGenerator instance");
+                PCSDKLogger.info("WesternCryptoHelper", "get KeyPairGenerator instance");
                 KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC,"AndroidKeyStore");
-                PCSDKLogger.i("WesternCryptoHelper", "initialize");
+                PCSDKLogger.info("WesternCryptoHelper", "initialize");
                 AlgorithmParameterSpec kgSpec = new KeyGenParameterSpec.Builder(label, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                         .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                         .setAlgorithmParameterSpec(new ECGenParameterSpec("prime256v1"))
                         .build();
                 kpg.initialize(kgSpec);
-                PCSDKLogger.i("WesternCryptoHelper", "generate");
+                PCSDKLogger.info("WesternCryptoHelper", "generate");
                 KeyPair kp = kpg.generateKeyPair();
-                PCSDKLogger.i("WesternCryptoHelper", "extracting values");
+                PCSDKLogger.info("WesternCryptoHelper", "extracting values");
                 PublicKey pubKey = kp.getPublic();
                 PrivateKey privKey = kp.getPrivate();
-                PCSDKLogger.i("WesternCryptoHelper", "public key is " + ByteUtils.toHexString(pubKey.getEncoded()));
+                PCSDKLogger.info("WesternCryptoHelper", "public key is " + ByteUtils.toHexString(pubKey.getEncoded()));
                 if (checkSignature(privKey, pubKey)) {
-                    PCSDKLogger.i("WesternCryptoHelper", "The key is generated in KeyStore");
+                    PCSDKLogger.info("WesternCryptoHelper", "The key is generated in KeyStore");
                     result.error = null;
                     result.hmac = null;
                     result.code = pubKey.getEncoded();
                     result.text = label;
                     return result;
                 } else {
-                    PCSDKLogger.e("WesternCryptoHelper", "Generated key pair produces invalid signature, throwing exception");
-                    PCSDKLogger.i("WesternCryptoHelper", "Invalid key pair was removed: "+(createError(label)==null));
+                    PCSDKLogger.error("WesternCryptoHelper", "Generated key pair produces invalid signature, throwing exception");
+                    PCSDKLogger.info("WesternCryptoHelper", "Invalid key pair was removed: "+(createError(label)==null));
                     throw new Exception("Generated key pair is invalid, trying to use default programmatic provider instead");
                 }
             } catch (Exception ex) {
-                PCSDKLogger.e("WesternCryptoHelper", "Failed to generate KeyPair in Android Key store, programmatic implementation will be used", ex);
+                PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Failed to generate KeyPair in Android Key store, programmatic implementation will be used", ex);
             }
         }
         try {
-            PCSDKLogger.i("WesternCryptoHelper", "Building ECGenParameterSpec with prime256v1");
+            PCSDKLogger.info("WesternCryptoHelper", "Building ECGenParameterSpec with prime256v1");
             ECGenParameterSpec params = new ECGenParameterSpec("prime256v1");
-            PCSDKLogger.i("WesternCryptoHelper", "get KeyPairGenerator instance");
+            PCSDKLogger.info("WesternCryptoHelper", "get KeyPairGenerator instance");
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC);
-            PCSDKLogger.i("WesternCryptoHelper", "initialize");
+            PCSDKLogger.info("WesternCryptoHelper", "initialize");
             kpg.initialize(params, new SecureRandom());
-            PCSDKLogger.i("WesternCryptoHelper", "generate");
+            PCSDKLogger.info("WesternCryptoHelper", "generate");
             KeyPair kp = kpg.genKeyPair();
-            PCSDKLogger.i("WesternCryptoHelper", "extracting values");
+            PCSDKLogger.info("WesternCryptoHelper", "extracting values");
             PublicKey pubKey = kp.getPublic();
             PrivateKey privKey = kp.getPrivate();
-            PCSDKLogger.i("WesternCryptoHelper", "public key is " + ByteUtils.toHexString(pubKey.getEncoded()));
+            PCSDKLogger.info("WesternCryptoHelper", "public key is " + ByteUtils.toHexString(pubKey.getEncoded()));
 
             PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(privKey.getEncoded());
 
@@ -297,7 +297,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                 result.code = pubKey.getEncoded();
                 result.text = null;
             } else {
-                PCSDKLogger.e("WesternCryptoHelper", "Generated key pair produces invalid signature");
+                PCSDKLogger.error("WesternCryptoHelper", "Generated key pair produces invalid signature");
                 result.error = new PcError(15);
                 result.hmac = null;
                 result.code = null;
@@ -309,7 +309,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
             result.code = null;
             result.text = null;
         } catch (Exception ex) {
-            PCSDKLogger.e("WesternCryptoHelper", "Got exception while generating key pair with SC", ex);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Got exception while generating key pair with SC", ex);
             result.error = new PcError(39, ex);
             result.hmac = null;
             result.code = null;
@@ -321,7 +321,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     @Override
     public CryptoResult encryptWithPassword(String password, byte[] passwordData, byte[] randomData, SigningContext snippet) {
         CryptoResult result = new CryptoResult();
-        PCSDKLogger.i("WesternCryptoHelper", "Generating signature");
+        PCSDKLogger.info("WesternCryptoHelper", "Generating signature");
         if (password == null && passwordData == null) {
             result.error = new PcError(51, new IllegalArgumentException("Both key alias and key value are null"));
             return result;
@@ -333,25 +333,25 @@ public class WesternCryptoHelper2 extends CryptoHelper {
             }
             PrivateKey key = null;
             if (password != null) {
-                PCSDKLogger.i("WesternCryptoHelper","Extracting key from KeyStore");
+                PCSDKLogger.info("WesternCryptoHelper","Extracting key from KeyStore");
                 key = loadPrivateKey(password);
             } else {
-                PCSDKLogger.i("WesternCryptoHelper","Extracting key from RAM");
+                PCSDKLogger.info("WesternCryptoHelper","Extracting key from RAM");
                 KeyFactory kf = KeyFactory.getInstance("EC");
-                PCSDKLogger.i("WesternCryptoHelper","Factory created for algorithm EC");
+                PCSDKLogger.info("WesternCryptoHelper","Factory created for algorithm EC");
                 PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(passwordData);
                 key = kf.generatePrivate(keySpec);
             }
             if (key != null) {
-                PCSDKLogger.i("WesternCryptoHelper", "Private key imported");
+                PCSDKLogger.info("WesternCryptoHelper", "Private key imported");
                 Signature signer = Signature.getInstance("SHA256withECDSA");
-                PCSDKLogger.i("WesternCryptoHelper", "Signer created for algorithm SHA256withECDSA");
+                PCSDKLogger.info("WesternCryptoHelper", "Signer created for algorithm SHA256withECDSA");
                 signer.initSign(key);
                 while (snippet.hasMoreData()) {
-                    byte[] dataChunk = snippet.readChunk();
+                    byte[] dataChunk = snippet.getData();
                     if (dataChunk != null && dataChunk.length > 0) {
                         if (PCSDKLogger.verboseEnabled && dataChunk.length <= 1024) {
-                            PCSDKLogger.v("WesternCryptoHelper", "Adding data chuck: "+ByteUtils.toHexString(dataChunk));
+                            PCSDKLogger.verbose("WesternCryptoHelper", "Adding data chuck: "+ByteUtils.toHexString(dataChunk));
                         }
                         signer.update(dataChunk);
                     }
@@ -360,11 +360,11 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                 if (signature == null || signature.length == 0) {
                     result.error = new PcError(49, new IllegalStateException("Generated signature is null or empty"));
                 } else {
-                    PCSDKLogger.i("WesternCryptoHelper", "Signature generated: "+signature.length+" bytes");
+                    PCSDKLogger.info("WesternCryptoHelper", "Signature generated: "+signature.length+" bytes");
                     result.data = signature;
                 }
             } else {
-                PCSDKLogger.e("WesternCryptoHelper", "Private key is null, cannot continue");
+                PCSDKLogger.error("WesternCryptoHelper", "Private key is null, cannot continue");
                 result.error = new PcError(39);
             }
         } catch (NoSuchProviderException ex) {
@@ -372,7 +372,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
         } catch (NoSuchAlgorithmException ex) {
             result.error = new PcError(42, ex);
         } catch (Exception ex) {
-            PCSDKLogger.e("WesternCryptoHelper", "Got exception while generating signature", ex);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Got exception while generating signature", ex);
             result.error = new PcError(49, ex);
         }
         return result;
@@ -392,7 +392,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
             if (bytes ==null || bytes.length==0) throw new IllegalStateException("Encoded public key for alias "+label+" is null or empty");
             result.data = bytes;
         } catch (Exception e) {
-            PCSDKLogger.e("WesternCryptoHelper", "Cannot extract public key by alias "+label, e);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Cannot extract public key by alias "+label, e);
             result.error = new PcError(39, e);
             return result;
         }
@@ -411,11 +411,11 @@ public class WesternCryptoHelper2 extends CryptoHelper {
             if (verOp.verify(signature)) {
                 return true;
             } else {
-                PCSDKLogger.e("WesternCryptoHelper", "signCheck failed, verify result is negative");
+                PCSDKLogger.error("WesternCryptoHelper", "signCheck failed, verify result is negative");
                 return false;
             }
         } catch (Exception ex) {
-            PCSDKLogger.e("WesternCryptoHelper", "Exception caught while signCheck", ex);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Exception caught while signCheck", ex);
             return false;
         }
     }
@@ -426,7 +426,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
             ks.load(null);
             return (PrivateKey) ks.getKey(label, null);
         } catch (Exception e) {
-            PCSDKLogger.e("WesternCryptoHelper", "Cannot extract key by alias "+label, e);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Cannot extract key by alias "+label, e);
         }
         return null;
     }
@@ -437,7 +437,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
             PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(publicKeyBytes));
             return checkSignature(privateKey, publicKey);
         } catch (Exception ex) {
-            PCSDKLogger.e("WesternCryptoHelper", "Exception caught while getting keys from byte values", ex);
+            PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Exception caught while getting keys from byte values", ex);
             return false;
         }
     }

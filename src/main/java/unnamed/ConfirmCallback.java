@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Result of a request that confirms, declines or reports: success, or a local or a network error.
+ */
+public interface ConfirmCallback extends Handler2 {
+    void onSuccess();
+
+    void onError(PcError error, PCNetError netError);
+}

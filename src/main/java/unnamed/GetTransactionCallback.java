@@ -1,0 +1,12 @@
+package unnamed;
+
+import tech.brisavik.sdk.v5.TransactionData;
+
+/**
+ * Result of loading a transaction from the server.
+ */
+public interface GetTransactionCallback extends Handler2 {
+    void onSuccess(TransactionData transaction);
+
+    void onError(PCNetError error);
+}

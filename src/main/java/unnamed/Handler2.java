@@ -1,0 +1,14 @@
+package unnamed;
+
+import tech.brisavik.sdk.v5.PCTask;
+
+/**
+ * What every request callback shares: the started task handed over, and the cancellation.
+ */
+public interface Handler2 {
+    default void onApiError(PCTask task) {
+    }
+
+    default void onCancelled() {
+    }
+}

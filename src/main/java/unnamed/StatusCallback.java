@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Result of a credentials request: the value the server answered, or the error.
+ */
+public interface StatusCallback extends Handler2 {
+    void onSuccess(String value);
+
+    void onError(BaseErrorCode error);
+}
