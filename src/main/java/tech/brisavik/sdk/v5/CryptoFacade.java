@@ -26,10 +26,10 @@ final class CryptoFacade {
     }
 
     static byte[] encrypt(byte[] data) {
-        return store != null && store.isAvailable() ? store.encrypt(data) : null;
+        return store == null ? null : store.encrypt(data);
     }
 
     static byte[] decrypt(byte[] data) {
-        return store != null && store.isAvailable() ? store.decrypt(data) : null;
+        return store == null ? null : store.decrypt(data);
     }
 }
