@@ -34,6 +34,9 @@ class TimeSyncController {
 	private SyncListener listener;
     private final ServerTimeCorrector timeCorrector;
 
+    /** The server whose "Date" header gives the time; the pcsdk.timeUrl property points it elsewhere. */
+    static String timeUrl = System.getProperty("pcsdk.timeUrl", "https://www.google.com");
+
     TimeSyncController(ServerTimeCorrector timeCorrector) {
         this.timeCorrector = timeCorrector;
     }
@@ -43,10 +46,10 @@ class TimeSyncController {
      * <li> or throws exception
      */
     private long fetchNetworkTime() throws IOException {
-        HttpURLConnection connection = HttpApiClient.openConnection("https://www.google.com", "GET", null);
+        HttpURLConnection connection = HttpApiClient.openConnection(timeUrl, "GET", null);
 
         int responseCode = connection.getResponseCode();
-        PCSDKLogger.info("PCSyncTimeController", "Sending 'GET' request to URL : " + "https://www.google.com");
+        PCSDKLogger.info("PCSyncTimeController", "Sending 'GET' request to URL : " + timeUrl);
         PCSDKLogger.info("PCSyncTimeController", "Response Code : " + responseCode);
 
         // The outer catch also swallows the inner IOException, so a malformed header is reported
