@@ -20,6 +20,13 @@ import unnamed.BaseErrorCode
 import unnamed.PasswordCallback
 import unnamed.StoreUserCallback
 import java.io.File
+import java.math.BigInteger
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import kotlin.concurrent.thread
 import java.nio.ByteBuffer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -42,7 +49,7 @@ class OfflineJobsTest {
 
     private fun userJson(vararg extra: Pair<String, Any>): String {
         val json = JSONObject().put("user_id", "u1").put("system_id", "s1").put("system_name", "Bank")
-            .put("user_name", "Ivan").put("pc_external_url", "http://127.0.0.1:9").put("expiration_timestamp", "2099-01-01")
+            .put("user_name", "Ivan").put("pc_external_url", "http://127.0.0.1:9").put("pc_api_version", 3).put("expiration_timestamp", "2099-01-01")
         extra.forEach { json.put(it.first, it.second) }
         return json.toString()
     }
@@ -111,11 +118,12 @@ class OfflineJobsTest {
         assertTrue(text201.isActivated)
         assertFalse(PCUsersManager.importUser("202\ns3\nu3\n\n$hex\n2099-01-01")!!.isActivated)
 
-        val user = stored("secret1")
-        val record = UserStorage(app).toJson(user).toString()
+        val record = UserStorage(app).toJson(stored("secret1")).toString()
+        assertEquals(0, PCUsersManager.importUser(record)!!.retryCount)
+        sdk.setApiVersionFixed(true)
         val reread = PCUsersManager.importUser(record)!!
         assertEquals("main", reread.name)
-        assertEquals("u1", reread.userId)
+        assertEquals(3, reread.retryCount)
 
         assertNull(PCUsersManager.importUser("hello"))
         assertNull(PCUsersManager.importUser(userJson()))
@@ -146,7 +154,7 @@ class OfflineJobsTest {
         assertFalse(loaded.isReadyToSign)
         val wrong = Outcome()
         PCUsersManager.submitPasswordAsync(loaded, "secret2", wrong)
-        assertNotNull(wrong.error)
+        assertEquals(5, wrong.error!!.errorCode)
         assertFalse(loaded.isReadyToSign)
         val right = Outcome()
         PCUsersManager.submitPasswordAsync(loaded, "secret1", right)
@@ -191,6 +199,41 @@ class OfflineJobsTest {
         return mac.doFinal(data).joinToString("") { "%02X".format(it) }
     }
 
+    /** The code folded to (digits / 3) * 2 bytes by XOR of equal runs, read as a number, its last digits kept. */
+    private fun decimal(hex: String, digits: Int): String {
+        val bytes = hex.chunked(2).map { it.toInt(16).toByte() }
+        val parts = digits / 3 * 2
+        val folded = ByteArray(parts) { i -> bytes.subList(i * (32 / parts), (i + 1) * (32 / parts)).reduce { a, b -> (a.toInt() xor b.toInt()).toByte() } }
+        return BigInteger(1, folded).mod(BigInteger.TEN.pow(digits)).toString().padStart(digits, '0')
+    }
+
+    @Test
+    fun syncsTimeWithTheConfiguredServer() {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val serving = thread {
+            server.accept().use {
+                it.getInputStream().read(ByteArray(4096))
+                val date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(1))
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nDate: $date\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            }
+        }
+        val configured = TimeSyncController.timeUrl
+        try {
+            TimeSyncController.timeUrl = "http://127.0.0.1:${server.localPort}/"
+            PCSDK().init(app)
+            serving.join(5000)
+            for (i in 0 until 50) {
+                ShadowLooper.idleMainLooper()
+                if (TimeSyncHelper.timeSource.timeCorrectionSeconds != 0) break
+                Thread.sleep(100)
+            }
+            assertEquals(3600.0, TimeSyncHelper.timeSource.timeCorrectionSeconds.toDouble(), 2.0)
+        } finally {
+            TimeSyncController.timeUrl = configured
+            server.close()
+        }
+    }
+
     @Test
     fun confirmsAndDeclinesOffline() {
         val user = PCUsersManager.importUser(userJson("key_content" to b64(key)))!!
@@ -199,7 +242,7 @@ class OfflineJobsTest {
 
         val confirmation = TransactionsManager.confirmOffline(user, qr)!!
         assertEquals(expectedCode("Pay 10 to Olga", "Pay", confirmation.timestamp).lowercase(), confirmation.confirmCode.lowercase())
-        assertEquals(8, confirmation.decimalCode.length)
+        assertEquals(decimal(confirmation.confirmCode, 8), confirmation.decimalCode)
 
         val decline = TransactionsManager.declineOffline(user, qr)!!
         assertEquals("not authorized", decline.reason)
@@ -209,5 +252,6 @@ class OfflineJobsTest {
         val json = TransactionsManager.parseTransaction("""{"transaction_id":"t2","system_id":"s1","user_id":"u1","text":"Pay 20","snippet":"Pay"}""")
         assertNotNull(json)
         assertNull(TransactionsManager.confirmOffline(PCUsersManager.importUser(encryptedKeyJson("12345678"))!!, qr))
+        assertNull(TransactionsManager.confirmOffline(PCUsersManager.importUser(userJson("key_content" to b64(key), "expiration_timestamp" to "2000-01-01"))!!, qr))
     }
 }
