@@ -81,7 +81,9 @@ class OfflineJobsTest {
         assertEquals("6.0.355", PCSDK.getVersion())
         sdk.checkRoot() // this host's answer: RootBeer finds the su binaries of the machine it runs on
         sdk.setLogLevel(1)
-        sdk.setApiVersionFixed(true)
+        assertTrue(PCSDKLogger.enabled)
+        sdk.setLogLevel(0)
+        assertFalse(PCSDKLogger.enabled)
         File(app.cacheDir, "t1.tbd").writeText("x")
         File(app.cacheDir, "keep.txt").writeText("x")
         sdk.clearCacheTempFiles()
