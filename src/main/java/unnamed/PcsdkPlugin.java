@@ -31,23 +31,23 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
 
 
   PCSDK sdk;
-  List<tech.brisavik.sdk.v5.m1> users;
-  HashMap<String, List<tech.brisavik.sdk.v5.z0>> transactionBuffers;
+  List<tech.brisavik.sdk.v5.PcUser> users;
+  HashMap<String, List<tech.brisavik.sdk.v5.TransactionData>> transactionBuffers;
 
   /**
-   * Keeps at most one buffered transaction per pair of m() and q() under userId. A second
+   * Keeps at most one buffered transaction per pair of getTransactionId() and getLabel() under userId. A second
    * transaction with the same pair replaces the first, so the newest copy is the one that
    * findTransaction returns. The list for a user is created on first use, and transactionBuffers
    * itself is created lazily.
    */
-  private void bufferTransaction(String userId, tech.brisavik.sdk.v5.z0 transaction) {
+  private void bufferTransaction(String userId, tech.brisavik.sdk.v5.TransactionData transaction) {
     if(transactionBuffers == null)
       transactionBuffers = new HashMap<>();
 
-    List<tech.brisavik.sdk.v5.z0> userTransactions = transactionBuffers.get(userId);
+    List<tech.brisavik.sdk.v5.TransactionData> userTransactions = transactionBuffers.get(userId);
     if(userTransactions == null) {
       Log.i("PcsdkPlugin", "No transactions for user " + userId + ", adding the first one");
-      transactionBuffers.put(userId, new ArrayList<tech.brisavik.sdk.v5.z0>());
+      transactionBuffers.put(userId, new ArrayList<tech.brisavik.sdk.v5.TransactionData>());
       userTransactions = transactionBuffers.get(userId);
     }
 
@@ -55,12 +55,12 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
     // throw ConcurrentModificationException. The break right after the removal keeps the iterator
     // from being used again. The replacement is appended at the end, so it moves to the back of
     // the list.
-    Iterator<tech.brisavik.sdk.v5.z0> allTransactions = userTransactions.iterator();
+    Iterator<tech.brisavik.sdk.v5.TransactionData> allTransactions = userTransactions.iterator();
     while(allTransactions.hasNext()) {
-      tech.brisavik.sdk.v5.z0 currentTransaction = allTransactions.next();
-      if(currentTransaction.m().equals(transaction.m()) &&
-      currentTransaction.q().equals(transaction.q())) {
-        Log.i("PcsdkPlugin", "Transaction with ID " + transaction.q() +
+      tech.brisavik.sdk.v5.TransactionData currentTransaction = allTransactions.next();
+      if(currentTransaction.getTransactionId().equals(transaction.getTransactionId()) &&
+      currentTransaction.getLabel().equals(transaction.getLabel())) {
+        Log.i("PcsdkPlugin", "Transaction with ID " + transaction.getLabel() +
                 " is already in buffer, replacing");
         allTransactions.remove();
         break;
@@ -71,17 +71,17 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   /**
-   * Keeps at most one buffered user per P(), compared case-sensitively. An incoming user replaces
-   * any earlier entry with the same P(), and users is created on first use.
+   * Keeps at most one buffered user per getUserId(), compared case-sensitively. An incoming user replaces
+   * any earlier entry with the same getUserId(), and users is created on first use.
    */
-  private void bufferUser(tech.brisavik.sdk.v5.m1 user) {
+  private void bufferUser(tech.brisavik.sdk.v5.PcUser user) {
     if(users == null)
       users = new ArrayList<>();
 
-    Iterator<tech.brisavik.sdk.v5.m1> allUsers = users.iterator();
+    Iterator<tech.brisavik.sdk.v5.PcUser> allUsers = users.iterator();
     while(allUsers.hasNext()) {
-      if(allUsers.next().P().equals(user.P())) {
-        Log.i("PcsdkPlugin", "User with ID " + user.P() +
+      if(allUsers.next().getUserId().equals(user.getUserId())) {
+        Log.i("PcsdkPlugin", "User with ID " + user.getUserId() +
                 " is already in buffer, replacing");
         allUsers.remove();
         break;
@@ -105,7 +105,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
    * lacks "transactionId" or "userId", when nothing is buffered yet, or when nothing matches. It
    * never asks the SDK, so a transaction that has not been buffered cannot be found here.
    */
-  private tech.brisavik.sdk.v5.z0 findTransaction(JSONObject transaction) {
+  private tech.brisavik.sdk.v5.TransactionData findTransaction(JSONObject transaction) {
     try {
       String searchId = transaction.getString("transactionId");
       String userId = transaction.getString("userId");
@@ -121,7 +121,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
       for (String currentUserId : transactionBuffers.keySet()) {
         // userId is compared case-insensitively
         if(userId.equalsIgnoreCase(currentUserId)) {
-          List<tech.brisavik.sdk.v5.z0> userTransactions = transactionBuffers.get(currentUserId);
+          List<tech.brisavik.sdk.v5.TransactionData> userTransactions = transactionBuffers.get(currentUserId);
           if(userTransactions == null || userTransactions.isEmpty()) {
             Log.w("PcsdkPlugin", "No transactions found for user " + currentUserId);
             // The search ends at the first matching user without transactions
@@ -129,10 +129,10 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           Log.i("PcsdkPlugin", "Found " + userTransactions.size() + " for user " + userId);
-          for(tech.brisavik.sdk.v5.z0 currentTransaction : userTransactions) {
+          for(tech.brisavik.sdk.v5.TransactionData currentTransaction : userTransactions) {
             // The transaction id is matched case-insensitively here, but bufferTransaction
-            // deduplicates on an exact equals() of m() and q().
-            if (currentTransaction.m().equalsIgnoreCase(searchId)) {
+            // deduplicates on an exact equals() of getTransactionId() and getLabel().
+            if (currentTransaction.getTransactionId().equalsIgnoreCase(searchId)) {
               Log.i("PcsdkPlugin", "Found transaction in buffer");
               return currentTransaction;
             }
@@ -153,27 +153,28 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   /**
-   * Takes the user from the buffer first, matching P() case-insensitively, and otherwise falls
-   * back to q1.M(userId). It returns null only when "userId" is missing from the JSON or when q1.M
-   * itself returns null. Users that come from the fallback are not added to the buffer.
+   * Takes the user from the buffer first, matching getUserId() case-insensitively, and otherwise
+   * falls back to PCUsersManager.findUserByName(userId). It returns null only when "userId" is
+   * missing from the JSON or when findUserByName itself returns null. Users that come from the
+   * fallback are not added to the buffer.
    */
-  private tech.brisavik.sdk.v5.m1 findUser(JSONObject user) {
+  private tech.brisavik.sdk.v5.PcUser findUser(JSONObject user) {
     try {
       String userId = user.getString("userId");
 
       Log.i("PcsdkPlugin", "Searching user with ID " + userId);
 
       if(users != null) {
-        for (tech.brisavik.sdk.v5.m1 currentUser : users) {
+        for (tech.brisavik.sdk.v5.PcUser currentUser : users) {
           // userId is compared case-insensitively
-          if (currentUser.P().equalsIgnoreCase(userId)) {
+          if (currentUser.getUserId().equalsIgnoreCase(userId)) {
             Log.i("PcsdkPlugin", "Found user in buffer");
             return currentUser;
           }
         }
       }
 
-      return tech.brisavik.sdk.v5.q1.M(userId);
+      return tech.brisavik.sdk.v5.PCUsersManager.findUserByName(userId);
     } catch(JSONException exc) {
       Log.e("PcsdkPlugin", "Failed to get PCUser by given json", exc);
     }
@@ -212,7 +213,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           JSONObject userJson = new JSONObject((String)call.argument("user"));
           String push = call.argument("pushToken");
 
-          tech.brisavik.sdk.v5.m1 user = findUser(userJson);
+          tech.brisavik.sdk.v5.PcUser user = findUser(userJson);
           if (user == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -220,14 +221,14 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           String pushServiceType = call.argument("pushServiceType");
-          // When no push service type is given, Firebase is used. Any other value must match a v0
+          // When no push service type is given, Firebase is used. Any other value must match a PushProvider
           // constant name exactly, or valueOf throws. That throw is caught only by the broad catch
           // below, which logs it and never answers result.
-          tech.brisavik.sdk.v5.v0 pushService = pushServiceType == null
-                  ? tech.brisavik.sdk.v5.v0.Firebase
-                  : tech.brisavik.sdk.v5.v0.valueOf(pushServiceType);
+          tech.brisavik.sdk.v5.PushProvider pushService = pushServiceType == null
+                  ? tech.brisavik.sdk.v5.PushProvider.Firebase
+                  : tech.brisavik.sdk.v5.PushProvider.valueOf(pushServiceType);
 
-          tech.brisavik.sdk.v5.q1.Q(user, push, pushService, new RegisterCallback() {
+          tech.brisavik.sdk.v5.PCUsersManager.registerUser(user, push, pushService, new RegisterCallback() {
             @Override
             public void onSuccess() {
               result.success(null);
@@ -252,7 +253,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         }
         String qrDeeplink = call.argument("value");
         // When no argument is given, flow.name() throws NullPointerException if f returns null.
-        Enum<?> flow = PCSDK.f(qrDeeplink);
+        Enum<?> flow = PCSDK.resolveFlow(qrDeeplink);
         result.success(flow.name());
         break;
       }
@@ -272,7 +273,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           user = new JSONObject((String)call.argument("user"));
-          tech.brisavik.sdk.v5.m1 pcUser = findUser(user);
+          tech.brisavik.sdk.v5.PcUser pcUser = findUser(user);
           if(pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -280,7 +281,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           transaction = new JSONObject((String)call.argument("transaction"));
-          tech.brisavik.sdk.v5.z0 pcTransaction = findTransaction(transaction);
+          tech.brisavik.sdk.v5.TransactionData pcTransaction = findTransaction(transaction);
           if(pcTransaction == null) {
             ErrorCode errorCode = ErrorCode.TRANSACTION_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -288,7 +289,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           if(call.method.equals("confirmTransactionOffline")) {
-            tech.brisavik.sdk.v5.m response = tech.brisavik.sdk.v5.f1.r(pcUser, pcTransaction);
+            tech.brisavik.sdk.v5.Confirmation response = tech.brisavik.sdk.v5.TransactionsManager.confirmOffline(pcUser, pcTransaction);
             // A null response from the SDK is reported as PcError code 7. ErrorInfo maps 7 to
             // PC_ERROR_GENERAL, because 7 has no case of its own.
             if(response == null)
@@ -299,7 +300,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
               result.success(PCObjectsMapper.toConfirmationJson(response).toString());
             }
           } else {
-            tech.brisavik.sdk.v5.o response = tech.brisavik.sdk.v5.f1.k(pcUser, pcTransaction);
+            tech.brisavik.sdk.v5.Decline response = tech.brisavik.sdk.v5.TransactionsManager.declineOffline(pcUser, pcTransaction);
             if(response == null)
               sendError(result, new PcError(7));
             else
@@ -311,14 +312,14 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         break;
       }
       case "getFingerPrint":
-        result.success(tech.brisavik.sdk.v5.q1.N());
+        result.success(tech.brisavik.sdk.v5.PCUsersManager.deviceFingerprint());
         break;
       case "checkRoot":
         // This needs "initialize" to have run, because sdk is null until then.
-        result.success(sdk.j());
+        result.success(sdk.checkRoot());
         break;
       // Transactions that cannot be found in the buffer are skipped silently. An error is returned
-      // only when none of them is found. The user comes from the first transaction's q() alone, so
+      // only when none of them is found. The user comes from the first transaction's getLabel() alone, so
       // transactions that belong to other users are still sent under that user.
       case "confirmTransactions":
       case "declineTransactions": { //Both methods share everything except the SDK call
@@ -330,10 +331,10 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             return;
           }
 
-          List<tech.brisavik.sdk.v5.z0> transactions = new ArrayList<>();
+          List<tech.brisavik.sdk.v5.TransactionData> transactions = new ArrayList<>();
           transactionsJson = new JSONArray((String)call.argument("transactions"));
           for(int i = 0; i < transactionsJson.length(); i++) {
-            tech.brisavik.sdk.v5.z0 pcTransaction = findTransaction(transactionsJson.getJSONObject(i));
+            tech.brisavik.sdk.v5.TransactionData pcTransaction = findTransaction(transactionsJson.getJSONObject(i));
             if(pcTransaction == null) {
               Log.w("PcsdkPlugin", "Failed to parse transaction");
               continue;
@@ -347,13 +348,13 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             // break ends the switch case here, so this acts like a return.
             break;
           }
-          String userId = transactions.get(0).q();
+          String userId = transactions.get(0).getLabel();
 
-          tech.brisavik.sdk.v5.m1 user = null;
+          tech.brisavik.sdk.v5.PcUser user = null;
           if(users != null) {
-            for(tech.brisavik.sdk.v5.m1 currentUser : users) {
+            for(tech.brisavik.sdk.v5.PcUser currentUser : users) {
               // This matches exactly, unlike findUser, which ignores case.
-              if(currentUser.P().equals(userId)) {
+              if(currentUser.getUserId().equals(userId)) {
                 user = currentUser;
                 break;
               }
@@ -363,9 +364,9 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           if(user == null) {
             // When the user is not in the buffer, it is looked up in the SDK's user list, and a
             // match is buffered for later calls.
-            List<tech.brisavik.sdk.v5.m1> allUsers = tech.brisavik.sdk.v5.q1.P();
-            for(tech.brisavik.sdk.v5.m1 currentUser : allUsers) {
-              if(currentUser.P().equals(userId)) {
+            List<tech.brisavik.sdk.v5.PcUser> allUsers = tech.brisavik.sdk.v5.PCUsersManager.getAllUsers();
+            for(tech.brisavik.sdk.v5.PcUser currentUser : allUsers) {
+              if(currentUser.getUserId().equals(userId)) {
                 user = currentUser;
                 bufferUser(user);
                 break;
@@ -382,24 +383,24 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           // The results are collected per transaction. The Dart call is answered only once results
           // reaches the number of transactions sent. If fewer callbacks arrive, or onError comes
           // after some successes, the reply is either never sent or sent twice.
-          final List<tech.brisavik.sdk.v5.g> results = new ArrayList<>();
-          final List<tech.brisavik.sdk.v5.z0> finalTransactions = transactions;
+          final List<tech.brisavik.sdk.v5.SdkBase> results = new ArrayList<>();
+          final List<tech.brisavik.sdk.v5.TransactionData> finalTransactions = transactions;
 
           if(call.method.equals("confirmTransactions")) {
-            tech.brisavik.sdk.v5.f1.p(user, finalTransactions,
-                    tech.brisavik.sdk.v5.w0.z(), new ConfirmTransactionsCallback() {
+            tech.brisavik.sdk.v5.TransactionsManager.signAllAsync(user, finalTransactions,
+                    tech.brisavik.sdk.v5.RegularKeysProcessor.getInstance(), new ConfirmTransactionsCallback() {
                       @Override
-                      public void onConfirmed(tech.brisavik.sdk.v5.n confirmationResult) {
+                      public void onConfirmed(tech.brisavik.sdk.v5.SessionHolder confirmationResult) {
                         results.add(confirmationResult);
                         if(results.size() == finalTransactions.size()) {
                           JSONArray resultJson = new JSONArray();
-                          for (tech.brisavik.sdk.v5.g confirmation : results) {
+                          for (tech.brisavik.sdk.v5.SdkBase confirmation : results) {
                             JSONObject current = new JSONObject();
                             try {
-                              // Each entry is {"transactionId": b().m()}, plus an "error" object
+                              // Each entry is {"transactionId": b().getTransactionId()}, plus an "error" object
                               // when a() is not null. The order is the order in which the
                               // callbacks arrived.
-                              current.put("transactionId", confirmation.b().m());
+                              current.put("transactionId", confirmation.b().getTransactionId());
                               if (confirmation.a() != null)
                                 current.put("error", new ErrorInfo(confirmation.a()).toJson());
                               resultJson.put(current);
@@ -420,17 +421,17 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           } else {
             // This passes transactions itself. It is the same list object as finalTransactions, so
             // the size check below matches.
-            tech.brisavik.sdk.v5.f1.j(user, transactions, tech.brisavik.sdk.v5.w0.z(),
+            tech.brisavik.sdk.v5.TransactionsManager.declineAsync(user, transactions, tech.brisavik.sdk.v5.RegularKeysProcessor.getInstance(),
                     new DeclineTransactionsCallback() {
                       @Override
-                      public void onDeclined(tech.brisavik.sdk.v5.p interaction) {
+                      public void onDeclined(tech.brisavik.sdk.v5.InteractionBase interaction) {
                         results.add(interaction);
                         if(results.size() == finalTransactions.size()) {
                           JSONArray resultJson = new JSONArray();
-                          for (tech.brisavik.sdk.v5.g confirmation : results) {
+                          for (tech.brisavik.sdk.v5.SdkBase confirmation : results) {
                             JSONObject current = new JSONObject();
                             try {
-                              current.put("transactionId", confirmation.b().m());
+                              current.put("transactionId", confirmation.b().getTransactionId());
                               if (confirmation.a() != null)
                                 current.put("error", new ErrorInfo(confirmation.a()).toJson());
                               resultJson.put(current);
@@ -470,16 +471,16 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             return;
           }
 
-          tech.brisavik.sdk.v5.m1 pcUser = findUser(new JSONObject((String)call.argument("user")));
+          tech.brisavik.sdk.v5.PcUser pcUser = findUser(new JSONObject((String)call.argument("user")));
           if(pcUser == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             return;
           }
 
-          // isActivated returns S(), and isReadyToSign returns a0().
+          // isActivated returns isActivated(), and isReadyToSign returns isReadyToSign().
           result.success(call.method.equals("isActivated")
-                  ? pcUser.S() : pcUser.a0());
+                  ? pcUser.isActivated() : pcUser.isReadyToSign());
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
         }
@@ -494,19 +495,19 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             return;
           }
 
-          tech.brisavik.sdk.v5.z0 pcTransaction = findTransaction(new JSONObject((String)call.argument("transaction")));
+          tech.brisavik.sdk.v5.TransactionData pcTransaction = findTransaction(new JSONObject((String)call.argument("transaction")));
           if(pcTransaction == null) {
             ErrorCode errorCode = ErrorCode.TRANSACTION_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             return;
           }
 
-          String userId = pcTransaction.q();
+          String userId = pcTransaction.getLabel();
 
-          tech.brisavik.sdk.v5.m1 user = null;
+          tech.brisavik.sdk.v5.PcUser user = null;
           if(users != null) {
-            for(tech.brisavik.sdk.v5.m1 currentUser : users) {
-              if(currentUser.P().equals(userId)) {
+            for(tech.brisavik.sdk.v5.PcUser currentUser : users) {
+              if(currentUser.getUserId().equals(userId)) {
                 user = currentUser;
                 break;
               }
@@ -514,9 +515,9 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           if(user == null) {
-            List<tech.brisavik.sdk.v5.m1> allUsers = tech.brisavik.sdk.v5.q1.P();
-            for(tech.brisavik.sdk.v5.m1 currentUser : allUsers) {
-              if(currentUser.P().equals(userId)) {
+            List<tech.brisavik.sdk.v5.PcUser> allUsers = tech.brisavik.sdk.v5.PCUsersManager.getAllUsers();
+            for(tech.brisavik.sdk.v5.PcUser currentUser : allUsers) {
+              if(currentUser.getUserId().equals(userId)) {
                 user = currentUser;
                 bufferUser(user);
                 break;
@@ -530,9 +531,9 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             return;
           }
 
-          tech.brisavik.sdk.v5.f1.m(user, pcTransaction, new BinaryDataCallback() {
+          tech.brisavik.sdk.v5.TransactionsManager.submit(user, pcTransaction, new BinaryDataCallback() {
             @Override
-            public void onTransaction(tech.brisavik.sdk.v5.z0 transaction) {
+            public void onTransaction(tech.brisavik.sdk.v5.TransactionData transaction) {
               result.success(null);
             }
 
@@ -556,14 +557,14 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
 
           // Answers with a JSON array of the transaction id strings reported by the SDK for this
           // user.
-          tech.brisavik.sdk.v5.m1 user = findUser(new JSONObject((String)call.argument("user")));
+          tech.brisavik.sdk.v5.PcUser user = findUser(new JSONObject((String)call.argument("user")));
           if (user == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             return;
           }
 
-          tech.brisavik.sdk.v5.f1.n(user, new EventHandler() {
+          tech.brisavik.sdk.v5.TransactionsManager.getTransactionList(user, new EventHandler() {
             @Override
             public void handleNames(String[] transactions) {
               JSONArray transactionsJson = new JSONArray();
@@ -588,7 +589,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         break;
       }
       case "getVersion":
-        result.success(PCSDK.p());
+        result.success(PCSDK.getVersion());
         break;
       case "setLogLevel": {
         if(!call.hasArgument("value")) {
@@ -615,7 +616,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         Boolean apiVersionFixed = call.argument("value");
         Log.i("PcsdkPlugin", "Passed log level " + apiVersionFixed);
         if(apiVersionFixed != null)
-          sdk.t(apiVersionFixed);
+          sdk.setApiVersionFixed(apiVersionFixed);
         result.success(null);
         break;
       }
@@ -625,22 +626,22 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
       case "removeAllUsers":
         // The buffered users and transactions are not cleared here, so stale buffer entries can
         // outlive this call.
-        sdk.r();
+        sdk.removeAllUsers();
         result.success(null);
         break;
       case "clearCaches":
-        sdk.k();
+        sdk.clearCacheTempFiles();
         result.success(null);
         break;
       case "reset":
-        sdk.s();
+        sdk.resetState();
         result.success(null);
         break;
       case "initialize":
         // Each call replaces sdk with a new instance and applies the stored log level to it.
         sdk = new PCSDK();
-        sdk.q(context);
-        sdk.u(logLevel);
+        sdk.init(context);
+        sdk.setLogLevel(logLevel);
         result.success(null);
         break;
       case "getBinaryDataUrl": {
@@ -653,16 +654,16 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           transactionData = new JSONObject((String)call.argument("transaction"));
-          tech.brisavik.sdk.v5.z0 transaction = findTransaction(transactionData);
+          tech.brisavik.sdk.v5.TransactionData transaction = findTransaction(transactionData);
           if(transaction == null) {
             ErrorCode errorCode = ErrorCode.TRANSACTION_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             return;
           }
 
-          // Returns the file path of the transaction's j() file. The transaction must already be
+          // Returns the file path of the transaction's getBinaryFile() file. The transaction must already be
           // in the buffer.
-          Uri documentUri = Uri.fromFile(transaction.j());
+          Uri documentUri = Uri.fromFile(transaction.getBinaryFile());
           result.success(documentUri.getPath());
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
@@ -682,14 +683,14 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           String name = call.argument("name");
           String password = call.argument("password");
 
-          tech.brisavik.sdk.v5.m1 user = findUser(userJson);
+          tech.brisavik.sdk.v5.PcUser user = findUser(userJson);
           if(user == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
             return;
           }
 
-          tech.brisavik.sdk.v5.q1.S(user, name, password, new StoreUserCallback() {
+          tech.brisavik.sdk.v5.PCUsersManager.setPassword(user, name, password, new StoreUserCallback() {
             @Override
             public void onSuccess() {
               result.success(null);
@@ -704,7 +705,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
         }
         break;
-        // This calls g0() on the user and answers success without waiting for anything.
+        // This calls resetFree() on the user and answers success without waiting for anything.
         case "resetUser":
           try {
             if (!call.hasArgument("user")) {
@@ -713,14 +714,14 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
               return;
             }
 
-            tech.brisavik.sdk.v5.m1 user = findUser(new JSONObject((String)call.argument("user")));
+            tech.brisavik.sdk.v5.PcUser user = findUser(new JSONObject((String)call.argument("user")));
             if(user == null) {
               ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
               result.error(errorCode.code, errorCode.message, null);
               return;
             }
 
-            user.g0();
+            user.resetFree();
             result.success(null);
           } catch (JSONException exc) {
             Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
@@ -734,7 +735,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             return;
           }
 
-          tech.brisavik.sdk.v5.m1 user = findUser(new JSONObject((String)call.argument("user")));
+          tech.brisavik.sdk.v5.PcUser user = findUser(new JSONObject((String)call.argument("user")));
           if(user == null) {
             ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
             result.error(errorCode.code, errorCode.message, null);
@@ -742,13 +743,13 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           // The user is dropped from the buffer before the SDK deletion, so it is gone from the
-          // buffer even if q1.L fails. Matching here is exact, on P().
+          // buffer even if resetUser fails. Matching here is exact, on getUserId().
           if(users != null) {
             //Remove from buffer if user is there
-            Iterator<tech.brisavik.sdk.v5.m1> bufferUsersIterator = users.iterator();
+            Iterator<tech.brisavik.sdk.v5.PcUser> bufferUsersIterator = users.iterator();
             while (bufferUsersIterator.hasNext()) {
-              if(bufferUsersIterator.next().P().equals(user.P())) {
-                Log.i("PcsdkPlugin", "User with ID " + user.P() +
+              if(bufferUsersIterator.next().getUserId().equals(user.getUserId())) {
+                Log.i("PcsdkPlugin", "User with ID " + user.getUserId() +
                         " is in buffer, deleting it");
                 bufferUsersIterator.remove();
                 break;
@@ -758,7 +759,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
 
           // A false result from the SDK is reported as PcError code 7, which maps to
           // PC_ERROR_GENERAL.
-          if(!tech.brisavik.sdk.v5.q1.L(user)) {
+          if(!tech.brisavik.sdk.v5.PCUsersManager.resetUser(user)) {
             sendError(result, new PcError(7));
           } else {
             result.success(null);
@@ -770,9 +771,9 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
       case "listUsers":
         // This reads the SDK's user list directly, not the buffer. Each user is mapped through
         // toSystemInfoJson.
-        List<tech.brisavik.sdk.v5.m1> allUsers = tech.brisavik.sdk.v5.q1.P();
+        List<tech.brisavik.sdk.v5.PcUser> allUsers = tech.brisavik.sdk.v5.PCUsersManager.getAllUsers();
         JSONArray usersArray = new JSONArray();
-        for(tech.brisavik.sdk.v5.m1 currentUser : allUsers) {
+        for(tech.brisavik.sdk.v5.PcUser currentUser : allUsers) {
           usersArray.put(PCObjectsMapper.toSystemInfoJson(currentUser));
         }
 
@@ -781,10 +782,10 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         break;
       case "getTransaction": {
         try {
-          // Fetches the transaction from the SDK and buffers it under the user's P(). This is what
+          // Fetches the transaction from the SDK and buffers it under the user's getUserId(). This is what
           // makes the transaction findable by the other transaction methods.
           if (call.hasArgument("user") && call.hasArgument("transactionId")) {
-            tech.brisavik.sdk.v5.m1 pcUser = findUser(new JSONObject((String)call.argument("user")));
+            tech.brisavik.sdk.v5.PcUser pcUser = findUser(new JSONObject((String)call.argument("user")));
             if (pcUser == null) {
               ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
               result.error(errorCode.code, errorCode.message, null);
@@ -792,13 +793,13 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             String transactionId = call.argument("transactionId");
-            final tech.brisavik.sdk.v5.m1 finalUser = pcUser;
-            tech.brisavik.sdk.v5.f1.l(finalUser, transactionId, new GetTransactionCallback() {
+            final tech.brisavik.sdk.v5.PcUser finalUser = pcUser;
+            tech.brisavik.sdk.v5.TransactionsManager.getTransaction(finalUser, transactionId, new GetTransactionCallback() {
               @Override
-              public void onTransaction(tech.brisavik.sdk.v5.z0 transaction) {
-                // The transaction is buffered under finalUser.P() exactly as stored.
+              public void onTransaction(tech.brisavik.sdk.v5.TransactionData transaction) {
+                // The transaction is buffered under finalUser.getUserId() exactly as stored.
                 // findTransaction later matches that key while ignoring case.
-                bufferTransaction(finalUser.P(), transaction);
+                bufferTransaction(finalUser.getUserId(), transaction);
                 result.success(PCObjectsMapper.toTransactionJson(transaction).toString());
               }
 
@@ -830,14 +831,14 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
               return;
             }
 
-            tech.brisavik.sdk.v5.m1 user = findUser(userJson);
+            tech.brisavik.sdk.v5.PcUser user = findUser(userJson);
             if (user == null) {
               ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
               result.error(errorCode.code, errorCode.message, null);
               return;
             }
 
-            tech.brisavik.sdk.v5.q1.C(user, code, new ActivateCallback() {
+            tech.brisavik.sdk.v5.PCUsersManager.activate2(user, code, new ActivateCallback() {
               @Override
               public void onSuccess() {
                 Log.i("PcsdkPlugin", "User has been activated");
@@ -862,7 +863,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           if(call.hasArgument("user") && call.hasArgument("password")) {
             JSONObject userJson = new JSONObject((String)call.argument("user"));
             String password = call.argument("password");
-            tech.brisavik.sdk.v5.m1 user = findUser(userJson);
+            tech.brisavik.sdk.v5.PcUser user = findUser(userJson);
             if (user == null) {
               ErrorCode errorCode = ErrorCode.USER_NOT_FOUND;
               result.error(errorCode.code, errorCode.message, null);
@@ -877,7 +878,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
               return;
             }
 
-            tech.brisavik.sdk.v5.q1.U(user, password, new PasswordCallback() {
+            tech.brisavik.sdk.v5.PCUsersManager.submitPasswordAsync(user, password, new PasswordCallback() {
               @Override
               public void onSuccess() {
                 result.success(null);
@@ -912,7 +913,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
 
         // A JSON string that fails to import also gets MISSING_JSON_TO_IMPORT. The imported user
         // is buffered so that later lookups find it.
-        tech.brisavik.sdk.v5.m1 resultUser = tech.brisavik.sdk.v5.q1.O(jsonToImport);
+        tech.brisavik.sdk.v5.PcUser resultUser = tech.brisavik.sdk.v5.PCUsersManager.importUser(jsonToImport);
         if(resultUser == null) {
           ErrorCode errorCode = ErrorCode.MISSING_JSON_TO_IMPORT;
           result.error(errorCode.code, errorCode.message, null);
@@ -939,7 +940,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
 
         // The imported transaction is not buffered. The transaction methods therefore cannot find
         // it until it is fetched with getTransaction.
-        tech.brisavik.sdk.v5.z0 resultTransaction = tech.brisavik.sdk.v5.f1.o(jsonToImport);
+        tech.brisavik.sdk.v5.TransactionData resultTransaction = tech.brisavik.sdk.v5.TransactionsManager.parseTransaction(jsonToImport);
         if(resultTransaction == null) {
           ErrorCode errorCode = ErrorCode.MISSING_JSON_TO_IMPORT;
           result.error(errorCode.code, errorCode.message, null);
