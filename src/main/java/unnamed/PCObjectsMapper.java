@@ -28,9 +28,9 @@ public class PCObjectsMapper {
         // Keys put before a failing put stay in the returned JSON.
         try {
             json.put("confirmationCode", confirmation.getConfirmCode());
-            json.put("shortConfirmationCode", confirmation.b());
+            json.put("shortConfirmationCode", confirmation.getDecimalCode());
             json.put("signature", confirmation.getSignature());
-            json.put("timestamp", confirmation.d());
+            json.put("timestamp", confirmation.getTimestamp());
         } catch (JSONException ex) {
             Log.e(LOG_TAG, "Failed to map " + confirmation + " to JSON", ex);
         }
@@ -48,9 +48,9 @@ public class PCObjectsMapper {
 
         try {
             json.put("declineCode", decline.getCode());
-            json.put("shortDeclineCode", decline.c());
+            json.put("shortDeclineCode", decline.getDecimalCode());
             json.put("declineReason", decline.getReason());
-            json.put("timestamp", decline.d());
+            json.put("timestamp", decline.getTimestamp());
         } catch (JSONException ex) {
             Log.e(LOG_TAG, "Failed to map " + decline + " to JSON", ex);
         }
@@ -129,13 +129,13 @@ public class PCObjectsMapper {
             // All boolean flags are grouped under one nested "flags" object rather than placed at
             // top level.
             JSONObject flags = new JSONObject();
-            flags.put("isCollectDeviceInfo", systemInfo.U());
+            flags.put("isCollectDeviceInfo", systemInfo.isFlagLocked());
             flags.put("isCollectEvents", systemInfo.isFlagExpired());
-            flags.put("isCollectLocation", systemInfo.W());
-            flags.put("isCollectSIMInfo", systemInfo.X());
-            flags.put("isDenyRenewPubKey", systemInfo.Y());
-            flags.put("isDenyStoreWithOSProtection", systemInfo.Z());
-            flags.put("isRemoteUpdateEnabled", systemInfo.b0());
+            flags.put("isCollectLocation", systemInfo.isFlagSuspended());
+            flags.put("isCollectSIMInfo", systemInfo.isFlagBiometric());
+            flags.put("isDenyRenewPubKey", systemInfo.isFlagPinRequired());
+            flags.put("isDenyStoreWithOSProtection", systemInfo.isFlagRemote());
+            flags.put("isRemoteUpdateEnabled", systemInfo.isFlagOffline());
             flags.put("isAutosignEnabled", systemInfo.isFlagRevoked());
             flags.put("isScoringEnabled", systemInfo.isFlagTrusted());
             flags.put("isWithFingerPrint", systemInfo.isFlagDefault());

@@ -295,8 +295,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             if(response == null)
               sendError(result, new PcError(7));
             else {
-              // The response is passed e("") before it is mapped to JSON.
-              response.e("");
+              // The response gets an empty signature before it is mapped to JSON.
+              response.setSignature("");
               result.success(PCObjectsMapper.toConfirmationJson(response).toString());
             }
           } else {
@@ -390,19 +390,19 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             tech.brisavik.sdk.v5.TransactionsManager.signAllAsync(user, finalTransactions,
                     tech.brisavik.sdk.v5.RegularKeysProcessor.getInstance(), new ConfirmTransactionsCallback() {
                       @Override
-                      public void onConfirmed(tech.brisavik.sdk.v5.SessionHolder confirmationResult) {
+                      public void onSuccess(tech.brisavik.sdk.v5.SessionHolder confirmationResult) {
                         results.add(confirmationResult);
                         if(results.size() == finalTransactions.size()) {
                           JSONArray resultJson = new JSONArray();
                           for (tech.brisavik.sdk.v5.SdkBase confirmation : results) {
                             JSONObject current = new JSONObject();
                             try {
-                              // Each entry is {"transactionId": b().getTransactionId()}, plus an "error" object
-                              // when a() is not null. The order is the order in which the
+                              // Each entry is {"transactionId": getTransaction().getTransactionId()}, plus an "error" object
+                              // when getError() is not null. The order is the order in which the
                               // callbacks arrived.
-                              current.put("transactionId", confirmation.b().getTransactionId());
-                              if (confirmation.a() != null)
-                                current.put("error", new ErrorInfo(confirmation.a()).toJson());
+                              current.put("transactionId", confirmation.getTransaction().getTransactionId());
+                              if (confirmation.getError() != null)
+                                current.put("error", new ErrorInfo(confirmation.getError()).toJson());
                               resultJson.put(current);
                             } catch (JSONException exc) {
                               Log.e("PcsdkPlugin", "Failed to add result " + confirmation, exc);
@@ -424,16 +424,16 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             tech.brisavik.sdk.v5.TransactionsManager.declineAsync(user, transactions, tech.brisavik.sdk.v5.RegularKeysProcessor.getInstance(),
                     new DeclineTransactionsCallback() {
                       @Override
-                      public void onDeclined(tech.brisavik.sdk.v5.InteractionBase interaction) {
+                      public void onSuccess(tech.brisavik.sdk.v5.InteractionBase interaction) {
                         results.add(interaction);
                         if(results.size() == finalTransactions.size()) {
                           JSONArray resultJson = new JSONArray();
                           for (tech.brisavik.sdk.v5.SdkBase confirmation : results) {
                             JSONObject current = new JSONObject();
                             try {
-                              current.put("transactionId", confirmation.b().getTransactionId());
-                              if (confirmation.a() != null)
-                                current.put("error", new ErrorInfo(confirmation.a()).toJson());
+                              current.put("transactionId", confirmation.getTransaction().getTransactionId());
+                              if (confirmation.getError() != null)
+                                current.put("error", new ErrorInfo(confirmation.getError()).toJson());
                               resultJson.put(current);
                             } catch (JSONException exc) {
                               Log.e("PcsdkPlugin", "Failed to add result " + confirmation, exc);
@@ -533,7 +533,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
 
           tech.brisavik.sdk.v5.TransactionsManager.submit(user, pcTransaction, new BinaryDataCallback() {
             @Override
-            public void onTransaction(tech.brisavik.sdk.v5.TransactionData transaction) {
+            public void onSuccess(tech.brisavik.sdk.v5.TransactionData transaction) {
               result.success(null);
             }
 
@@ -796,7 +796,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             final tech.brisavik.sdk.v5.PcUser finalUser = pcUser;
             tech.brisavik.sdk.v5.TransactionsManager.getTransaction(finalUser, transactionId, new GetTransactionCallback() {
               @Override
-              public void onTransaction(tech.brisavik.sdk.v5.TransactionData transaction) {
+              public void onSuccess(tech.brisavik.sdk.v5.TransactionData transaction) {
                 // The transaction is buffered under finalUser.getUserId() exactly as stored.
                 // findTransaction later matches that key while ignoring case.
                 bufferTransaction(finalUser.getUserId(), transaction);
@@ -997,7 +997,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         type = "PCError";
         // Numeric codes that are not listed, for example 7 or 9, fall to PC_ERROR_GENERAL. Codes 2
         // and 12 both mean an incorrect activation code.
-        switch(error.getCode()) {
+        switch(error.getErrorCode()) {
           case 3:
             code = "PC_ERROR_NAME_EMPTY";
             break;
@@ -1129,7 +1129,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         } else {
           // Local network codes are used only when the server code is 0 or negative. Code 3 is not
           // listed, so it gives PC_ERROR_GENERAL.
-          switch (error.getCode()) {
+          switch (error.getErrorCode()) {
             case 1:
               code = "PCIS_ERROR_NO_CONNECTION";
               break;
