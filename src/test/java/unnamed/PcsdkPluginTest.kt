@@ -5,6 +5,8 @@ import com.scottyab.rootbeer.RootBeer
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import keystore.AndroidKeyStoreProvider
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +22,11 @@ import org.robolectric.shadows.ShadowLooper
 import ru.zaldatia.privatebusiness.MainActivity
 import tech.brisavik.sdk.v5.PCSDK
 import tech.brisavik.sdk.v5.PCUsersManager
+import tech.brisavik.sdk.v5.WesternCryptoHelper2
 import java.io.File
 import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.Mac
 
 /** The "pcsdk" channel as the Dart side calls it, on the engine of the app's own activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +43,7 @@ class PcsdkPluginTest {
 
     @Before
     fun setUp() {
+        AndroidKeyStoreProvider.install()
         engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
     }
 
@@ -54,6 +60,14 @@ class PcsdkPluginTest {
     private val keys = Base64.getEncoder().encodeToString(ByteArray(64) { it.toByte() })
     private val plainUser = """{"user_id":"u1","system_id":"s1","system_name":"Bank","user_name":"Ann","pc_external_url":"http://127.0.0.1:1","expiration_timestamp":"2099-01-01","key_flags":532,"key_content":"$keys"}"""
     private val encryptedUser = """{"user_id":"u2","system_id":"s1","pc_external_url":"http://127.0.0.1:1","expiration_timestamp":"2099-01-01","encrypted_key":{"data":"$keys","iv":"AAECAwQFBgcICQoLDA0ODw==","hmac":"$keys"}}"""
+    /** u2's key as the bank issues it under activation code 12345678: AES-ECB under PBKDF2(code, user id), then the HMAC. */
+    private fun issuedUser(): String {
+        val kek = WesternCryptoHelper2.getInstance().deriveKek("12345678".toByteArray(), "u2".toByteArray()).key
+        val key = ByteArray(64) { (it + 1).toByte() }
+        val data = Cipher.getInstance("AES/ECB/NoPadding").apply { init(Cipher.ENCRYPT_MODE, kek) }.doFinal(key) +
+            Mac.getInstance("HmacSHA256").apply { init(kek) }.doFinal(key)
+        return encryptedUser.replace("\"data\":\"$keys\"", "\"data\":\"${Base64.getEncoder().encodeToString(data)}\"")
+    }
     private val u1 = """{"userId":"u1"}"""
     private val u2 = """{"userId":"u2"}"""
 
@@ -142,6 +156,27 @@ class PcsdkPluginTest {
         assertEquals(listOf("PC_ERROR_ACTIVATION_CODE_INCORRECT", "PCError"),
             call("activateUser", "user" to u2, "activationCode" to "12345678").let { listOf(it[0], it[2]) })
         assertEquals(listOf("ok", false), call("isActivated", "user" to u2))
+    }
+
+    @Test
+    fun activateStoreListSubmitAndDeleteOffline() {
+        call("initialize")
+        call("importUser", "source" to issuedUser())
+        assertEquals(listOf("ok", null), call("activateUser", "user" to u2, "activationCode" to "12345678"))
+        assertEquals(listOf("ok", true), call("isActivated", "user" to u2))
+
+        assertEquals(listOf("ok", null), call("storeUser", "user" to u2, "name" to "main", "password" to "secret1"))
+        val listed = JSONArray(call("listUsers")[1] as String)
+        assertEquals(listOf(1, "u2"), listOf(listed.length(), listed.getJSONObject(0).getString("userId")))
+
+        call("resetUser", "user" to u2)
+        assertEquals(listOf("ok", false), call("isReadyToSign", "user" to u2))
+        assertEquals("PC_ERROR_PASS_INCORRECT", code(call("submitPassword", "user" to u2, "password" to "secret2")))
+        assertEquals(listOf("ok", null), call("submitPassword", "user" to u2, "password" to "secret1"))
+        assertEquals(listOf("ok", true), call("isReadyToSign", "user" to u2))
+
+        assertEquals(listOf("ok", null), call("deleteUser", "user" to u2))
+        assertEquals(listOf("ok", "[]"), call("listUsers"))
     }
 
     @Test
