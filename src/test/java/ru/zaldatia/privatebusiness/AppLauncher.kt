@@ -1,5 +1,6 @@
 package ru.zaldatia.privatebusiness
 
+import keystore.AndroidKeyStoreProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,7 @@ class AppLauncher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
+        AndroidKeyStoreProvider.install() // the device's key store, as a device provides it
         Robolectric.buildActivity(MainActivity::class.java).create().start().resume().visible()
         println("App started: MainApplication and MainActivity resumed")
     }
