@@ -41,8 +41,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * URL scheme (the SDK's SdkUtils builds the same): {base}/health_check (GET, answers the API
  * version); {base}/jsonrequest_v1|2 (POST, an envelope with request_type and auth_code);
- * {base}/jsonrequest_v3[/remote]/users/{user_id}/{request path} for op types 3 and later, with a
- * PC-Authorization header. Admin calls (no jsonrequest segment): POST {base}/{system_id}/users
+ * {base}/jsonrequest_v3[/remote]/{request path} for op types 3 and later, whose user is the one
+ * whose key verifies the PC-Authorization header (key/activate: whose activation code matches). Admin calls (no jsonrequest segment): POST {base}/{system_id}/users
  * with a user JSON; POST {base}/{system_id}/users/{user_id}/transactions with {text, snippet,
  * binary_data (base64), confirm_code_length}; GET .../transactions/{id} gives its state; POST
  * .../transactions/{id}/confirm|decline with a confirm_code/decline_code checks an offline code.
@@ -201,15 +201,11 @@ public class SigningServer {
         int version = Integer.parseInt(seg.get(agent).substring("jsonrequest_v".length()));
         List<String> rest = new ArrayList<>(seg.subList(agent + 1, seg.size()));
         if (!rest.isEmpty() && rest.get(0).equals("remote")) rest.remove(0);
-        if (rest.isEmpty()) {
-            if (method.equals("GET")) throw new Fail(405, 289, "Method is not supported");
-            return envelope(version, ex.getRequestHeaders().getFirst("Authorization"), body);
-        }
-        if (rest.size() < 2 || !rest.get(0).equals("users")) throw new Fail(404, 289, "Method is not supported");
-        User u = findUser(rest.get(1));
-        String path = String.join("/", rest.subList(2, rest.size()));
-        if (!path.equals("key/activate")) checkAuthorization(u, ex.getRequestHeaders().getFirst("PC-Authorization"), body);
+        if (method.equals("GET")) throw new Fail(405, 289, "Method is not supported");
+        if (version <= 2) return envelope(version, ex.getRequestHeaders().getFirst("Authorization"), body);
+        String path = String.join("/", rest);
         JsonObject req = parse(body);
+        User u = path.equals("key/activate") ? activating(req) : authorized(ex.getRequestHeaders().getFirst("PC-Authorization"), body);
         JsonObject answer = new JsonObject();
         if (path.isEmpty()) {
             // register (PATCH; POST where the client's HTTP stack has no PATCH), also autosign key
@@ -226,9 +222,9 @@ public class SigningServer {
             synchronized (u.events) { u.events.add(str(req, "event_type")); }
         } else if (path.equals("transactions/get_list")) {
             answer.add("transaction_list", pending(u));
-        } else if (rest.size() == 5 && rest.get(2).equals("transactions")) {
-            Transaction t = findTransaction(u, rest.get(3));
-            switch (rest.get(4)) {
+        } else if (rest.size() == 3 && rest.get(0).equals("transactions")) {
+            Transaction t = findTransaction(u, rest.get(1));
+            switch (rest.get(2)) {
                 case "get_data":
                     JsonObject data = new JsonObject();
                     if (t.text != null) data.addProperty("text", t.text);
@@ -250,11 +246,6 @@ public class SigningServer {
                     throw new Fail(404, 289, "Method is not supported");
             }
         } else if (path.equals("key/activate")) {
-            long ts = req.get("timestamp").getAsLong();
-            byte[] first = u.activationCode == null || u.department == null ? null
-                    : sha256(cat(u.activationCode.getBytes(StandardCharsets.UTF_8), u.department));
-            if (first == null || !b64e(sha256(cat(first, trimmed(ts)))).equals(str(req, "activation")))
-                throw new Fail(400, 342, "Activation code is incorrect");
             answer.add("credentials", credentials("credential_value", u.credential));
         } else if (path.equals("key/credentials/get_salt")) {
             byte[] salt = new byte[16];
@@ -438,6 +429,29 @@ public class SigningServer {
     private static void checkAuthorization(User u, String header, byte[] body) throws Fail {
         if (header == null || !hexOf(hmac(u.kAuth, sha256(body))).equalsIgnoreCase(header))
             throw new Fail(401, 288, "HTTP Authorization was not successful");
+    }
+
+    /** The user whose kAuth verifies the header; none (an unknown user or a wrong key) is refused. */
+    private User authorized(String header, byte[] body) throws Fail {
+        if (header == null) throw new Fail(401, 288, "HTTP Authorization is missing");
+        for (User u : users.values()) {
+            if (hexOf(hmac(u.kAuth, sha256(body))).equalsIgnoreCase(header)) return u;
+        }
+        throw new Fail(401, 288, "HTTP Authorization was not successful");
+    }
+
+    /**
+     * The user whose activation code gives the request's activation value:
+     * Base64(SHA-256(SHA-256(activation code, credentials salt), time)).
+     */
+    private User activating(JsonObject req) throws Fail {
+        byte[] ts = trimmed(req.get("timestamp").getAsLong());
+        for (User u : users.values()) {
+            if (u.activationCode == null || u.department == null) continue;
+            byte[] first = sha256(cat(u.activationCode.getBytes(StandardCharsets.UTF_8), u.department));
+            if (b64e(sha256(cat(first, ts))).equals(str(req, "activation"))) return u;
+        }
+        throw new Fail(400, 342, "Activation code is incorrect");
     }
 
     private User findUser(String id) throws Fail {

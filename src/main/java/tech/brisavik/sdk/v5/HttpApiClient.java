@@ -88,6 +88,7 @@ abstract class HttpApiClient implements RequestService {
         if (params != null && !params.isEmpty()) {
             // The body is written only when non-empty. The output stream is opened only in that
             // case.
+            httpURLConnection.setDoOutput(true);
             DataOutputStream dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
             BufferedWriter fileWriter = new BufferedWriter(new OutputStreamWriter(dataOutputStream, "UTF-8"));
             fileWriter.write(params);

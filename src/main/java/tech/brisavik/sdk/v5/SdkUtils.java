@@ -171,8 +171,17 @@ final class SdkUtils {
         return new String(text.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
     }
 
-    /** The error of a failed answer: its HTTP code and text, with no server code yet. */
+    /**
+     * The error of a failed answer: its HTTP code, the server's code from {"error":{"code":N}}
+     * (-1 when the body has none) and the body.
+     */
     static PCNetError parseErrorResponse(ApiRequest.ApiMethod method, int httpCode, String body) {
-        return new PCNetError(httpCode, -1, body);
+        int serverCode = -1;
+        try {
+            serverCode = new JSONObject(body).getJSONObject("error").getInt("code");
+        } catch (Exception ignored) {
+            // not a JSON error answer
+        }
+        return new PCNetError(httpCode, serverCode, body);
     }
 }
