@@ -78,8 +78,8 @@ class SigningServerJobsTest {
             "pc_api_version":$version,"pc_key_version":$version,"key_flags":$flags,$keyFields}"""
 
     /** A user the server and the app both know, stored with a password and registered with a push token. */
-    private fun registeredUser(flags: Int = 7): List<Any?> {
-        val json = userJson("u1", flags, 5, """"key_content":"${b64(ByteArray(64).also { SecureRandom().nextBytes(it) })}"""")
+    private fun registeredUser(flags: Int = 7, version: Int = 5): List<Any?> {
+        val json = userJson("u1", flags, version, """"key_content":"${b64(ByteArray(64).also { SecureRandom().nextBytes(it) })}"""")
         server.addUser(json)
         call("importUser", "source" to json)
         assertEquals("ok", call("storeUser", "user" to u1, "name" to "main", "password" to "Abcdefg1")[0])
@@ -124,6 +124,17 @@ class SigningServerJobsTest {
         assertEquals(t1.id, confirmed.getJSONObject(0).getString("transactionId"))
         assertEquals("confirmed", server.transaction(t1.id).status)
         assertEquals("""["${t2.id}"]""", call("getTransactionsList", "user" to u1)[1])
+    }
+
+    @Test
+    fun versionTwoUsesTheEnvelopeWithAuthCodes() {
+        assertEquals(listOf("ok", null), registeredUser(version = 2))
+        assertEquals(ByteUtils.toHexString(PCUsersManager.findUserByName("u1")!!.publicKey), server.user("u1").publicKey())
+        val t = server.addTransaction("u1", "Pay 800", null, null, 6)
+        assertEquals("""["${t.id}"]""", call("getTransactionsList", "user" to u1)[1])
+        assertEquals("Pay 800", JSONObject(fetch(t.id)[1] as String).getJSONObject("transactionContent").getString("text"))
+        assertTrue(!JSONArray(call("confirmTransactions", "transactions" to "[${ref(t.id)}]")[1] as String).getJSONObject(0).has("error"))
+        assertEquals("confirmed", server.transaction(t.id).status)
     }
 
     @Test
