@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore" (a platform facility Robolectric lacks): a
+ * java.security Provider under that name, holding its keys in memory for the life of the process.
+ * It serves the KeyStore, the AES KeyGenerator and the EC KeyPairGenerator the SDK asks for; keys
+ * are made by the other installed providers, under the alias of the KeyGenParameterSpec.
+ * The host of a run (the tests) calls install() once, as the device installs its provider at start.
+ */
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -27,13 +34,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the device's "AndroidKeyStore" (a platform facility Robolectric lacks): a
- * java.security Provider under that name, holding its keys in memory for the life of the process.
- * It serves the KeyStore, the AES KeyGenerator and the EC KeyPairGenerator the SDK asks for; keys
- * are made by the other installed providers, under the alias of the KeyGenParameterSpec.
- * The host of a run (the tests) calls install() once, as the device installs its provider at start.
- */
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
