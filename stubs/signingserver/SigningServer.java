@@ -88,6 +88,7 @@ public class SigningServer {
         }
 
         public String pushId() { return pushId; }
+        public String pushType() { return pushType; }
         public String publicKey() { return publicKey; }
         public String autosignPublicKey() { return autosignPublicKey; }
         public String fingerprint() { return fingerprint; }

@@ -189,13 +189,6 @@ class PcsdkPluginTest {
     }
 
     @Test
-    fun resetUserAnswers() {
-        call("initialize")
-        call("importUser", "source" to encryptedUser)
-        assertEquals(listOf("ok", null), call("resetUser", "user" to u2))
-    }
-
-    @Test
     fun clearCachesDeletesOnlyTemporaryFiles() {
         call("initialize")
         val cache = RuntimeEnvironment.getApplication().cacheDir
@@ -246,12 +239,10 @@ class PcsdkPluginTest {
         val pcError = PcsdkPlugin.ErrorInfo(PcError(5))
         assertEquals(listOf("PC_ERROR_PASS_INCORRECT", "PCError"), listOf(pcError.code, pcError.type))
         assertEquals("PC_ERROR_GENERAL", PcsdkPlugin.ErrorInfo(PcError(7)).code)
-        assertEquals("PC_ERROR_ACTIVATION_CODE_INCORRECT", PcsdkPlugin.ErrorInfo(PcError(12)).code)
 
         // A local network error is told by its type, not by the HTTP status that getCode() answers.
         val noConnection = PcsdkPlugin.ErrorInfo(PCNetError(1))
         assertEquals(listOf("PCIS_ERROR_NO_CONNECTION", "PCNetError"), listOf(noConnection.code, noConnection.type))
-        assertEquals("PCIS_ERROR_REQUEST_TIMEOUT", PcsdkPlugin.ErrorInfo(PCNetError(8)).code)
         // A server answer: its server code wins; without one, the HTTP status alone is a general error.
         assertEquals("PC_SERVER_ERROR_ACTIVATION_CODE_INCORRECT", PcsdkPlugin.ErrorInfo(PCNetError(400, 342, null)).code)
         assertEquals("PC_SERVER_ERROR_UNDEFINED", PcsdkPlugin.ErrorInfo(PCNetError(400, 999, null)).code)

@@ -104,6 +104,9 @@ class SigningServerJobsTest {
         assertEquals("push-1", known.pushId())
         assertEquals(ByteUtils.toHexString(PCUsersManager.findUserByName("u1")!!.publicKey), known.publicKey())
         assertEquals(PCUsersManager.deviceFingerprint(), known.fingerprint())
+        assertEquals("Android", known.pushType())
+        assertEquals(listOf("ok", null), call("registerUser", "user" to u1, "pushToken" to "push-2", "pushServiceType" to "HMS"))
+        assertEquals(listOf("push-2", "Huawei"), listOf(known.pushId(), known.pushType()))
     }
 
     @Test
@@ -191,22 +194,22 @@ class SigningServerJobsTest {
     fun autoSignerRegistersItsKeyOnlyWhereFlagsAllowIt() {
         registeredUser(flags = 7)
         val user = PCUsersManager.findUserByName("u1")!!
-        val refused = mutableListOf<Any?>()
-        AutoSigner.getInstance().attach(user, object : AutoSignCallback {
-            override fun onSuccess() { refused.add("ok") }
-            override fun onError(error: PcError?, netError: PCNetError?) { refused.add(error?.errorCode) }
-        })
-        until { refused.isNotEmpty() }
-        assertEquals(listOf(22), refused)
+        fun attach(): Any? {
+            val got = mutableListOf<Any?>()
+            AutoSigner.getInstance().attach(user, object : AutoSignCallback {
+                override fun onSuccess() { got.add("ok") }
+                override fun onError(error: PcError?, netError: PCNetError?) { got.add(error?.errorCode ?: netError) }
+            })
+            until { got.isNotEmpty() }
+            return got.single()
+        }
+        assertEquals(22, attach()) // no scoring
+        user.flags = user.flags or 1024 // scoring, no autosign
+        assertEquals(23, attach())
+        assertEquals(null, server.user("u1").autosignPublicKey())
 
-        user.flags = user.flags or 512 or 1024 // autosign, scoring
-        val attached = mutableListOf<Any?>()
-        AutoSigner.getInstance().attach(user, object : AutoSignCallback {
-            override fun onSuccess() { attached.add("ok") }
-            override fun onError(error: PcError?, netError: PCNetError?) { attached.add(error ?: netError) }
-        })
-        until { attached.isNotEmpty() }
-        assertEquals(listOf("ok"), attached)
+        user.flags = user.flags or 512 // autosign
+        assertEquals("ok", attach())
         assertEquals(ByteUtils.toHexString(user.autoSignPublicKey), server.user("u1").autosignPublicKey())
     }
 
