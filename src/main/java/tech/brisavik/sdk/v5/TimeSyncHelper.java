@@ -89,8 +89,9 @@ class TimeSyncHelper {
         @Override
         public void onFinished(TimeSyncController.SyncResult result) {
             PCSDKLogger.info(TAG, "PCSyncTimeController onDone fired");
-            // After the SDK is wiped, no result is logged.
-            if (getSdkInstance().wiped)
+            // After the SDK is wiped, which also clears its instance, no result is logged.
+            PCSDK sdk = getSdkInstance();
+            if (sdk == null || sdk.wiped)
                 return;
             switch (result) {
                 case TIME_ALREADY_CORRECT:

@@ -1,5 +1,6 @@
 package tech.brisavik.sdk.v5
 
+import android.os.Looper
 import android.util.Base64
 import keystore.AndroidKeyStoreProvider
 import org.json.JSONObject
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import unnamed.ActivateCallback
 import unnamed.BaseErrorCode
@@ -28,6 +30,8 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.concurrent.thread
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -210,11 +214,13 @@ class OfflineJobsTest {
     }
 
     @Test
-    fun syncsTimeWithTheConfiguredServer() {
-        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+    fun syncsTimeWithTheConfiguredServerAndDropsAnAnswerAfterReset() {
+        val server = ServerSocket(0, 2, InetAddress.getLoopbackAddress())
+        val secondAnswer = CountDownLatch(1)
         val serving = thread {
-            server.accept().use {
+            for (i in 0 until 2) server.accept().use {
                 it.getInputStream().read(ByteArray(4096))
+                if (i == 1) secondAnswer.await(5, TimeUnit.SECONDS)
                 val date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(1))
                 it.getOutputStream().write("HTTP/1.1 200 OK\r\nDate: $date\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
             }
@@ -223,13 +229,25 @@ class OfflineJobsTest {
         try {
             TimeSyncController.timeUrl = "http://127.0.0.1:${server.localPort}/"
             PCSDK().init(app)
-            serving.join(5000)
             for (i in 0 until 50) {
                 ShadowLooper.idleMainLooper()
                 if (TimeSyncHelper.timeSource.timeCorrectionSeconds != 0) break
                 Thread.sleep(100)
             }
             assertEquals(3600.0, TimeSyncHelper.timeSource.timeCorrectionSeconds.toDouble(), 2.0)
+
+            // The next answer is posted to the main looper before the SDK is reset, and handled after it.
+            PCSDK().init(app)
+            ShadowLooper.idleMainLooper()
+            secondAnswer.countDown()
+            serving.join(5000)
+            val mainLooper = shadowOf(Looper.getMainLooper())
+            for (i in 0 until 50) {
+                if (!mainLooper.isIdle) break
+                Thread.sleep(100)
+            }
+            PCSDK.getInstance().resetState()
+            ShadowLooper.idleMainLooper() // the answer is dropped, not thrown on the main thread
         } finally {
             TimeSyncController.timeUrl = configured
             server.close()
