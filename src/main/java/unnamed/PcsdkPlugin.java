@@ -101,7 +101,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   /**
-   * Looks up a transaction that was buffered by getTransaction. It returns null when the JSON
+   * Looks up a transaction that was buffered by getTransaction or importTransaction. It returns null when the JSON
    * lacks "transactionId" or "userId", when nothing is buffered yet, or when nothing matches. It
    * never asks the SDK, so a transaction that has not been buffered cannot be found here.
    */
@@ -222,8 +222,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
 
           String pushServiceType = call.argument("pushServiceType");
           // When no push service type is given, Firebase is used. Any other value must match a PushProvider
-          // constant name exactly, or valueOf throws. That throw is caught only by the broad catch
-          // below, which logs it and never answers result.
+          // constant name exactly, or valueOf throws, and the catch below answers with an error.
           tech.brisavik.sdk.v5.PushProvider pushService = pushServiceType == null
                   ? tech.brisavik.sdk.v5.PushProvider.Firebase
                   : tech.brisavik.sdk.v5.PushProvider.valueOf(pushServiceType);
@@ -240,8 +239,9 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
           });
         } catch(Exception exc) {
-          // Errors are only logged here, so the Dart future stays pending.
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       }
@@ -258,8 +258,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         break;
       }
       // The user comes from findUser, so it may be unbuffered, but the transaction must already be
-      // in the buffer from getTransaction. Both requests need the arguments "user" and
-      // "transaction".
+      // in the buffer from getTransaction or importTransaction. Both requests need the arguments
+      // "user" and "transaction".
       case "confirmTransactionOffline":
       case "declineTransactionOffline": {
         JSONObject user = null;
@@ -624,9 +624,10 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         result.success("Android " + android.os.Build.VERSION.RELEASE);
         break;
       case "removeAllUsers":
-        // The buffered users and transactions are not cleared here, so stale buffer entries can
-        // outlive this call.
+        // The buffered users and transactions go with the SDK's users.
         sdk.removeAllUsers();
+        users = null;
+        transactionBuffers = null;
         result.success(null);
         break;
       case "clearCaches":
@@ -635,6 +636,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
         break;
       case "reset":
         sdk.resetState();
+        users = null;
+        transactionBuffers = null;
         result.success(null);
         break;
       case "initialize":
@@ -938,14 +941,14 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           return;
         }
 
-        // The imported transaction is not buffered. The transaction methods therefore cannot find
-        // it until it is fetched with getTransaction.
+        // The imported transaction is buffered under its user, as getTransaction buffers a fetched one.
         tech.brisavik.sdk.v5.TransactionData resultTransaction = tech.brisavik.sdk.v5.TransactionsManager.parseTransaction(jsonToImport);
         if(resultTransaction == null) {
           ErrorCode errorCode = ErrorCode.MISSING_JSON_TO_IMPORT;
           result.error(errorCode.code, errorCode.message, null);
           return;
         }
+        bufferTransaction(resultTransaction.getLabel(), resultTransaction);
 
         result.success(PCObjectsMapper.toTransactionJson(resultTransaction).toString());
         break;

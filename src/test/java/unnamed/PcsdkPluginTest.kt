@@ -202,14 +202,18 @@ class PcsdkPluginTest {
     @Test
     fun resetAndRemoveAllUsersLeaveTheSdkToBeInitializedAgain() {
         call("initialize")
+        call("importUser", "source" to plainUser)
         assertEquals(listOf("ok", null), call("reset"))
         assertEquals(listOf("ok", ""), call("getFingerPrint"))
 
         call("initialize")
+        assertEquals("USER_NOT_FOUND", code(call("isActivated", "user" to u1)))
+        call("importUser", "source" to plainUser)
         assertEquals(listOf("ok", null), call("removeAllUsers"))
         assertEquals(listOf("ok", ""), call("getFingerPrint"))
         call("initialize")
         assertEquals(listOf("ok", "[]"), call("listUsers"))
+        assertEquals("USER_NOT_FOUND", code(call("isActivated", "user" to u1)))
     }
 
     @Test
@@ -228,6 +232,7 @@ class PcsdkPluginTest {
         call("importUser", "source" to encryptedUser)
         assertEquals("MISSING_ACTIVATION_CODE", code(call("activateUser", "user" to u2, "activationCode" to "")))
         assertEquals("MISSING_PASSWORD", code(call("submitPassword", "user" to u2, "password" to "")))
+        assertEquals("ARGUMENTS_ARE_MISSING", code(call("registerUser", "user" to u2, "pushToken" to "p", "pushServiceType" to "Pigeon")))
         assertEquals("TRANSACTION_NOT_FOUND",
             code(call("confirmTransactionOffline", "user" to u2, "transaction" to """{"transactionId":"t1","userId":"u2"}""")))
         assertEquals("TRANSACTION_NOT_FOUND", code(call("declineTransactions", "transactions" to """[{"transactionId":"t1","userId":"u2"}]""")))

@@ -152,19 +152,25 @@ class SigningServerJobsTest {
     }
 
     @Test
-    fun offlineCodesOfAFetchedTransactionAreAcceptedByTheServer() {
+    fun offlineCodesOfAFetchedOrImportedTransactionAreAcceptedByTheServer() {
         registeredUser()
         val t1 = server.addTransaction("u1", "Pay 500", "500 RUB", null, 8)
         val t2 = server.addTransaction("u1", "Pay 600", null, null, 8)
+        val t3 = server.addTransaction("u1", "Pay 700", "700 RUB", null, 8)
         fetch(t1.id)
         fetch(t2.id)
         val confirmation = JSONObject(call("confirmTransactionOffline", "user" to u1, "transaction" to ref(t1.id))[1] as String)
         val decline = JSONObject(call("declineTransactionOffline", "user" to u1, "transaction" to ref(t2.id))[1] as String)
+        // A scanned QR: imported, then confirmed offline without fetching it.
+        call("importTransaction", "source" to "203\ns1\nu1\n${t3.id}\n8\n700 RUB\nPay 700")
+        val scanned = JSONObject(call("confirmTransactionOffline", "user" to u1, "transaction" to ref(t3.id))[1] as String)
         assertEquals(200, adminPost("s1/users/u1/transactions/${t1.id}/confirm", """{"confirm_code":"${confirmation.getString("confirmationCode")}"}"""))
+        assertEquals(200, adminPost("s1/users/u1/transactions/${t3.id}/confirm", """{"confirm_code":"${scanned.getString("confirmationCode")}"}"""))
         assertEquals(200, adminPost("s1/users/u1/transactions/${t2.id}/decline",
             """{"decline_code":"${decline.getString("declineCode")}","decline_reason":"${decline.getString("declineReason")}"}"""))
         assertEquals("confirmed", server.transaction(t1.id).status)
         assertEquals("declined", server.transaction(t2.id).status)
+        assertEquals("confirmed", server.transaction(t3.id).status)
     }
 
     @Test
