@@ -101,9 +101,10 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
   }
 
   /**
-   * Looks up a transaction that was buffered by getTransaction or importTransaction. It returns null when the JSON
-   * lacks "transactionId" or "userId", when nothing is buffered yet, or when nothing matches. It
-   * never asks the SDK, so a transaction that has not been buffered cannot be found here.
+   * Looks up a transaction that was buffered by getTransaction or importTransaction. It returns
+   * null when the JSON lacks "transactionId" or "userId", when nothing is buffered yet, or when
+   * nothing matches. It never asks the SDK, so a transaction that has not been buffered cannot be
+   * found here.
    */
   private tech.brisavik.sdk.v5.TransactionData findTransaction(JSONObject transaction) {
     try {
