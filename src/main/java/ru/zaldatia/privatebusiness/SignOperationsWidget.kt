@@ -153,14 +153,14 @@ class SignOperationsWidget : AppWidgetProvider() {
                 action = "es.antonborri.home_widget.action.LAUNCH"
             }
 
-            // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 0. Every instance
-            // shares that code, so the last one wins.
+            // Request code 0 and FLAG_UPDATE_CURRENT: every data widget, of any kind and instance,
+            // shares this one PendingIntent, so none cancels another's.
             views.setOnClickPendingIntent(
                 R.id.sign_operations_layout, PendingIntent.getActivity(
                     context,
                     0,
                     intent,
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
 

@@ -168,13 +168,13 @@ class TemplateOperationsWidget : AppWidgetProvider() {
                 action = "es.antonborri.home_widget.action.LAUNCH"
             }
 
-            // Request code 0 with FLAG_CANCEL_CURRENT means the newest intent replaces older ones.
+            // Request code 0 with FLAG_UPDATE_CURRENT: all data widgets share this one intent.
             views.setOnClickPendingIntent(
                 R.id.template_operations_layout, PendingIntent.getActivity(
                     context,
                     0,
                     intent,
-                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
 

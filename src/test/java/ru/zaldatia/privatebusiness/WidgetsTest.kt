@@ -86,16 +86,15 @@ class WidgetsTest {
         store("SignOperationsWidget", payments("40702810500001111"))
         store("TemplateOperationsWidget", payments("40702810500002222"))
 
-        // Both share one activity PendingIntent with FLAG_CANCEL_CURRENT: each is tapped before the other renders.
+        // All placed first (a second documents widget too), then each tapped: they share one PendingIntent.
         val sign = render(SignOperationsWidget::class.java, R.layout.sign_operations_widget)
+        val drafts = render(TemplateOperationsWidget::class.java, R.layout.template_operations_widget)
+        val sign2 = render(SignOperationsWidget::class.java, R.layout.sign_operations_widget)
         assertEquals("Документы на подпись", sign.text(R.id.operations_layout_title))
         assertEquals("Оплата по счёту #1111", sign.text(R.id.account_number))
-        assertOpensApp(sign)
-
-        val drafts = render(TemplateOperationsWidget::class.java, R.layout.template_operations_widget)
         assertEquals("Черновики", drafts.text(R.id.operations_layout_title))
         assertEquals("Оплата по счёту #2222", drafts.text(R.id.account_number))
-        assertOpensApp(drafts)
+        listOf(sign, drafts, sign2).forEach { assertOpensApp(it) }
     }
 
     @Test
