@@ -39,6 +39,20 @@ class PushTest {
     }
 
     @Test
+    fun bodiesAndButtonsSharingAKeyOpenTheirOwnPushLinks() {
+        for (id in listOf("100", "200")) receive(mapOf("uniqueKey" to "p$id", "title" to id,
+            "clickUrl" to "privatebusiness://push/$id",
+            "buttons" to """[{"uniqueKey":"open","text":"Открыть","url":"privatebusiness://payment/$id"}]"""))
+
+        for (shown in notifications.allNotifications) {
+            val id = shown.extras.getString(Notification.EXTRA_TITLE)
+            val opened = listOf(shown.contentIntent, shown.actions.single().actionIntent)
+                .map { it.send(); shadowOf(app).nextStartedActivity.getStringExtra("clickUrl") }
+            assertEquals(listOf("privatebusiness://push/$id", "privatebusiness://payment/$id"), opened)
+        }
+    }
+
+    @Test
     fun malformedOrMissingButtonsStillShowNotification() {
         receive(mapOf("uniqueKey" to "k2", "title" to "T", "buttons" to "not json"))
         receive(mapOf("uniqueKey" to "k3", "title" to "T"))
