@@ -199,9 +199,8 @@ public class CardSession
 	    String decrypted = AesCrypto.decrypt(AesCrypto.sha256(salt), this.getEncryptedKey());
 	    if (decrypted != null) {
 		setLookupKey(this.computeKey());
-		// Without a token the encrypted key itself is registered as the fingerprint value; with a
-		// token the decrypted key is.
-		payControl.putFingerprint(getLookupKey(), this.getEncryptedKey());
+		// With or without a token, the decrypted key is registered as the fingerprint value.
+		payControl.putFingerprint(getLookupKey(), decrypted);
 		return -1;
 	    } else {
 		return 7;
@@ -227,8 +226,8 @@ public class CardSession
 	this.setToken(token);
 	int ret = verifyPin(salt);
 	if (ret == -1) {
-	    // Passes the stored salt as the pin and the user id with force, so an empty id and an
-	    // existing key name are allowed.
+	    // The stored salt (the key's name) goes in as the name and the new pin (userId) as the
+	    // pin, with force, so the card's own existing name is allowed.
 	    ret = validateInput(this.salt, userId, true);
 	    if (ret == -1) {
 		ret = payControl.updateKey(this, userId);

@@ -63,7 +63,9 @@ class KeyDatabase {
         if (c == null) {
             return true;
         }
-        if (c.getCount() > 0) {
+        int count = c.getCount();
+        c.close();
+        if (count > 0) {
             return false;
         }
         return true;
@@ -75,7 +77,9 @@ class KeyDatabase {
         if (c == null) {
             return false;
         }
-        if (c.getCount() > 0) {
+        int count = c.getCount();
+        c.close();
+        if (count > 0) {
             return true;
         }
         return false;
@@ -86,10 +90,12 @@ class KeyDatabase {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             String serverKey = cursor.getString(cursor.getColumnIndex("key_value"));
+            cursor.close();
             String verifiedKey = AesCrypto.decrypt(transportKey, serverKey);
             return verifiedKey != null;
         } else {
-            return true;
+            if (cursor != null) cursor.close();
+            return false;
         }
     }
 

@@ -67,12 +67,12 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
             }
         }
         String mData;
-        if (start == data_arr.length - 2) {
+        if (start > 0 && start == data_arr.length - 2) {
             mData = data.substring(0, data.lastIndexOf(line_end));
         } else {
             mData = data;
         }
-        if ((data_arr.length > 0 && (data_arr[data_arr.length > 0 ? 0 : 0].length() != 3 ||
+        if ((data_arr.length > 0 && (!data_arr[data_arr.length > 0 ? 0 : 0].matches("\\d{3}") ||
                 Integer.valueOf(data_arr[0]).compareTo(Integer.valueOf("103")) != 0))
                 || data_arr.length == 0) {
             mData = "103" + line_end + " " + line_end + mData;
@@ -245,8 +245,10 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
             if (fullData) {
                 result.setEncryptedKey(c.getString(c.getColumnIndex("key_value")));
             }
+            c.close();
             return result;
         } else {
+            if (c != null) c.close();
             return null;
         }
     }
@@ -272,7 +274,11 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
     }
 
     public int getKeyCount() {
-        return isEmpty() ? 0 : queryKeys().getCount();
+        if (isEmpty()) return 0;
+        Cursor c = queryKeys();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     protected boolean removeKeyById(String id) {
@@ -318,6 +324,7 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
                     localCursor.moveToNext();
                 }
             }
+            localCursor.close();
             cb.onSuccess(entries);
         } else {
             cb.onError(new PayError(1));

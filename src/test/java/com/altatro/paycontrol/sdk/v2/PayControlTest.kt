@@ -138,6 +138,8 @@ class PayControlTest {
         val card = stored()
         assertEquals(-1, card.verifyPin(PIN))
         assertTrue(code(card).matches(Regex("\\d{6}")))
+        // A first line of three letters is request text, not a block type.
+        assertTrue(code(card, "Pay\n100.00 RUB").matches(Regex("\\d{6}")))
     }
 
     @Test
