@@ -34,8 +34,9 @@ internal open class ConflatedChannel<E>(onUndeliveredElement: ((E) -> Unit)?) : 
     final override val isBufferFull: Boolean get() = false
 
     override fun closeInternal(cancel: Boolean) {
-        // Drops the buffered value under the lock before closing
-        val resultE = lock.withLock {
+        // A cancel drops the buffered value under the lock before closing; a plain close keeps
+        // it for the receiver, which sees the channel closed after taking it.
+        val resultE = if (!cancel) null else lock.withLock {
             replaceValue(EMPTY)
         }
         // Closing happens before the rethrow, so the channel is closed even if the callback

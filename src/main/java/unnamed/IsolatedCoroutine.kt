@@ -19,11 +19,20 @@ internal abstract class IsolatedCoroutine(
     override val coroutineContext: CoroutineContext
         get() = context
 
+    private var started = active
+
     override fun resumeWith(result: kotlin.Result<Unit>) {
         result.getOrThrow()
     }
 
-    protected open fun onCancelled() {}
+    /** Starts a coroutine created inactive: [onStart] runs on the first call only. */
+    fun start() {
+        if (started) return
+        started = true
+        onStart()
+    }
+
+    protected open fun onStart() {}
 }
 
 /** Runs this (created, not yet started) coroutine; a failure while starting goes to [completion]. */

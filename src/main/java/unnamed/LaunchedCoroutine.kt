@@ -7,7 +7,7 @@ import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine whose [block] is created on construction and started from [onCancelled].
+ * Coroutine whose [block] is created on construction and started from [onStart].
  */
 internal class LaunchedCoroutine(
     parentContext: CoroutineContext,
@@ -29,9 +29,9 @@ internal class LaunchedCoroutine(
     }
 
     /**
-     * The block runs only when this coroutine is cancelled.
+     * The block runs when this lazily created coroutine is started.
      */
-    override fun onCancelled() {
+    override fun onStart() {
         coroutine.runAsCoroutine(this)
     }
 }

@@ -38,7 +38,7 @@ public class PcError  extends BaseErrorCode implements Serializable {
      */
     protected static boolean isRussian() {
         String s = Locale.getDefault().getLanguage();
-        return (s.equalsIgnoreCase("ru") || s.equalsIgnoreCase("be") || s.equalsIgnoreCase("ua"));
+        return (s.equalsIgnoreCase("ru") || s.equalsIgnoreCase("be") || s.equalsIgnoreCase("uk"));
     }
 
     /**

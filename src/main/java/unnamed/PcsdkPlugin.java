@@ -309,6 +309,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       }
@@ -453,6 +455,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       }
@@ -484,6 +488,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
                   ? pcUser.isActivated() : pcUser.isReadyToSign());
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       // Asks the SDK to fetch binary data for a buffered transaction, and answers null on success.
@@ -546,6 +552,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           });
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       case "getTransactionsList": {
@@ -586,6 +594,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           });
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       }
@@ -671,6 +681,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           result.success(documentUri.getPath());
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       }
@@ -707,6 +719,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           });
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
         // This calls resetFree() on the user and answers success without waiting for anything.
@@ -729,6 +743,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             result.success(null);
           } catch (JSONException exc) {
             Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+            ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+            result.error(errorCode.code, errorCode.message, null);
           }
           break;
       case "deleteUser":
@@ -770,6 +786,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       case "listUsers":
@@ -819,6 +837,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       }
@@ -860,6 +880,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       case "submitPassword":
@@ -899,6 +921,8 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           }
         } catch(JSONException exc) {
           Log.e("PcsdkPlugin", "Failed to parse arguments", exc);
+          ErrorCode errorCode = ErrorCode.MISSING_ARGUMENTS;
+          result.error(errorCode.code, errorCode.message, null);
         }
         break;
       case "importUser": {

@@ -236,6 +236,14 @@ class PcsdkPluginTest {
         assertEquals("TRANSACTION_NOT_FOUND",
             code(call("confirmTransactionOffline", "user" to u2, "transaction" to """{"transactionId":"t1","userId":"u2"}""")))
         assertEquals("TRANSACTION_NOT_FOUND", code(call("declineTransactions", "transactions" to """[{"transactionId":"t1","userId":"u2"}]""")))
+        // Arguments that are not JSON are answered too, not left pending.
+        val notJson = arrayOf("user" to "{", "transaction" to "{", "transactions" to "[", "transactionId" to "t1",
+            "activationCode" to "1", "password" to "p", "name" to "n")
+        for (method in listOf("confirmTransactionOffline", "confirmTransactions", "isActivated", "getTransactionBinaryData",
+                "getTransactionsList", "getBinaryDataUrl", "storeUser", "resetUser", "deleteUser", "getTransaction",
+                "activateUser", "submitPassword")) {
+            assertEquals(method, "ARGUMENTS_ARE_MISSING", call(method, *notJson).firstOrNull())
+        }
         assertEquals(listOf("notImplemented"), call("noSuchMethod"))
     }
 

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import unnamed.InAppElement.CloseButton.Position
 import unnamed.InAppElement.CloseButton.Position.Margin
+import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class PiecesTest {
@@ -40,6 +41,32 @@ class PiecesTest {
             assertTrue(runCatching(change).exceptionOrNull() is UnsupportedOperationException)
         }
         assertEquals(setOf("b"), set)
+    }
+
+    @Test
+    fun launchedCoroutineRunsItsBlockOnceWhenStarted() {
+        var runs = 0
+        val coroutine = LaunchedCoroutine(EmptyCoroutineContext) { runs++ }
+        assertEquals(0, runs)
+        coroutine.start()
+        coroutine.start()
+        assertEquals(1, runs)
+    }
+
+    /** The channel's own send, receive and close, as its users reach them. */
+    private class Conflated : ConflatedChannel<String>(null) {
+        fun send(element: String) = offerInternal(element)
+        fun poll() = pollInternal()
+        fun close(cancel: Boolean) = closeInternal(cancel)
+    }
+
+    @Test
+    fun conflatedChannelKeepsTheLastValueOnCloseAndDropsItOnCancel() {
+        val closed = Conflated().apply { send("a"); send("b"); close(false) }
+        assertEquals("b", closed.poll())
+        assertTrue(closed.poll() is Closed<*>)
+        val cancelled = Conflated().apply { send("a"); close(true) }
+        assertTrue(cancelled.poll() is Closed<*>)
     }
 
     @Test
