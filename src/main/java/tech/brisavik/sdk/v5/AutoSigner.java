@@ -50,13 +50,13 @@ public class AutoSigner {
     public void attach(PcUser newUser, AutoSignCallback callback) {
         PCSDKLogger.info("PCAutoSigner",
                 "Attaching AutoSigner to " + (newUser == null ? " nothing " : newUser.userId));
-        // A null user means detach. Storage is always cleared, but the in-memory user is cleared
-        // only when a callback is given.
+        // A null user means detach: storage and the in-memory user are cleared, and the callback,
+        // when given, is told.
         if (newUser == null) {
             RecordStorage.getInstance().saveAutoSign(null);
+            user = null;
             PCSDKLogger.info("PCAutoSigner", "AutoSigner detached");
             if (callback != null) {
-                user = null;
                 PCSDK.runOnMainThread(() -> callback.onSuccess());
             }
             return;

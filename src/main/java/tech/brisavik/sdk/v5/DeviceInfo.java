@@ -60,6 +60,7 @@ public final class DeviceInfo {
     static DeviceInfo instance;
     long cacheTime = 0;
     JSONObject cachedInfo = null;
+    int cachedMask;
     String sessionId;
     long sessionTimestamp;
     String eventId;
@@ -147,7 +148,8 @@ public final class DeviceInfo {
     /**
      * Method that returns total device RAM
      * Returns device memory in bytes. On some Android systems, this value may be less due to reserved memory for a GPU.
-     * When the system reports nothing, the first figure of /proc/meminfo (in kB) is returned instead.
+     * When the system reports nothing, the first figure of /proc/meminfo (in kB) is returned instead,
+     * in bytes.
      *
      * @return device memory
      */
@@ -164,9 +166,9 @@ public final class DeviceInfo {
             try {
                 RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
                 // Every non-digit is stripped from the first line. For example, "MemTotal:
-                // 3951234 kB" becomes 3951234. A number too large for an int throws
-                // NumberFormatException, which this catch does not handle.
-                totalMem = Integer.parseInt(reader.readLine().replaceAll("\\D+", ""));
+                // 3951234 kB" becomes 3951234 kB, that is 4046063616 bytes. A number too large for
+                // an int throws NumberFormatException, which this catch does not handle.
+                totalMem = Integer.parseInt(reader.readLine().replaceAll("\\D+", "")) * 1024L;
                 reader.close();
             } catch (IOException e) {
             }
@@ -191,9 +193,8 @@ public final class DeviceInfo {
         try {
             long timestamp = new Date().getTime();
             // A stored result younger than ten minutes (10 * 60 * 1000 = 600000 ms) is returned as
-            // built. The mask passed now is not applied to it, so "sim" and "location" appear only
-            // as they did when the cache was filled.
-            if (timestamp - cacheTime <= 10 * 60 * 1000L && cachedInfo != null) {
+            // built, when it was built for the same mask, so "sim" and "location" appear as asked.
+            if (timestamp - cacheTime <= 10 * 60 * 1000L && cachedInfo != null && cachedMask == mask) {
                 PCSDKLogger.debug("DeviceInfo", "device info taken from cache: " + cachedInfo.toString());
                 return cachedInfo;
             }
@@ -219,6 +220,7 @@ public final class DeviceInfo {
             PCSDKLogger.debug("DeviceInfo", "device info updated: " + deviceDict.toString());
             // The cache is written only after every section was added without an exception.
             cachedInfo = deviceDict;
+            cachedMask = mask;
             cacheTime = timestamp;
         } catch (Exception e) {
             // Any failure while building discards the partial dictionary and returns null. The

@@ -226,6 +226,10 @@ abstract class HttpApiClient implements RequestService {
         } else {
             inputStream = httpURLConnection.getErrorStream();
         }
+        // A response without a body has no error stream.
+        if (inputStream == null) {
+            return null;
+        }
         while (true) {
             int cnt = inputStream.read(buf);
             if (cnt == -1) {
@@ -250,6 +254,10 @@ abstract class HttpApiClient implements RequestService {
             inputStream = httpURLConnection.getInputStream();
         } else {
             inputStream = httpURLConnection.getErrorStream();
+        }
+        // A response without a body has no error stream.
+        if (inputStream == null) {
+            return null;
         }
         while (true) {
             int cnt = inputStream.read(buf);
@@ -316,6 +324,7 @@ abstract class HttpApiClient implements RequestService {
             PCSDKLogger.errorWithThrowable(TAG, "Reached socket timeout", iioe);
             result.setState(ApiResult.ResultStatus.RequestFail);
             result.setResult(new PCNetError(2));
+            return result;
         } catch (InterruptedIOException e) {
             PCSDKLogger.errorWithThrowable(TAG, "Task was interrupted, returning a corresponding type of error", e);
             result.setState(ApiResult.ResultStatus.TaskCancelled);
@@ -352,7 +361,7 @@ abstract class HttpApiClient implements RequestService {
             }
 
             final String json = response.getText();
-            PCSDKLogger.info(TAG, "Response json result (" + (json == null ? 0 : json.length()) + " bytes) = " + json);
+            PCSDKLogger.info(TAG, "Response json result (" + (json == null ? 0 : json.length()) + " bytes)");
 
             result.setState(ApiResult.ResultStatus.RequestSuccess);
             try {

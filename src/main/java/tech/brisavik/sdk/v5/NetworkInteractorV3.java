@@ -361,14 +361,15 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
     @Override
     public void sendRequest(PcUser u, TransactionData tx, BinaryDataCallback listener) {
         Bundle body = new Bundle();
-        // The listener is kept in a field until the request ends, and is cleared on success or
-        // failure but not on cancellation.
+        // The listener is kept in a field until the request ends, and is cleared however it
+        // ends.
         populationHandler = listener;
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3, tx.getTransactionId()),
                 RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {
                     @Override
                     public void onResult(ApiResult result) {
                         if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                            populationHandler = null;
                             PCSDK.runOnMainThread(listener::onCancelled);
 
                         } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {

@@ -24,8 +24,8 @@ public class PCOperation {
 
     @Override
     public String toString() {
-        // Throws NullPointerException if transactions has not been set.
+        // An operation whose transactions are not set yet counts none.
         return "PCOperation { id = " + this.operationId
-            + "; number of transactions = " + this.transactions.size() + " }";
+            + "; number of transactions = " + (this.transactions == null ? 0 : this.transactions.size()) + " }";
     }
 }

@@ -363,6 +363,9 @@ public class PCSDK implements AppLifecycleObserver {
         PCUsersManager.releaseKeyHandles();
 
         wiped = true;
+        // Posted like the registration in init, so it runs after it: a reset SDK gets no more
+        // lifecycle events, and an init after this registers again.
+        new Handler(Looper.getMainLooper()).post(() -> ProcessLifecycleOwner.get().getLifecycle().removeObserver(this));
         PCSDK.instance.appContext = null;
 
         PCInteractionManager.instance = null;

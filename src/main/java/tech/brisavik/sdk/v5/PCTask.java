@@ -12,15 +12,14 @@ public class PCTask {
 
     void start() {
         Thread current = this.thread;
-        // A finished thread cannot be restarted, so start on a dead thread throws
-        // IllegalThreadStateException; a null thread reaches the log line and throws
-        // NullPointerException.
-        if (current == null || !current.isAlive()) {
+        // Only a thread that was never started is started; a missing, running or finished one
+        // is left as it is.
+        if (current != null && current.getState() == Thread.State.NEW) {
             PCSDKLogger.verbose("PCTask", "Starting new PCTask with tag " + this.tag.name() + " with thread " + this.thread.getId());
             this.thread.start();
             return;
         }
-        PCSDKLogger.verbose("PCTask", "PCTask with tag " + this.tag.name() + " with thread " + this.thread.getId() + " is already started");
+        PCSDKLogger.verbose("PCTask", "PCTask with tag " + this.tag.name() + " with thread " + (current == null ? null : current.getId()) + " is already started");
     }
 
     @Override

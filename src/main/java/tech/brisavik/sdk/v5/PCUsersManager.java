@@ -68,8 +68,8 @@ public class PCUsersManager {
                 return UserSourceType.xml;
             }
             // The limit of 7 caps the split, but only the first line's length is tested, so the
-            // limit does not change the outcome.
-            String[] lines = source.split("\n", 7);
+            // limit does not change the outcome. Lines may end in LF or CRLF.
+            String[] lines = source.split("\\r?\\n", 7);
             if (lines.length > 0 && lines[0].length() == 3) {
                 return UserSourceType.qrValue;
             }
@@ -495,7 +495,7 @@ public class PCUsersManager {
             PCSDKLogger.error("PCUsersManager", "Call activate(PCUser, String, PCActivateCallback) for activation");
             return 37;
         }
-        PCSDKLogger.info("PCUsersManager", "   encryptedKeyValue: " + ByteUtils.toHexString(user.getKHmacAndKAuth()));
+        PCSDKLogger.info("PCUsersManager", "   encryptedKeyValue: " + (user.getKHmacAndKAuth() == null ? 0 : user.getKHmacAndKAuth().length) + " bytes");
         BaseErrorCode res = user.importEncryptedKeysWithPassword(user.getKHmacAndKAuth(), activationCode);
         if (res != null) {
             PCSDKLogger.error("PCUsersManager", "   activation code incorrect");
@@ -537,7 +537,7 @@ public class PCUsersManager {
             PCInteractionManager.getInstance().resetPin(user, activationCode, new StatusCallback() {
                 @Override
                 public void onSuccess(String salt) {
-                    PCSDKLogger.info("PCUsersManager", "Encrypted key value: " + ByteUtils.toHexString(user.getKHmacAndKAuth()));
+                    PCSDKLogger.info("PCUsersManager", "Encrypted key value: " + (user.getKHmacAndKAuth() == null ? 0 : user.getKHmacAndKAuth().length) + " bytes");
                     PcError res = user.activate(user.getKHmacAndKAuth(), salt);
                     if (res != null) {
                         PCSDKLogger.error("PCUsersManager", "Activation code incorrect");

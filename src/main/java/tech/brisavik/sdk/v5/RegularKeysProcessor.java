@@ -123,6 +123,7 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
 
                 final byte[] encodedSignKey = user.getHardwareHelper().decrypt(user.getSignData());
                 if (null == encodedSignKey) {
+                    puller.shutdown();
                     PCSDK.runOnMainThread(() -> failPrivateKeyNull(callback));
                     return;
                 }
@@ -131,6 +132,7 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
 
                 PCSDKLogger.info("PCRegularKeysProcessor", "Private key was extracted: " + (signKeyResult.data != null));
                 if (signKeyResult.error != null) {
+                    puller.shutdown();
                     PCSDK.runOnMainThread(() -> failPrivateKey(callback, signKeyResult));
                     return;
                 }
@@ -151,6 +153,8 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
                 puller.submit(() -> processDeclination(pcTransaction, user, hmacResult, callback));
             }
         }
+        // The submitted tasks still run; the pool's threads end once they are done.
+        puller.shutdown();
 
     }
 

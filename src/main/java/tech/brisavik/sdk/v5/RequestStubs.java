@@ -1,6 +1,6 @@
 package tech.brisavik.sdk.v5;
 
-import android.annotation.SuppressLint;
+import java.util.Locale;
 
 import unnamed.BinaryDataCallback;
 import unnamed.PCNetError;
@@ -36,10 +36,9 @@ public final class RequestStubs {
         PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
     }
 
-    @SuppressLint("DefaultLocale")
     public static String buildJsonRequestName(RequestService service) {
-        // For example, API version 3 gives "jsonrequest_v3". DefaultLocale is suppressed because
-        // %d formatting here is locale-dependent.
-        return String.format("jsonrequest_v%d", service.getApiVersion());
+        // For example, API version 3 gives "jsonrequest_v3", with ASCII digits whatever the
+        // device's locale.
+        return String.format(Locale.US, "jsonrequest_v%d", service.getApiVersion());
     }
 }

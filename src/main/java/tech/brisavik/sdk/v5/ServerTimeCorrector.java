@@ -47,13 +47,15 @@ class ServerTimeCorrector implements SharedPreferences.OnSharedPreferenceChangeL
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        // Runs on the thread that changed preferences and clears the cache without taking the
-        // lock.
-        if ("timeCorrectionMinutes".equals(key))
-            cachedMinutes = null;
+        // Runs on the thread that changed preferences, and clears the cache under the lock, so
+        // it cannot empty the cache between a read's fill and its return.
+        synchronized (lock) {
+            if ("timeCorrectionMinutes".equals(key))
+                cachedMinutes = null;
 
-        if ("timeCorrectionSeconds".equals(key))
-            cachedSeconds = null;
+            if ("timeCorrectionSeconds".equals(key))
+                cachedSeconds = null;
+        }
     }
 
     protected long getCorrectedTimeMillis() {

@@ -38,7 +38,7 @@ class TextUserParser implements UserParser {
 	@Override
 	public PcUser parseUser(String userData) {
 		if ((userData == null) || (userData.isEmpty())) return null;
-		String[] lines = userData.split("\n");
+		String[] lines = userData.split("\\r?\\n");
 		// Accepts 6 to 9 lines. Line 4 is always present, but index 8 exists only when there are 9
 		// lines.
 		if (lines.length < 6 || lines.length > 9) return null;

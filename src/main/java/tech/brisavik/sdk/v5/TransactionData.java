@@ -215,7 +215,8 @@ public class TransactionData implements Serializable {
         switch (this.type) {
             case PDF:
             case CMS:
-                // the first byte of the raw data is replaced with '1' before signing
+                // the first byte of the raw data is replaced with '1' (0x31, the SET OF tag that CMS
+                // signs the authenticated attributes under) before signing
                 rawData[0] = '1';
                 result = new BinarySigningContext(rawData);
                 break;

@@ -339,9 +339,9 @@ public class TransactionsManager {
                         public void onError(PcError err, PCNetError neterr) {
                             PCSDKLogger.error("PCTransactionsManager", "Failed to confirm transaction " + result.transaction.transactionId);
                             result.error = err != null ? err : neterr;
-                            // Unlike the other branches, this invokes the callback on the calling
-                            // thread rather than the main thread.
-                            callback.onSuccess(result);
+                            PCSDK.runOnMainThread(() -> {
+                                callback.onSuccess(result);
+                            });
                         }
 
                         @Override

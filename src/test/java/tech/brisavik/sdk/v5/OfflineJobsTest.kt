@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import unnamed.ActivateCallback
 import unnamed.BaseErrorCode
@@ -123,6 +124,7 @@ class OfflineJobsTest {
         assertEquals("u3", text201.userId)
         assertTrue(text201.isActivated)
         assertFalse(PCUsersManager.importUser("202\ns3\nu3\n\n$hex\n2099-01-01")!!.isActivated)
+        assertEquals("u3", PCUsersManager.importUser("201\r\ns3\r\nu3\r\n\r\n$hex\r\n2099-01-01\r\n0")!!.userId)
 
         val record = UserStorage(app).toJson(stored("secret1")).toString()
         assertEquals(0, PCUsersManager.importUser(record)!!.retryCount)
@@ -139,6 +141,8 @@ class OfflineJobsTest {
     @Test
     fun activatesWithTheCodeOnly() {
         val user = PCUsersManager.importUser(encryptedKeyJson("12345678"))!!
+        val blob = ByteUtils.toHexString(user.getKHmacAndKAuth()).lowercase()
+        sdk.setLogLevel(7)
         val wrong = Outcome()
         PCUsersManager.activate2(user, "87654321", wrong)
         assertEquals(12, wrong.error!!.errorCode)
@@ -148,6 +152,9 @@ class OfflineJobsTest {
         PCUsersManager.activate2(user, "12345678", right)
         assertTrue(right.ok)
         assertTrue(user.isActivated)
+        // The key, which only the short code protects, stays out of the log.
+        assertTrue(ShadowLog.getLogs().none { it.msg.lowercase().contains(blob) })
+        sdk.setLogLevel(0)
     }
 
     @Test

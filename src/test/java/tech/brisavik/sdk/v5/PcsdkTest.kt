@@ -1,6 +1,7 @@
 package tech.brisavik.sdk.v5
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,14 @@ class PcsdkTest {
         assertTrue(sdk.isInitialized)
         assertSame(app, sdk.context)
         assertTrue(PCUsersManager.getAllUsers().isEmpty())
+    }
+
+    @Test
+    fun deviceInfoHoldsTheSectionsEachUsersFlagsAskFor() {
+        PCSDK().init(RuntimeEnvironment.getApplication())
+        val info = DeviceInfo.getInstance()
+        assertTrue(info.getDeviceInfo(8 or 16).let { it.has("sim") && it.has("location") })
+        assertFalse(info.getDeviceInfo(0).let { it.has("sim") || it.has("location") })
     }
 
     @Test

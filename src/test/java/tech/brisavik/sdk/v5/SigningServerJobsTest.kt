@@ -23,14 +23,19 @@ import org.robolectric.Shadows.shadowOf
 import ru.zaldatia.privatebusiness.MainActivity
 import signingserver.SigningServer
 import unnamed.AutoSignCallback
+import unnamed.EventHandler
 import unnamed.PCNetError
 import unnamed.PcError
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.security.SecureRandom
+import java.util.Locale
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
+import kotlin.concurrent.thread
 
 /** The online jobs on the "pcsdk" channel, against the signing server's stand-in on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +112,15 @@ class SigningServerJobsTest {
         assertEquals("Android", known.pushType())
         assertEquals(listOf("ok", null), call("registerUser", "user" to u1, "pushToken" to "push-2", "pushServiceType" to "HMS"))
         assertEquals(listOf("push-2", "Huawei"), listOf(known.pushId(), known.pushType()))
+        // A device whose locale has other digits still names the server's request path in ASCII.
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+            assertEquals(listOf("ok", null), call("registerUser", "user" to u1, "pushToken" to "push-3"))
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals("push-3", known.pushId())
     }
 
     @Test
@@ -122,11 +136,16 @@ class SigningServerJobsTest {
         assertEquals(listOf("ok", null), call("getTransactionBinaryData", "transaction" to ref(t1.id)))
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), File(call("getBinaryDataUrl", "transaction" to ref(t1.id))[1] as String).readBytes())
 
+        val pools = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") }.toSet() }
+        val before = pools()
         val confirmed = JSONArray(call("confirmTransactions", "transactions" to "[${ref(t1.id)},${ref("tx-not-fetched")}]")[1] as String)
         assertEquals(1, confirmed.length())
         assertEquals(t1.id, confirmed.getJSONObject(0).getString("transactionId"))
         assertEquals("confirmed", server.transaction(t1.id).status)
         assertEquals("""["${t2.id}"]""", call("getTransactionsList", "user" to u1)[1])
+        // The signing pool's threads end once their work is done.
+        until { (pools() - before).isEmpty() }
+        assertEquals(emptySet<Thread>(), pools() - before)
     }
 
     @Test
@@ -217,6 +236,9 @@ class SigningServerJobsTest {
         user.flags = user.flags or 512 // autosign
         assertEquals("ok", attach())
         assertEquals(ByteUtils.toHexString(user.autoSignPublicKey), server.user("u1").autosignPublicKey())
+        // Deleting the user detaches it.
+        call("deleteUser", "user" to u1)
+        assertEquals(null, AutoSigner.getInstance().userId)
     }
 
     @Test
@@ -247,5 +269,32 @@ class SigningServerJobsTest {
 
         server.stop()
         assertTrue(call("getTransactionsList", "user" to u1)[0] != "ok")
+
+        // An error answer without a body keeps its HTTP status.
+        val bare = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            bare.accept().use { s ->
+                val input = s.getInputStream().bufferedReader()
+                var length = 0
+                while (true) {
+                    val line = input.readLine()
+                    if (line.isNullOrEmpty()) break
+                    if (line.startsWith("Content-Length:", true)) length = line.substringAfter(':').trim().toInt()
+                }
+                repeat(length) { input.read() }
+                s.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            }
+        }
+        val user = PCUsersManager.findUserByName("u1")!!
+        user.contactId = "http://127.0.0.1:${bare.localPort}/"
+        user.retryCount = 5 // the API version, known, so no version probe goes first
+        val got = mutableListOf<PCNetError>()
+        TransactionsManager.getTransactionList(user, object : EventHandler {
+            override fun handleNames(transactions: Array<String>) = Unit
+            override fun handleEvent(error: PCNetError) { got.add(error) }
+        })
+        until { got.isNotEmpty() }
+        bare.close()
+        assertEquals(503, got.single().code)
     }
 }
