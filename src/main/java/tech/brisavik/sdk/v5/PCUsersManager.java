@@ -495,8 +495,9 @@ public class PCUsersManager {
             PCSDKLogger.error("PCUsersManager", "Call activate(PCUser, String, PCActivateCallback) for activation");
             return 37;
         }
-        PCSDKLogger.info("PCUsersManager", "   encryptedKeyValue: " + (user.getKHmacAndKAuth() == null ? 0 : user.getKHmacAndKAuth().length) + " bytes");
-        BaseErrorCode res = user.importEncryptedKeysWithPassword(user.getKHmacAndKAuth(), activationCode);
+        byte[] encryptedKey = user.getKHmacAndKAuth();
+        PCSDKLogger.info("PCUsersManager", "   encryptedKeyValue: " + (encryptedKey == null ? 0 : encryptedKey.length) + " bytes");
+        BaseErrorCode res = user.importEncryptedKeysWithPassword(encryptedKey, activationCode);
         if (res != null) {
             PCSDKLogger.error("PCUsersManager", "   activation code incorrect");
             return (res.getErrorCode() == 5)
@@ -537,8 +538,9 @@ public class PCUsersManager {
             PCInteractionManager.getInstance().resetPin(user, activationCode, new StatusCallback() {
                 @Override
                 public void onSuccess(String salt) {
-                    PCSDKLogger.info("PCUsersManager", "Encrypted key value: " + (user.getKHmacAndKAuth() == null ? 0 : user.getKHmacAndKAuth().length) + " bytes");
-                    PcError res = user.activate(user.getKHmacAndKAuth(), salt);
+                    byte[] encryptedKey = user.getKHmacAndKAuth();
+                    PCSDKLogger.info("PCUsersManager", "Encrypted key value: " + (encryptedKey == null ? 0 : encryptedKey.length) + " bytes");
+                    PcError res = user.activate(encryptedKey, salt);
                     if (res != null) {
                         PCSDKLogger.error("PCUsersManager", "Activation code incorrect");
                         PCSDK.runOnMainThread(() -> reportPcError(callback, res));

@@ -274,8 +274,8 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
     }
 
     public int getKeyCount() {
-        if (isEmpty()) return 0;
         Cursor c = queryKeys();
+        if (c == null) return 0;
         int count = c.getCount();
         c.close();
         return count;
