@@ -16,12 +16,12 @@ internal open class ConflatedChannel<E>(onUndeliveredElement: ((E) -> Unit)?) : 
     @Suppress("UNCHECKED_CAST")
     private fun replaceValue(element: Any?): UndeliveredElementException? {
         val previous = value
-        var resultE: UndeliveredElementException? = null
+        var undeliveredElementException: UndeliveredElementException? = null
         if (previous !== EMPTY) {
-            resultE = onUndeliveredElement?.callUndeliveredElementCatchingException(previous as E)
+            undeliveredElementException = onUndeliveredElement?.callUndeliveredElementCatchingException(previous as E)
         }
         value = element
-        return resultE
+        return undeliveredElementException
     }
 
     override fun enqueueReceive(receive: Receive<in E>): Boolean = lock.withLock {
@@ -36,13 +36,13 @@ internal open class ConflatedChannel<E>(onUndeliveredElement: ((E) -> Unit)?) : 
     override fun closeInternal(cancel: Boolean) {
         // A cancel drops the buffered value under the lock before closing; a plain close keeps
         // it for the receiver, which sees the channel closed after taking it.
-        val resultE = if (!cancel) null else lock.withLock {
+        val undeliveredElementException = if (!cancel) null else lock.withLock {
             replaceValue(EMPTY)
         }
         // Closing happens before the rethrow, so the channel is closed even if the callback
         // failed.
         super.closeInternal(cancel)
-        resultE?.let { throw it }
+        undeliveredElementException?.let { throw it }
     }
 
     final override val isBufferAlwaysFull: Boolean get() = false
