@@ -42,7 +42,7 @@ interface WorkSpecDao {
     /**
      * Unlike updateStartTime, this returns no count.
      */
-    fun updateLastEnqueueTime(id: String, startTime: Long)
+    fun updateLastEnqueueTime(id: String, enqueueTime: Long)
     fun getRunAttemptCount(id: String): Int
     fun updateWorkSpec(workSpec: WorkSpec)
     fun setOutput(id: String, output: Data)
