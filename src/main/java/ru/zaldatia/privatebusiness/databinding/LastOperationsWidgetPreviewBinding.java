@@ -66,7 +66,7 @@ public final class LastOperationsWidgetPreviewBinding
             // child lookup.
             LinearLayout lastOperationsLayout = (LinearLayout) rootView;
             id = R.id.operations_layout_title;
-            TextView operationsLayoutTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView operationsLayoutTitle = ViewBindings.findChildViewById(rootView, id);
             if (operationsLayoutTitle == null) {
                 break missingId;
             }

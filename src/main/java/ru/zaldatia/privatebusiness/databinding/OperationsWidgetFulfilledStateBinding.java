@@ -64,7 +64,7 @@ public final class OperationsWidgetFulfilledStateBinding
         // title is reported even when the root type is also wrong.
         missingId: {
             id = R.id.operations_layout_title;
-            TextView operationsLayoutTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView operationsLayoutTitle = ViewBindings.findChildViewById(rootView, id);
             if (operationsLayoutTitle == null) {
                 break missingId;
             }

@@ -66,7 +66,7 @@ public final class OperationsWidgetLoggedOutStateBinding
             // missing-id error.
             LinearLayout operationsWidgetLoggedOutState = (LinearLayout) rootView;
             id = R.id.textView;
-            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView textView = ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;
             }

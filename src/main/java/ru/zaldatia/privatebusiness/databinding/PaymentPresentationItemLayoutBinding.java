@@ -65,19 +65,19 @@ public final class PaymentPresentationItemLayoutBinding
         // binding; if two are missing, only the earlier one is reported.
         missingId: {
             id = R.id.account_number;
-            TextView accountNumber = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView accountNumber = ViewBindings.findChildViewById(rootView, id);
             if (accountNumber == null) {
                 break missingId;
             }
 
             id = R.id.amount;
-            TextView amount = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView amount = ViewBindings.findChildViewById(rootView, id);
             if (amount == null) {
                 break missingId;
             }
 
             id = R.id.name;
-            TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView name = ViewBindings.findChildViewById(rootView, id);
             if (name == null) {
                 break missingId;
             }
