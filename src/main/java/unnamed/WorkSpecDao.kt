@@ -34,7 +34,7 @@ interface WorkSpecDao {
     /**
      * This is the only nullable list result here, so check for null before iterating.
      */
-    fun getWorkInfoPojosByName(name: String): List<WorkSpec.b>?
+    fun getWorkInfoPojosByName(name: String): List<WorkSpec.WorkInfoPojo>?
     fun countAllWorkSpecs(): Int
     fun countUnfinishedById(id: String): Int
     fun updateState(state: WorkInfo.State, id: String): Int

@@ -3,5 +3,5 @@
 package androidx.work.impl.model;
 
 public final class WorkSpec {
-    public static final class b {}
+    public static final class WorkInfoPojo {}
 }
