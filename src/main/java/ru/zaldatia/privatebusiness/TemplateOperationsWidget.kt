@@ -14,6 +14,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
+import ru.zaldatia.privatebusiness.constants.WidgetConstants
 import ru.zaldatia.privatebusiness.entities.HomeWidgetStateReference
 import ru.zaldatia.privatebusiness.entities.PaymentWidgetDataEntity
 
@@ -141,7 +142,7 @@ class TemplateOperationsWidget : AppWidgetProvider() {
                 }
             }
             // The delay is twice the 15-minute period of the worker.
-            timer.schedule(timerTask, 2 * 15 * 60 * 1000L)
+            timer.schedule(timerTask, WidgetConstants.INTENT_ACTION_WIDGET_UPDATE_DURATION)
         }
     }
 
