@@ -19,8 +19,7 @@ class DeeplinkBetweenWidget : AppWidgetProvider() {
      */
     private fun openAppLink(context: Context) {
         Startup().start()
-        val service = (DiContainer.getInstance().dependencies[IOpenAppLinkService::class.java]
-            ?: throw IllegalArgumentException("Dependency not registered: ${IOpenAppLinkService::class.java.simpleName}")) as IOpenAppLinkService
+        val service = DiContainer.getInstance().resolve<IOpenAppLinkService>()
         val deepLink = Uri.parse(DEEP_LINK_URL)
         service.openAppLink(deepLink, context)
     }
@@ -33,7 +32,7 @@ class DeeplinkBetweenWidget : AppWidgetProvider() {
         super.onReceive(context, intent)
 
         Log.d("Widget", "onReceive ${intent.action}")
-        if (intent.action == "ru.zaldatia.privatebusiness.OPEN_APP_LINK") {
+        if (intent.action == INTENT_ACTION_OPEN_APP_LINK) {
             Log.d("Widget", "INTENT_ACTION_OPEN_APP_LINK")
             openAppLink(context)
         }
@@ -51,7 +50,7 @@ class DeeplinkBetweenWidget : AppWidgetProvider() {
             // The click targets this receiver via broadcast instead of an activity, so the deep
             // link is opened from onReceive.
             val intent = Intent(context, DeeplinkBetweenWidget::class.java)
-            intent.action = "ru.zaldatia.privatebusiness.OPEN_APP_LINK"
+            intent.action = INTENT_ACTION_OPEN_APP_LINK
 
             // Request code 0 with FLAG_UPDATE_CURRENT makes every instance reuse one
             // PendingIntent, which is fine because the intent carries no per-widget data.

@@ -18,8 +18,7 @@ class DeeplinkBusinessWidget : AppWidgetProvider() {
      */
     private fun openAppLink(context: Context) {
         Startup().start()
-        val service = (DiContainer.getInstance().dependencies[IOpenAppLinkService::class.java]
-            ?: throw IllegalArgumentException("Dependency not registered: ${IOpenAppLinkService::class.java.simpleName}")) as IOpenAppLinkService
+        val service = DiContainer.getInstance().resolve<IOpenAppLinkService>()
         val deepLink = Uri.parse(DEEP_LINK_URL)
         service.openAppLink(deepLink, context)
     }
@@ -27,7 +26,7 @@ class DeeplinkBusinessWidget : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
         // Only the action this widget sets on its own click intent triggers the deep link.
-        if (intent.action == "ru.zaldatia.privatebusiness.OPEN_APP_LINK") openAppLink(context)
+        if (intent.action == INTENT_ACTION_OPEN_APP_LINK) openAppLink(context)
     }
 
     override fun onUpdate(
@@ -41,7 +40,7 @@ class DeeplinkBusinessWidget : AppWidgetProvider() {
             // The broadcast returns to this receiver; request code 0 lets all instances share one
             // PendingIntent, and FLAG_IMMUTABLE is required on API 31+.
             val intent = Intent(context, DeeplinkBusinessWidget::class.java)
-            intent.action = "ru.zaldatia.privatebusiness.OPEN_APP_LINK"
+            intent.action = INTENT_ACTION_OPEN_APP_LINK
 
             views.setOnClickPendingIntent(
                 R.id.deeplink_business_layout,
