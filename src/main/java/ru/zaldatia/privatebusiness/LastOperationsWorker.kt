@@ -15,11 +15,9 @@ class LastOperationsWorker(ctx: Context, params: WorkerParameters) :
     override fun doWork(): Result {
         // This URI must stay equal to UPDATE_URL in LastOperationsWidget, or the update targets a
         // different widget name.
-        val intent = HomeWidgetBackgroundIntent.getBroadcast(
+        HomeWidgetBackgroundIntent.getBroadcast(
             applicationContext, Uri.parse("privatebusiness://widget-update?widgetName=LastOperationsWidget")
-        )
-
-        intent.send()
+        ).send()
 
         // Success is reported once the intent is sent; no refresh result is awaited.
         return Result.success()

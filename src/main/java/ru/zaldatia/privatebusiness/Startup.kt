@@ -7,7 +7,6 @@ class Startup {
      * instance.
      */
     fun start() {
-        val service = OpenAppLinkService()
-        DiContainer.getInstance().dependencies[IOpenAppLinkService::class.java] = service
+        DiContainer.getInstance().register<IOpenAppLinkService>(OpenAppLinkService())
     }
 }
