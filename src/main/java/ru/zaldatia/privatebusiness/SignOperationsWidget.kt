@@ -20,6 +20,12 @@ import androidx.work.WorkManager
 import es.antonborri.home_widget.HomeWidgetPlugin
 
 /**
+ * The tag must match the preferences key and the widgetName that the worker sends.
+ */
+private const val WIDGET_TAG = "SignOperationsWidget"
+private const val UPDATE_URL = "privatebusiness://widget-update?widgetName=$WIDGET_TAG"
+
+/**
  * Implementation of App Widget functionality.
  */
 class SignOperationsWidget : AppWidgetProvider() {

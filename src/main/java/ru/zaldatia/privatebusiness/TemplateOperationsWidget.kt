@@ -25,6 +25,12 @@ import es.antonborri.home_widget.HomeWidgetBackgroundIntent
 import es.antonborri.home_widget.HomeWidgetPlugin
 
 /**
+ * The tag must equal the preferences key and the widgetName in the worker URI.
+ */
+private const val WIDGET_TAG = "TemplateOperationsWidget"
+private const val UPDATE_URL = "privatebusiness://widget-update?widgetName=$WIDGET_TAG"
+
+/**
  * Implementation of App Widget functionality.
  */
 class TemplateOperationsWidget : AppWidgetProvider() {
