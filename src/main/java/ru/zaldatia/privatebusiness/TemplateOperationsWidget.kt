@@ -14,6 +14,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
+import ru.zaldatia.privatebusiness.constants.WidgetConstants
 import ru.zaldatia.privatebusiness.entities.HomeWidgetStateReference
 import ru.zaldatia.privatebusiness.entities.PaymentWidgetDataEntity
 
@@ -22,6 +23,12 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import es.antonborri.home_widget.HomeWidgetBackgroundIntent
 import es.antonborri.home_widget.HomeWidgetPlugin
+
+/**
+ * The tag must equal the preferences key and the widgetName in the worker URI.
+ */
+private const val WIDGET_TAG = "TemplateOperationsWidget"
+private const val UPDATE_URL = "privatebusiness://widget-update?widgetName=$WIDGET_TAG"
 
 /**
  * Implementation of App Widget functionality.
@@ -141,7 +148,7 @@ class TemplateOperationsWidget : AppWidgetProvider() {
                 }
             }
             // The delay is twice the 15-minute period of the worker.
-            timer.schedule(timerTask, 2 * 15 * 60 * 1000L)
+            timer.schedule(timerTask, WidgetConstants.INTENT_ACTION_WIDGET_UPDATE_DURATION)
         }
     }
 
