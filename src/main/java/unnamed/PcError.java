@@ -37,16 +37,16 @@ public class PcError  extends BaseErrorCode implements Serializable {
      * part, not the country.
      */
     protected static boolean isRussian() {
-        String s = Locale.getDefault().getLanguage();
-        return (s.equalsIgnoreCase("ru") || s.equalsIgnoreCase("be") || s.equalsIgnoreCase("uk"));
+        String language = Locale.getDefault().getLanguage();
+        return (language.equalsIgnoreCase("ru") || language.equalsIgnoreCase("be") || language.equalsIgnoreCase("uk"));
     }
 
     /**
      * Only the language code is compared, so every Chinese region and script gets the same table.
      */
     protected static boolean isChinese() {
-        String s = Locale.getDefault().getLanguage();
-        return (s.equalsIgnoreCase("zh"));
+        String language = Locale.getDefault().getLanguage();
+        return (language.equalsIgnoreCase("zh"));
     }
 
     /**
@@ -54,8 +54,8 @@ public class PcError  extends BaseErrorCode implements Serializable {
      * English.
      */
     protected static boolean isIndonesian() {
-        String s = Locale.getDefault().getLanguage();
-        return (s.equalsIgnoreCase("in"));
+        String language = Locale.getDefault().getLanguage();
+        return (language.equalsIgnoreCase("in"));
     }
 
     @Override
@@ -63,13 +63,13 @@ public class PcError  extends BaseErrorCode implements Serializable {
         // Any type outside 0..length-1, including a negative one, gets no text instead of an
         // exception. For example, type 5 in an English locale gives "Wrong password", and type 999
         // gives "".
-        String s = ((type >= 0) && (type < getMessages().length)) ? getMessages()[type] : "";
+        String description = ((type >= 0) && (type < getMessages().length)) ? getMessages()[type] : "";
         // An attached cause adds its message to the text. For example, type 5 with cause message
         // "x" gives "Wrong password: x". With no table text, only the cause message is returned,
         // and that can be null.
         if (cause != null)
-            s = s.isEmpty() ? cause.getMessage() : (s + ": " + cause.getMessage());
-        return s;
+            description = description.isEmpty() ? cause.getMessage() : (description + ": " + cause.getMessage());
+        return description;
     }
 
     /**
