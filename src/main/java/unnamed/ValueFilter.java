@@ -5,5 +5,5 @@ package unnamed;
  */
 public abstract interface ValueFilter
 {
-  public abstract boolean accepts(int paramInt);
+  public abstract boolean accepts(int value);
 }
