@@ -387,15 +387,14 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           // reaches the number of transactions sent. If fewer callbacks arrive, or onError comes
           // after some successes, the reply is either never sent or sent twice.
           final List<tech.brisavik.sdk.v5.SdkBase> results = new ArrayList<>();
-          final List<tech.brisavik.sdk.v5.TransactionData> finalTransactions = transactions;
 
           if(call.method.equals("confirmTransactions")) {
-            tech.brisavik.sdk.v5.TransactionsManager.signAllAsync(user, finalTransactions,
+            tech.brisavik.sdk.v5.TransactionsManager.signAllAsync(user, transactions,
                     tech.brisavik.sdk.v5.RegularKeysProcessor.getInstance(), new ConfirmTransactionsCallback() {
                       @Override
                       public void onSuccess(tech.brisavik.sdk.v5.SessionHolder confirmationResult) {
                         results.add(confirmationResult);
-                        if(results.size() == finalTransactions.size()) {
+                        if(results.size() == transactions.size()) {
                           JSONArray resultJson = new JSONArray();
                           for (tech.brisavik.sdk.v5.SdkBase confirmation : results) {
                             JSONObject current = new JSONObject();
@@ -422,14 +421,12 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
                       }
                     });
           } else {
-            // This passes transactions itself. It is the same list object as finalTransactions, so
-            // the size check below matches.
             tech.brisavik.sdk.v5.TransactionsManager.declineAsync(user, transactions, tech.brisavik.sdk.v5.RegularKeysProcessor.getInstance(),
                     new DeclineTransactionsCallback() {
                       @Override
                       public void onSuccess(tech.brisavik.sdk.v5.InteractionBase interaction) {
                         results.add(interaction);
-                        if(results.size() == finalTransactions.size()) {
+                        if(results.size() == transactions.size()) {
                           JSONArray resultJson = new JSONArray();
                           for (tech.brisavik.sdk.v5.SdkBase confirmation : results) {
                             JSONObject current = new JSONObject();
@@ -815,13 +812,12 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             String transactionId = call.argument("transactionId");
-            final tech.brisavik.sdk.v5.PcUser finalUser = pcUser;
-            tech.brisavik.sdk.v5.TransactionsManager.getTransaction(finalUser, transactionId, new GetTransactionCallback() {
+            tech.brisavik.sdk.v5.TransactionsManager.getTransaction(pcUser, transactionId, new GetTransactionCallback() {
               @Override
               public void onSuccess(tech.brisavik.sdk.v5.TransactionData transaction) {
-                // The transaction is buffered under finalUser.getUserId() exactly as stored.
+                // The transaction is buffered under pcUser.getUserId() exactly as stored.
                 // findTransaction later matches that key while ignoring case.
-                bufferTransaction(finalUser.getUserId(), transaction);
+                bufferTransaction(pcUser.getUserId(), transaction);
                 result.success(PCObjectsMapper.toTransactionJson(transaction).toString());
               }
 
