@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Result of activating a user.
  */
-public interface ActivateCallback extends Handler2 {
+public interface ActivateCallback extends RequestCallback {
     void onSuccess();
 
     void onError(BaseErrorCode error);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Result of registering a user with the server.
  */
-public interface RegisterCallback extends Handler2 {
+public interface RegisterCallback extends RequestCallback {
     void onSuccess();
 
     void onError(PCNetError error);

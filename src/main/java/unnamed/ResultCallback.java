@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Result of a registration request.
  */
-public interface ResultCallback extends Handler2 {
+public interface ResultCallback extends RequestCallback {
     void onSuccess();
 
     void onError(BaseErrorCode error);

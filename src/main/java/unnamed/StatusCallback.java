@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Result of a credentials request: the value the server answered, or the error.
  */
-public interface StatusCallback extends Handler2 {
+public interface StatusCallback extends RequestCallback {
     void onSuccess(String value);
 
     void onError(BaseErrorCode error);

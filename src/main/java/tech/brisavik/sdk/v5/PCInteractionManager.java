@@ -10,7 +10,7 @@ import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
 import unnamed.EventHandler;
 import unnamed.GetTransactionCallback;
-import unnamed.Handler2;
+import unnamed.RequestCallback;
 import unnamed.KeyPairGenerator2;
 import unnamed.PCNetError;
 import unnamed.PcError;
@@ -586,7 +586,7 @@ class PCInteractionManager {
 	 * Receives the result of a version probe, either the version the server supports or the error
 	 * that made it fail.
 	 */
-	interface VersionCallback extends Handler2 {
+	interface VersionCallback extends RequestCallback {
 		void onVersion(int version);
 
 		void onFailure(PCNetError error);

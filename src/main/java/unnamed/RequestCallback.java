@@ -5,7 +5,7 @@ import tech.brisavik.sdk.v5.PCTask;
 /**
  * What every request callback shares: the started task handed over, and the cancellation.
  */
-public interface Handler2 {
+public interface RequestCallback {
     default void onApiError(PCTask task) {
     }
 
