@@ -876,7 +876,7 @@ abstract class HttpApiClient implements RequestService {
         send(request, HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new ResponseCallback() {
             @Override
             public void onError(PCTask task) {
-                PCSDK.runOnMainThread(() -> callback.onApiError(task));
+                PCSDK.runOnMainThread(() -> callback.onTaskStarted(task));
             }
 
             @Override
@@ -978,7 +978,7 @@ abstract class HttpApiClient implements RequestService {
             new ResponseCallback() {
                 @Override
                 public void onError(PCTask task) {
-                    PCSDK.runOnMainThread(() -> callback.onApiError(task));
+                    PCSDK.runOnMainThread(() -> callback.onTaskStarted(task));
                 }
 
                 @Override

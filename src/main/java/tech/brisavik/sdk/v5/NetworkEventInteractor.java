@@ -65,7 +65,7 @@ class NetworkEventInteractor extends NetworkInteractorV1 {
             // All callback delivery goes through runOnMainThread, so a listener sees it on the
             // main thread while the SDK is initialized.
             private static void notifyError(ConfirmCallback callback, PCTask task) {
-                callback.onApiError(task);
+                callback.onTaskStarted(task);
             }
 
             private static void notifyNetError(ConfirmCallback callback, ApiResult result) {

@@ -79,7 +79,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
                         @Override
                         public void onError(final PCTask res) {
-                            PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
+                            PCSDK.runOnMainThread(() -> resultCallback.onTaskStarted(res));
                         }
                     }
             );
@@ -147,7 +147,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
             @Override
             public void onError(final PCTask res) {
-                PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
+                PCSDK.runOnMainThread(() -> resultCallback.onTaskStarted(res));
             }
         });
     }
@@ -194,7 +194,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
             @Override
             public void onError(final PCTask res) {
-                PCSDK.runOnMainThread(() -> transactionCallback.onApiError(res));
+                PCSDK.runOnMainThread(() -> transactionCallback.onTaskStarted(res));
             }
         });
     }
@@ -248,7 +248,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
                     @Override
                     public void onError(PCTask result1) {
-                        PCSDK.runOnMainThread(() -> eventHandler.onApiError(result1));
+                        PCSDK.runOnMainThread(() -> eventHandler.onTaskStarted(result1));
                     }
                 });
     }
@@ -280,7 +280,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
             @Override
             public void onError(final PCTask res) {
-                PCSDK.runOnMainThread(() -> confirmCallback.onApiError(res));
+                PCSDK.runOnMainThread(() -> confirmCallback.onTaskStarted(res));
             }
         });
     }
@@ -321,7 +321,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
             @Override
             public void onError(final PCTask res) {
-                PCSDK.runOnMainThread(() -> confirmCallback.onApiError(res));
+                PCSDK.runOnMainThread(() -> confirmCallback.onTaskStarted(res));
             }
         });
     }

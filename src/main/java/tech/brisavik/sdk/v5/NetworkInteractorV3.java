@@ -140,7 +140,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                     }
                 });
     }
@@ -183,7 +183,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                     }
                 });
     }
@@ -262,7 +262,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                 @Override
                 public void onError(PCTask apiError) {
-                    PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                    PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                 }
             });
     }
@@ -304,7 +304,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                     }
                 });
     }
@@ -350,7 +350,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                     }
                 });
     }
@@ -391,7 +391,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> listener.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> listener.onTaskStarted(apiError));
                     }
                 });
     }
@@ -428,7 +428,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> handler.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> handler.onTaskStarted(apiError));
                     }
                 });
     }

@@ -69,7 +69,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
 
                 @Override
                 public void onError(PCTask task) {
-                    callback.onApiError(task);
+                    callback.onTaskStarted(task);
                 }
             });
         } catch (Exception e) {
@@ -138,7 +138,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
 
                 @Override
                 public void onError(PCTask task) {
-                    callback.onApiError(task);
+                    callback.onTaskStarted(task);
                 }
             });
         } catch (Exception e) {
@@ -231,7 +231,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
 
                 @Override
                 public void onError(PCTask task) {
-                    callback.onApiError(task);
+                    callback.onTaskStarted(task);
                 }
             });
         } catch (Exception e) {
@@ -288,7 +288,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             }
 
             private static void notifyError(StatusCallback callback, PCTask task) {
-                callback.onApiError(task);
+                callback.onTaskStarted(task);
             }
 
             private void notifyRequestFail(StatusCallback callback, ApiResult result) {

@@ -570,12 +570,12 @@ public class PCUsersManager {
                 }
 
                 @Override
-                public void onApiError(PCTask result) {
+                public void onTaskStarted(PCTask result) {
                     PCSDK.runOnMainThread(() -> reportApiError(callback, result));
                 }
 
                 private void reportApiError(ActivateCallback target, PCTask result) {
-                    target.onApiError(result);
+                    target.onTaskStarted(result);
                 }
             });
         }

@@ -48,7 +48,7 @@ class PublicKeyRegisterCallback implements HttpApiClient.ResponseCallback {
     @Override
     public void onError(PCTask res) {
         ResultCallback resultCallback = parent.resultCallback;
-        PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
+        PCSDK.runOnMainThread(() -> resultCallback.onTaskStarted(res));
     }
 
     final KeyPairGenerationCallback parent;

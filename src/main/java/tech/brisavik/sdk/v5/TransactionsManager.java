@@ -345,7 +345,7 @@ public class TransactionsManager {
                         }
 
                         @Override
-                        public void onApiError(PCTask apiErrorJson) {
+                        public void onTaskStarted(PCTask apiErrorJson) {
 
                         }
                     };
@@ -402,7 +402,7 @@ public class TransactionsManager {
                         }
 
                         @Override
-                        public void onApiError(PCTask apiErrorJson) {
+                        public void onTaskStarted(PCTask apiErrorJson) {
 
                         }
                     };
