@@ -12,14 +12,14 @@ import tech.brisavik.sdk.v5.TransactionsManager;
  * Signs transactions on the thread that runs it.
  */
 public class SigningTask implements Runnable {
-    private final KeyPairGenerator2 generator;
+    private final KeysProcessor generator;
     private final PcUser user;
     private final List<TransactionData> transactions;
     private final ConfirmTransactionsCallback callback;
     private final AbstractOperation operation;
     private final ScoringSettings settings;
 
-    public SigningTask(KeyPairGenerator2 generator, PcUser user, List<TransactionData> transactions,
+    public SigningTask(KeysProcessor generator, PcUser user, List<TransactionData> transactions,
                        ConfirmTransactionsCallback callback, AbstractOperation operation, ScoringSettings settings) {
         this.generator = generator;
         this.user = user;

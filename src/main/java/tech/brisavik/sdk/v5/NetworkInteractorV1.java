@@ -9,7 +9,7 @@ import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
 import unnamed.EventHandler;
 import unnamed.GetTransactionCallback;
-import unnamed.KeyPairGenerator2;
+import unnamed.KeysProcessor;
 import unnamed.PCNetError;
 import unnamed.PcError;
 import unnamed.ResultCallback;
@@ -24,7 +24,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
      * Runs on the worker thread started by startRegistration; the generator reports back to
      * KeyPairGenerationCallback, which then sends the public key.
      */
-    private void generateKeyPair(final KeyPairGenerator2 keyPairGenerator, final PcUser user, final ResultCallback resultCallback, final String location, final PushProvider pushProvider) {
+    private void generateKeyPair(final KeysProcessor keyPairGenerator, final PcUser user, final ResultCallback resultCallback, final String location, final PushProvider pushProvider) {
         PCSDKLogger.info("PCNetworkInteractorV1", "    Generating keypair");
 
         keyPairGenerator.generateKeysAsync(user, new KeyPairGenerationCallback(this, user, resultCallback, location, pushProvider));
@@ -34,7 +34,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
      * First registration step. The fingerprint request is sent only when the default flag is set
      * and revoked is false; otherwise the flow goes straight to startRegistration.
      */
-    void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+    void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         if (user.isFlagDefault() && !user.revoked) {
             Bundle data = new Bundle();
             data.putString("system_id", user.getPhone());
@@ -200,7 +200,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @SuppressLint("DefaultLocale")
-    void startRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+    void startRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         if (user.publicKey == null) {
             Thread thread = new Thread(() -> generateKeyPair(keyPairGenerator, user, resultCallback, location, pushProvider));
             thread.start();
@@ -286,7 +286,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void requestRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+    public void requestRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         // Only RegularKeysProcessor generators are supported; any other fails with network error
         // 7.
         if (!(keyPairGenerator instanceof RegularKeysProcessor)) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.GetTransactionCallback;
-import unnamed.KeyPairGenerator2;
+import unnamed.KeysProcessor;
 import unnamed.EventHandler;
 import unnamed.ResultCallback;
 import unnamed.BaseErrorCode;
@@ -35,7 +35,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
     @Override
     public void requestRegistration(PcUser user, String pushId, PushProvider provider,
-                                    KeyPairGenerator2 keyPairGenerator, ResultCallback callback) {
+                                    KeysProcessor keyPairGenerator, ResultCallback callback) {
         Bundle body = new Bundle();
         // Key pairs from RegularKeysProcessor are not stored on the user; all other generators get
         // the public key saved.
@@ -188,7 +188,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                 });
     }
 
-    private void generateKeyPairAndSend(KeyPairGenerator2 keyPairGenerator, PcUser user,
+    private void generateKeyPairAndSend(KeysProcessor keyPairGenerator, PcUser user,
                                         Bundle body, boolean shouldSaveKeyPair,
                                         boolean fingerprintSent, boolean pushAddressSent,
                                         ResultCallback callback) {

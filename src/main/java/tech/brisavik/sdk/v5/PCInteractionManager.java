@@ -11,7 +11,7 @@ import unnamed.ConfirmCallback;
 import unnamed.EventHandler;
 import unnamed.GetTransactionCallback;
 import unnamed.RequestCallback;
-import unnamed.KeyPairGenerator2;
+import unnamed.KeysProcessor;
 import unnamed.PCNetError;
 import unnamed.PcError;
 import unnamed.RegisterCallback;
@@ -161,7 +161,7 @@ class PCInteractionManager {
 			final PcUser user,
 			final String contactId,
 			final PushProvider provider,
-			final KeyPairGenerator2 keyGenerator,
+			final KeysProcessor keyGenerator,
 			final ResultCallback callback
 	) {
 		if (user == null) {

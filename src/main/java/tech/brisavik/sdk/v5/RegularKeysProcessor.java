@@ -5,14 +5,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.KeyPairCallback;
-import unnamed.KeyPairGenerator2;
+import unnamed.KeysProcessor;
 import unnamed.PcError;
 import unnamed.TransactionCallback;
 
 /**
  * Signs and declines transactions in parallel, decrypting shared keys once per batch.
  */
-public final class RegularKeysProcessor implements KeyPairGenerator2 {
+public final class RegularKeysProcessor implements KeysProcessor {
     private static RegularKeysProcessor instance;
 
     private static void processDeclination(TransactionData transaction, PcUser user, CryptoHelper.CryptoResult decodeResult, TransactionCallback callback) {

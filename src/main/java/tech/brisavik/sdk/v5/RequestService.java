@@ -6,7 +6,7 @@ import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
 import unnamed.EventHandler;
 import unnamed.GetTransactionCallback;
-import unnamed.KeyPairGenerator2;
+import unnamed.KeysProcessor;
 import unnamed.ResultCallback;
 import unnamed.StatusCallback;
 
@@ -29,7 +29,7 @@ interface RequestService {
 
     void requestEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback);
 
-    void requestRegistration(PcUser user, String pushToken, PushProvider pushProvider, KeyPairGenerator2 ecdsaKeyGenerator, ResultCallback callback);
+    void requestRegistration(PcUser user, String pushToken, PushProvider pushProvider, KeysProcessor ecdsaKeyGenerator, ResultCallback callback);
 
     void requestAuthCode(PcUser user, String shortName, StatusCallback callback);
 

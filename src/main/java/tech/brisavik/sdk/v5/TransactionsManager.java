@@ -9,7 +9,7 @@ import unnamed.ConfirmTransactionsCallback;
 import unnamed.DeclineTransactionsCallback;
 import unnamed.EventHandler;
 import unnamed.GetTransactionCallback;
-import unnamed.KeyPairGenerator2;
+import unnamed.KeysProcessor;
 import unnamed.PCNetError;
 import unnamed.PcError;
 import unnamed.TransactionCallback;
@@ -198,7 +198,7 @@ public class TransactionsManager {
 
         return res;
     }
-    public static void declineAsync(final PcUser user, final List<TransactionData> transactions, final KeyPairGenerator2 cb2, final DeclineTransactionsCallback callback) {
+    public static void declineAsync(final PcUser user, final List<TransactionData> transactions, final KeysProcessor cb2, final DeclineTransactionsCallback callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- decline");
         new Thread(() -> declineOnly(cb2, user, transactions, callback)).start();
     }
@@ -261,7 +261,7 @@ public class TransactionsManager {
         return res;
     }
 
-    public static void signTransactions(final PcUser user, final List<TransactionData> transactions, KeyPairGenerator2 cb, ScoringSettings settings, AbstractOperation operation, ConfirmTransactionsCallback callback) {
+    public static void signTransactions(final PcUser user, final List<TransactionData> transactions, KeysProcessor cb, ScoringSettings settings, AbstractOperation operation, ConfirmTransactionsCallback callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- sign " + transactions.size() + " transactions (with extended authentication: " + false + ")");
         new Thread(new SigningTask(cb, user, transactions, callback, operation, settings)).start();
     }
@@ -286,7 +286,7 @@ public class TransactionsManager {
         return res;
     }
 
-    public static void startSigning(KeyPairGenerator2 cb2, PcUser user, List transactions, ConfirmTransactionsCallback callback, AbstractOperation focus, ScoringSettings scoring) {
+    public static void startSigning(KeysProcessor cb2, PcUser user, List transactions, ConfirmTransactionsCallback callback, AbstractOperation focus, ScoringSettings scoring) {
         TransactionsManager.confirmOnly(cb2, user, transactions, callback, focus, scoring);
     }
 
@@ -294,7 +294,7 @@ public class TransactionsManager {
      * Passes only the list to confirm; a decline result here is unexpected and is reported as
      * error 37.
      */
-    private static void confirmOnly(final KeyPairGenerator2 cb2, final PcUser user, final List transactions, final ConfirmTransactionsCallback callback, final AbstractOperation focus, final ScoringSettings settings) {
+    private static void confirmOnly(final KeysProcessor cb2, final PcUser user, final List transactions, final ConfirmTransactionsCallback callback, final AbstractOperation focus, final ScoringSettings settings) {
         cb2.processTransactions(user, transactions, null, new TransactionCallback() {
             @Override
             public void onDeclined(InteractionBase result) {
@@ -366,7 +366,7 @@ public class TransactionsManager {
     /**
      * Mirror of confirmOnly for declines; a confirmation result here is reported as error 37.
      */
-    private static void declineOnly(final KeyPairGenerator2 cb2, final PcUser user, final List transactions, final DeclineTransactionsCallback callback) {
+    private static void declineOnly(final KeysProcessor cb2, final PcUser user, final List transactions, final DeclineTransactionsCallback callback) {
         cb2.processTransactions(user, null, transactions, new TransactionCallback() {
             @Override
             public void onDeclined(final InteractionBase p1) {
@@ -431,7 +431,7 @@ public class TransactionsManager {
     public static void submit(PcUser u, TransactionData d, BinaryDataCallback callback) {
         PCInteractionManager.getInstance().uploadFile(u, d, callback);
     }
-    public static void signAllAsync(PcUser user, List<TransactionData> transactions, KeyPairGenerator2 generator, ConfirmTransactionsCallback callback) {
+    public static void signAllAsync(PcUser user, List<TransactionData> transactions, KeysProcessor generator, ConfirmTransactionsCallback callback) {
         TransactionsManager.signTransactions(user, transactions, generator, null, null, callback);
     }
 }
