@@ -570,9 +570,9 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             return;
           }
 
-          tech.brisavik.sdk.v5.TransactionsManager.getTransactionList(user, new EventHandler() {
+          tech.brisavik.sdk.v5.TransactionsManager.getTransactionList(user, new TransactionListCallback() {
             @Override
-            public void handleNames(String[] transactions) {
+            public void onSuccess(String[] transactions) {
               JSONArray transactionsJson = new JSONArray();
               // An empty array from the SDK gives "[]". A null array would throw inside the
               // callback.
@@ -584,7 +584,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             @Override
-            public void handleEvent(PCNetError pcNetError) {
+            public void onError(PCNetError pcNetError) {
               sendError(result, pcNetError);
             }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import unnamed.BaseErrorCode;
 import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
-import unnamed.EventHandler;
+import unnamed.TransactionListCallback;
 import unnamed.GetTransactionCallback;
 import unnamed.KeysProcessor;
 import unnamed.PCNetError;
@@ -210,7 +210,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void sendBlob(final PcUser user, final EventHandler eventHandler) {
+    public void sendBlob(final PcUser user, final TransactionListCallback eventHandler) {
         Bundle data = new Bundle();
         data.putString("user_id", user.getUserId());
         // The same three statuses are sent as an array and signed as a single comma-joined string;
@@ -235,14 +235,14 @@ public class NetworkInteractorV1 extends HttpApiClient {
                             PCSDK.runOnMainThread(eventHandler::onCancelled);
                         } else if (result1.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result1.getResult() instanceof PCNetError) {
-                                PCSDK.runOnMainThread(() -> eventHandler.handleEvent((PCNetError) result1.getResult()));
+                                PCSDK.runOnMainThread(() -> eventHandler.onError((PCNetError) result1.getResult()));
                             } else if (result1.getResult() instanceof PcError) {
                                 PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) result1.getResult()).getDescription());
-                                PCSDK.runOnMainThread(() -> eventHandler.handleEvent(new PCNetError(3)));
+                                PCSDK.runOnMainThread(() -> eventHandler.onError(new PCNetError(3)));
                             }
                         } else {
                             // On success the result is expected to be a String array.
-                            PCSDK.runOnMainThread(() -> eventHandler.handleNames((String[]) result1.getResult()));
+                            PCSDK.runOnMainThread(() -> eventHandler.onSuccess((String[]) result1.getResult()));
                         }
                     }
 
@@ -344,8 +344,8 @@ public class NetworkInteractorV1 extends HttpApiClient {
         transactionCallback.onError(new PCNetError(3));
     }
 
-    private static void reportTransactionsError(EventHandler eventHandler) {
-        eventHandler.handleEvent(new PCNetError(3));
+    private static void reportTransactionsError(TransactionListCallback eventHandler) {
+        eventHandler.onError(new PCNetError(3));
     }
 
     private static void reportRegistrationError(ResultCallback resultCallback, CryptoHelper.CryptoResult result) {

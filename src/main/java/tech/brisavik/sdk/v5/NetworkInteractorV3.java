@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import unnamed.GetTransactionCallback;
 import unnamed.KeysProcessor;
-import unnamed.EventHandler;
+import unnamed.TransactionListCallback;
 import unnamed.ResultCallback;
 import unnamed.BaseErrorCode;
 import unnamed.PCNetError;
@@ -400,7 +400,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
      * Получение очереди транзакций пользователя в версии API v3
      */
     @Override
-    public void sendBlob(PcUser u, EventHandler handler) {
+    public void sendBlob(PcUser u, TransactionListCallback handler) {
         Bundle body = new Bundle();
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3),
                 RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {
@@ -411,18 +411,18 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                         } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result.getResult() instanceof PCNetError)
-                                PCSDK.runOnMainThread(() -> handler.handleEvent((PCNetError) result.getResult()));
+                                PCSDK.runOnMainThread(() -> handler.onError((PCNetError) result.getResult()));
                             else if (result.getResult() instanceof BaseErrorCode) {
                                 PCSDKLogger.error("PCNetworkInteractorV3", "Network request was not performed: "
                                         + ((BaseErrorCode) result.getResult()).getDescription());
-                                PCSDK.runOnMainThread(() -> handler.handleEvent(
+                                PCSDK.runOnMainThread(() -> handler.onError(
                                         new PCNetError(3)));
                             }
 
                         } else {
                             // On success the result is expected to be a String array of names.
                             PCSDK.runOnMainThread(() ->
-                                handler.handleNames((String[]) result.getResult()));
+                                handler.onSuccess((String[]) result.getResult()));
                         }
                     }
 

@@ -8,7 +8,7 @@ import java.util.UUID;
 import unnamed.BaseErrorCode;
 import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
-import unnamed.EventHandler;
+import unnamed.TransactionListCallback;
 import unnamed.GetTransactionCallback;
 import unnamed.RequestCallback;
 import unnamed.KeysProcessor;
@@ -67,13 +67,13 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void checkStatus(PcUser user, final EventHandler callback) {
+	protected void checkStatus(PcUser user, final TransactionListCallback callback) {
 		if (user == null) {
-			PCSDK.runOnMainThread(() -> callback.handleEvent(new PCNetError(3)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
 		}
 		if (user.getContactId() == null || user.getContactId().isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.handleEvent(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		detectInteractor(user, new InteractorCallback() {
@@ -84,7 +84,7 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.handleEvent(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}

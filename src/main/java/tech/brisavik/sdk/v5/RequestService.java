@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
-import unnamed.EventHandler;
+import unnamed.TransactionListCallback;
 import unnamed.GetTransactionCallback;
 import unnamed.KeysProcessor;
 import unnamed.ResultCallback;
@@ -45,7 +45,7 @@ interface RequestService {
 
     void requestUserLink(PcUser userToLink, String anonUserId, StatusCallback callback);
 
-    void sendBlob(PcUser user, EventHandler eventHandler);
+    void sendBlob(PcUser user, TransactionListCallback eventHandler);
 
     void requestTransfer(PcUser user, String data, Confirmation confirmation, String field, ConfirmCallback callback);
 

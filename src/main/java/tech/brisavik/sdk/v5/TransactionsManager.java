@@ -7,7 +7,7 @@ import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
 import unnamed.ConfirmTransactionsCallback;
 import unnamed.DeclineTransactionsCallback;
-import unnamed.EventHandler;
+import unnamed.TransactionListCallback;
 import unnamed.GetTransactionCallback;
 import unnamed.KeysProcessor;
 import unnamed.PCNetError;
@@ -243,7 +243,7 @@ public class TransactionsManager {
         PCInteractionManager.getInstance().getKeyInfo(u, transaction_id, callback);
     }
 
-    public static void getTransactionList(PcUser u, EventHandler callback) {
+    public static void getTransactionList(PcUser u, TransactionListCallback callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- getTransactionList");
         PCInteractionManager.getInstance().checkStatus(u, callback);
     }

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.zaldatia.privatebusiness.MainActivity
 import signingserver.SigningServer
 import unnamed.AutoSignCallback
-import unnamed.EventHandler
+import unnamed.TransactionListCallback
 import unnamed.PCNetError
 import unnamed.PcError
 import java.io.File
@@ -289,9 +289,9 @@ class SigningServerJobsTest {
         user.contactId = "http://127.0.0.1:${bare.localPort}/"
         user.retryCount = 5 // the API version, known, so no version probe goes first
         val got = mutableListOf<PCNetError>()
-        TransactionsManager.getTransactionList(user, object : EventHandler {
-            override fun handleNames(transactions: Array<String>) = Unit
-            override fun handleEvent(error: PCNetError) { got.add(error) }
+        TransactionsManager.getTransactionList(user, object : TransactionListCallback {
+            override fun onSuccess(transactions: Array<String>) = Unit
+            override fun onError(error: PCNetError) { got.add(error) }
         })
         until { got.isNotEmpty() }
         bare.close()
