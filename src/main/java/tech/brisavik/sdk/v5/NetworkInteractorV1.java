@@ -7,9 +7,9 @@ import android.os.Bundle;
 import unnamed.BaseErrorCode;
 import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
-import unnamed.EventHandler;
+import unnamed.TransactionListCallback;
 import unnamed.GetTransactionCallback;
-import unnamed.KeyPairGenerator2;
+import unnamed.KeysProcessor;
 import unnamed.PCNetError;
 import unnamed.PcError;
 import unnamed.ResultCallback;
@@ -24,7 +24,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
      * Runs on the worker thread started by startRegistration; the generator reports back to
      * KeyPairGenerationCallback, which then sends the public key.
      */
-    private void generateKeyPair(final KeyPairGenerator2 keyPairGenerator, final PcUser user, final ResultCallback resultCallback, final String location, final PushProvider pushProvider) {
+    private void generateKeyPair(final KeysProcessor keyPairGenerator, final PcUser user, final ResultCallback resultCallback, final String location, final PushProvider pushProvider) {
         PCSDKLogger.info("PCNetworkInteractorV1", "    Generating keypair");
 
         keyPairGenerator.generateKeysAsync(user, new KeyPairGenerationCallback(this, user, resultCallback, location, pushProvider));
@@ -34,7 +34,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
      * First registration step. The fingerprint request is sent only when the default flag is set
      * and revoked is false; otherwise the flow goes straight to startRegistration.
      */
-    void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+    void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         if (user.isFlagDefault() && !user.revoked) {
             Bundle data = new Bundle();
             data.putString("system_id", user.getPhone());
@@ -79,7 +79,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
                         @Override
                         public void onError(final PCTask res) {
-                            PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
+                            PCSDK.runOnMainThread(() -> resultCallback.onTaskStarted(res));
                         }
                     }
             );
@@ -147,7 +147,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
             @Override
             public void onError(final PCTask res) {
-                PCSDK.runOnMainThread(() -> resultCallback.onApiError(res));
+                PCSDK.runOnMainThread(() -> resultCallback.onTaskStarted(res));
             }
         });
     }
@@ -194,13 +194,13 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
             @Override
             public void onError(final PCTask res) {
-                PCSDK.runOnMainThread(() -> transactionCallback.onApiError(res));
+                PCSDK.runOnMainThread(() -> transactionCallback.onTaskStarted(res));
             }
         });
     }
 
     @SuppressLint("DefaultLocale")
-    void startRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+    void startRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         if (user.publicKey == null) {
             Thread thread = new Thread(() -> generateKeyPair(keyPairGenerator, user, resultCallback, location, pushProvider));
             thread.start();
@@ -210,7 +210,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void sendBlob(final PcUser user, final EventHandler eventHandler) {
+    public void sendBlob(final PcUser user, final TransactionListCallback eventHandler) {
         Bundle data = new Bundle();
         data.putString("user_id", user.getUserId());
         // The same three statuses are sent as an array and signed as a single comma-joined string;
@@ -235,20 +235,20 @@ public class NetworkInteractorV1 extends HttpApiClient {
                             PCSDK.runOnMainThread(eventHandler::onCancelled);
                         } else if (result1.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result1.getResult() instanceof PCNetError) {
-                                PCSDK.runOnMainThread(() -> eventHandler.handleEvent((PCNetError) result1.getResult()));
+                                PCSDK.runOnMainThread(() -> eventHandler.onError((PCNetError) result1.getResult()));
                             } else if (result1.getResult() instanceof PcError) {
                                 PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) result1.getResult()).getDescription());
-                                PCSDK.runOnMainThread(() -> eventHandler.handleEvent(new PCNetError(3)));
+                                PCSDK.runOnMainThread(() -> eventHandler.onError(new PCNetError(3)));
                             }
                         } else {
                             // On success the result is expected to be a String array.
-                            PCSDK.runOnMainThread(() -> eventHandler.handleNames((String[]) result1.getResult()));
+                            PCSDK.runOnMainThread(() -> eventHandler.onSuccess((String[]) result1.getResult()));
                         }
                     }
 
                     @Override
                     public void onError(PCTask result1) {
-                        PCSDK.runOnMainThread(() -> eventHandler.onApiError(result1));
+                        PCSDK.runOnMainThread(() -> eventHandler.onTaskStarted(result1));
                     }
                 });
     }
@@ -280,13 +280,13 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
             @Override
             public void onError(final PCTask res) {
-                PCSDK.runOnMainThread(() -> confirmCallback.onApiError(res));
+                PCSDK.runOnMainThread(() -> confirmCallback.onTaskStarted(res));
             }
         });
     }
 
     @Override
-    public void requestRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
+    public void requestRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         // Only RegularKeysProcessor generators are supported; any other fails with network error
         // 7.
         if (!(keyPairGenerator instanceof RegularKeysProcessor)) {
@@ -321,7 +321,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
             @Override
             public void onError(final PCTask res) {
-                PCSDK.runOnMainThread(() -> confirmCallback.onApiError(res));
+                PCSDK.runOnMainThread(() -> confirmCallback.onTaskStarted(res));
             }
         });
     }
@@ -344,8 +344,8 @@ public class NetworkInteractorV1 extends HttpApiClient {
         transactionCallback.onError(new PCNetError(3));
     }
 
-    private static void reportTransactionsError(EventHandler eventHandler) {
-        eventHandler.handleEvent(new PCNetError(3));
+    private static void reportTransactionsError(TransactionListCallback eventHandler) {
+        eventHandler.onError(new PCNetError(3));
     }
 
     private static void reportRegistrationError(ResultCallback resultCallback, CryptoHelper.CryptoResult result) {

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.GetTransactionCallback;
-import unnamed.KeyPairGenerator2;
-import unnamed.EventHandler;
+import unnamed.KeysProcessor;
+import unnamed.TransactionListCallback;
 import unnamed.ResultCallback;
 import unnamed.BaseErrorCode;
 import unnamed.PCNetError;
@@ -35,7 +35,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
     @Override
     public void requestRegistration(PcUser user, String pushId, PushProvider provider,
-                                    KeyPairGenerator2 keyPairGenerator, ResultCallback callback) {
+                                    KeysProcessor keyPairGenerator, ResultCallback callback) {
         Bundle body = new Bundle();
         // Key pairs from RegularKeysProcessor are not stored on the user; all other generators get
         // the public key saved.
@@ -140,7 +140,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                     }
                 });
     }
@@ -183,12 +183,12 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                     }
                 });
     }
 
-    private void generateKeyPairAndSend(KeyPairGenerator2 keyPairGenerator, PcUser user,
+    private void generateKeyPairAndSend(KeysProcessor keyPairGenerator, PcUser user,
                                         Bundle body, boolean shouldSaveKeyPair,
                                         boolean fingerprintSent, boolean pushAddressSent,
                                         ResultCallback callback) {
@@ -262,7 +262,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                 @Override
                 public void onError(PCTask apiError) {
-                    PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                    PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                 }
             });
     }
@@ -304,7 +304,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                     }
                 });
     }
@@ -350,7 +350,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> callback.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> callback.onTaskStarted(apiError));
                     }
                 });
     }
@@ -391,7 +391,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> listener.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> listener.onTaskStarted(apiError));
                     }
                 });
     }
@@ -400,7 +400,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
      * Получение очереди транзакций пользователя в версии API v3
      */
     @Override
-    public void sendBlob(PcUser u, EventHandler handler) {
+    public void sendBlob(PcUser u, TransactionListCallback handler) {
         Bundle body = new Bundle();
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3),
                 RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {
@@ -411,24 +411,24 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
 
                         } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                             if (result.getResult() instanceof PCNetError)
-                                PCSDK.runOnMainThread(() -> handler.handleEvent((PCNetError) result.getResult()));
+                                PCSDK.runOnMainThread(() -> handler.onError((PCNetError) result.getResult()));
                             else if (result.getResult() instanceof BaseErrorCode) {
                                 PCSDKLogger.error("PCNetworkInteractorV3", "Network request was not performed: "
                                         + ((BaseErrorCode) result.getResult()).getDescription());
-                                PCSDK.runOnMainThread(() -> handler.handleEvent(
+                                PCSDK.runOnMainThread(() -> handler.onError(
                                         new PCNetError(3)));
                             }
 
                         } else {
                             // On success the result is expected to be a String array of names.
                             PCSDK.runOnMainThread(() ->
-                                handler.handleNames((String[]) result.getResult()));
+                                handler.onSuccess((String[]) result.getResult()));
                         }
                     }
 
                     @Override
                     public void onError(PCTask apiError) {
-                        PCSDK.runOnMainThread(() -> handler.onApiError(apiError));
+                        PCSDK.runOnMainThread(() -> handler.onTaskStarted(apiError));
                     }
                 });
     }

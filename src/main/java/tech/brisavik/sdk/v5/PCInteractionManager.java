@@ -8,10 +8,10 @@ import java.util.UUID;
 import unnamed.BaseErrorCode;
 import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
-import unnamed.EventHandler;
+import unnamed.TransactionListCallback;
 import unnamed.GetTransactionCallback;
-import unnamed.Handler2;
-import unnamed.KeyPairGenerator2;
+import unnamed.RequestCallback;
+import unnamed.KeysProcessor;
 import unnamed.PCNetError;
 import unnamed.PcError;
 import unnamed.RegisterCallback;
@@ -67,13 +67,13 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void checkStatus(PcUser user, final EventHandler callback) {
+	protected void checkStatus(PcUser user, final TransactionListCallback callback) {
 		if (user == null) {
-			PCSDK.runOnMainThread(() -> callback.handleEvent(new PCNetError(3)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
 		}
 		if (user.getContactId() == null || user.getContactId().isEmpty()) {
-			PCSDK.runOnMainThread(() -> callback.handleEvent(new PCNetError(4)));
+			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
 		detectInteractor(user, new InteractorCallback() {
@@ -84,7 +84,7 @@ class PCInteractionManager {
 
 			@Override
 			public void onFailure(final PCNetError error) {
-				PCSDK.runOnMainThread(() -> callback.handleEvent(error));
+				PCSDK.runOnMainThread(() -> callback.onError(error));
 			}
 		});
 	}
@@ -161,7 +161,7 @@ class PCInteractionManager {
 			final PcUser user,
 			final String contactId,
 			final PushProvider provider,
-			final KeyPairGenerator2 keyGenerator,
+			final KeysProcessor keyGenerator,
 			final ResultCallback callback
 	) {
 		if (user == null) {
@@ -586,7 +586,7 @@ class PCInteractionManager {
 	 * Receives the result of a version probe, either the version the server supports or the error
 	 * that made it fail.
 	 */
-	interface VersionCallback extends Handler2 {
+	interface VersionCallback extends RequestCallback {
 		void onVersion(int version);
 
 		void onFailure(PCNetError error);

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 
 import unnamed.BinaryDataCallback;
 import unnamed.ConfirmCallback;
-import unnamed.EventHandler;
+import unnamed.TransactionListCallback;
 import unnamed.GetTransactionCallback;
-import unnamed.KeyPairGenerator2;
+import unnamed.KeysProcessor;
 import unnamed.ResultCallback;
 import unnamed.StatusCallback;
 
@@ -29,7 +29,7 @@ interface RequestService {
 
     void requestEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback);
 
-    void requestRegistration(PcUser user, String pushToken, PushProvider pushProvider, KeyPairGenerator2 ecdsaKeyGenerator, ResultCallback callback);
+    void requestRegistration(PcUser user, String pushToken, PushProvider pushProvider, KeysProcessor ecdsaKeyGenerator, ResultCallback callback);
 
     void requestAuthCode(PcUser user, String shortName, StatusCallback callback);
 
@@ -45,7 +45,7 @@ interface RequestService {
 
     void requestUserLink(PcUser userToLink, String anonUserId, StatusCallback callback);
 
-    void sendBlob(PcUser user, EventHandler eventHandler);
+    void sendBlob(PcUser user, TransactionListCallback eventHandler);
 
     void requestTransfer(PcUser user, String data, Confirmation confirmation, String field, ConfirmCallback callback);
 

@@ -5,8 +5,8 @@ import tech.brisavik.sdk.v5.PCTask;
 /**
  * What every request callback shares: the started task handed over, and the cancellation.
  */
-public interface Handler2 {
-    default void onApiError(PCTask task) {
+public interface RequestCallback {
+    default void onTaskStarted(PCTask task) {
     }
 
     default void onCancelled() {
