@@ -253,7 +253,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
           return;
         }
         String qrDeeplink = call.argument("value");
-        // When no argument is given, flow.name() throws NullPointerException if f returns null.
+        // When no argument is given, flow.name() throws NullPointerException if resolveFlow returns null.
         Enum<?> flow = PCSDK.resolveFlow(qrDeeplink);
         result.success(flow.name());
         break;
