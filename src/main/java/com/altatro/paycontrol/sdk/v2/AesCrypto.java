@@ -25,22 +25,22 @@ class AesCrypto {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte[] parameters = Base64.decode(fragment, Base64.NO_CLOSE);
-            byte[] descryptedText3 = cipher.doFinal(parameters);
-            if (descryptedText3 != null) {
+            byte[] encryptedBytes = Base64.decode(fragment, Base64.NO_CLOSE);
+            byte[] decrypted = cipher.doFinal(encryptedBytes);
+            if (decrypted != null) {
                 // 40 bytes of key material followed by its 32-byte SHA-256
-                byte[] descryptedText = new byte[40];
-                byte[] descryptedText2 = new byte[32];
+                byte[] keyMaterial = new byte[40];
+                byte[] keyHash = new byte[32];
                 for (int i = 0; i < 40; i++) {
-                    descryptedText[i] = descryptedText3[i];
+                    keyMaterial[i] = decrypted[i];
                 }
                 for (int i = 40; i < 72; i++) {
-                    descryptedText2[i - 40] = descryptedText3[i];
+                    keyHash[i - 40] = decrypted[i];
                 }
-                String keyPart = new String(descryptedText);
+                String keyPart = new String(keyMaterial);
                 byte[] hash = sha256(keyPart);
-                if (Arrays.equals(hash, descryptedText2)) {
-                    return bytesToHex(descryptedText);
+                if (Arrays.equals(hash, keyHash)) {
+                    return bytesToHex(keyMaterial);
                 }
             }
         } catch (Exception ex) {
@@ -58,15 +58,14 @@ class AesCrypto {
             newKey[i] = key[i];
         }
         byte[] fragmentBytes = hexToBytes(fragment);
-        String str1 = new String(fragmentBytes);
-        byte[] sha256_1 = sha256(str1);
-        byte[] keyPart = new byte[fragmentBytes.length + sha256_1.length];
+        byte[] fragmentHash = sha256(new String(fragmentBytes));
+        byte[] keyPart = new byte[fragmentBytes.length + fragmentHash.length];
         Arrays.fill(keyPart, (byte)0);
         for (int i = 0; i < fragmentBytes.length; i++) {
             keyPart[i] = fragmentBytes[i];
         }
-        for (int i = fragmentBytes.length; i < fragmentBytes.length + sha256_1.length; i++) {
-            keyPart[i] = sha256_1[i - fragmentBytes.length];
+        for (int i = fragmentBytes.length; i < fragmentBytes.length + fragmentHash.length; i++) {
+            keyPart[i] = fragmentHash[i - fragmentBytes.length];
         }
         Key secretKey = new SecretKeySpec(newKey, "AES");
         try {
@@ -75,8 +74,7 @@ class AesCrypto {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] encrypted = cipher.doFinal(keyPart);
             if (encrypted != null) {
-                String encodedKey = Base64.encodeToString(encrypted, Base64.NO_CLOSE);
-                return encodedKey;
+                return Base64.encodeToString(encrypted, Base64.NO_CLOSE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
