@@ -111,7 +111,7 @@ public class CardSession
 	CardSession s = payControl.readKey(token, false);
 	if (s != null) {
 	    this.setExpDate(s.expDate);
-	    this.setSalt(s.salt);
+	    this.setKeyName(s.keyName);
 	    this.setUserId(s.userId);
 	    this.setToken(token);
 	    // Drops any fingerprint left by the previous card so it cannot be used with the newly
@@ -226,9 +226,9 @@ public class CardSession
 	this.setToken(token);
 	int ret = verifyPin(salt);
 	if (ret == -1) {
-	    // The stored salt (the key's name) goes in as the name and the new pin (userId) as the
+	    // The stored key name goes in as the name and the new pin (userId) as the
 	    // pin, with force, so the card's own existing name is allowed.
-	    ret = validateInput(this.salt, userId, true);
+	    ret = validateInput(this.keyName, userId, true);
 	    if (ret == -1) {
 		ret = payControl.updateKey(this, userId);
 		if (ret == -1) {
@@ -242,12 +242,12 @@ public class CardSession
     }
 
     /**
-     * Builds the lookup key as a hex hash of user id, salt and expiry date.
+     * Builds the lookup key as a hex hash of user id, key name and expiry date.
      */
     private String computeKey() {
 	// Concatenation turns a null field into the text "null" instead of failing, so such a key
 	// still hashes.
-	byte[] bytes = AesCrypto.sha256(userId + salt + getExpDate());
+	byte[] bytes = AesCrypto.sha256(userId + keyName + getExpDate());
 	return AesCrypto.bytesToHex(bytes);
     }
 
@@ -259,8 +259,8 @@ public class CardSession
 	return token;
     }
 
-    public String getSalt() {
-	return salt;
+    public String getKeyName() {
+	return keyName;
     }
 
     protected String getEncryptedKey() {
@@ -287,8 +287,8 @@ public class CardSession
 	this.token = token;
     }
 
-    protected void setSalt(String salt) {
-	this.salt = salt;
+    protected void setKeyName(String keyName) {
+	this.keyName = keyName;
     }
 
     protected void setEncryptedKey(String encryptedKey) {
@@ -299,7 +299,7 @@ public class CardSession
 	this.userId = userId;
     }
     private String token;
-    private String salt;
+    private String keyName;
     private String encryptedKey;
     private String userId;
     private String expDate;

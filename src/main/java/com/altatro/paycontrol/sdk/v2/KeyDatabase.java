@@ -48,7 +48,7 @@ class KeyDatabase {
     protected long insertKey(CardSession card, String key) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
-        keyConfig.put("key_name", card.getSalt());
+        keyConfig.put("key_name", card.getKeyName());
         keyConfig.put("key_value", card.decryptPayload(key));
         keyConfig.put("user_id", card.getUserId());
         keyConfig.put("date", card.getExpDate());
@@ -103,7 +103,7 @@ class KeyDatabase {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
         keyConfig.put("key_value", card.decryptPayload(key));
-        long insertedId = db.update("keys", keyConfig, "key_name = ?", new String[]{card.getSalt()});
+        long insertedId = db.update("keys", keyConfig, "key_name = ?", new String[]{card.getKeyName()});
         db.close();
         return insertedId;
     }

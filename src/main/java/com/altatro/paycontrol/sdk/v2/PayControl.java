@@ -241,7 +241,7 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
             CardSession result = new CardSession(this);
             result.setExpDate(c.getString(c.getColumnIndex("date")));
             result.setUserId(c.getString(c.getColumnIndex("user_id")));
-            result.setSalt(c.getString(c.getColumnIndex("key_name")));
+            result.setKeyName(c.getString(c.getColumnIndex("key_name")));
             if (fullData) {
                 result.setEncryptedKey(c.getString(c.getColumnIndex("key_value")));
             }
@@ -261,11 +261,11 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
         return keyDatabase != null ? keyDatabase.hasKeyName(keyName) : false;
     }
 
-    protected int storeKey(CardSession card, String salt, String key) {
+    protected int storeKey(CardSession card, String keyName, String key) {
         if (getKeyCount() == maxKeys) {
             return 12;
         }
-        card.setSalt(salt);
+        card.setKeyName(keyName);
         return (keyDatabase.insertKey(card, key) > 0) ? -1 : 8;
     }
 
