@@ -27,18 +27,18 @@ public class CardSession
      * Checks the input values.
      * @return -1 when the input is acceptable, otherwise an error code
      */
-    private int validateInput(String userId, String pin, boolean force) {
+    private int validateInput(String keyName, String pin, boolean force) {
 	int r = -1;
-	// Checks run in a fixed order, so an empty pin reports 6 even when the user id is also bad.
+	// Checks run in a fixed order, so an empty pin reports 6 even when the key name is also bad.
 	if ((pin == null) || (pin.length() == 0)) {
 	    r = 6;
 	} else if (pin.length() < minLength) {
 	    r = 11;
-	} else if ((userId == null)
-		|| (!force && (userId.length() == 0))) {
+	} else if ((keyName == null)
+		|| (!force && (keyName.length() == 0))) {
 	    r = 5;
 	} else if (!(isMissingCredentials())
-		&& (payControl.hasKeyName(userId))
+		&& (payControl.hasKeyName(keyName))
 		&& (!force)) {
 	    r = 10;
 	}
@@ -64,11 +64,11 @@ public class CardSession
 
     /**
      * When no encrypted key is held but a token is, the stored key is read and decrypted with the
-     * salt hash; if that fails, the fingerprint registered under the lookup key is used instead.
+     * pin hash; if that fails, the fingerprint registered under the lookup key is used instead.
      */
-    protected String decryptPayload(String salt) {
+    protected String decryptPayload(String pin) {
 	String r = getEncryptedKey();
-	byte[] s = AesCrypto.sha256(salt);
+	byte[] s = AesCrypto.sha256(pin);
 	if (((r == null)
 		|| (r.length() == 0))
 		&& (getToken() != null)
@@ -177,26 +177,26 @@ public class CardSession
 	return -1;
     }
 
-    public int submit(String keyName, String salt) {
+    public int submit(String keyName, String pin) {
 	if ((getEncryptedKey() != null)
 		&& (getEncryptedKey().length() > 0)) {
 	    // The stored encrypted key is replaced by its decryption only when decryption succeeds;
 	    // otherwise it is kept as is.
-	    String aux = payControl.decrypt(AesCrypto.sha256(salt), getEncryptedKey());
+	    String aux = payControl.decrypt(AesCrypto.sha256(pin), getEncryptedKey());
 	    if (aux != null) {
 		this.setEncryptedKey(aux);
 	    }
 	}
-	int ret = this.validateInput(keyName, salt, false);
-	return (ret == -1) ? payControl.storeKey(this, keyName, salt) : ret;
+	int ret = this.validateInput(keyName, pin, false);
+	return (ret == -1) ? payControl.storeKey(this, keyName, pin) : ret;
     }
 
-    public int verifyPin(String salt) {
-	if ((salt == null) || (salt.length() == 0)) {
+    public int verifyPin(String pin) {
+	if ((pin == null) || (pin.length() == 0)) {
 	    return 6;
 	}
 	if (getToken() == null || getToken().length() == 0) {
-	    String decrypted = AesCrypto.decrypt(AesCrypto.sha256(salt), this.getEncryptedKey());
+	    String decrypted = AesCrypto.decrypt(AesCrypto.sha256(pin), this.getEncryptedKey());
 	    if (decrypted != null) {
 		setLookupKey(this.computeKey());
 		// With or without a token, the decrypted key is registered as the fingerprint value.
@@ -206,9 +206,9 @@ public class CardSession
 		return 7;
 	    }
 	} else {
-	    if (payControl.verifyKey(salt, getToken())) {
+	    if (payControl.verifyKey(pin, getToken())) {
 		String key = payControl.readKey(getToken(), true).getEncryptedKey();
-		String decrypted = AesCrypto.decrypt(AesCrypto.sha256(salt), key);
+		String decrypted = AesCrypto.decrypt(AesCrypto.sha256(pin), key);
 		if (decrypted != null) {
 		    setLookupKey(this.computeKey());
 		    payControl.putFingerprint(getLookupKey(), decrypted);
@@ -222,15 +222,15 @@ public class CardSession
 	}
     }
 
-    public int process(String token, String salt, String userId) {
+    public int process(String token, String pin, String newPin) {
 	this.setToken(token);
-	int ret = verifyPin(salt);
+	int ret = verifyPin(pin);
 	if (ret == -1) {
-	    // The stored key name goes in as the name and the new pin (userId) as the
+	    // The stored key name goes in as the name and the new pin as the
 	    // pin, with force, so the card's own existing name is allowed.
-	    ret = validateInput(this.keyName, userId, true);
+	    ret = validateInput(this.keyName, newPin, true);
 	    if (ret == -1) {
-		ret = payControl.updateKey(this, userId);
+		ret = payControl.updateKey(this, newPin);
 		if (ret == -1) {
 		    // After a successful update the fingerprint is dropped because its inputs may have
 		    // changed.

@@ -45,11 +45,11 @@ class KeyDatabase {
         return r;
     }
 
-    protected long insertKey(CardSession card, String key) {
+    protected long insertKey(CardSession card, String pin) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
         keyConfig.put("key_name", card.getKeyName());
-        keyConfig.put("key_value", card.decryptPayload(key));
+        keyConfig.put("key_value", card.decryptPayload(pin));
         keyConfig.put("user_id", card.getUserId());
         keyConfig.put("date", card.getExpDate());
         long insertedId = db.insert("keys", null, keyConfig);
@@ -85,13 +85,13 @@ class KeyDatabase {
         return false;
     }
 
-    protected boolean verifyKey(byte[] transportKey, String id) {
+    protected boolean verifyKey(byte[] pinHash, String id) {
         Cursor cursor = queryById(id, true);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             String serverKey = cursor.getString(cursor.getColumnIndex("key_value"));
             cursor.close();
-            String verifiedKey = AesCrypto.decrypt(transportKey, serverKey);
+            String verifiedKey = AesCrypto.decrypt(pinHash, serverKey);
             return verifiedKey != null;
         } else {
             if (cursor != null) cursor.close();
@@ -99,10 +99,10 @@ class KeyDatabase {
         }
     }
 
-    protected long updateKey(CardSession card, String key) {
+    protected long updateKey(CardSession card, String pin) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
-        keyConfig.put("key_value", card.decryptPayload(key));
+        keyConfig.put("key_value", card.decryptPayload(pin));
         long insertedId = db.update("keys", keyConfig, "key_name = ?", new String[]{card.getKeyName()});
         db.close();
         return insertedId;

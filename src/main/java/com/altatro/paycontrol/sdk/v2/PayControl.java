@@ -261,16 +261,16 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
         return keyDatabase != null ? keyDatabase.hasKeyName(keyName) : false;
     }
 
-    protected int storeKey(CardSession card, String keyName, String key) {
+    protected int storeKey(CardSession card, String keyName, String pin) {
         if (getKeyCount() == maxKeys) {
             return 12;
         }
         card.setKeyName(keyName);
-        return (keyDatabase.insertKey(card, key) > 0) ? -1 : 8;
+        return (keyDatabase.insertKey(card, pin) > 0) ? -1 : 8;
     }
 
-    protected int updateKey(CardSession card, String key) {
-        return (keyDatabase.updateKey(card, key) > 0) ? -1 : 8;
+    protected int updateKey(CardSession card, String pin) {
+        return (keyDatabase.updateKey(card, pin) > 0) ? -1 : 8;
     }
 
     public int getKeyCount() {
@@ -285,9 +285,9 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
         return keyDatabase != null ? keyDatabase.delete(id) > 0 : false;
     }
 
-    protected boolean verifyKey(String key, String id) {
-        return (keyDatabase != null && key != null && key.length() != 0) ?
-                keyDatabase.verifyKey(AesCrypto.sha256(key), id) :
+    protected boolean verifyKey(String pin, String id) {
+        return (keyDatabase != null && pin != null && pin.length() != 0) ?
+                keyDatabase.verifyKey(AesCrypto.sha256(pin), id) :
                 false;
     }
 
