@@ -66,7 +66,7 @@ public class CardSession
      * When no encrypted key is held but a token is, the stored key is read and decrypted with the
      * pin hash; if that fails, the fingerprint registered under the lookup key is used instead.
      */
-    protected String decryptPayload(String pin) {
+    protected String encryptPayload(String pin) {
 	String r = getEncryptedKey();
 	byte[] s = AesCrypto.sha256(pin);
 	if (((r == null)
@@ -82,11 +82,11 @@ public class CardSession
 	if (r == null) {
 	    return null;
 	} else {
-	    return decryptWithKey(s, r);
+	    return encryptWithKey(s, r);
 	}
     }
 
-    protected String decryptWithKey(byte[] s, String r) {
+    protected String encryptWithKey(byte[] s, String r) {
 	// Returns null whenever expiry date or user id is missing, whatever the key.
 	return isMissingCredentials() ? null : AesCrypto.encrypt(s, r);
     }

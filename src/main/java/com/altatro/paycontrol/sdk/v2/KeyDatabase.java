@@ -49,7 +49,7 @@ class KeyDatabase {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
         keyConfig.put("key_name", card.getKeyName());
-        keyConfig.put("key_value", card.decryptPayload(pin));
+        keyConfig.put("key_value", card.encryptPayload(pin));
         keyConfig.put("user_id", card.getUserId());
         keyConfig.put("date", card.getExpDate());
         long insertedId = db.insert("keys", null, keyConfig);
@@ -102,7 +102,7 @@ class KeyDatabase {
     protected long updateKey(CardSession card, String pin) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
-        keyConfig.put("key_value", card.decryptPayload(pin));
+        keyConfig.put("key_value", card.encryptPayload(pin));
         long insertedId = db.update("keys", keyConfig, "key_name = ?", new String[]{card.getKeyName()});
         db.close();
         return insertedId;
