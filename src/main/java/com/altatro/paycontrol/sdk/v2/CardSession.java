@@ -28,21 +28,21 @@ public class CardSession
      * @return -1 when the input is acceptable, otherwise an error code
      */
     private int validateInput(String keyName, String pin, boolean force) {
-	int r = -1;
+	int result = -1;
 	// Checks run in a fixed order, so an empty pin reports 6 even when the key name is also bad.
 	if ((pin == null) || (pin.length() == 0)) {
-	    r = 6;
+	    result = 6;
 	} else if (pin.length() < minLength) {
-	    r = 11;
+	    result = 11;
 	} else if ((keyName == null)
 		|| (!force && (keyName.length() == 0))) {
-	    r = 5;
+	    result = 5;
 	} else if (!(isMissingCredentials())
 		&& (payControl.hasKeyName(keyName))
 		&& (!force)) {
-	    r = 10;
+	    result = 10;
 	}
-	return r;
+	return result;
     }
 
     private XmlPullParser createParser(String xml)
@@ -67,28 +67,28 @@ public class CardSession
      * pin hash; if that fails, the fingerprint registered under the lookup key is used instead.
      */
     protected String encryptPayload(String pin) {
-	String r = getEncryptedKey();
-	byte[] s = AesCrypto.sha256(pin);
-	if (((r == null)
-		|| (r.length() == 0))
+	String key = getEncryptedKey();
+	byte[] pinHash = AesCrypto.sha256(pin);
+	if (((key == null)
+		|| (key.length() == 0))
 		&& (getToken() != null)
 		&& (getToken().length() > 0)) {
 
-	    r = AesCrypto.decrypt(s, payControl.readKey(getToken(), true).getEncryptedKey());
-	    if (r == null) {
-		r = payControl.getFingerprint(getLookupKey());
+	    key = AesCrypto.decrypt(pinHash, payControl.readKey(getToken(), true).getEncryptedKey());
+	    if (key == null) {
+		key = payControl.getFingerprint(getLookupKey());
 	    }
 	}
-	if (r == null) {
+	if (key == null) {
 	    return null;
 	} else {
-	    return encryptWithKey(s, r);
+	    return encryptWithKey(pinHash, key);
 	}
     }
 
-    protected String encryptWithKey(byte[] s, String r) {
+    protected String encryptWithKey(byte[] pinHash, String key) {
 	// Returns null whenever expiry date or user id is missing, whatever the key.
-	return isMissingCredentials() ? null : AesCrypto.encrypt(s, r);
+	return isMissingCredentials() ? null : AesCrypto.encrypt(pinHash, key);
     }
 
     public boolean isValid() {
@@ -96,10 +96,10 @@ public class CardSession
 	// An empty lookup key means no fingerprint is registered yet, so one is derived and kept only
 	// if PayControl knows it.
 	if (getLookupKey().length() == 0) {
-	    String s = computeKey();
-	    valid = payControl.hasFingerprint(s);
+	    String computedKey = computeKey();
+	    valid = payControl.hasFingerprint(computedKey);
 	    if (valid) {
-		setLookupKey(s);
+		setLookupKey(computedKey);
 	    }
 	} else {
 	    valid = payControl.hasFingerprint(getLookupKey());
@@ -108,11 +108,11 @@ public class CardSession
     }
 
     public int loadCard(String token) {
-	CardSession s = payControl.readKey(token, false);
-	if (s != null) {
-	    this.setExpDate(s.expDate);
-	    this.setKeyName(s.keyName);
-	    this.setUserId(s.userId);
+	CardSession stored = payControl.readKey(token, false);
+	if (stored != null) {
+	    this.setExpDate(stored.expDate);
+	    this.setKeyName(stored.keyName);
+	    this.setUserId(stored.userId);
 	    this.setToken(token);
 	    // Drops any fingerprint left by the previous card so it cannot be used with the newly
 	    // loaded data.
@@ -124,7 +124,7 @@ public class CardSession
     }
 
     public int parseResponse(String xml) {
-	String auxName = "";
+	String tagName = "";
 	try {
 	    // Strips every space and line break before parsing, including any inside the text values.
 	    xml = xml.trim().replaceAll(" ", "");
@@ -135,16 +135,16 @@ public class CardSession
 		case XmlPullParser.START_TAG:
 		    // Remembers the most recent start tag; text that follows is assigned by that name,
 		    // case-insensitively.
-		    auxName = xpp.getName();
+		    tagName = xpp.getName();
 		    break;
 		case XmlPullParser.TEXT:
-		    if (auxName.equalsIgnoreCase("userId")) {
+		    if (tagName.equalsIgnoreCase("userId")) {
 			///getting the userId ;)
 			setUserId(xpp.getText());
-		    } else if (auxName.equalsIgnoreCase("expDate")) {
+		    } else if (tagName.equalsIgnoreCase("expDate")) {
 			///getting the expDate ;)
 			setExpDate(xpp.getText());
-		    } else if (auxName.equalsIgnoreCase("encryptedKey")) {
+		    } else if (tagName.equalsIgnoreCase("encryptedKey")) {
 			///getting the encryptedKey ;)
 			setEncryptedKey(xpp.getText());
 		    }
@@ -182,9 +182,9 @@ public class CardSession
 		&& (getEncryptedKey().length() > 0)) {
 	    // The stored encrypted key is replaced by its decryption only when decryption succeeds;
 	    // otherwise it is kept as is.
-	    String aux = payControl.decrypt(AesCrypto.sha256(pin), getEncryptedKey());
-	    if (aux != null) {
-		this.setEncryptedKey(aux);
+	    String decrypted = payControl.decrypt(AesCrypto.sha256(pin), getEncryptedKey());
+	    if (decrypted != null) {
+		this.setEncryptedKey(decrypted);
 	    }
 	}
 	int ret = this.validateInput(keyName, pin, false);
@@ -247,8 +247,7 @@ public class CardSession
     private String computeKey() {
 	// Concatenation turns a null field into the text "null" instead of failing, so such a key
 	// still hashes.
-	byte[] bytes = AesCrypto.sha256(userId + keyName + getExpDate());
-	return AesCrypto.bytesToHex(bytes);
+	return AesCrypto.bytesToHex(AesCrypto.sha256(userId + keyName + getExpDate()));
     }
 
     public String getExpDate() {
