@@ -291,8 +291,8 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
                 false;
     }
 
-    protected String decrypt(byte[] a, String b) {
-        return AesCrypto.decrypt(a, b);
+    protected String decrypt(byte[] key, String fragment) {
+        return AesCrypto.decrypt(key, fragment);
     }
 
     public void removeKey(String id, VerifyCallback vc) {
