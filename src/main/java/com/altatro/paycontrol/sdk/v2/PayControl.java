@@ -55,9 +55,7 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
         }
         String[] data_arr = data.split("\\n");
         for (int i = 0; i < data_arr.length; i++) {
-            String tmpS = data_arr[i];
-            tmpS = tmpS.replaceAll("\\r", "");
-            data_arr[i] = tmpS;
+            data_arr[i] = data_arr[i].replaceAll("\\r", "");
         }
         int start = 0;
         for (int i = data_arr.length - 1; i > 0; i--) {
@@ -66,18 +64,18 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
                 break;
             }
         }
-        String mData;
+        String request;
         if (start > 0 && start == data_arr.length - 2) {
-            mData = data.substring(0, data.lastIndexOf(line_end));
+            request = data.substring(0, data.lastIndexOf(line_end));
         } else {
-            mData = data;
+            request = data;
         }
-        if ((data_arr.length > 0 && (!data_arr[data_arr.length > 0 ? 0 : 0].matches("\\d{3}") ||
+        if ((data_arr.length > 0 && (!data_arr[0].matches("\\d{3}") ||
                 Integer.valueOf(data_arr[0]).compareTo(Integer.valueOf("103")) != 0))
                 || data_arr.length == 0) {
-            mData = "103" + line_end + " " + line_end + mData;
+            request = "103" + line_end + " " + line_end + request;
         }
-        int result = processData(mData, 0);
+        int result = processData(request, 0);
         if (result == ResultCode.ERR_OK.code) {
             cb.onSuccess();
         } else {
@@ -151,23 +149,23 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
         }
     }
 
-    public void generateConfirmationCode(final CardSession card, final String cl, final String fp, final ResultCallback cb) {
+    public void generateConfirmationCode(final CardSession card, final String data, final String fp, final ResultCallback cb) {
         if (card == null) {
             cb.onError(new PayError(13));
         } else if (isDateValid(card.getExpDate())) {
-            sendData(cl, new VerifyCallback() {
+            sendData(data, new VerifyCallback() {
                 @Override
                 public void onSuccess() {
                     String finalFingerprint = fp;
                     if (finalFingerprint == null) {
                         finalFingerprint = "";
                     }
-                    String fp = getFingerprint(card.getLookupKey());
-                    if (fp == null) {
+                    String keyFingerprint = getFingerprint(card.getLookupKey());
+                    if (keyFingerprint == null) {
                         cb.onError(new PayError(16));
                         return;
                     }
-                    String request = buildRequest(card, fp);
+                    String request = buildRequest(card, keyFingerprint);
                     int result = processData(request, 0);
                     if (result == ResultCode.ERR_OK.code) {
                         try {
@@ -308,23 +306,22 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
     }
 
     public void listKeys(KeysCallback cb) {
-        Cursor localCursor = this.queryKeys();
-        if (localCursor != null) {
-            KeyEntry[] entries = new KeyEntry[localCursor.getCount()];
+        Cursor cursor = this.queryKeys();
+        if (cursor != null) {
+            KeyEntry[] entries = new KeyEntry[cursor.getCount()];
             int i = 0;
-            if (localCursor.moveToFirst()) {
-                while (localCursor.isAfterLast() == false) {
-                    KeyEntry k = new KeyEntry(localCursor.getString(localCursor.getColumnIndex("_id")),
-                            localCursor.getString(localCursor.getColumnIndex("user_id")),
-                            localCursor.getString(localCursor.getColumnIndex("key_name")),
-                            localCursor.getString(localCursor.getColumnIndex("date"))
+            if (cursor.moveToFirst()) {
+                while (cursor.isAfterLast() == false) {
+                    entries[i] = new KeyEntry(cursor.getString(cursor.getColumnIndex("_id")),
+                            cursor.getString(cursor.getColumnIndex("user_id")),
+                            cursor.getString(cursor.getColumnIndex("key_name")),
+                            cursor.getString(cursor.getColumnIndex("date"))
                     );
-                    entries[i] = k;
                     ++i;
-                    localCursor.moveToNext();
+                    cursor.moveToNext();
                 }
             }
-            localCursor.close();
+            cursor.close();
             cb.onSuccess(entries);
         } else {
             cb.onError(new PayError(1));
