@@ -175,7 +175,7 @@ public class PayControl implements Serializable, TimeCorrector.Listener {
                             int confirmationCode = calculateConfirmationCode(finalFingerprint,
                                     confirmationCodeLength, TimeUtils.toSeconds(clock.getCorrectedTimeMillis()));
                             String confirmationCodeStr = "";
-                            for (int i = 0; i < 6 - ("" + confirmationCode).length(); i++) {
+                            for (int i = 0; i < confirmationCodeLength - ("" + confirmationCode).length(); i++) {
                                 confirmationCodeStr += "0";
                             }
                             confirmationCodeStr += confirmationCode;
