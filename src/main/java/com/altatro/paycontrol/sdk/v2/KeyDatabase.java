@@ -91,8 +91,7 @@ class KeyDatabase {
             cursor.moveToFirst();
             String serverKey = cursor.getString(cursor.getColumnIndex("key_value"));
             cursor.close();
-            String verifiedKey = AesCrypto.decrypt(pinHash, serverKey);
-            return verifiedKey != null;
+            return AesCrypto.decrypt(pinHash, serverKey) != null;
         } else {
             if (cursor != null) cursor.close();
             return false;
@@ -103,9 +102,9 @@ class KeyDatabase {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
         keyConfig.put("key_value", card.encryptPayload(pin));
-        long insertedId = db.update("keys", keyConfig, "key_name = ?", new String[]{card.getKeyName()});
+        long updatedRows = db.update("keys", keyConfig, "key_name = ?", new String[]{card.getKeyName()});
         db.close();
-        return insertedId;
+        return updatedRows;
     }
 
     protected static String twoDigits(int n) {
