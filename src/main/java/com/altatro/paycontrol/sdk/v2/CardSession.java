@@ -27,22 +27,22 @@ public class CardSession
      * Checks the input values.
      * @return -1 when the input is acceptable, otherwise an error code
      */
-    private int validateInput(String userId, String pin, boolean force) {
-	int r = -1;
-	// Checks run in a fixed order, so an empty pin reports 6 even when the user id is also bad.
+    private int validateInput(String keyName, String pin, boolean force) {
+	int result = -1;
+	// Checks run in a fixed order, so an empty pin reports 6 even when the key name is also bad.
 	if ((pin == null) || (pin.length() == 0)) {
-	    r = 6;
+	    result = 6;
 	} else if (pin.length() < minLength) {
-	    r = 11;
-	} else if ((userId == null)
-		|| (!force && (userId.length() == 0))) {
-	    r = 5;
+	    result = 11;
+	} else if ((keyName == null)
+		|| (!force && (keyName.length() == 0))) {
+	    result = 5;
 	} else if (!(isMissingCredentials())
-		&& (payControl.hasKeyName(userId))
+		&& (payControl.hasKeyName(keyName))
 		&& (!force)) {
-	    r = 10;
+	    result = 10;
 	}
-	return r;
+	return result;
     }
 
     private XmlPullParser createParser(String xml)
@@ -64,31 +64,31 @@ public class CardSession
 
     /**
      * When no encrypted key is held but a token is, the stored key is read and decrypted with the
-     * salt hash; if that fails, the fingerprint registered under the lookup key is used instead.
+     * pin hash; if that fails, the fingerprint registered under the lookup key is used instead.
      */
-    protected String decryptPayload(String salt) {
-	String r = getEncryptedKey();
-	byte[] s = AesCrypto.sha256(salt);
-	if (((r == null)
-		|| (r.length() == 0))
+    protected String encryptPayload(String pin) {
+	String key = getEncryptedKey();
+	byte[] pinHash = AesCrypto.sha256(pin);
+	if (((key == null)
+		|| (key.length() == 0))
 		&& (getToken() != null)
 		&& (getToken().length() > 0)) {
 
-	    r = AesCrypto.decrypt(s, payControl.readKey(getToken(), true).getEncryptedKey());
-	    if (r == null) {
-		r = payControl.getFingerprint(getLookupKey());
+	    key = AesCrypto.decrypt(pinHash, payControl.readKey(getToken(), true).getEncryptedKey());
+	    if (key == null) {
+		key = payControl.getFingerprint(getLookupKey());
 	    }
 	}
-	if (r == null) {
+	if (key == null) {
 	    return null;
 	} else {
-	    return decryptWithKey(s, r);
+	    return encryptWithKey(pinHash, key);
 	}
     }
 
-    protected String decryptWithKey(byte[] s, String r) {
+    protected String encryptWithKey(byte[] pinHash, String key) {
 	// Returns null whenever expiry date or user id is missing, whatever the key.
-	return isMissingCredentials() ? null : AesCrypto.encrypt(s, r);
+	return isMissingCredentials() ? null : AesCrypto.encrypt(pinHash, key);
     }
 
     public boolean isValid() {
@@ -96,10 +96,10 @@ public class CardSession
 	// An empty lookup key means no fingerprint is registered yet, so one is derived and kept only
 	// if PayControl knows it.
 	if (getLookupKey().length() == 0) {
-	    String s = computeKey();
-	    valid = payControl.hasFingerprint(s);
+	    String computedKey = computeKey();
+	    valid = payControl.hasFingerprint(computedKey);
 	    if (valid) {
-		setLookupKey(s);
+		setLookupKey(computedKey);
 	    }
 	} else {
 	    valid = payControl.hasFingerprint(getLookupKey());
@@ -108,11 +108,11 @@ public class CardSession
     }
 
     public int loadCard(String token) {
-	CardSession s = payControl.readKey(token, false);
-	if (s != null) {
-	    this.setExpDate(s.expDate);
-	    this.setSalt(s.salt);
-	    this.setUserId(s.userId);
+	CardSession stored = payControl.readKey(token, false);
+	if (stored != null) {
+	    this.setExpDate(stored.expDate);
+	    this.setKeyName(stored.keyName);
+	    this.setUserId(stored.userId);
 	    this.setToken(token);
 	    // Drops any fingerprint left by the previous card so it cannot be used with the newly
 	    // loaded data.
@@ -124,7 +124,7 @@ public class CardSession
     }
 
     public int parseResponse(String xml) {
-	String auxName = "";
+	String tagName = "";
 	try {
 	    // Strips every space and line break before parsing, including any inside the text values.
 	    xml = xml.trim().replaceAll(" ", "");
@@ -135,16 +135,16 @@ public class CardSession
 		case XmlPullParser.START_TAG:
 		    // Remembers the most recent start tag; text that follows is assigned by that name,
 		    // case-insensitively.
-		    auxName = xpp.getName();
+		    tagName = xpp.getName();
 		    break;
 		case XmlPullParser.TEXT:
-		    if (auxName.equalsIgnoreCase("userId")) {
+		    if (tagName.equalsIgnoreCase("userId")) {
 			///getting the userId ;)
 			setUserId(xpp.getText());
-		    } else if (auxName.equalsIgnoreCase("expDate")) {
+		    } else if (tagName.equalsIgnoreCase("expDate")) {
 			///getting the expDate ;)
 			setExpDate(xpp.getText());
-		    } else if (auxName.equalsIgnoreCase("encryptedKey")) {
+		    } else if (tagName.equalsIgnoreCase("encryptedKey")) {
 			///getting the encryptedKey ;)
 			setEncryptedKey(xpp.getText());
 		    }
@@ -177,26 +177,26 @@ public class CardSession
 	return -1;
     }
 
-    public int submit(String keyName, String salt) {
+    public int submit(String keyName, String pin) {
 	if ((getEncryptedKey() != null)
 		&& (getEncryptedKey().length() > 0)) {
 	    // The stored encrypted key is replaced by its decryption only when decryption succeeds;
 	    // otherwise it is kept as is.
-	    String aux = payControl.decrypt(AesCrypto.sha256(salt), getEncryptedKey());
-	    if (aux != null) {
-		this.setEncryptedKey(aux);
+	    String decrypted = payControl.decrypt(AesCrypto.sha256(pin), getEncryptedKey());
+	    if (decrypted != null) {
+		this.setEncryptedKey(decrypted);
 	    }
 	}
-	int ret = this.validateInput(keyName, salt, false);
-	return (ret == -1) ? payControl.storeKey(this, keyName, salt) : ret;
+	int ret = this.validateInput(keyName, pin, false);
+	return (ret == -1) ? payControl.storeKey(this, keyName, pin) : ret;
     }
 
-    public int verifyPin(String salt) {
-	if ((salt == null) || (salt.length() == 0)) {
+    public int verifyPin(String pin) {
+	if ((pin == null) || (pin.length() == 0)) {
 	    return 6;
 	}
 	if (getToken() == null || getToken().length() == 0) {
-	    String decrypted = AesCrypto.decrypt(AesCrypto.sha256(salt), this.getEncryptedKey());
+	    String decrypted = AesCrypto.decrypt(AesCrypto.sha256(pin), this.getEncryptedKey());
 	    if (decrypted != null) {
 		setLookupKey(this.computeKey());
 		// With or without a token, the decrypted key is registered as the fingerprint value.
@@ -206,9 +206,9 @@ public class CardSession
 		return 7;
 	    }
 	} else {
-	    if (payControl.verifyKey(salt, getToken())) {
+	    if (payControl.verifyKey(pin, getToken())) {
 		String key = payControl.readKey(getToken(), true).getEncryptedKey();
-		String decrypted = AesCrypto.decrypt(AesCrypto.sha256(salt), key);
+		String decrypted = AesCrypto.decrypt(AesCrypto.sha256(pin), key);
 		if (decrypted != null) {
 		    setLookupKey(this.computeKey());
 		    payControl.putFingerprint(getLookupKey(), decrypted);
@@ -222,15 +222,15 @@ public class CardSession
 	}
     }
 
-    public int process(String token, String salt, String userId) {
+    public int process(String token, String pin, String newPin) {
 	this.setToken(token);
-	int ret = verifyPin(salt);
+	int ret = verifyPin(pin);
 	if (ret == -1) {
-	    // The stored salt (the key's name) goes in as the name and the new pin (userId) as the
+	    // The stored key name goes in as the name and the new pin as the
 	    // pin, with force, so the card's own existing name is allowed.
-	    ret = validateInput(this.salt, userId, true);
+	    ret = validateInput(this.keyName, newPin, true);
 	    if (ret == -1) {
-		ret = payControl.updateKey(this, userId);
+		ret = payControl.updateKey(this, newPin);
 		if (ret == -1) {
 		    // After a successful update the fingerprint is dropped because its inputs may have
 		    // changed.
@@ -242,13 +242,12 @@ public class CardSession
     }
 
     /**
-     * Builds the lookup key as a hex hash of user id, salt and expiry date.
+     * Builds the lookup key as a hex hash of user id, key name and expiry date.
      */
     private String computeKey() {
 	// Concatenation turns a null field into the text "null" instead of failing, so such a key
 	// still hashes.
-	byte[] bytes = AesCrypto.sha256(userId + salt + getExpDate());
-	return AesCrypto.bytesToHex(bytes);
+	return AesCrypto.bytesToHex(AesCrypto.sha256(userId + keyName + getExpDate()));
     }
 
     public String getExpDate() {
@@ -259,8 +258,8 @@ public class CardSession
 	return token;
     }
 
-    public String getSalt() {
-	return salt;
+    public String getKeyName() {
+	return keyName;
     }
 
     protected String getEncryptedKey() {
@@ -287,8 +286,8 @@ public class CardSession
 	this.token = token;
     }
 
-    protected void setSalt(String salt) {
-	this.salt = salt;
+    protected void setKeyName(String keyName) {
+	this.keyName = keyName;
     }
 
     protected void setEncryptedKey(String encryptedKey) {
@@ -299,7 +298,7 @@ public class CardSession
 	this.userId = userId;
     }
     private String token;
-    private String salt;
+    private String keyName;
     private String encryptedKey;
     private String userId;
     private String expDate;

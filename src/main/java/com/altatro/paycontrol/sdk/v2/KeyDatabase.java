@@ -45,11 +45,11 @@ class KeyDatabase {
         return r;
     }
 
-    protected long insertKey(CardSession card, String key) {
+    protected long insertKey(CardSession card, String pin) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
-        keyConfig.put("key_name", card.getSalt());
-        keyConfig.put("key_value", card.decryptPayload(key));
+        keyConfig.put("key_name", card.getKeyName());
+        keyConfig.put("key_value", card.encryptPayload(pin));
         keyConfig.put("user_id", card.getUserId());
         keyConfig.put("date", card.getExpDate());
         long insertedId = db.insert("keys", null, keyConfig);
@@ -85,27 +85,26 @@ class KeyDatabase {
         return false;
     }
 
-    protected boolean verifyKey(byte[] transportKey, String id) {
+    protected boolean verifyKey(byte[] pinHash, String id) {
         Cursor cursor = queryById(id, true);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             String serverKey = cursor.getString(cursor.getColumnIndex("key_value"));
             cursor.close();
-            String verifiedKey = AesCrypto.decrypt(transportKey, serverKey);
-            return verifiedKey != null;
+            return AesCrypto.decrypt(pinHash, serverKey) != null;
         } else {
             if (cursor != null) cursor.close();
             return false;
         }
     }
 
-    protected long updateKey(CardSession card, String key) {
+    protected long updateKey(CardSession card, String pin) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues keyConfig = new ContentValues();
-        keyConfig.put("key_value", card.decryptPayload(key));
-        long insertedId = db.update("keys", keyConfig, "key_name = ?", new String[]{card.getSalt()});
+        keyConfig.put("key_value", card.encryptPayload(pin));
+        long updatedRows = db.update("keys", keyConfig, "key_name = ?", new String[]{card.getKeyName()});
         db.close();
-        return insertedId;
+        return updatedRows;
     }
 
     protected static String twoDigits(int n) {
