@@ -180,10 +180,10 @@ public final class DeviceInfo {
         String value = null;
         if (PCSDK.getInstance().getContext() != null) {
             String defaultUserAgent = WebSettings.getDefaultUserAgent(PCSDK.getInstance().getContext());
-            String firefoxUserAgent = System.getProperty("http.agent");
+            String systemUserAgent = System.getProperty("http.agent");
             // Both agents are joined with "__". A null system property appears as the text "null"
             // after the separator.
-            value = defaultUserAgent + "__" + firefoxUserAgent;
+            value = defaultUserAgent + "__" + systemUserAgent;
         }
         return trimOrEmpty(value);
     }
@@ -509,7 +509,7 @@ public final class DeviceInfo {
         return sensor != null;
     }
 
-    boolean isConnectedToRoawing() {
+    boolean isConnectedToRoaming() {
         return telephonyManager != null && telephonyManager.isNetworkRoaming();
     }
 
@@ -557,7 +557,7 @@ public final class DeviceInfo {
         return trimOrEmpty(wifiMac);
     }
 
-    String getPackageName2() {
+    String getPackageName() {
         return trimOrEmpty(PCSDK.getInstance().getContext().getPackageName());
     }
 
@@ -598,10 +598,10 @@ public final class DeviceInfo {
     }
 
     String getMmsUserAgent() {
-        String min = null;
+        String mmsUserAgent = null;
         if (telephonyManager != null)
-            min = telephonyManager.getMmsUserAgent();
-        return trimOrEmpty(min);
+            mmsUserAgent = telephonyManager.getMmsUserAgent();
+        return trimOrEmpty(mmsUserAgent);
     }
 
     String getMmsUrl() {
@@ -986,7 +986,7 @@ public final class DeviceInfo {
         AppInfo(DeviceInfo context) {
             appVersionName = context.getAppVersionName();
             appVersionCode = context.getAppVersionCode();
-            packageName = context.getPackageName2();
+            packageName = context.getPackageName();
             appName = context.getAppName();
         }
 
@@ -996,7 +996,7 @@ public final class DeviceInfo {
                 appInfo = new JSONObject();
                 appInfo.put("appVersionName", getAppVersionName());
                 appInfo.put("appVersionCode", getAppVersionCode());
-                appInfo.put("packageName", getPackageName3());
+                appInfo.put("packageName", getPackageName());
                 appInfo.put("appName", getAppName());
             } catch (Exception e) {
                 PCSDKLogger.errorWithThrowable("DeviceInfo", "Cannot convert app data to JSON", e);
@@ -1017,7 +1017,7 @@ public final class DeviceInfo {
             return appVersionCode;
         }
 
-        protected String getPackageName3() {
+        protected String getPackageName() {
             return packageName;
         }
     }
@@ -1196,7 +1196,7 @@ public final class DeviceInfo {
             phoneType = context.getPhoneType();
             networkOperatorName = context.getNetworkOperatorName();
             simOperatorName = context.getSimOperatorName();
-            roaming = context.isConnectedToRoawing();
+            roaming = context.isConnectedToRoaming();
             networkCountryIso = context.getNetworkCountryIso();
             simCountryIso = context.getSimCountryIso();
             simCount = context.getSimCount();
