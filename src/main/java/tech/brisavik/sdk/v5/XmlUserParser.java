@@ -28,8 +28,8 @@ class XmlUserParser implements UserParser {
 							.replaceAll("\n", "")
 							.replaceAll("\r", "")
 			);
-			PcUser e = new PcUser();
-			e.type = 0;
+			PcUser user = new PcUser();
+			user.type = 0;
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 				switch (xpp.getEventType()) {
 					case XmlPullParser.START_TAG:
@@ -40,45 +40,45 @@ class XmlUserParser implements UserParser {
 						// therefore matched against the preceding element, although the removed
 						// whitespace prevents most such text nodes.
 						if (tagName.equalsIgnoreCase("userId")) {
-							e.userId = xpp.getText();
+							user.userId = xpp.getText();
 						} else if (tagName.equalsIgnoreCase("expDate")) {
-							e.expiryDate = TimeSyncHelper.parseDate(xpp.getText());
+							user.expiryDate = TimeSyncHelper.parseDate(xpp.getText());
 						} else if (tagName.equalsIgnoreCase("encryptedKey")) {
-							e.setKeys(ByteUtils.decodeBase64(xpp.getText()));
+							user.setKeys(ByteUtils.decodeBase64(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("systemId")) {
-							e.phone = xpp.getText();
+							user.phone = xpp.getText();
 						} else if (tagName.equalsIgnoreCase("withFingerPrint")) {
 							// withFingerPrint sets both the revoked field and flag 1 from the same
 							// value.
-							e.revoked = SdkUtils.parseBoolean(xpp.getText());
-							e.flags = BitFlags.withFlag1(e.flags, e.revoked);
+							user.revoked = SdkUtils.parseBoolean(xpp.getText());
+							user.flags = BitFlags.withFlag1(user.flags, user.revoked);
 						} else if (tagName.equalsIgnoreCase("collectDeviceInfo")) {
-							e.flags = BitFlags.withFlag4(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+							user.flags = BitFlags.withFlag4(user.flags, SdkUtils.parseBoolean(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("collectEvent")) {
-							e.flags = BitFlags.withFlag2(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+							user.flags = BitFlags.withFlag2(user.flags, SdkUtils.parseBoolean(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("collectDeviceSIMInfo")) {
-							e.flags = BitFlags.withFlag8(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+							user.flags = BitFlags.withFlag8(user.flags, SdkUtils.parseBoolean(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("collectDeviceLocation")) {
-							e.flags = BitFlags.withFlag16(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+							user.flags = BitFlags.withFlag16(user.flags, SdkUtils.parseBoolean(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("denyRenewPublicKey")) {
-							e.flags = BitFlags.withFlag256(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+							user.flags = BitFlags.withFlag256(user.flags, SdkUtils.parseBoolean(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("passPolicy")) {
 							// passPolicy is parsed as an integer and stored as the mode inside the
 							// flags, not as a single bit.
-							e.flags = BitFlags.setMode(e.flags, SdkUtils.parseIntSafe(xpp.getText()));
+							user.flags = BitFlags.setMode(user.flags, SdkUtils.parseIntSafe(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("denyStoreWithOSProtection")) {
-							e.flags = BitFlags.withFlag128(e.flags, SdkUtils.parseBoolean(xpp.getText()));
+							user.flags = BitFlags.withFlag128(user.flags, SdkUtils.parseBoolean(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("interactionExternalURL")) {
-							e.contactId = xpp.getText();
+							user.contactId = xpp.getText();
 						}
 				}
 				xpp.next();
 			}
 			// Every parsed user starts as not activated and gets a fresh random handleSeed, so
 			// parsing the same XML twice gives different seeds.
-			e.keyState = PcUser.KeyState.NOT_ACTIVATED;
-			e.handleSeed = UUID.randomUUID().toString();
-			return e;
+			user.keyState = PcUser.KeyState.NOT_ACTIVATED;
+			user.handleSeed = UUID.randomUUID().toString();
+			return user;
 		} catch (Exception e) {
 			// Any parser or decoding failure is logged and turned into null.
 			PCSDKLogger.errorWithThrowable(logTag, "Cannot parse PCUser from XML", e);
