@@ -124,8 +124,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
 
     @Override
     Mac createMac(byte[] key) throws Exception {
-        Mac mac = null;
-        mac = Mac.getInstance("HmacSHA256");
+        Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return mac;
     }
@@ -152,8 +151,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                     byte[] hmacGot = new byte[32];
                     System.arraycopy(encryptedData, encryptedData.length-32, hmacGot, 0, 32);
                     if (MessageDigest.isEqual(hmacGot, hmacCalc)) {
-                        byte[] endResult = unpad(decryptedKey);
-                        result.data = endResult;
+                        result.data = unpad(decryptedKey);
                     } else {
                         PCSDKLogger.error("WesternCryptoHelper", "HMACs do not match");
                         result.error = new PcError(5);
@@ -216,15 +214,15 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    public CryptoResult hmacBytes(byte[] X) {
+    public CryptoResult hmacBytes(byte[] data) {
         CryptoResult result = new CryptoResult();
         try {
-            if (X == null) {
+            if (data == null) {
                 PCSDKLogger.warn("WesternCryptoHelper", "Given data to be hashed is null, returning null");
                 result.error = new PcError(51, new IllegalArgumentException("Data for hashing is null"));
             } else {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                digest.update(X);
+                digest.update(data);
                 result.data = digest.digest();
             }
         } catch (NoSuchAlgorithmException ex) {
