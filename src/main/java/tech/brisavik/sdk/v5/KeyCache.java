@@ -20,7 +20,7 @@ class KeyCache {
     }
 
     /**
-     * Removes each entry for which isExpired returns true. Handles are collected first so the map
+     * Removes each entry for which isFresh returns false. Handles are collected first so the map
      * is not modified while it is being iterated.
      */
     protected static void removeExpired(long nowTime) {
@@ -29,9 +29,9 @@ class KeyCache {
             ArrayList<Long> toErase = new ArrayList<>();
             for (Long handle : handles) {
                 TimestampedSecret key = getKeys().get(handle);
-                // isExpired is true while an entry is younger than SYNC_TIMEOUT_MILLIS, so entries
-                // within that window are the ones removed.
-                if ((key != null) && !isExpired(key, nowTime)) {
+                // isFresh is true while an entry is younger than SYNC_TIMEOUT_MILLIS, so entries
+                // outside that window are the ones removed.
+                if ((key != null) && !isFresh(key, nowTime)) {
                     toErase.add(handle);
                 }
             }
@@ -73,7 +73,7 @@ class KeyCache {
         getKeys().put(handle, new TimestampedSecret(data));
     }
 
-    private static boolean isExpired(TimestampedSecret data, long timeNow) {
+    private static boolean isFresh(TimestampedSecret data, long timeNow) {
         return ((data != null) &&
                 (timeNow - data.getTimestamp() < TimeSyncHelper.SYNC_TIMEOUT_MILLIS));
     }
