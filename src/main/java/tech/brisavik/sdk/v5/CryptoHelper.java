@@ -15,9 +15,9 @@ import unnamed.SigningContext;
 
 public abstract class CryptoHelper {
 
-    public abstract CryptoResult hashPassword(String password);
+    public abstract CryptoResult getPublicKey(String alias);
 
-    public abstract CryptoResult encryptWithPassword(String password, byte[] salt, byte[] iv, SigningContext context);
+    public abstract CryptoResult sign(String alias, byte[] privateKey, byte[] password, SigningContext context);
 
     abstract CryptoResult hmacBytes(byte[] password);
 
@@ -108,7 +108,7 @@ public abstract class CryptoHelper {
         return CodeFormatter.format(xorHmac, d, true);
     }
 
-    abstract PcError createError(String msg);
+    abstract PcError deleteKey(String alias);
 
     CryptoResult generateHmac(byte[] key, SigningContext context) {
         CryptoResult result = new CryptoResult();
@@ -147,7 +147,7 @@ public abstract class CryptoHelper {
     }
 
     abstract CryptoResult encryptKey(SecretKey keyEncryptionKey, byte[] contents, byte[] iv, byte[] rawHmac);
-    abstract CryptoResult decryptKey(SecretKey password, byte[] rawdata, byte[] iv, byte[] hmac);
+    abstract CryptoResult decryptKey(SecretKey kek, byte[] encryptedKey, byte[] iv, byte[] hmac);
 
     public KeyResult deriveKek(byte[] password, byte[] salt) {
         PCSDKLogger.info("CryptoHelper", "   --- PBKDF2SHA256");
@@ -176,7 +176,7 @@ public abstract class CryptoHelper {
         return generateHmac(key, context);
     }
 
-    public abstract ConfirmationResult calculateCode(byte[] otp);
+    public abstract KeyPairResult generateKeyPair(byte[] seed);
 
     public abstract KeyResult deriveKey(byte[] password, byte[] salt, int iterations);
 
@@ -190,10 +190,10 @@ public abstract class CryptoHelper {
         public byte[] data;
     }
 
-    public static class ConfirmationResult {
+    public static class KeyPairResult {
         public PcError error;
-        public byte[] hmac;
-        public byte[] code;
-        public String text;
+        public byte[] privateKey;
+        public byte[] publicKey;
+        public String alias;
     }
 }

@@ -26,7 +26,7 @@ public class GostStub extends CryptoHelper {
     }
 
     @Override
-    public KeyResult deriveKey(byte[] keyData, byte[] code, int keyVersion) {
+    public KeyResult deriveKey(byte[] password, byte[] salt, int iterations) {
         KeyResult res = new KeyResult();
         res.error = new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return res;
@@ -39,27 +39,27 @@ public class GostStub extends CryptoHelper {
     }
 
     @Override
-    PcError createError(String message) {
-        // Ignores the message and always returns error 15.
+    PcError deleteKey(String alias) {
+        // Ignores the alias and always returns error 15.
         return new PcError(15);
     }
 
     @Override
-    CryptoResult decryptKey(SecretKey secretKey, byte[] keyValue, byte[] keyData, byte[] iv) {
+    CryptoResult decryptKey(SecretKey kek, byte[] encryptedKey, byte[] iv, byte[] hmac) {
         CryptoResult res = new CryptoResult();
         res.error = new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return res;
     }
 
     @Override
-    CryptoResult generateHmac(byte[] key, SigningContext data) {
+    CryptoResult generateHmac(byte[] key, SigningContext context) {
         CryptoResult res = new CryptoResult();
         res.error = new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return res;
     }
 
     @Override
-    CryptoResult encryptKey(SecretKey secretKey, byte[] keyValue, byte[] keyData, byte[] iv) {
+    CryptoResult encryptKey(SecretKey kek, byte[] rawKey, byte[] iv, byte[] hmac) {
         CryptoResult res = new CryptoResult();
         res.error = new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return res;
@@ -73,27 +73,27 @@ public class GostStub extends CryptoHelper {
     }
 
     @Override
-    public ConfirmationResult calculateCode(byte[] keyData) {
-        ConfirmationResult res = new ConfirmationResult();
+    public KeyPairResult generateKeyPair(byte[] seed) {
+        KeyPairResult res = new KeyPairResult();
         res.error = new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return res;
     }
 
     @Override
-    public CryptoResult encryptWithPassword(String text, byte[] keyData, byte[] password, SigningContext params) {
+    public CryptoResult sign(String alias, byte[] privateKey, byte[] password, SigningContext context) {
         CryptoResult res = new CryptoResult();
         res.error = new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return res;
     }
 
     @Override
-    public CryptoResult hashPassword(String password) {
+    public CryptoResult getPublicKey(String alias) {
         CryptoResult res = new CryptoResult();
         res.error = new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return res;
     }
 
-    public PcError verify(String signature, byte[] data, byte[] keyData) {
+    public PcError changeKeyProtection(String alias, byte[] oldPassword, byte[] newPassword) {
         return new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
     }
 }

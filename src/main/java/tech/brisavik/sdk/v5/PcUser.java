@@ -397,7 +397,7 @@ public class PcUser implements Serializable{
 
         // A caller-supplied key bypasses the cache lookup, KEK derivation and keystore entirely.
         if (key != null)
-            return getCryptoHelper().encryptWithPassword(null, key, null, signingContext);
+            return getCryptoHelper().sign(null, key, null, signingContext);
 
         CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(knp, userId.getBytes());
         if (keyResult.key == null) {
@@ -409,7 +409,7 @@ public class PcUser implements Serializable{
         // A keystore alias takes priority over an exported key blob. The raw cached key is passed
         // in, not the derived KEK.
         if (keyAlias != null)
-            return getCryptoHelper().encryptWithPassword(keyAlias, null, knp, signingContext);
+            return getCryptoHelper().sign(keyAlias, null, knp, signingContext);
 
         else if (getSignData() != null) {
 
@@ -423,7 +423,7 @@ public class PcUser implements Serializable{
             CryptoHelper.CryptoResult r = decryptKey(keyResult.key, decryptable, 6);
 
             if (r.data != null)
-                return getCryptoHelper().encryptWithPassword(null, r.data, null, signingContext);
+                return getCryptoHelper().sign(null, r.data, null, signingContext);
             else {
                 PCSDKLogger.error("PCUser", "Private key cannot be decrypted");
                 return r;
@@ -457,7 +457,7 @@ public class PcUser implements Serializable{
             publicKey = null;
             // The alias is forgotten only if deleting the keystore entry reports no error.
             // Otherwise it is kept so the deletion can be retried.
-            if (keyAlias != null && getCryptoHelper().createError(keyAlias) == null) {
+            if (keyAlias != null && getCryptoHelper().deleteKey(keyAlias) == null) {
                 keyAlias = null;
             }
 
@@ -466,7 +466,7 @@ public class PcUser implements Serializable{
             autoSignPrivateKeyData = null;
             autoSignPair = new EncryptedKeyPair();
             autoSignPublicKey = null;
-            if (autoSignKeyAlias != null && getCryptoHelper().createError(autoSignKeyAlias) == null) {
+            if (autoSignKeyAlias != null && getCryptoHelper().deleteKey(autoSignKeyAlias) == null) {
                 autoSignKeyAlias = null;
             }
         }
@@ -626,16 +626,16 @@ public class PcUser implements Serializable{
             else
                 kPass = PasswordPolicy.defaultPin.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.ConfirmationResult confirmationResult = getCryptoHelper().calculateCode(kPass);
-            if (confirmationResult.error != null)
-                return confirmationResult.error;
+            CryptoHelper.KeyPairResult keyPairResult = getCryptoHelper().generateKeyPair(kPass);
+            if (keyPairResult.error != null)
+                return keyPairResult.error;
             switch (keyPairType) {
 
                 case AUTO_SIGNATURE:
 
-                    autoSignPublicKey = confirmationResult.code;
+                    autoSignPublicKey = keyPairResult.publicKey;
 
-                    byte[] autoSignData = confirmationResult.hmac;
+                    byte[] autoSignData = keyPairResult.privateKey;
                     // When the helper returns private bytes, they are exported and
                     // password-wrapped. Otherwise the key lives in the keystore under the returned
                     // alias, and any stale blob is cleared.
@@ -645,20 +645,20 @@ public class PcUser implements Serializable{
                         return exportAutoSignKey(autoSignData);
                     } else {
 
-                        autoSignKeyAlias = confirmationResult.text;
+                        autoSignKeyAlias = keyPairResult.alias;
                         autoSignPrivateKeyData = null;
                     }
                     break;
                 case SIGNATURE:
 
-                    publicKey = confirmationResult.code;
+                    publicKey = keyPairResult.publicKey;
 
-                    byte[] ecdsaData = confirmationResult.hmac;
+                    byte[] ecdsaData = keyPairResult.privateKey;
                     if (ecdsaData != null) {
                         keyAlias = null;
                         return exportEcdsaKey(ecdsaData);
                     } else {
-                        keyAlias = confirmationResult.text;
+                        keyAlias = keyPairResult.alias;
                         signPrivateKeyData = null;
                     }
                     break;
@@ -850,10 +850,10 @@ public class PcUser implements Serializable{
 
         // For a keystore-backed GOST key only the keystore protection is changed, from the old
         // salt to the new one. Keys exported above have no alias.
-        CryptoHelper moreCrypto = getCryptoHelper();
-        if (keyAlias != null && moreCrypto instanceof GostStub) {
+        CryptoHelper helper = getCryptoHelper();
+        if (keyAlias != null && helper instanceof GostStub) {
             PCSDKLogger.verbose("PCUser", "Changing protection in key store");
-            return ((GostStub) moreCrypto).verify(keyAlias, knp, kdf2Salt);
+            return ((GostStub) helper).changeKeyProtection(keyAlias, knp, kdf2Salt);
         }
 
         return null;

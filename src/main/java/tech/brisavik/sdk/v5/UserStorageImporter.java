@@ -204,12 +204,12 @@ class UserStorageImporter implements UserParser {
             // This must run after the alias columns are read; a record without a stored public key
             // falls back to the key held under that alias.
             if (newUser.publicKey == null && newUser.keyAlias != null) {
-                newUser.publicKey = newUser.getCryptoHelper().hashPassword(newUser.keyAlias).data;
+                newUser.publicKey = newUser.getCryptoHelper().getPublicKey(newUser.keyAlias).data;
                 PCSDKLogger.info("PCUserImportFromStorage", "Public key is extracted from KeyStore");
             }
             if (newUser.autoSignPublicKey == null && newUser.autoSignKeyAlias != null) {
                 newUser.autoSignPublicKey = newUser.getCryptoHelper()
-                        .hashPassword(newUser.autoSignKeyAlias).data;
+                        .getPublicKey(newUser.autoSignKeyAlias).data;
                 PCSDKLogger.info("PCUserImportFromStorage", "AutoSign public key is extracted from KeyStore");
             }
 

@@ -105,7 +105,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    PcError createError(String label) {
+    PcError deleteKey(String label) {
         PCSDKLogger.info("WesternCryptoHelper", "Trying to delete key from KeyStore with alias " + label);
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
@@ -235,8 +235,8 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    public ConfirmationResult calculateCode(byte[] seed) {
-        ConfirmationResult result = new ConfirmationResult();
+    public KeyPairResult generateKeyPair(byte[] seed) {
+        KeyPairResult result = new KeyPairResult();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PCSDKLogger.info("WesternCryptoHelper", "Running on Android 6+, trying to use KeyStore for key pair generation");
@@ -260,13 +260,13 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                 if (checkSignature(privKey, pubKey)) {
                     PCSDKLogger.info("WesternCryptoHelper", "The key is generated in KeyStore");
                     result.error = null;
-                    result.hmac = null;
-                    result.code = pubKey.getEncoded();
-                    result.text = label;
+                    result.privateKey = null;
+                    result.publicKey = pubKey.getEncoded();
+                    result.alias = label;
                     return result;
                 } else {
                     PCSDKLogger.error("WesternCryptoHelper", "Generated key pair produces invalid signature, throwing exception");
-                    PCSDKLogger.info("WesternCryptoHelper", "Invalid key pair was removed: "+(createError(label)==null));
+                    PCSDKLogger.info("WesternCryptoHelper", "Invalid key pair was removed: "+(deleteKey(label)==null));
                     throw new Exception("Generated key pair is invalid, trying to use default programmatic provider instead");
                 }
             } catch (Exception ex) {
@@ -291,36 +291,36 @@ public class WesternCryptoHelper2 extends CryptoHelper {
 
             if (verifyKeyPair(privateKeySpec.getEncoded(), pubKey.getEncoded())) {
                 result.error = null;
-                result.hmac = privateKeySpec.getEncoded();
-                result.code = pubKey.getEncoded();
-                result.text = null;
+                result.privateKey = privateKeySpec.getEncoded();
+                result.publicKey = pubKey.getEncoded();
+                result.alias = null;
             } else {
                 PCSDKLogger.error("WesternCryptoHelper", "Generated key pair produces invalid signature");
                 result.error = new PcError(15);
-                result.hmac = null;
-                result.code = null;
-                result.text = null;
+                result.privateKey = null;
+                result.publicKey = null;
+                result.alias = null;
             }
         } catch (NoSuchAlgorithmException ex) {
             result.error = new PcError(42, ex);
-            result.hmac = null;
-            result.code = null;
-            result.text = null;
+            result.privateKey = null;
+            result.publicKey = null;
+            result.alias = null;
         } catch (Exception ex) {
             PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Got exception while generating key pair with SC", ex);
             result.error = new PcError(39, ex);
-            result.hmac = null;
-            result.code = null;
-            result.text = null;
+            result.privateKey = null;
+            result.publicKey = null;
+            result.alias = null;
         }
         return result;
     }
 
     @Override
-    public CryptoResult encryptWithPassword(String password, byte[] passwordData, byte[] randomData, SigningContext snippet) {
+    public CryptoResult sign(String alias, byte[] privateKeyData, byte[] password, SigningContext context) {
         CryptoResult result = new CryptoResult();
         PCSDKLogger.info("WesternCryptoHelper", "Generating signature");
-        if (password == null && passwordData == null) {
+        if (alias == null && privateKeyData == null) {
             result.error = new PcError(51, new IllegalArgumentException("Both key alias and key value are null"));
             return result;
         }
@@ -330,14 +330,14 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                 throw (NoSuchProviderException) null;
             }
             PrivateKey key = null;
-            if (password != null) {
+            if (alias != null) {
                 PCSDKLogger.info("WesternCryptoHelper","Extracting key from KeyStore");
-                key = loadPrivateKey(password);
+                key = loadPrivateKey(alias);
             } else {
                 PCSDKLogger.info("WesternCryptoHelper","Extracting key from RAM");
                 KeyFactory kf = KeyFactory.getInstance("EC");
                 PCSDKLogger.info("WesternCryptoHelper","Factory created for algorithm EC");
-                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(passwordData);
+                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKeyData);
                 key = kf.generatePrivate(keySpec);
             }
             if (key != null) {
@@ -345,8 +345,8 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                 Signature signer = Signature.getInstance("SHA256withECDSA");
                 PCSDKLogger.info("WesternCryptoHelper", "Signer created for algorithm SHA256withECDSA");
                 signer.initSign(key);
-                while (snippet.hasMoreData()) {
-                    byte[] dataChunk = snippet.getData();
+                while (context.hasMoreData()) {
+                    byte[] dataChunk = context.getData();
                     if (dataChunk != null && dataChunk.length > 0) {
                         if (PCSDKLogger.verboseEnabled && dataChunk.length <= 1024) {
                             PCSDKLogger.verbose("WesternCryptoHelper", "Adding data chuck: "+ByteUtils.toHexString(dataChunk));
@@ -377,7 +377,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    public CryptoResult hashPassword(String label) {
+    public CryptoResult getPublicKey(String label) {
         CryptoResult result = new CryptoResult();
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
