@@ -19,10 +19,10 @@ public abstract class CryptoHelper {
 
     public abstract CryptoResult sign(String alias, byte[] privateKey, byte[] password, SigningContext context);
 
-    abstract CryptoResult hmacBytes(byte[] password);
+    abstract CryptoResult hash(byte[] data);
 
-    public CryptoResult hmacString(String password) {
-        return hmacBytes(password.getBytes(StandardCharsets.UTF_8));
+    public CryptoResult hashString(String text) {
+        return hash(text.getBytes(StandardCharsets.UTF_8));
     }
     
     abstract Mac createMac(byte[] key) throws Exception;

@@ -66,7 +66,7 @@ public class GostStub extends CryptoHelper {
     }
 
     @Override
-    public CryptoResult hmacBytes(byte[] data) {
+    public CryptoResult hash(byte[] data) {
         CryptoResult res = new CryptoResult();
         res.error = new PcError(15, new IllegalStateException("This version of PCSDK is not designed to work with GOST algorithms"));
         return res;

@@ -718,7 +718,7 @@ abstract class HttpApiClient implements RequestService {
         // The HMAC is taken over rawPost.getBytes() with the platform default charset, while the
         // body is written as UTF-8. Both byte sequences must match for the server to verify the
         // request.
-        CryptoHelper.CryptoResult r = user.getCryptoHelper().hmacBytes(rawPost.getBytes());
+        CryptoHelper.CryptoResult r = user.getCryptoHelper().hash(rawPost.getBytes());
         if (r.error != null) {
             return r;
         }

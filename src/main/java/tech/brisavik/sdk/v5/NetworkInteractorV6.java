@@ -27,7 +27,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             // second stage: HMAC over that result followed by the 8-byte timestamp.
             byte[] activationCode = deviceKey.getBytes(StandardCharsets.UTF_8);
             byte[] departmentKey = ByteUtils.decodeBase64(user.department);
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(activationCode, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(activationCode, departmentKey));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failActivationFirst(callback, firstHmacResult));
                 return;
@@ -38,7 +38,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             long ts = TimeSyncHelper.timeSource.getCorrectedTimeSeconds();
             byte[] challenge = ByteUtils.longToBytes(ts);
             byte[] challengeHmacData = SdkUtils.concatBytes(firstHmacData, challenge);
-            CryptoHelper.CryptoResult challengeHmacResult = user.getCryptoHelper().hmacBytes(challengeHmacData);
+            CryptoHelper.CryptoResult challengeHmacResult = user.getCryptoHelper().hash(challengeHmacData);
             if (challengeHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failActivationResult(callback, challengeHmacResult));
                 return;
@@ -106,14 +106,14 @@ class NetworkInteractorV6 extends SessionTypeFive {
             byte[] departmentKey = ByteUtils.decodeBase64(user.department);
             byte[] userIdBytes = userId.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(userIdBytes, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(userIdBytes, departmentKey));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failCredentialsCheckFirst(callback, firstHmacResult));
                 return;
             }
             long ts = TimeSyncHelper.timeSource.getCorrectedTimeSeconds();
             byte[] challenge = ByteUtils.longToBytes(ts);
-            CryptoHelper.CryptoResult challengeHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(firstHmacResult.data, challenge));
+            CryptoHelper.CryptoResult challengeHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(firstHmacResult.data, challenge));
             if (challengeHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failCredentialsCheckResult(callback, challengeHmacResult));
                 return;
@@ -172,7 +172,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             byte[] departmentKey = ByteUtils.decodeBase64(user.department);
             byte[] authCodeBytes = authCode.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(authCodeBytes, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(authCodeBytes, departmentKey));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failCredentialsSetFirst(callback, firstHmacResult));
                 return;

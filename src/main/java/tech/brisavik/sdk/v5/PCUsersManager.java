@@ -122,11 +122,11 @@ public class PCUsersManager {
             hash = Build.BRAND + "/" + Build.DEVICE + "/" + Build.MODEL + "/" + Build.SERIAL + "/" + Build.HARDWARE
                     + ((RecordStorage.getInstance() != null) ? RecordStorage.getInstance().getFingerprint() : "");
         }
-        // Both versions are passed through the same HMAC and hex-encoded, so only the input text
+        // Both versions are passed through the same hash and hex-encoded, so only the input text
         // differs between them.
-        hash = ByteUtils.toHexString(WesternCryptoHelper2.getInstance().hmacString(hash).data);
+        hash = ByteUtils.toHexString(WesternCryptoHelper2.getInstance().hashString(hash).data);
         if (extractHashLength != 0) {
-            // Keeps the tail of the hex string. For example, a 64-character hex HMAC with a legacy
+            // Keeps the tail of the hex string. For example, a 64-character hex hash with a legacy
             // length of 16 keeps characters 48 to 63.
             hash = hash.substring(hash.length() - extractHashLength);
         }

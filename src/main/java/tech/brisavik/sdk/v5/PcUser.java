@@ -163,7 +163,7 @@ public class PcUser implements Serializable{
             // The hex string is reduced to a 32-bit String.hashCode, so the handle fits in an int
             // range and is cached. A zero value is taken to mean the handle has not been computed
             // yet.
-            CryptoHelper.CryptoResult r = getCryptoHelper().hmacString(handleSeed + "5");
+            CryptoHelper.CryptoResult r = getCryptoHelper().hashString(handleSeed + "5");
             if (r.error != null) {
                 PCSDKLogger.error("PCUser", "Failed to calculate handle: " + r.error);
                 return 0;
@@ -214,7 +214,7 @@ public class PcUser implements Serializable{
         // The checksum is taken after the password encryption and before rewrapAutoSignKey,
         // mirroring exportEcdsaKey. Under apiVersion 6 and above this hashes the pair's hmac
         // rather than the data.
-        CryptoHelper.CryptoResult r = getCryptoHelper().hmacBytes(getAutoSignHmac());
+        CryptoHelper.CryptoResult r = getCryptoHelper().hash(getAutoSignHmac());
         if (r.error != null) {
             return r.error;
         }
@@ -481,7 +481,7 @@ public class PcUser implements Serializable{
 
         CryptoHelper.CryptoResult r;
 
-        r = getCryptoHelper().hmacBytes(keyData);
+        r = getCryptoHelper().hash(keyData);
         if (r.error != null) {
             PCSDKLogger.error("PCUser", "Failed to verify checksum: " + r.error);
             return false;
@@ -502,7 +502,7 @@ public class PcUser implements Serializable{
 
 
         if (passwordHandle == 0) {
-            CryptoHelper.CryptoResult r = getCryptoHelper().hmacString(handleSeed + "4");
+            CryptoHelper.CryptoResult r = getCryptoHelper().hashString(handleSeed + "4");
             if (r.error != null) {
                 PCSDKLogger.error("PCUser", "Failed to calculate handle: " + r.error);
                 return 0;
@@ -698,7 +698,7 @@ public class PcUser implements Serializable{
         // The checksum is computed over the password-encrypted key before clearPasswordKeys
         // applies the hardware layer. reprotectKeys verifies it after the hardware layer is
         // removed.
-        CryptoHelper.CryptoResult r = getCryptoHelper().hmacBytes(getSignData());
+        CryptoHelper.CryptoResult r = getCryptoHelper().hash(getSignData());
         if (r.error != null)
             return r.error;
         ecdsaChecksum = ByteUtils.encodeBase64(r.data);
@@ -752,7 +752,7 @@ public class PcUser implements Serializable{
         byte[] decryptedKHmac = getKHmac();
         byte[] concatenated = concatBytes(decryptedKHmac, saltKey);
 
-        CryptoHelper.CryptoResult r = getCryptoHelper().hmacBytes(concatenated);
+        CryptoHelper.CryptoResult r = getCryptoHelper().hash(concatenated);
         if (r.error != null)
             return r.error;
         kHmacChecksum = ByteUtils.encodeBase64(r.data);

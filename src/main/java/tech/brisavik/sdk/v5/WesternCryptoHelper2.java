@@ -214,7 +214,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    public CryptoResult hmacBytes(byte[] data) {
+    public CryptoResult hash(byte[] data) {
         CryptoResult result = new CryptoResult();
         try {
             if (data == null) {
