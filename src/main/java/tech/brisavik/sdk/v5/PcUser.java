@@ -913,7 +913,7 @@ public class PcUser implements Serializable{
             if (type == 1)
                 return GostStub.getInstance();
 
-            return WesternCryptoHelper.getInstance2();
+            return WesternCryptoHelper.getInstance();
         } else {
             return WesternCryptoHelper2.getInstance();
         }

@@ -17,13 +17,13 @@ import unnamed.PcError;
  */
 public final class WesternCryptoHelper extends WesternCryptoHelper2 {
 
-    private static WesternCryptoHelper instance2;
+    private static WesternCryptoHelper instance;
 
-    public static WesternCryptoHelper getInstance2() {
-        if (instance2 == null)
-            instance2 = new WesternCryptoHelper();
+    public static WesternCryptoHelper getInstance() {
+        if (instance == null)
+            instance = new WesternCryptoHelper();
 
-        return instance2;
+        return instance;
     }
 
     /**

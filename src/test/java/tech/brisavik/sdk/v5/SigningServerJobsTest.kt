@@ -197,7 +197,7 @@ class SigningServerJobsTest {
         // The bank's export: the key under PBKDF2(credential value, user id), AES-CBC, with its HMAC.
         val keys = ByteArray(64).also { SecureRandom().nextBytes(it) }
         val credential = b64(ByteArray(32).also { SecureRandom().nextBytes(it) })
-        val kek = WesternCryptoHelper.getInstance2().deriveKey(Base64.decode(credential, Base64.DEFAULT), "u1".toByteArray(), 2000).key
+        val kek = WesternCryptoHelper.getInstance().deriveKey(Base64.decode(credential, Base64.DEFAULT), "u1".toByteArray(), 2000).key
         val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
         val data = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, kek, IvParameterSpec(iv)) }.doFinal(keys)
         val hmac = javax.crypto.Mac.getInstance("HmacSHA256").apply { init(kek) }.doFinal(keys)
