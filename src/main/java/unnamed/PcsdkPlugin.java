@@ -862,7 +862,7 @@ public class PcsdkPlugin implements FlutterPlugin, MethodCallHandler {
               return;
             }
 
-            tech.brisavik.sdk.v5.PCUsersManager.activate2(user, code, new ActivateCallback() {
+            tech.brisavik.sdk.v5.PCUsersManager.activate(user, code, new ActivateCallback() {
               @Override
               public void onSuccess() {
                 Log.i("PcsdkPlugin", "User has been activated");

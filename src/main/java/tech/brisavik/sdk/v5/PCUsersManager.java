@@ -482,7 +482,7 @@ public class PCUsersManager {
         target.onError(new PCNetError(1));
     }
 
-    /** @deprecated use {@link #activate2(PcUser, String, ActivateCallback) activate} instead */
+    /** @deprecated use {@link #activate(PcUser, String, ActivateCallback) activate} instead */
     @Deprecated
     public static int activateWithCode(PcUser user, String activationCode) {
         PCSDKLogger.info("PCUsersManager", "Activating user with activation code");
@@ -516,7 +516,7 @@ public class PCUsersManager {
      * @param activationCode The activation code to use for activation
      * @param callback A callback for results obtaining
      */
-    public static void activate2(PcUser user, String activationCode, ActivateCallback callback) {
+    public static void activate(PcUser user, String activationCode, ActivateCallback callback) {
         PCSDKLogger.info("PCUsersManager", "Activating user; with online check = " + user.isFlagEnabled());
 
         if (user.isActivated()) {

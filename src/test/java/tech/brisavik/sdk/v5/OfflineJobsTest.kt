@@ -144,12 +144,12 @@ class OfflineJobsTest {
         val blob = ByteUtils.toHexString(user.getKHmacAndKAuth()).lowercase()
         sdk.setLogLevel(7)
         val wrong = Outcome()
-        PCUsersManager.activate2(user, "87654321", wrong)
+        PCUsersManager.activate(user, "87654321", wrong)
         assertEquals(12, wrong.error!!.errorCode)
         assertFalse(user.isActivated)
 
         val right = Outcome()
-        PCUsersManager.activate2(user, "12345678", right)
+        PCUsersManager.activate(user, "12345678", right)
         assertTrue(right.ok)
         assertTrue(user.isActivated)
         // The key, which only the short code protects, stays out of the log.
