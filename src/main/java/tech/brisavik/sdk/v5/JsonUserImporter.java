@@ -65,7 +65,7 @@ class JsonUserImporter implements UserParser {
 			if (BitFlags.hasFlag65536(flags)) {
 				if (object.has("credentials_salt") && !object.isNull("credentials_salt")) {
 					try {
-						user.department = object.getString("credentials_salt");
+						user.credentialsSalt = object.getString("credentials_salt");
 					} catch (Exception err) {
 						PCSDKLogger.errorWithThrowable(LOG_TAG, "Failed to parse credentials salt", err);
 						return null;

@@ -26,7 +26,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             // First stage: HMAC over activation code bytes followed by the decoded department key;
             // second stage: HMAC over that result followed by the 8-byte timestamp.
             byte[] activationCode = deviceKey.getBytes(StandardCharsets.UTF_8);
-            byte[] departmentKey = ByteUtils.decodeBase64(user.department);
+            byte[] departmentKey = ByteUtils.decodeBase64(user.credentialsSalt);
             CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(activationCode, departmentKey));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failActivationFirst(callback, firstHmacResult));
@@ -103,7 +103,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
         Bundle params = new Bundle();
 
         try {
-            byte[] departmentKey = ByteUtils.decodeBase64(user.department);
+            byte[] departmentKey = ByteUtils.decodeBase64(user.credentialsSalt);
             byte[] userIdBytes = userId.getBytes(StandardCharsets.UTF_8);
 
             CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(userIdBytes, departmentKey));
@@ -169,7 +169,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
         Bundle params = new Bundle();
 
         try {
-            byte[] departmentKey = ByteUtils.decodeBase64(user.department);
+            byte[] departmentKey = ByteUtils.decodeBase64(user.credentialsSalt);
             byte[] authCodeBytes = authCode.getBytes(StandardCharsets.UTF_8);
 
             CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(authCodeBytes, departmentKey));

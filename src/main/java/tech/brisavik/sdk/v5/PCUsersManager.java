@@ -359,7 +359,7 @@ public class PCUsersManager {
     }
 
     /**
-     * Online users need the salt kept in department, which SaltCallback fills in. Without it the
+     * Online users need the salt kept in credentialsSalt, which SaltCallback fills in. Without it the
      * call fails with code 37 before any network request.
      */
     public static void submitPasswordAsync(PcUser user, String password, PasswordCallback passwordCallback) {
@@ -373,7 +373,7 @@ public class PCUsersManager {
             }
             return;
         }
-        if (user.department == null) {
+        if (user.credentialsSalt == null) {
             PCSDKLogger.error("PCUsersManager", "Missing credentials salt for online password check");
             PCSDK.runOnMainThread(() ->  notifyNoCredentials(passwordCallback));
             return;
@@ -531,7 +531,7 @@ public class PCUsersManager {
             else {
                 PCSDK.runOnMainThread(() -> notifyActivationError(callback, res));
             }
-        } else if (user.department == null) {
+        } else if (user.credentialsSalt == null) {
             PCSDKLogger.error("PCUsersManager", "Missing credentials salt for online activation");
             PCSDK.runOnMainThread(() -> notifyNotActivated(callback));
         } else {
@@ -632,7 +632,7 @@ public class PCUsersManager {
         user.location = null;
         user.authMethods = null;
         user.timeouts = null;
-        user.department = null;
+        user.credentialsSalt = null;
         return res;
     }
 

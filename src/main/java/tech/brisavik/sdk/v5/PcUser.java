@@ -69,7 +69,7 @@ public class PcUser implements Serializable{
     protected String title;
     protected String label;
     protected int keyVersion;
-    protected String department;
+    protected String credentialsSalt;
     protected String phone;
     protected byte[] publicKey;
     protected String location;
@@ -1018,8 +1018,8 @@ public class PcUser implements Serializable{
         return title;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getCredentialsSalt() {
+        return credentialsSalt;
     }
 
     public String getUserId() {

@@ -5,7 +5,7 @@ import unnamed.StatusCallback;
 import unnamed.StoreUserCallback;
 
 /**
- * The first step of setting a password online. It stores the received salt in user.department,
+ * The first step of setting a password online. It stores the received salt in user.credentialsSalt,
  * then asks the server to verify the password.
  */
 class SaltCallback implements StatusCallback {
@@ -17,7 +17,7 @@ class SaltCallback implements StatusCallback {
     @Override
     public void onSuccess(String salt) {
         PCSDKLogger.debug("PCUsersManager", "Got salt: " + salt);
-        user.department = salt;
+        user.credentialsSalt = salt;
         // The salt must be set before verifyPin, since the online credentials are derived from it.
         PCInteractionManager.getInstance().verifyPin(user, password, new CredentialsCallback(this));
     }

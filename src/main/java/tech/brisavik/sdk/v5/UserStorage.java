@@ -150,8 +150,8 @@ class UserStorage {
                 }
                 json.put(KeyColumn.EXT_AUTH_AVAILABLE_METHODS.getValue(), array);
             }
-            if (u.department != null) {
-                json.put(RecordStorage.KeyColumn.KEY_CREDENTIALS_SALT.getValue(), u.department);
+            if (u.credentialsSalt != null) {
+                json.put(RecordStorage.KeyColumn.KEY_CREDENTIALS_SALT.getValue(), u.credentialsSalt);
             }
             json.put(KeyColumn.IS_DELAYED.getValue(), u.autoSignReady);
             json.put(KeyColumn.TYPE.getValue(), u.type);

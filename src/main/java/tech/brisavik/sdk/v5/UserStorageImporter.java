@@ -213,7 +213,7 @@ class UserStorageImporter implements UserParser {
                 PCSDKLogger.info("PCUserImportFromStorage", "AutoSign public key is extracted from KeyStore");
             }
 
-            newUser.department = SdkUtils.optNonNullString(jsonUser,
+            newUser.credentialsSalt = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_CREDENTIALS_SALT.getValue());
 
             newUser.autoSignReady = SdkUtils.optBoolean(jsonUser,
