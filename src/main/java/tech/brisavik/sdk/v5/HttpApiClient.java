@@ -298,8 +298,8 @@ abstract class HttpApiClient implements RequestService {
 
             if (getOperationType() >= 5 && request.getMethod().isAuthRequired() && pcUser != null) {
                 // key_index is sent only for a non-zero key version.
-                if (pcUser.keyVersion != 0) {
-                    params.putLong("key_index", pcUser.keyVersion);
+                if (pcUser.keyIndex != 0) {
+                    params.putLong("key_index", pcUser.keyIndex);
                 }
                 if (pcUser.isFlagDefault()) {
                     params.putString("device_fingerprint", PCUsersManager.deviceFingerprint());

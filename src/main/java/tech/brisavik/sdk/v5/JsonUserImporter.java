@@ -31,7 +31,7 @@ class JsonUserImporter implements UserParser {
 			user.userId = SdkUtils.optNonNullString(object,"user_id");
 			user.contactId = SdkUtils.optNonNullString(object, "pc_external_url");
 			user.apiVersion = apiLevel;
-			user.keyVersion = SdkUtils.optInt(object, "key_index");
+			user.keyIndex = SdkUtils.optInt(object, "key_index");
 			user.retryCount = SdkUtils.optInt(object, "pc_api_version");
 			user.flags = flags;
 			user.expiryDate = TimeSyncHelper.parseDate(SdkUtils.optNonNullString(object,"expiration_timestamp"));

@@ -68,7 +68,7 @@ public class PcUser implements Serializable{
     protected int type;
     protected String title;
     protected String label;
-    protected int keyVersion;
+    protected int keyIndex;
     protected String credentialsSalt;
     protected String phone;
     protected byte[] publicKey;

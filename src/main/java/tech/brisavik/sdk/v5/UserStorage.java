@@ -135,7 +135,7 @@ class UserStorage {
             // apiVersion, API_VERSION holds retryCount). The importer must read them with the same
             // mapping.
             json.put(KeyColumn.KEY_VERSION.getValue(), u.apiVersion);
-            json.put(KeyColumn.KEY_INDEX.getValue(), u.keyVersion);
+            json.put(KeyColumn.KEY_INDEX.getValue(), u.keyIndex);
             json.put(KeyColumn.API_VERSION.getValue(), u.retryCount);
             json.put(KeyColumn.WAS_AUTH_ENCRYPTED.getValue(), u.keyChanged);
             json.put(KeyColumn.KEY_AUTH_CODE_EXPIRATION_INTERVAL.getValue(), u.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH));

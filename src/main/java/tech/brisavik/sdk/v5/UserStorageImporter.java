@@ -53,7 +53,7 @@ class UserStorageImporter implements UserParser {
             newUser.expiryDate = TimeSyncHelper.parseDate(SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.DATE.getValue()));
             newUser.apiVersion = version;
-            newUser.keyVersion = SdkUtils.optInt(jsonUser,
+            newUser.keyIndex = SdkUtils.optInt(jsonUser,
                     RecordStorage.KeyColumn.KEY_INDEX.getValue());
             newUser.userId = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.USER_ID.getValue());
