@@ -20,9 +20,9 @@ class JsonUserImporter implements UserParser {
 			PCSDKLogger.debug(LOG_TAG, "Importing user from json");
 			JSONObject object = new JSONObject(userData);
 
-			// The key version field feeds apiVersion, and "pc_api_version" below feeds retryCount.
+			// The key version field feeds keyVersion, and "pc_api_version" below feeds retryCount.
 			// The mapping is kept as written.
-			int apiLevel = SdkUtils.optInt(object, "pc_key_version");
+			int keyVersion = SdkUtils.optInt(object, "pc_key_version");
 			int flags = SdkUtils.optInt(object, "key_flags");
 			PcUser user = new PcUser();
 			user.phone = SdkUtils.optNonNullString(object, "system_id");
@@ -30,7 +30,7 @@ class JsonUserImporter implements UserParser {
 			user.label = SdkUtils.optNonNullString(object, "user_name");
 			user.userId = SdkUtils.optNonNullString(object,"user_id");
 			user.contactId = SdkUtils.optNonNullString(object, "pc_external_url");
-			user.apiVersion = apiLevel;
+			user.keyVersion = keyVersion;
 			user.keyIndex = SdkUtils.optInt(object, "key_index");
 			user.retryCount = SdkUtils.optInt(object, "pc_api_version");
 			user.flags = flags;

@@ -614,7 +614,7 @@ public class PCUsersManager {
         user.contactId = null;
         user.flags = 0;
         user.description = null;
-        user.apiVersion = 0;
+        user.keyVersion = 0;
         user.retryCount = 0;
         user.activationState = null;
         user.keyChanged = false;

@@ -62,7 +62,7 @@ public class PcUser implements Serializable{
     protected Date expiryDate;
     protected boolean revoked;
     protected String description;
-    protected int apiVersion;
+    protected int keyVersion;
     protected int retryCount;
     protected int mode;
     protected int type;
@@ -131,7 +131,7 @@ public class PcUser implements Serializable{
 
     public byte[] getAutoSignHmac() {
 
-        if (apiVersion < 6)
+        if (keyVersion < 6)
             return autoSignPrivateKeyData;
 
         return autoSignPair == null ? null : autoSignPair.hmac;
@@ -139,7 +139,7 @@ public class PcUser implements Serializable{
 
     byte[] getSignData() {
 
-        if (apiVersion < 6) {
+        if (keyVersion < 6) {
             return signPrivateKeyData;
         } else {
             return ecdsaPair == null ? null : ecdsaPair.encryptedData;
@@ -147,7 +147,7 @@ public class PcUser implements Serializable{
     }
 
     void rewrapAutoSignKey() {
-        if (apiVersion < 6) {
+        if (keyVersion < 6) {
             autoSignPrivateKeyData = getHardwareHelper().encrypt(autoSignPrivateKeyData);
 
         } else if (autoSignPair != null) {
@@ -212,7 +212,7 @@ public class PcUser implements Serializable{
         PCSDKLogger.verbose("PCUser", "AutoSign private key encrypted with password");
 
         // The checksum is taken after the password encryption and before rewrapAutoSignKey,
-        // mirroring exportEcdsaKey. Under apiVersion 6 and above this hashes the pair's hmac
+        // mirroring exportEcdsaKey. Under keyVersion 6 and above this hashes the pair's hmac
         // rather than the data.
         CryptoHelper.CryptoResult r = getCryptoHelper().hash(getAutoSignHmac());
         if (r.error != null) {
@@ -332,7 +332,7 @@ public class PcUser implements Serializable{
 
     void clearPasswordKeys() {
 
-        if (apiVersion < 6) {
+        if (keyVersion < 6) {
             this.signPrivateKeyData = getHardwareHelper().encrypt(this.signPrivateKeyData);
         } else if (ecdsaPair != null) {
             this.ecdsaPair.encryptedData = getHardwareHelper().encrypt(this.ecdsaPair.encryptedData);
@@ -907,9 +907,9 @@ public class PcUser implements Serializable{
 
     CryptoHelper getCryptoHelper() {
 
-        // apiVersion 6 and above uses EncryptedKeyPair storage and AES hardware wrapping. Lower
+        // keyVersion 6 and above uses EncryptedKeyPair storage and AES hardware wrapping. Lower
         // versions use the flat byte fields. type 1 selects GOST.
-        if (apiVersion >= 6) {
+        if (keyVersion >= 6) {
             if (type == 1)
                 return GostStub.getInstance();
 
@@ -920,7 +920,7 @@ public class PcUser implements Serializable{
     }
 
     CryptoStore getHardwareHelper() {
-        if (apiVersion >= 6)
+        if (keyVersion >= 6)
             return AesCryptoStore.getInstance();
 
         // Before API 23 (M), the hardware layer falls back to an RSA cipher.
@@ -932,7 +932,7 @@ public class PcUser implements Serializable{
 
     void setKHmac(byte[] decryptedKHmac) {
 
-        if (apiVersion < 6)
+        if (keyVersion < 6)
             this.kHmacData = decryptedKHmac;
 
         else
@@ -949,7 +949,7 @@ public class PcUser implements Serializable{
 
     byte[] getKHmac() {
 
-        if (apiVersion < 6)
+        if (keyVersion < 6)
             return this.kHmacData;
 
         return kAuthPair == null ? null : kAuthPair.encryptedData;

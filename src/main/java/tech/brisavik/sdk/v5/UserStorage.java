@@ -111,9 +111,9 @@ class UserStorage {
             json.put(KeyColumn.ECDSA_KEY_PAIR_ALIAS.getValue(), u.keyAlias);
             json.put(KeyColumn.ECDSA_AUTOSIGN_KEY_PAIR_ALIAS.getValue(), u.autoSignKeyAlias);
 
-            // Below apiVersion 6 the raw key bytes are stored as hex. From 6 on, the serialized
+            // Below keyVersion 6 the raw key bytes are stored as hex. From 6 on, the serialized
             // key pair objects are stored under the same columns.
-            if (u.apiVersion < 6) {
+            if (u.keyVersion < 6) {
                 json.put(KeyColumn.KEY_HMAC.getValue(), ByteUtils.toHexString(u.kHmacData));
                 json.put(KeyColumn.PRIVATE_KEY.getValue(), ByteUtils.toHexString(u.signPrivateKeyData));
                 json.put(KeyColumn.PRIVATE_AUTOSIGN_KEY.getValue(), ByteUtils.toHexString(u.autoSignPrivateKeyData));
@@ -132,9 +132,9 @@ class UserStorage {
             }
             json.put(KeyColumn.KEY_EXTERNAL_ALIAS.getValue(), u.pendingAlias);
             // The column names and the fields stored in them differ here (KEY_VERSION holds
-            // apiVersion, API_VERSION holds retryCount). The importer must read them with the same
+            // keyVersion, API_VERSION holds retryCount). The importer must read them with the same
             // mapping.
-            json.put(KeyColumn.KEY_VERSION.getValue(), u.apiVersion);
+            json.put(KeyColumn.KEY_VERSION.getValue(), u.keyVersion);
             json.put(KeyColumn.KEY_INDEX.getValue(), u.keyIndex);
             json.put(KeyColumn.API_VERSION.getValue(), u.retryCount);
             json.put(KeyColumn.WAS_AUTH_ENCRYPTED.getValue(), u.keyChanged);

@@ -52,7 +52,7 @@ class UserStorageImporter implements UserParser {
                     RecordStorage.KeyColumn.KEY_ID.getValue());
             newUser.expiryDate = TimeSyncHelper.parseDate(SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.DATE.getValue()));
-            newUser.apiVersion = version;
+            newUser.keyVersion = version;
             newUser.keyIndex = SdkUtils.optInt(jsonUser,
                     RecordStorage.KeyColumn.KEY_INDEX.getValue());
             newUser.userId = SdkUtils.optNonNullString(jsonUser,
