@@ -121,7 +121,7 @@ public class PCObjectsMapper {
             json.put("publicKey", systemInfo.getPublicKey());
             json.put("systemName", systemInfo.getTitle());
             json.put("registeredPushToken", systemInfo.getLocation());
-            json.put("apiVersion", systemInfo.getRetryCount());
+            json.put("apiVersion", systemInfo.getApiVersion());
             // Stored as epoch milliseconds; a null expiration date throws NullPointerException,
             // which the JSONException handler does not catch.
             json.put("expirationTimestamp", systemInfo.getExpiryDate().getTime());

@@ -20,8 +20,7 @@ class JsonUserImporter implements UserParser {
 			PCSDKLogger.debug(LOG_TAG, "Importing user from json");
 			JSONObject object = new JSONObject(userData);
 
-			// The key version field feeds keyVersion, and "pc_api_version" below feeds retryCount.
-			// The mapping is kept as written.
+			// The key version field feeds keyVersion, and "pc_api_version" below feeds apiVersion.
 			int keyVersion = SdkUtils.optInt(object, "pc_key_version");
 			int flags = SdkUtils.optInt(object, "key_flags");
 			PcUser user = new PcUser();
@@ -32,7 +31,7 @@ class JsonUserImporter implements UserParser {
 			user.contactId = SdkUtils.optNonNullString(object, "pc_external_url");
 			user.keyVersion = keyVersion;
 			user.keyIndex = SdkUtils.optInt(object, "key_index");
-			user.retryCount = SdkUtils.optInt(object, "pc_api_version");
+			user.apiVersion = SdkUtils.optInt(object, "pc_api_version");
 			user.flags = flags;
 			user.expiryDate = TimeSyncHelper.parseDate(SdkUtils.optNonNullString(object,"expiration_timestamp"));
 

@@ -416,7 +416,7 @@ class PCInteractionManager {
 	}
 
 	/**
-	 * Resolves the interactor for a user. The cached version in user.retryCount is checked first,
+	 * Resolves the interactor for a user. The cached version in user.apiVersion is checked first,
 	 * then the versions table, and otherwise the version is probed over the network starting at
 	 * version 5.
 	 */
@@ -429,14 +429,14 @@ class PCInteractionManager {
 		PCSDKLogger.info(TAG, "Detecting interactor for " + user.userId);
 		String contactId = user.contactId;
 		// Detect version
-		PCSDKLogger.info(TAG, "API version from user props: " + user.retryCount);
-		int version = user.retryCount;
+		PCSDKLogger.info(TAG, "API version from user props: " + user.apiVersion);
+		int version = user.apiVersion;
 		if (version == 0) {
 			version = getApiVersion(user);
 			PCSDKLogger.info(TAG, "API version from versions table: " + version);
 			// A version found in the table is cached on the user, so later calls skip the map
 			// lookup.
-			if (version != 0) user.retryCount = version;
+			if (version != 0) user.apiVersion = version;
 		}
 		RequestService interactor;
 		switch (version) {
@@ -538,7 +538,7 @@ class PCInteractionManager {
 		RequestService interactor;
 		// Version 0 is stored on the user as 1, so the user resolves to interactor V1. The table,
 		// however, records the raw 0, which getApiVersion treats as unknown.
-		user.retryCount = version == 0 ? 1 : version;
+		user.apiVersion = version == 0 ? 1 : version;
 		saveApiVersion(user, version);
 		if (version == 2) {
 			interactor = new NetworkEventInteractor(user.contactId, context);

@@ -615,7 +615,7 @@ public class PCUsersManager {
         user.flags = 0;
         user.description = null;
         user.keyVersion = 0;
-        user.retryCount = 0;
+        user.apiVersion = 0;
         user.activationState = null;
         user.keyChanged = false;
         user.name = null;

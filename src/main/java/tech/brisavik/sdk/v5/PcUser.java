@@ -63,7 +63,7 @@ public class PcUser implements Serializable{
     protected boolean revoked;
     protected String description;
     protected int keyVersion;
-    protected int retryCount;
+    protected int apiVersion;
     protected int mode;
     protected int type;
     protected String title;
@@ -974,8 +974,8 @@ public class PcUser implements Serializable{
         return concatBytes(getKHmac(), kAuth);
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getApiVersion() {
+        return apiVersion;
     }
 
     public Date getExpiryDate() {

@@ -131,12 +131,11 @@ class UserStorage {
                 u.pendingAlias = UUID.randomUUID().toString();
             }
             json.put(KeyColumn.KEY_EXTERNAL_ALIAS.getValue(), u.pendingAlias);
-            // The column names and the fields stored in them differ here (KEY_VERSION holds
-            // keyVersion, API_VERSION holds retryCount). The importer must read them with the same
-            // mapping.
+            // Each version column holds the field of its name (KEY_VERSION holds keyVersion,
+            // API_VERSION holds apiVersion). The importer must read them with the same mapping.
             json.put(KeyColumn.KEY_VERSION.getValue(), u.keyVersion);
             json.put(KeyColumn.KEY_INDEX.getValue(), u.keyIndex);
-            json.put(KeyColumn.API_VERSION.getValue(), u.retryCount);
+            json.put(KeyColumn.API_VERSION.getValue(), u.apiVersion);
             json.put(KeyColumn.WAS_AUTH_ENCRYPTED.getValue(), u.keyChanged);
             json.put(KeyColumn.KEY_AUTH_CODE_EXPIRATION_INTERVAL.getValue(), u.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH));
             json.put(KeyColumn.KEY_CONFIRM_CODE_EXPIRATION_INTERVAL.getValue(), u.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_SIGN));

@@ -190,15 +190,15 @@ class UserStorageImporter implements UserParser {
                 newUser.timeouts.put(PcUser.CodeType.PC_CODE_TYPE_SIGN, codeExpiration);
             }
 
-            // When the API version is fixed, the last remembered version is kept in retryCount so
+            // When the API version is fixed, the last remembered version is kept in apiVersion so
             // later calls reuse it; otherwise it resets to 0.
             if (PCSDK.getInstance().apiVersionFixed) {
                 int fixedApiVersion = SdkUtils.optInt(jsonUser,
                         RecordStorage.KeyColumn.API_VERSION.getValue());
                 PCSDKLogger.info("PCUserImportFromStorage", "API version is fixed, last remembered API version = " + fixedApiVersion);
-                newUser.retryCount = fixedApiVersion;
+                newUser.apiVersion = fixedApiVersion;
             } else {
-                newUser.retryCount = 0;
+                newUser.apiVersion = 0;
             }
 
             // This must run after the alias columns are read; a record without a stored public key

@@ -127,11 +127,11 @@ class OfflineJobsTest {
         assertEquals("u3", PCUsersManager.importUser("201\r\ns3\r\nu3\r\n\r\n$hex\r\n2099-01-01\r\n0")!!.userId)
 
         val record = UserStorage(app).toJson(stored("secret1")).toString()
-        assertEquals(0, PCUsersManager.importUser(record)!!.retryCount)
+        assertEquals(0, PCUsersManager.importUser(record)!!.apiVersion)
         sdk.setApiVersionFixed(true)
         val reread = PCUsersManager.importUser(record)!!
         assertEquals("main", reread.name)
-        assertEquals(3, reread.retryCount)
+        assertEquals(3, reread.apiVersion)
 
         assertNull(PCUsersManager.importUser("hello"))
         assertNull(PCUsersManager.importUser(userJson()))
