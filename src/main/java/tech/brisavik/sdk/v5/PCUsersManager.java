@@ -623,7 +623,7 @@ public class PCUsersManager {
         user.keyState = null;
         user.kHmacData = null;
         user.kAuth = null;
-        user.sharedSecret = null;
+        user.encryptingAlgorithm = null;
         user.revoked = false;
         user.kHmacChecksum = null;
         user.ecdsaChecksum = null;

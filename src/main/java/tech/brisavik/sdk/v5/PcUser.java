@@ -99,7 +99,7 @@ public class PcUser implements Serializable{
     protected String autoSignKeyAlias;
     protected byte[] kAuth;
 
-    protected String sharedSecret;
+    protected String encryptingAlgorithm;
 
     protected ActivationState activationState;
     protected String pendingAlias;

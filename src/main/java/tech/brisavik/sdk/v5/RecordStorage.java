@@ -36,12 +36,12 @@ class RecordStorage {
         init();
     }
 
-    protected int storeRecord(final PcUser user, String oldStorageId) {
+    protected int storeRecord(final PcUser user, String keyName) {
         PCSDKLogger.info("PCStorageManager", "   --- storeRecord");
         // Error code 10 means the limit is reached; storing loads every user just to count them.
         if (getRecords().size() >= maxRecords)
             return 10;
-        return storage.addUser(user, oldStorageId);
+        return storage.addUser(user, keyName);
     }
 
     void saveFingerprintVersion(int version) {

@@ -30,11 +30,11 @@ class UserStorage {
     /**
      * Add user to storage under the given key name.
      */
-    public int addUser(PcUser u, String storagePassword) {
-        // The storage password is kept in the name field, and the algorithm tag is set before
+    public int addUser(PcUser u, String keyName) {
+        // The key name is kept in the name field, and the algorithm tag is set before
         // insertion so both end up in the stored JSON.
-        u.name = storagePassword;
-        u.sharedSecret = "AES_ECB_SHA256";
+        u.name = keyName;
+        u.encryptingAlgorithm = "AES_ECB_SHA256";
 
         PCSDKLogger.info("PCSharedPCStorage", "KEY_NAME and encrypting algorithm have been prepared");
         long id = insertUser(u);
@@ -101,7 +101,7 @@ class UserStorage {
             // The expiry date is stored as epoch milliseconds in string form, for example
             // "1700000000000", not as a number.
             json.put(KeyColumn.DATE.getValue(), String.valueOf(u.getExpiryDate().getTime()));
-            json.put(KeyColumn.ENCRYPTING_ALGORITHM.getValue(), u.sharedSecret);
+            json.put(KeyColumn.ENCRYPTING_ALGORITHM.getValue(), u.encryptingAlgorithm);
             json.put(KeyColumn.KEY_DEVICETOKEN.getValue(), u.getLocation());
             json.put(KeyColumn.KEY_UUID.getValue(), u.handleSeed);
             json.put(KeyColumn.KEY_AUTH.getValue(), ByteUtils.toHexString(u.kAuth));

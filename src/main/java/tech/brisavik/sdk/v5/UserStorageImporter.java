@@ -83,7 +83,7 @@ class UserStorageImporter implements UserParser {
 
             newUser.contactId = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_URL_IS.getValue());
-            newUser.sharedSecret = SdkUtils.optNonNullString(jsonUser,
+            newUser.encryptingAlgorithm = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.ENCRYPTING_ALGORITHM.getValue());
             newUser.location = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_DEVICETOKEN.getValue());
