@@ -174,8 +174,8 @@ class PCInteractionManager {
 		}
 		// The alias is created only once, so a repeated registration for the same user reuses the
 		// same value.
-		if (user.pendingAlias == null) {
-			user.pendingAlias = UUID.randomUUID().toString();
+		if (user.externalAlias == null) {
+			user.externalAlias = UUID.randomUUID().toString();
 		}
 		detectInteractor(user, new InteractorCallback() {
 			@Override

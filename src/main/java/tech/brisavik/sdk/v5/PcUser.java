@@ -102,7 +102,7 @@ public class PcUser implements Serializable{
     protected String encryptingAlgorithm;
 
     protected ActivationState activationState;
-    protected String pendingAlias;
+    protected String externalAlias;
 
     protected KeyState keyState = KeyState.NOT_INITIALIZED;
     protected HashMap<CodeType, Integer> timeouts = new HashMap<>();

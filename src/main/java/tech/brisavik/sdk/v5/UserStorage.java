@@ -127,10 +127,10 @@ class UserStorage {
             json.put(KeyColumn.PUBLIC_AUTOSIGN_KEY.getValue(), ByteUtils.toHexString(u.autoSignPublicKey));
             // Creates the external alias on first serialization and writes it back to the user, so
             // later saves reuse the same value.
-            if (u.pendingAlias == null) {
-                u.pendingAlias = UUID.randomUUID().toString();
+            if (u.externalAlias == null) {
+                u.externalAlias = UUID.randomUUID().toString();
             }
-            json.put(KeyColumn.KEY_EXTERNAL_ALIAS.getValue(), u.pendingAlias);
+            json.put(KeyColumn.KEY_EXTERNAL_ALIAS.getValue(), u.externalAlias);
             // Each version column holds the field of its name (KEY_VERSION holds keyVersion,
             // API_VERSION holds apiVersion). The importer must read them with the same mapping.
             json.put(KeyColumn.KEY_VERSION.getValue(), u.keyVersion);

@@ -89,7 +89,7 @@ class UserStorageImporter implements UserParser {
                     RecordStorage.KeyColumn.KEY_DEVICETOKEN.getValue());
             newUser.handleSeed = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_UUID.getValue());
-            newUser.pendingAlias = SdkUtils.optNonNullString(jsonUser,
+            newUser.externalAlias = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_EXTERNAL_ALIAS.getValue());
 
             newUser.publicKey = ByteUtils.fromHex(SdkUtils.optNonNullString(jsonUser,
