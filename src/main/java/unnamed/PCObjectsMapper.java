@@ -119,7 +119,7 @@ public class PCObjectsMapper {
             json.put("passwordPolicy", systemInfo.getTypeCode());
             json.put("externalUrl", systemInfo.getContactId());
             json.put("publicKey", systemInfo.getPublicKey());
-            json.put("systemName", systemInfo.getTitle());
+            json.put("systemName", systemInfo.getSystemName());
             json.put("registeredPushToken", systemInfo.getLocation());
             json.put("apiVersion", systemInfo.getApiVersion());
             // Stored as epoch milliseconds; a null expiration date throws NullPointerException,

@@ -25,7 +25,7 @@ class JsonUserImporter implements UserParser {
 			int flags = SdkUtils.optInt(object, "key_flags");
 			PcUser user = new PcUser();
 			user.phone = SdkUtils.optNonNullString(object, "system_id");
-			user.title = SdkUtils.optNonNullString(object, "system_name");
+			user.systemName = SdkUtils.optNonNullString(object, "system_name");
 			user.label = SdkUtils.optNonNullString(object, "user_name");
 			user.userId = SdkUtils.optNonNullString(object,"user_id");
 			user.contactId = SdkUtils.optNonNullString(object, "pc_external_url");

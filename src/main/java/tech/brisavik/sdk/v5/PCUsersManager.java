@@ -608,7 +608,7 @@ public class PCUsersManager {
         user.resetFree();
         user.userId = null;
         user.phone = null;
-        user.title = null;
+        user.systemName = null;
         user.expiryDate = null;
         user.serialNumber = null;
         user.contactId = null;

@@ -66,7 +66,7 @@ public class PcUser implements Serializable{
     protected int apiVersion;
     protected int mode;
     protected int type;
-    protected String title;
+    protected String systemName;
     protected String label;
     protected int keyIndex;
     protected String credentialsSalt;
@@ -1014,8 +1014,8 @@ public class PcUser implements Serializable{
         return phone;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSystemName() {
+        return systemName;
     }
 
     public String getCredentialsSalt() {

@@ -94,7 +94,7 @@ class UserStorage {
             json.put(KeyColumn.SUGGESTED_USER_NAME.getValue(), u.getPhone());
             json.put(KeyColumn.USER_ID.getValue(), u.getUserId());
             json.put(KeyColumn.KEY_ID_SYSTEM.getValue(), u.getPhone());
-            json.put(KeyColumn.KEY_NAME_SYSTEM.getValue(), u.getTitle());
+            json.put(KeyColumn.KEY_NAME_SYSTEM.getValue(), u.getSystemName());
             json.put(KeyColumn.KEY_KEYS_FLAG.getValue(), u.flags);
             json.put(KeyColumn.KEY_FINGERPRINT_SET.getValue(), u.revoked ? 1 : 0);
             json.put(KeyColumn.KEY_URL_IS.getValue(), u.getContactId());

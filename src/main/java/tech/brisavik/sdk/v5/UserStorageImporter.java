@@ -63,7 +63,7 @@ class UserStorageImporter implements UserParser {
                     RecordStorage.KeyColumn.SUGGESTED_USER_NAME.getValue());
             newUser.phone = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_ID_SYSTEM.getValue());
-            newUser.title = SdkUtils.optNonNullString(jsonUser,
+            newUser.systemName = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_NAME_SYSTEM.getValue());
             // Only the integer 1 counts as revoked; a missing column reads as not revoked.
             newUser.revoked = SdkUtils.optInt(jsonUser,
