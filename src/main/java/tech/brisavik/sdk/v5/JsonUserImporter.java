@@ -26,7 +26,7 @@ class JsonUserImporter implements UserParser {
 			PcUser user = new PcUser();
 			user.phone = SdkUtils.optNonNullString(object, "system_id");
 			user.systemName = SdkUtils.optNonNullString(object, "system_name");
-			user.label = SdkUtils.optNonNullString(object, "user_name");
+			user.userName = SdkUtils.optNonNullString(object, "user_name");
 			user.userId = SdkUtils.optNonNullString(object,"user_id");
 			user.contactId = SdkUtils.optNonNullString(object, "pc_external_url");
 			user.keyVersion = keyVersion;
@@ -112,10 +112,8 @@ class JsonUserImporter implements UserParser {
 				// second half gets the extra byte.
 				user.setKHmac(KeyCache.copyRange(keysHex, 0, keysHex.length/2));
 				user.kAuth = KeyCache.copyRange(keysHex, keysHex.length/2, keysHex.length);
-				// The "iv" field goes into salt and the "hmac" field into iv. The mapping is kept
-				// as written.
-				user.salt = ByteUtils.decodeBase64(SdkUtils.optNonNullString(encKey, "iv"));
-				user.iv = ByteUtils.decodeBase64(SdkUtils.optNonNullString(encKey, "hmac"));
+				user.iv = ByteUtils.decodeBase64(SdkUtils.optNonNullString(encKey, "iv"));
+				user.hmac = ByteUtils.decodeBase64(SdkUtils.optNonNullString(encKey, "hmac"));
 
 			} else
 			if (object.has("encrypted_key_content")) {

@@ -619,7 +619,7 @@ public class PCUsersManager {
         user.activationState = null;
         user.keyChanged = false;
         user.name = null;
-        user.label = null;
+        user.userName = null;
         user.keyState = null;
         user.kHmacData = null;
         user.kAuth = null;

@@ -67,7 +67,7 @@ public class PcUser implements Serializable{
     protected int mode;
     protected int type;
     protected String systemName;
-    protected String label;
+    protected String userName;
     protected int keyIndex;
     protected String credentialsSalt;
     protected String phone;
@@ -82,8 +82,8 @@ public class PcUser implements Serializable{
     protected long passwordHandle;
     protected long credentialsHandle;
 
-    protected byte[] salt;
     protected byte[] iv;
+    protected byte[] hmac;
     protected String ecdsaChecksum;
     protected String kHmacChecksum;
     protected String autoSignChecksum;
@@ -238,7 +238,7 @@ public class PcUser implements Serializable{
             PCSDKLogger.error("PCUser", "Failed to generate KEK");
             return keyResult.error;
         }
-        CryptoHelper.CryptoResult cryptoResult = getCryptoHelper().decryptKey(keyResult.key, json, salt, iv);
+        CryptoHelper.CryptoResult cryptoResult = getCryptoHelper().decryptKey(keyResult.key, json, iv, hmac);
         if (cryptoResult.error != null) return cryptoResult.error;
         return importRawKeys(cryptoResult.data);
     }
@@ -721,7 +721,7 @@ public class PcUser implements Serializable{
             return keyResult.error;
         }
 
-        CryptoHelper.CryptoResult r = getCryptoHelper().decryptKey(keyResult.key, json, salt, iv);
+        CryptoHelper.CryptoResult r = getCryptoHelper().decryptKey(keyResult.key, json, iv, hmac);
         if (r.error != null) return r.error;
 
         return importRawKeys(r.data);

@@ -59,7 +59,7 @@ class UserStorageImporter implements UserParser {
                     RecordStorage.KeyColumn.USER_ID.getValue());
             newUser.name = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_NAME.getValue());
-            newUser.label = SdkUtils.optNonNullString(jsonUser,
+            newUser.userName = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.SUGGESTED_USER_NAME.getValue());
             newUser.phone = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_ID_SYSTEM.getValue());
