@@ -114,7 +114,7 @@ public class PCObjectsMapper {
 
         try {
             json.put("userId", systemInfo.getUserId());
-            json.put("systemId", systemInfo.getPhone());
+            json.put("systemId", systemInfo.getSystemId());
             json.put("name", systemInfo.getName());
             json.put("passwordPolicy", systemInfo.getTypeCode());
             json.put("externalUrl", systemInfo.getContactId());

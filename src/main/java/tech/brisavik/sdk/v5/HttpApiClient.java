@@ -384,7 +384,7 @@ abstract class HttpApiClient implements RequestService {
                         // from the server response.
                         if (pcUser != null) {
                             t.label = pcUser.userId;
-                            t.accountId = pcUser.phone;
+                            t.accountId = pcUser.systemId;
                         }
                         result.setResult(t);
                         break;

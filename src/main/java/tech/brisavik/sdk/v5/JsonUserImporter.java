@@ -24,7 +24,7 @@ class JsonUserImporter implements UserParser {
 			int keyVersion = SdkUtils.optInt(object, "pc_key_version");
 			int flags = SdkUtils.optInt(object, "key_flags");
 			PcUser user = new PcUser();
-			user.phone = SdkUtils.optNonNullString(object, "system_id");
+			user.systemId = SdkUtils.optNonNullString(object, "system_id");
 			user.systemName = SdkUtils.optNonNullString(object, "system_name");
 			user.userName = SdkUtils.optNonNullString(object, "user_name");
 			user.userId = SdkUtils.optNonNullString(object,"user_id");

@@ -28,7 +28,7 @@ class KeyPairGenerationCallback implements KeyPairCallback {
         // must have stored it on the user before this is called.
         String hex = ByteUtils.toHexString(this.user.publicKey);
         data.putString("public_key", hex);
-        data.putString("system_id", user.getPhone());
+        data.putString("system_id", user.getSystemId());
         data.putString("user_id", user.getUserId());
 
         // The hex string sent is the same value signed into auth_code, so the two must match.

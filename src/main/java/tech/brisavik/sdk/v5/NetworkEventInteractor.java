@@ -23,7 +23,7 @@ class NetworkEventInteractor extends NetworkInteractorV1 {
         Bundle data = new Bundle();
         data.putString("user_id", user.getUserId());
         // system_id is taken from getPhone2().
-        data.putString("system_id", user.getPhone());
+        data.putString("system_id", user.getSystemId());
 
         ApiRequest request;
 

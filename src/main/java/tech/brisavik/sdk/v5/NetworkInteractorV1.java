@@ -37,7 +37,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
         if (user.isFlagDefault() && !user.revoked) {
             Bundle data = new Bundle();
-            data.putString("system_id", user.getPhone());
+            data.putString("system_id", user.getSystemId());
             data.putString("user_id", user.getUserId());
             data.putString("fingerprint", PCUsersManager.deviceFingerprint());
 
@@ -110,7 +110,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
         String token = type + "####" + PCSDK.getInstance().getContext().getPackageName();
 
         Bundle data = new Bundle();
-        data.putString("system_id", user.getPhone());
+        data.putString("system_id", user.getSystemId());
         data.putString("user_id", user.getUserId());
         // A null push provider is sent as the Firebase platform name.
         data.putString("device_type", pushProvider == null ? PushProvider.Firebase.platformName : pushProvider.platformName);

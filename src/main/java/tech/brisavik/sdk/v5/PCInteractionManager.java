@@ -30,7 +30,7 @@ class PCInteractionManager {
 	static PCInteractionManager instance;
 
 	/**
-	 * Detected API versions, keyed by phone and userId joined with "_". The map lives in memory
+	 * Detected API versions, keyed by systemId and userId joined with "_". The map lives in memory
 	 * only, so it is empty again after a restart.
 	 */
 	private final HashMap<String, Integer> interactorVersions;
@@ -560,17 +560,17 @@ class PCInteractionManager {
 	}
 
 	protected void saveApiVersion(PcUser user, int version) {
-		// The key is built as phone + "_" + userId. For example, phone "123" and userId "ab" give
+		// The key is built as systemId + "_" + userId. For example, systemId "123" and userId "ab" give
 		// the key "123_ab". A null field appears as "null".
-		interactorVersions.put(user.phone + "_" + user.userId, version);
+		interactorVersions.put(user.systemId + "_" + user.userId, version);
 	}
 
 	protected void removeApiVersion(PcUser user) {
-		interactorVersions.remove(user.phone + "_" + user.userId);
+		interactorVersions.remove(user.systemId + "_" + user.userId);
 	}
 
 	protected int getApiVersion(PcUser user) {
-		Integer version = interactorVersions.get(user.phone + "_" + user.userId);
+		Integer version = interactorVersions.get(user.systemId + "_" + user.userId);
 		return version == null ? 0 : version;
 	}
 

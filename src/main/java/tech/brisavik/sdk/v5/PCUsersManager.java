@@ -607,7 +607,7 @@ public class PCUsersManager {
 
         user.resetFree();
         user.userId = null;
-        user.phone = null;
+        user.systemId = null;
         user.systemName = null;
         user.expiryDate = null;
         user.serialNumber = null;

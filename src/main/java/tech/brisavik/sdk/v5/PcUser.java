@@ -70,7 +70,7 @@ public class PcUser implements Serializable{
     protected String userName;
     protected int keyIndex;
     protected String credentialsSalt;
-    protected String phone;
+    protected String systemId;
     protected byte[] publicKey;
     protected String location;
     protected byte[] autoSignPublicKey;
@@ -1010,8 +1010,8 @@ public class PcUser implements Serializable{
         return description;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getSystemId() {
+        return systemId;
     }
 
     public String getSystemName() {

@@ -36,9 +36,9 @@ class PublicKeyRegisterCallback implements HttpApiClient.ResponseCallback {
                 PCSDK.runOnMainThread(() -> resultCallback.onError(result));
             }
         } else {
-            // Cached key material is written back to the user record only when a phone is set and
+            // Cached key material is written back to the user record only when a system id is set and
             // the key id is cached.
-            if (parent.user.phone != null && KeyCache.hasKey(parent.user.credentialsHandle)) {
+            if (parent.user.systemId != null && KeyCache.hasKey(parent.user.credentialsHandle)) {
                 PCUsersManager.storePassword(parent.user, null, new String(KeyCache.getKey(parent.user.credentialsHandle)));
             }
             parent.owner.registerDevice(parent.user, parent.location, parent.pushProvider, parent.resultCallback);

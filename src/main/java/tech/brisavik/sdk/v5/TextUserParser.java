@@ -16,7 +16,7 @@ class TextUserParser implements UserParser {
 		for (int i = 0; i < fields.length; i++) {
 			switch (i) {
 			case 1:
-				user.phone = fields[i].trim();
+				user.systemId = fields[i].trim();
 				break;
 			case 2:
 				user.userId = fields[i].trim();

@@ -65,7 +65,7 @@ class TlvEncoder {
     }
 
     protected static byte[] buildUserRequest(PcUser user, String fingerprint, long timestamp) {
-        return ByteUtils.fromHex(ByteUtils.toHexString(encodeSystemId(user.getPhone().getBytes()))
+        return ByteUtils.fromHex(ByteUtils.toHexString(encodeSystemId(user.getSystemId().getBytes()))
                 + ByteUtils.toHexString(encodeUserId(user.getUserId().getBytes()))
                 + ByteUtils.toHexString(encodeFingerPrint(fingerprint.getBytes()))
                 + ByteUtils.toHexString(encodeTimestamp(ByteUtils.longToBytes(timestamp))));
@@ -74,7 +74,7 @@ class TlvEncoder {
     protected static byte[] buildDeviceRequest(PcUser user, PushProvider provider, String deviceToken, long timestamp) {
         // A null provider defaults to Firebase.
         String pushServiceName = (provider != null) ? provider.platformName : PushProvider.Firebase.platformName;
-        return ByteUtils.fromHex(ByteUtils.toHexString(encodeSystemId(user.getPhone().getBytes()))
+        return ByteUtils.fromHex(ByteUtils.toHexString(encodeSystemId(user.getSystemId().getBytes()))
                 + ByteUtils.toHexString(encodeUserId(user.getUserId().getBytes()))
                 + ByteUtils.toHexString(encodeDeviceType(pushServiceName.getBytes()))
                 + ByteUtils.toHexString(encodeDeviceId(deviceToken.getBytes()))
@@ -107,7 +107,7 @@ class TlvEncoder {
     }
 
     protected static byte[] buildSystemRequest(PcUser user, String publicKey, long timestamp) {
-        return ByteUtils.fromHex(ByteUtils.toHexString(encodeSystemId(user.getPhone().getBytes()))
+        return ByteUtils.fromHex(ByteUtils.toHexString(encodeSystemId(user.getSystemId().getBytes()))
                 + ByteUtils.toHexString(encodeUserId(user.getUserId().getBytes()))
                 + ByteUtils.toHexString(encodePublicKey(publicKey.getBytes()))
                 + ByteUtils.toHexString(encodeTimestamp(ByteUtils.longToBytes(timestamp))));

@@ -41,7 +41,7 @@ public class TransactionsManager {
             }
 
             if (null == d.accountId || d.accountId.isEmpty()) {
-                d.accountId = u.phone;
+                d.accountId = u.systemId;
             }
             CryptoHelper.CryptoResult code = PCUsersManager.signTransaction(u, d, timestamp, kAux);
             if (null != code.error) {
@@ -78,7 +78,7 @@ public class TransactionsManager {
             }
 
             if (null == d.accountId || d.accountId.isEmpty()) {
-                d.accountId = u.phone;
+                d.accountId = u.systemId;
             }
 
             // One timestamp is taken and shared by the code and the signature, so both refer to
@@ -190,7 +190,7 @@ public class TransactionsManager {
             }
 
             if (null == d.accountId || d.accountId.isEmpty()) {
-                d.accountId = u.phone;
+                d.accountId = u.systemId;
             }
 
             res = declineTransaction(u, d, aux);
@@ -224,7 +224,7 @@ public class TransactionsManager {
                 }
 
                 if (null == d.accountId || d.accountId.isEmpty()) {
-                    d.accountId = u.phone;
+                    d.accountId = u.systemId;
                 }
 
                 InteractionBase code2 = declineTransaction(u, d, null);

@@ -91,9 +91,9 @@ class UserStorage {
         try {
             json.put(KeyColumn.KEY_ID.getValue(), u.getDescription());
             json.put(KeyColumn.KEY_NAME.getValue(), u.getName());
-            json.put(KeyColumn.SUGGESTED_USER_NAME.getValue(), u.getPhone());
+            json.put(KeyColumn.SUGGESTED_USER_NAME.getValue(), u.getSystemId());
             json.put(KeyColumn.USER_ID.getValue(), u.getUserId());
-            json.put(KeyColumn.KEY_ID_SYSTEM.getValue(), u.getPhone());
+            json.put(KeyColumn.KEY_ID_SYSTEM.getValue(), u.getSystemId());
             json.put(KeyColumn.KEY_NAME_SYSTEM.getValue(), u.getSystemName());
             json.put(KeyColumn.KEY_KEYS_FLAG.getValue(), u.flags);
             json.put(KeyColumn.KEY_FINGERPRINT_SET.getValue(), u.revoked ? 1 : 0);

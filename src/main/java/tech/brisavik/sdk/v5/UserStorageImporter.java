@@ -61,7 +61,7 @@ class UserStorageImporter implements UserParser {
                     RecordStorage.KeyColumn.KEY_NAME.getValue());
             newUser.userName = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.SUGGESTED_USER_NAME.getValue());
-            newUser.phone = SdkUtils.optNonNullString(jsonUser,
+            newUser.systemId = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_ID_SYSTEM.getValue());
             newUser.systemName = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_NAME_SYSTEM.getValue());

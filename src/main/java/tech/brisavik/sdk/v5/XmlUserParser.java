@@ -46,7 +46,7 @@ class XmlUserParser implements UserParser {
 						} else if (tagName.equalsIgnoreCase("encryptedKey")) {
 							user.setKeys(ByteUtils.decodeBase64(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("systemId")) {
-							user.phone = xpp.getText();
+							user.systemId = xpp.getText();
 						} else if (tagName.equalsIgnoreCase("withFingerPrint")) {
 							// withFingerPrint sets both the revoked field and flag 1 from the same
 							// value.

@@ -107,7 +107,7 @@ class OfflineJobsTest {
     fun importsEachFormat() {
         val plain = PCUsersManager.importUser(userJson("key_content" to b64(key)))!!
         assertTrue(plain.isActivated)
-        assertEquals("s1", plain.phone)
+        assertEquals("s1", plain.systemId)
         assertEquals("http://127.0.0.1:9", plain.contactId)
 
         val encrypted = PCUsersManager.importUser(encryptedKeyJson("12345678"))!!
