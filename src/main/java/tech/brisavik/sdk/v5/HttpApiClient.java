@@ -901,7 +901,7 @@ abstract class HttpApiClient implements RequestService {
 
                 if (revoked) {
                     user.flags = BitFlags.withFlag1(user.flags, true);
-                    user.revoked = true;
+                    user.fingerprintSet = true;
                 }
                 if (pushId) {
                     // This requires params to hold a push_address bundle whenever pushId is true.

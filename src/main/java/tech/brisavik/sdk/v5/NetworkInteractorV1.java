@@ -32,10 +32,10 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
     /**
      * First registration step. The fingerprint request is sent only when the default flag is set
-     * and revoked is false; otherwise the flow goes straight to startRegistration.
+     * and fingerprintSet is false; otherwise the flow goes straight to startRegistration.
      */
     void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
-        if (user.isFlagDefault() && !user.revoked) {
+        if (user.isFlagDefault() && !user.fingerprintSet) {
             Bundle data = new Bundle();
             data.putString("system_id", user.getSystemId());
             data.putString("user_id", user.getUserId());
@@ -66,12 +66,12 @@ public class NetworkInteractorV1 extends HttpApiClient {
                                     PCSDK.runOnMainThread(() -> resultCallback.onError(result));
                                 }
                             } else {
-                                // On success the fingerprint flag and revoked are set and saved
+                                // On success the fingerprint flag and fingerprintSet are set and saved
                                 // before continuing, so a later call skips this step. This branch
                                 // calls startRegistration on the current thread instead of posting
                                 // it to the main thread.
                                 user.flags = UserFlags.setFingerprintFlag(user.flags, true);
-                                user.revoked = true;
+                                user.fingerprintSet = true;
                                 PCUsersManager.updateUserRecord(user);
                                 startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback);
                             }

@@ -624,7 +624,7 @@ public class PCUsersManager {
         user.kHmacData = null;
         user.kAuth = null;
         user.encryptingAlgorithm = null;
-        user.revoked = false;
+        user.fingerprintSet = false;
         user.kHmacChecksum = null;
         user.ecdsaChecksum = null;
         user.autoSignChecksum = null;

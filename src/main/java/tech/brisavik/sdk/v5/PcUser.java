@@ -60,7 +60,7 @@ public class PcUser implements Serializable{
     protected String name;
     protected String nickname;
     protected Date expiryDate;
-    protected boolean revoked;
+    protected boolean fingerprintSet;
     protected String description;
     protected int keyVersion;
     protected int apiVersion;

@@ -96,7 +96,7 @@ class UserStorage {
             json.put(KeyColumn.KEY_ID_SYSTEM.getValue(), u.getSystemId());
             json.put(KeyColumn.KEY_NAME_SYSTEM.getValue(), u.getSystemName());
             json.put(KeyColumn.KEY_KEYS_FLAG.getValue(), u.flags);
-            json.put(KeyColumn.KEY_FINGERPRINT_SET.getValue(), u.revoked ? 1 : 0);
+            json.put(KeyColumn.KEY_FINGERPRINT_SET.getValue(), u.fingerprintSet ? 1 : 0);
             json.put(KeyColumn.KEY_URL_IS.getValue(), u.getContactId());
             // The expiry date is stored as epoch milliseconds in string form, for example
             // "1700000000000", not as a number.

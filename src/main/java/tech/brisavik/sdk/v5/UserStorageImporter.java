@@ -65,8 +65,8 @@ class UserStorageImporter implements UserParser {
                     RecordStorage.KeyColumn.KEY_ID_SYSTEM.getValue());
             newUser.systemName = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_NAME_SYSTEM.getValue());
-            // Only the integer 1 counts as revoked; a missing column reads as not revoked.
-            newUser.revoked = SdkUtils.optInt(jsonUser,
+            // Only the integer 1 counts as set; a missing column reads as not set.
+            newUser.fingerprintSet = SdkUtils.optInt(jsonUser,
                     RecordStorage.KeyColumn.KEY_FINGERPRINT_SET.getValue()) == 1;
 
             // With no flags column, start from the default flags and set only flag 1 from the

@@ -48,10 +48,10 @@ class XmlUserParser implements UserParser {
 						} else if (tagName.equalsIgnoreCase("systemId")) {
 							user.systemId = xpp.getText();
 						} else if (tagName.equalsIgnoreCase("withFingerPrint")) {
-							// withFingerPrint sets both the revoked field and flag 1 from the same
+							// withFingerPrint sets both the fingerprintSet field and flag 1 from the same
 							// value.
-							user.revoked = SdkUtils.parseBoolean(xpp.getText());
-							user.flags = BitFlags.withFlag1(user.flags, user.revoked);
+							user.fingerprintSet = SdkUtils.parseBoolean(xpp.getText());
+							user.flags = BitFlags.withFlag1(user.flags, user.fingerprintSet);
 						} else if (tagName.equalsIgnoreCase("collectDeviceInfo")) {
 							user.flags = BitFlags.withFlag4(user.flags, SdkUtils.parseBoolean(xpp.getText()));
 						} else if (tagName.equalsIgnoreCase("collectEvent")) {
