@@ -120,7 +120,7 @@ public class PCObjectsMapper {
             json.put("externalUrl", systemInfo.getContactId());
             json.put("publicKey", systemInfo.getPublicKey());
             json.put("systemName", systemInfo.getSystemName());
-            json.put("registeredPushToken", systemInfo.getLocation());
+            json.put("registeredPushToken", systemInfo.getPushToken());
             json.put("apiVersion", systemInfo.getApiVersion());
             // Stored as epoch milliseconds; a null expiration date throws NullPointerException,
             // which the JSONException handler does not catch.

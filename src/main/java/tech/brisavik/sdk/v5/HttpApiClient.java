@@ -905,7 +905,7 @@ abstract class HttpApiClient implements RequestService {
                 }
                 if (pushId) {
                     // This requires params to hold a push_address bundle whenever pushId is true.
-                    user.location = params.getBundle("push_address").getString("device_push_id", null);
+                    user.pushToken = params.getBundle("push_address").getString("device_push_id", null);
                 }
 
                 try {

@@ -52,14 +52,14 @@ class KeyPairGenerationCallback implements KeyPairCallback {
     final NetworkInteractorV1 owner;
     final ResultCallback resultCallback;
     final PcUser user;
-    final String location;
+    final String pushToken;
     final PushProvider pushProvider;
 
-    KeyPairGenerationCallback(NetworkInteractorV1 interactorV1, PcUser user, ResultCallback resultCallback, String location, PushProvider pushProvider) {
+    KeyPairGenerationCallback(NetworkInteractorV1 interactorV1, PcUser user, ResultCallback resultCallback, String pushToken, PushProvider pushProvider) {
         owner = interactorV1;
         this.user = user;
         this.resultCallback = resultCallback;
-        this.location = location;
+        this.pushToken = pushToken;
         this.pushProvider = pushProvider;
     }
 }

@@ -101,7 +101,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
         // Registering the same location again, compared case-insensitively, fails with error 37
         // instead of sending a request.
-        if (user.getLocation() != null && user.getLocation().equalsIgnoreCase(type)) {
+        if (user.getPushToken() != null && user.getPushToken().equalsIgnoreCase(type)) {
             PCSDK.runOnMainThread(() -> reportCheckError(resultCallback));
             return;
         }
@@ -139,7 +139,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     }
                 } else {
                     //success
-                    user.location = type;
+                    user.pushToken = type;
                     PCUsersManager.updateUserRecord(user);
                     PCSDK.runOnMainThread(resultCallback::onSuccess);
                 }

@@ -54,7 +54,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
         // The push address is only sent when it differs from the stored location
         // (case-insensitive); with no provider given, Firebase is assumed.
         if (pushId != null && !pushId.isEmpty() &&
-                (user.getLocation() == null || !user.getLocation().equalsIgnoreCase(pushId))) {
+                (user.getPushToken() == null || !user.getPushToken().equalsIgnoreCase(pushId))) {
             Bundle pushAddressBundle = new Bundle();
             pushAddressBundle.putString("device_type",
                     provider == null ? PushProvider.Firebase.platformName : provider.platformName);
@@ -91,7 +91,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
         // For KeyDeleted, the stored push location is reported with a fixed Android device type.
         if (event.type == SecurityEvent.EventType.KeyDeleted && event.data != null) {
             body.putString("device_type", "Android");
-            body.putString("device_push_id", user.getLocation());
+            body.putString("device_push_id", user.getPushToken());
             body.putString("app_id", PCSDK.getInstance().getContext().getPackageName());
 
         } else if (event.type == SecurityEvent.EventType.HighRiskAppsDetected && event.params != null) {

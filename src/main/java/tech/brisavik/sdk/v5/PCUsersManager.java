@@ -629,7 +629,7 @@ public class PCUsersManager {
         user.ecdsaChecksum = null;
         user.autoSignChecksum = null;
         user.handleSeed = null;
-        user.location = null;
+        user.pushToken = null;
         user.authMethods = null;
         user.timeouts = null;
         user.credentialsSalt = null;

@@ -72,7 +72,7 @@ public class PcUser implements Serializable{
     protected String credentialsSalt;
     protected String systemId;
     protected byte[] publicKey;
-    protected String location;
+    protected String pushToken;
     protected byte[] autoSignPublicKey;
     protected AuthMethod[] authMethods;
     protected String handleSeed;
@@ -1002,8 +1002,8 @@ public class PcUser implements Serializable{
         return publicKey;
     }
 
-    public String getLocation() {
-        return location;
+    public String getPushToken() {
+        return pushToken;
     }
 
     public String getDescription() {

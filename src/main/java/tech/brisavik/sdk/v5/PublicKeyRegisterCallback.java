@@ -26,7 +26,7 @@ class PublicKeyRegisterCallback implements HttpApiClient.ResponseCallback {
 
                 // Some errors still let the device registration go on
                 if (pcNetError.getCode() < 500 && pcNetError.getServerCode() != 277 || pcNetError.getErrorCode() == 1) {
-                    parent.owner.registerDevice(parent.user, parent.location, parent.pushProvider, parent.resultCallback);
+                    parent.owner.registerDevice(parent.user, parent.pushToken, parent.pushProvider, parent.resultCallback);
                 } else {
                     ResultCallback resultCallback = parent.resultCallback;
                     PCSDK.runOnMainThread(() -> resultCallback.onError(pcNetError));
@@ -41,7 +41,7 @@ class PublicKeyRegisterCallback implements HttpApiClient.ResponseCallback {
             if (parent.user.systemId != null && KeyCache.hasKey(parent.user.credentialsHandle)) {
                 PCUsersManager.storePassword(parent.user, null, new String(KeyCache.getKey(parent.user.credentialsHandle)));
             }
-            parent.owner.registerDevice(parent.user, parent.location, parent.pushProvider, parent.resultCallback);
+            parent.owner.registerDevice(parent.user, parent.pushToken, parent.pushProvider, parent.resultCallback);
         }
     }
 

@@ -71,7 +71,7 @@ class RecordStorage {
                 autoSigner.attach(null, null);
             // The deletion event is sent asynchronously; true is returned without waiting, and a
             // failed send is only logged.
-            PCInteractionManager.getInstance().sendEvent(user, new SecurityEvent(SecurityEvent.EventType.KeyDeleted, user.getLocation()), new ConfirmCallback() {
+            PCInteractionManager.getInstance().sendEvent(user, new SecurityEvent(SecurityEvent.EventType.KeyDeleted, user.getPushToken()), new ConfirmCallback() {
                 @Override
                 public void onSuccess() {
                     PCSDKLogger.debug("PCStorageManager", "The event about key deletion is registered successfully");

@@ -102,7 +102,7 @@ class UserStorage {
             // "1700000000000", not as a number.
             json.put(KeyColumn.DATE.getValue(), String.valueOf(u.getExpiryDate().getTime()));
             json.put(KeyColumn.ENCRYPTING_ALGORITHM.getValue(), u.encryptingAlgorithm);
-            json.put(KeyColumn.KEY_DEVICETOKEN.getValue(), u.getLocation());
+            json.put(KeyColumn.KEY_DEVICETOKEN.getValue(), u.getPushToken());
             json.put(KeyColumn.KEY_UUID.getValue(), u.handleSeed);
             json.put(KeyColumn.KEY_AUTH.getValue(), ByteUtils.toHexString(u.kAuth));
             json.put(KeyColumn.KEY_CHECKSUM_KEY_VALUE.getValue(), u.kHmacChecksum);

@@ -85,7 +85,7 @@ class UserStorageImporter implements UserParser {
                     RecordStorage.KeyColumn.KEY_URL_IS.getValue());
             newUser.encryptingAlgorithm = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.ENCRYPTING_ALGORITHM.getValue());
-            newUser.location = SdkUtils.optNonNullString(jsonUser,
+            newUser.pushToken = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_DEVICETOKEN.getValue());
             newUser.handleSeed = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_UUID.getValue());
