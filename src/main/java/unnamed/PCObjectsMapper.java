@@ -129,16 +129,16 @@ public class PCObjectsMapper {
             // All boolean flags are grouped under one nested "flags" object rather than placed at
             // top level.
             JSONObject flags = new JSONObject();
-            flags.put("isCollectDeviceInfo", systemInfo.isFlagLocked());
-            flags.put("isCollectEvents", systemInfo.isFlagExpired());
-            flags.put("isCollectLocation", systemInfo.isFlagSuspended());
-            flags.put("isCollectSIMInfo", systemInfo.isFlagBiometric());
-            flags.put("isDenyRenewPubKey", systemInfo.isFlagPinRequired());
-            flags.put("isDenyStoreWithOSProtection", systemInfo.isFlagRemote());
-            flags.put("isRemoteUpdateEnabled", systemInfo.isFlagOffline());
-            flags.put("isAutosignEnabled", systemInfo.isFlagRevoked());
-            flags.put("isScoringEnabled", systemInfo.isFlagTrusted());
-            flags.put("isWithFingerPrint", systemInfo.isFlagDefault());
+            flags.put("isCollectDeviceInfo", systemInfo.isFlagCollectDeviceInfo());
+            flags.put("isCollectEvents", systemInfo.isFlagCollectEvents());
+            flags.put("isCollectLocation", systemInfo.isFlagCollectLocation());
+            flags.put("isCollectSIMInfo", systemInfo.isFlagCollectSimInfo());
+            flags.put("isDenyRenewPubKey", systemInfo.isFlagDenyRenewPublicKey());
+            flags.put("isDenyStoreWithOSProtection", systemInfo.isFlagDenyStoreWithOsProtection());
+            flags.put("isRemoteUpdateEnabled", systemInfo.isFlagRemoteUpdateEnabled());
+            flags.put("isAutosignEnabled", systemInfo.isFlagAutoSignEnabled());
+            flags.put("isScoringEnabled", systemInfo.isFlagScoringEnabled());
+            flags.put("isWithFingerPrint", systemInfo.isFlagWithFingerPrint());
 
             json.put("flags", flags);
         } catch (JSONException ex) {

@@ -67,14 +67,14 @@ public class AutoSigner {
             PCSDKLogger.error("PCAutoSigner", "No callback given to handle results, cancelling");
             return;
         }
-        // Error code 22 is sent when isFlagTrusted is false.
-        if (!newUser.isFlagTrusted()) {
+        // Error code 22 is sent when isFlagScoringEnabled is false.
+        if (!newUser.isFlagScoringEnabled()) {
             PCSDKLogger.error("PCAutoSigner", "Scoring is disabled for user " + newUser.userId);
             PCSDK.runOnMainThread(() -> notifyScoringDisabled(callback));
             return;
         }
-        // Error code 23 is sent when isFlagRevoked is false.
-        if (!newUser.isFlagRevoked()) {
+        // Error code 23 is sent when isFlagAutoSignEnabled is false.
+        if (!newUser.isFlagAutoSignEnabled()) {
             PCSDKLogger.error("PCAutoSigner", "AutoSigner is disabled for user " + newUser.userId);
             PCSDK.runOnMainThread(() -> notifyAutoSignerDisabled(callback));
             return;

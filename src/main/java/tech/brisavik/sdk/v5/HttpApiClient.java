@@ -301,7 +301,7 @@ abstract class HttpApiClient implements RequestService {
                 if (pcUser.keyIndex != 0) {
                     params.putLong("key_index", pcUser.keyIndex);
                 }
-                if (pcUser.isFlagDefault()) {
+                if (pcUser.isFlagWithFingerPrint()) {
                     params.putString("device_fingerprint", PCUsersManager.deviceFingerprint());
                 }
             }

@@ -31,11 +31,11 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     /**
-     * First registration step. The fingerprint request is sent only when the default flag is set
+     * First registration step. The fingerprint request is sent only when the fingerprint flag is set
      * and fingerprintSet is false; otherwise the flow goes straight to startRegistration.
      */
     void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeyPairGenerator2 keyPairGenerator, final ResultCallback resultCallback) {
-        if (user.isFlagDefault() && !user.fingerprintSet) {
+        if (user.isFlagWithFingerPrint() && !user.fingerprintSet) {
             Bundle data = new Bundle();
             data.putString("system_id", user.getSystemId());
             data.putString("user_id", user.getUserId());

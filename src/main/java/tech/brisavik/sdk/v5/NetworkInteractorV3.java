@@ -43,8 +43,8 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
         boolean fingerprintSent;
         boolean pushAddressSent;
 
-        // The fingerprint is only sent for a default user without fingerprintSet.
-        if (user.isFlagDefault() && !user.fingerprintSet) {
+        // The fingerprint is only sent for a fingerprint-flagged user without fingerprintSet.
+        if (user.isFlagWithFingerPrint() && !user.fingerprintSet) {
             body.putString("device_fingerprint", PCUsersManager.deviceFingerprint());
             fingerprintSent = true;
         } else {

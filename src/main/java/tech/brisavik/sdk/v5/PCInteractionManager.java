@@ -182,7 +182,7 @@ class PCInteractionManager {
 			public void onInteractor(RequestService interactor) {
 				// Additionally report about low security status
 				if (interactor.getOperationType() >= 3) {
-					if (user.isFlagExpired()) {
+					if (user.isFlagCollectEvents()) {
 						// Report about rooting
 						if (PCSDK.getInstance().checkRoot()) {
 							PCSDKLogger.warn(TAG, "Root access detected, sending event for user " + user.userId);

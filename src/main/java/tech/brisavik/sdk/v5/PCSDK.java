@@ -271,9 +271,8 @@ public class PCSDK implements AppLifecycleObserver {
                 PCSDKLogger.info("PCSDK-SDK", "Storage is not empty, trying to send event RootDetected for each key");
 
                 for (final PcUser user: users) {
-                    // Events are sent only for users whose flag has expired, which limits how
-                    // often the same report is repeated.
-                    if (user.isFlagExpired()) {
+                    // Events are sent only for users whose collect-events flag is set.
+                    if (user.isFlagCollectEvents()) {
                         SecurityEvent rootDetected = new SecurityEvent(SecurityEvent.EventType.RootDetected);
                         PCInteractionManager.getInstance().sendEvent(user, rootDetected,
                                 new ConfirmCallback() {
@@ -306,7 +305,7 @@ public class PCSDK implements AppLifecycleObserver {
                 PCSDKLogger.info("PCSDK-SDK", "Storage is not empty, trying to send event HighRiskAppsDetected for each key");
 
                 for (final PcUser user: users) {
-                    if (user.isFlagExpired()) {
+                    if (user.isFlagCollectEvents()) {
                         SecurityEvent spyEvent = new SecurityEvent(SecurityEvent.EventType.HighRiskAppsDetected, spyAppsMap);
                         PCInteractionManager.getInstance().sendEvent(user, spyEvent,
                                 new ConfirmCallback() {

@@ -299,7 +299,7 @@ public class PCUsersManager {
      * the main thread.
      */
     public static void setPassword(PcUser user, String keyName, String password, StoreUserCallback callback) {
-        if (password != null && !password.isEmpty() && user.isFlagEnabled()) {
+        if (password != null && !password.isEmpty() && user.isFlagOnlineCredentialsRequired()) {
             PCSDKLogger.info("PCUsersManager", "Setting a new password online");
             if (!user.isReadyToSign()) {
                 PCSDK.runOnMainThread(() -> notifyPasswordNotSet(callback));
@@ -363,8 +363,8 @@ public class PCUsersManager {
      * call fails with code 37 before any network request.
      */
     public static void submitPasswordAsync(PcUser user, String password, PasswordCallback passwordCallback) {
-        PCSDKLogger.info("PCUsersManager", "Submitting password for " + user.name + "; online credentials required? " + user.isFlagEnabled());
-        if (!user.isFlagEnabled()) {
+        PCSDKLogger.info("PCUsersManager", "Submitting password for " + user.name + "; online credentials required? " + user.isFlagOnlineCredentialsRequired());
+        if (!user.isFlagOnlineCredentialsRequired()) {
             int error = submitPassword(user, password);
             if (error == 0) {
                 PCSDK.runOnMainThread(passwordCallback::onSuccess);
@@ -491,7 +491,7 @@ public class PCUsersManager {
             return 2;
         } else if (user.isActivated()) {
             return 0;
-        } else if (user.isFlagEnabled()) {
+        } else if (user.isFlagOnlineCredentialsRequired()) {
             PCSDKLogger.error("PCUsersManager", "Call activate(PCUser, String, PCActivateCallback) for activation");
             return 37;
         }
@@ -517,14 +517,14 @@ public class PCUsersManager {
      * @param callback A callback for results obtaining
      */
     public static void activate(PcUser user, String activationCode, ActivateCallback callback) {
-        PCSDKLogger.info("PCUsersManager", "Activating user; with online check = " + user.isFlagEnabled());
+        PCSDKLogger.info("PCUsersManager", "Activating user; with online check = " + user.isFlagOnlineCredentialsRequired());
 
         if (user.isActivated()) {
             PCSDKLogger.warn("PCUsersManager", "User has already been activated");
             PCSDK.runOnMainThread(callback::onSuccess);
             return;
         }
-        if (!user.isFlagEnabled()) {
+        if (!user.isFlagOnlineCredentialsRequired()) {
             int res = activateWithCode(user, activationCode);
             if (res == 0)
                 PCSDK.runOnMainThread(callback::onSuccess);

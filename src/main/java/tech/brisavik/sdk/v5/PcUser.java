@@ -1030,52 +1030,52 @@ public class PcUser implements Serializable{
         return keyState == PcUser.KeyState.ACTIVATED;
     }
 
-    public boolean isFlagRevoked() {
-        return UserFlags.isRevoked(flags);
+    public boolean isFlagAutoSignEnabled() {
+        return UserFlags.isAutoSignEnabled(flags);
     }
 
-    public boolean isFlagLocked() {
-        return UserFlags.isLocked(flags);
+    public boolean isFlagCollectDeviceInfo() {
+        return UserFlags.isCollectDeviceInfo(flags);
     }
 
-    public boolean isFlagExpired() {
-        return UserFlags.isExpired(flags);
+    public boolean isFlagCollectEvents() {
+        return UserFlags.isCollectEvents(flags);
     }
 
-    public boolean isFlagSuspended() {
-        return UserFlags.isSuspended(flags);
+    public boolean isFlagCollectLocation() {
+        return UserFlags.isCollectLocation(flags);
     }
 
-    public boolean isFlagBiometric() {
-        return UserFlags.isBiometric(flags);
+    public boolean isFlagCollectSimInfo() {
+        return UserFlags.isCollectSimInfo(flags);
     }
 
-    public boolean isFlagPinRequired() {
-        return UserFlags.isPinRequired(flags);
+    public boolean isFlagDenyRenewPublicKey() {
+        return UserFlags.isDenyRenewPublicKey(flags);
     }
 
-    public boolean isFlagRemote() {
-        return UserFlags.isRemote(flags);
+    public boolean isFlagDenyStoreWithOsProtection() {
+        return UserFlags.isDenyStoreWithOsProtection(flags);
     }
 
-    public boolean isFlagOffline() {
-        return UserFlags.isOffline(flags);
+    public boolean isFlagRemoteUpdateEnabled() {
+        return UserFlags.isRemoteUpdateEnabled(flags);
     }
 
-    public boolean isFlagTrusted() {
-        return UserFlags.isTrusted(flags);
+    public boolean isFlagScoringEnabled() {
+        return UserFlags.isScoringEnabled(flags);
     }
 
-    public boolean isFlagDefault() {
-        return UserFlags.isDefault(flags);
+    public boolean isFlagWithFingerPrint() {
+        return UserFlags.isWithFingerPrint(flags);
     }
 
     public void setCodeTimeout(CodeType handlerType, int timeout) {
         timeouts.put(handlerType, timeout);
     }
 
-    public boolean isFlagEnabled() {
-        return UserFlags.isEnabled(flags);
+    public boolean isFlagOnlineCredentialsRequired() {
+        return UserFlags.isOnlineCredentialsRequired(flags);
     }
 
     protected long getSecondsLeft() {

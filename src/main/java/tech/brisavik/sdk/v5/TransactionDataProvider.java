@@ -161,7 +161,7 @@ class TransactionDataProvider extends SigningContext {
         byte[] user = TlvEncoder.encodeUserId(this.user.userId.getBytes());
 
         String deviceFingerprint = null;
-        if (this.user.isFlagDefault()) deviceFingerprint = PCUsersManager.deviceFingerprint();
+        if (this.user.isFlagWithFingerPrint()) deviceFingerprint = PCUsersManager.deviceFingerprint();
         byte[] tlvFingerprint = null;
         if ((deviceFingerprint != null) && !deviceFingerprint.isEmpty()) {
             tlvFingerprint = TlvEncoder.encodeFingerPrint(deviceFingerprint.getBytes());

@@ -1,11 +1,10 @@
 package tech.brisavik.sdk.v5;
 
 /**
- * A user's flags by meaning (see BitFlags): default = withFingerPrint (1), expired = collectEvent
- * (2), locked = collectDeviceInfo (4), biometric = collectDeviceSIMInfo (8), suspended =
- * collectDeviceLocation (16), remote = denyStoreWithOSProtection (128), pinRequired =
- * denyRenewPublicKey (256), revoked = autosign (512), trusted = scoring (1024), offline = remote
- * update (2048), enabled = online credentials (65536); the type is the password policy.
+ * A user's flags by meaning (see BitFlags): withFingerPrint (1), collectEvent (2),
+ * collectDeviceInfo (4), collectDeviceSIMInfo (8), collectDeviceLocation (16),
+ * denyStoreWithOSProtection (128), denyRenewPublicKey (256), autosign (512), scoring (1024),
+ * remote update (2048), online credentials (65536); the type is the password policy.
  */
 final class UserFlags {
     private UserFlags() {
@@ -19,47 +18,47 @@ final class UserFlags {
         return BitFlags.withFlag1(flags, value);
     }
 
-    static boolean isDefault(int flags) {
+    static boolean isWithFingerPrint(int flags) {
         return BitFlags.has(flags, 1);
     }
 
-    static boolean isExpired(int flags) {
+    static boolean isCollectEvents(int flags) {
         return BitFlags.has(flags, 2);
     }
 
-    static boolean isLocked(int flags) {
+    static boolean isCollectDeviceInfo(int flags) {
         return BitFlags.has(flags, 4);
     }
 
-    static boolean isBiometric(int flags) {
+    static boolean isCollectSimInfo(int flags) {
         return BitFlags.has(flags, 8);
     }
 
-    static boolean isSuspended(int flags) {
+    static boolean isCollectLocation(int flags) {
         return BitFlags.has(flags, 16);
     }
 
-    static boolean isRemote(int flags) {
+    static boolean isDenyStoreWithOsProtection(int flags) {
         return BitFlags.has(flags, 128);
     }
 
-    static boolean isPinRequired(int flags) {
+    static boolean isDenyRenewPublicKey(int flags) {
         return BitFlags.has(flags, 256);
     }
 
-    static boolean isRevoked(int flags) {
+    static boolean isAutoSignEnabled(int flags) {
         return BitFlags.has(flags, 512);
     }
 
-    static boolean isTrusted(int flags) {
+    static boolean isScoringEnabled(int flags) {
         return BitFlags.has(flags, 1024);
     }
 
-    static boolean isOffline(int flags) {
+    static boolean isRemoteUpdateEnabled(int flags) {
         return BitFlags.has(flags, 2048);
     }
 
-    static boolean isEnabled(int flags) {
+    static boolean isOnlineCredentialsRequired(int flags) {
         return BitFlags.has(flags, 65536);
     }
 }

@@ -118,7 +118,7 @@ class OfflineJobsTest {
                 "<encryptedKey>${b64(key)}</encryptedKey><passPolicy>2</passPolicy><withFingerPrint>true</withFingerPrint></user>")!!
         assertEquals("u2", xml.userId)
         assertEquals(2, xml.typeCode)
-        assertTrue(xml.isFlagDefault)
+        assertTrue(xml.isFlagWithFingerPrint)
 
         val text201 = PCUsersManager.importUser("201\ns3\nu3\n\n$hex\n2099-01-01\n0")!!
         assertEquals("u3", text201.userId)
