@@ -228,7 +228,7 @@ public class PcUser implements Serializable{
         return null;
     }
 
-    protected PcError activate(byte[] json, String password) {
+    protected PcError activate(byte[] encryptedKeys, String password) {
 
         PCSDKLogger.verbose("PCUser", "Activating user");
 
@@ -238,39 +238,39 @@ public class PcUser implements Serializable{
             PCSDKLogger.error("PCUser", "Failed to generate KEK");
             return keyResult.error;
         }
-        CryptoHelper.CryptoResult cryptoResult = getCryptoHelper().decryptKey(keyResult.key, json, iv, hmac);
+        CryptoHelper.CryptoResult cryptoResult = getCryptoHelper().decryptKey(keyResult.key, encryptedKeys, iv, hmac);
         if (cryptoResult.error != null) return cryptoResult.error;
         return importRawKeys(cryptoResult.data);
     }
 
-    protected PcError importEncryptedKeys(byte[] json, byte[] kdf2Salt) {
+    protected PcError importEncryptedKeys(byte[] encryptedKHmac, byte[] password) {
 
         PCSDKLogger.verbose("PCUser", "   --- importEncryptedKeys");
 
-        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(kdf2Salt, userId.getBytes());
+        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(password, userId.getBytes());
         SecretKey kek = keyResult.key;
         if (kek == null) {
             return keyResult.error;
         }
 
-        CryptoHelper.CryptoResult cryptoResult = decryptKey(kek, json, 1);
+        CryptoHelper.CryptoResult cryptoResult = decryptKey(kek, encryptedKHmac, 1);
         if (cryptoResult.error != null) {
             return cryptoResult.error;
         }
 
-        // The new salt is cached under the credentials handle before the key split, so
+        // The password is cached under the credentials handle before the key split, so
         // isReadyToSign becomes true even if kAuth is not replaced.
-        KeyCache.putKey(calculateCredentialsHandle(), kdf2Salt);
+        KeyCache.putKey(calculateCredentialsHandle(), password);
 
-        byte[] autoUnencryptedData = cryptoResult.data;
+        byte[] decryptedKeys = cryptoResult.data;
 
         // Only a 64-byte plaintext is treated as kHmac followed by kAuth, and its upper 32 bytes
         // are taken as kAuth. Any other length leaves kAuth unchanged.
-        if (autoUnencryptedData.length == 64) {
+        if (decryptedKeys.length == 64) {
 
-            byte[] old = Arrays.copyOfRange(autoUnencryptedData, autoUnencryptedData.length / 2, autoUnencryptedData.length);
+            byte[] newKAuth = Arrays.copyOfRange(decryptedKeys, decryptedKeys.length / 2, decryptedKeys.length);
 
-            setKAuth(old);
+            setKAuth(newKAuth);
         }
 
         return null;
@@ -393,13 +393,13 @@ public class PcUser implements Serializable{
 
         SigningContext signingContext = transaction.getDataStream(this, actualTimestamp);
 
-        byte[] knp = KeyCache.getKey(credentialsHandle);
+        byte[] credentials = KeyCache.getKey(credentialsHandle);
 
         // A caller-supplied key bypasses the cache lookup, KEK derivation and keystore entirely.
         if (key != null)
             return getCryptoHelper().sign(null, key, null, signingContext);
 
-        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(knp, userId.getBytes());
+        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(credentials, userId.getBytes());
         if (keyResult.key == null) {
             PCSDKLogger.error("PCUser", "Failed to generate KEK");
             cryptoResult.error = keyResult.error;
@@ -409,7 +409,7 @@ public class PcUser implements Serializable{
         // A keystore alias takes priority over an exported key blob. The raw cached key is passed
         // in, not the derived KEK.
         if (keyAlias != null)
-            return getCryptoHelper().sign(keyAlias, null, knp, signingContext);
+            return getCryptoHelper().sign(keyAlias, null, credentials, signingContext);
 
         else if (getSignData() != null) {
 
@@ -710,7 +710,7 @@ public class PcUser implements Serializable{
         return null;
     }
 
-    protected PcError importEncryptedKeysWithPassword(byte[] json, String password) {
+    protected PcError importEncryptedKeysWithPassword(byte[] encryptedKeys, String password) {
 
         PCSDKLogger.verbose("PCUser", "   --- importEncryptedKeys");
 
@@ -721,13 +721,13 @@ public class PcUser implements Serializable{
             return keyResult.error;
         }
 
-        CryptoHelper.CryptoResult r = getCryptoHelper().decryptKey(keyResult.key, json, iv, hmac);
+        CryptoHelper.CryptoResult r = getCryptoHelper().decryptKey(keyResult.key, encryptedKeys, iv, hmac);
         if (r.error != null) return r.error;
 
         return importRawKeys(r.data);
     }
 
-    protected PcError exportKeys(byte[] decryptedKey, byte[] saltKey) {
+    protected PcError exportKeys(byte[] decryptedKHmac, byte[] decryptedKAuth) {
 
         PCSDKLogger.verbose("PCUser", "   --- exportKeys");
 
@@ -738,7 +738,7 @@ public class PcUser implements Serializable{
             return keyResult.error;
         }
 
-        PcError encryptError = encryptKey(kek, decryptedKey, 1);
+        PcError encryptError = encryptKey(kek, decryptedKHmac, 1);
         if (encryptError != null) {
             PCSDKLogger.error("PCUser", "Cannot encrypt kHmac with password");
             return encryptError;
@@ -749,8 +749,8 @@ public class PcUser implements Serializable{
         // At this point getKHmac returns the password-encrypted kHmac that encryptKey has just
         // stored, not the plaintext. The checksum is therefore taken over that ciphertext followed
         // by the raw kAuth.
-        byte[] decryptedKHmac = getKHmac();
-        byte[] concatenated = concatBytes(decryptedKHmac, saltKey);
+        byte[] encryptedKHmac = getKHmac();
+        byte[] concatenated = concatBytes(encryptedKHmac, decryptedKAuth);
 
         CryptoHelper.CryptoResult r = getCryptoHelper().hash(concatenated);
         if (r.error != null)
@@ -758,20 +758,20 @@ public class PcUser implements Serializable{
         kHmacChecksum = ByteUtils.encodeBase64(r.data);
 
         // Hardware-encrypt kHmac and kAuth
-        setKHmac(getHardwareHelper().encrypt(decryptedKHmac));
-        setKAuth(getHardwareHelper().encrypt(saltKey));
+        setKHmac(getHardwareHelper().encrypt(encryptedKHmac));
+        setKAuth(getHardwareHelper().encrypt(decryptedKAuth));
         PCSDKLogger.verbose("PCUser", "Password-encrypted kHmac encrypted with hardware layer");
 
         return null;
     }
 
-    protected PcError reprotectKeys(byte[] kdf2Salt) {
+    protected PcError reprotectKeys(byte[] newPassword) {
 
-        byte[] knp = KeyCache.getKey(credentialsHandle);
-        if (knp == null)
+        byte[] oldPassword = KeyCache.getKey(credentialsHandle);
+        if (oldPassword == null)
             return new PcError(13);
 
-        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(knp, userId.getBytes());
+        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(oldPassword, userId.getBytes());
         SecretKey kek = keyResult.key;
         if (kek == null) {
             PCSDKLogger.error("PCUser", "No previous KEK available to decrypt keys, password must be submitted");
@@ -831,10 +831,10 @@ public class PcUser implements Serializable{
             decryptedKey = r.data;
         }
 
-        // The new salt must be cached before exportKeys and exportEcdsaKey run, because both
+        // The new password must be cached before exportKeys and exportEcdsaKey run, because both
         // derive their KEK from the credentials-handle entry. Everything above was decrypted with
-        // the old salt, which has been held in knp.
-        KeyCache.putKey(calculateCredentialsHandle(), kdf2Salt);
+        // the old password, which has been held in oldPassword.
+        KeyCache.putKey(calculateCredentialsHandle(), newPassword);
         PcError exportError = exportKeys(decryptedKHmac, decryptedKAuth);
         if (exportError != null) {
             PCSDKLogger.error("PCUser", "Cannot export symmetric with a new password");
@@ -849,11 +849,11 @@ public class PcUser implements Serializable{
         }
 
         // For a keystore-backed GOST key only the keystore protection is changed, from the old
-        // salt to the new one. Keys exported above have no alias.
+        // password to the new one. Keys exported above have no alias.
         CryptoHelper helper = getCryptoHelper();
         if (keyAlias != null && helper instanceof GostStub) {
             PCSDKLogger.verbose("PCUser", "Changing protection in key store");
-            return ((GostStub) helper).changeKeyProtection(keyAlias, knp, kdf2Salt);
+            return ((GostStub) helper).changeKeyProtection(keyAlias, oldPassword, newPassword);
         }
 
         return null;
@@ -869,20 +869,19 @@ public class PcUser implements Serializable{
         return array3;
     }
 
-    protected PcError importRawKeys(byte[] kdf2Salt) {
+    protected PcError importRawKeys(byte[] rawKeys) {
 
         PCSDKLogger.verbose("PCUser", "   --- importRawKeys");
 
-        if (kdf2Salt == null) {
+        if (rawKeys == null) {
             PCSDKLogger.error("PCUser", "Nothing to import");
             return new PcError(7, new IllegalArgumentException("Raw keys are null"));
         }
 
-        // The split is the reverse of the field names: the upper half is passed as kAuth (the
-        // second exportKeys argument) and the lower half as kHmac, which matches the layout used
-        // by setKeys.
-        byte[] decryptedPassword = Arrays.copyOfRange(kdf2Salt, kdf2Salt.length / 2, kdf2Salt.length);
-        byte[] decryptedKey = Arrays.copyOfRange(kdf2Salt, 0, kdf2Salt.length / 2);
+        // The upper half is passed as kAuth (the second exportKeys argument) and the lower half as
+        // kHmac, which matches the layout used by setKeys.
+        byte[] rawKAuth = Arrays.copyOfRange(rawKeys, rawKeys.length / 2, rawKeys.length);
+        byte[] rawKHmac = Arrays.copyOfRange(rawKeys, 0, rawKeys.length / 2);
 
         long passwordHandle = calculatePasswordHandle();
 
@@ -891,7 +890,7 @@ public class PcUser implements Serializable{
         KeyCache.putKey(passwordHandle, PasswordPolicy.defaultPin.getBytes(StandardCharsets.UTF_8));
         KeyCache.putKey(calculateCredentialsHandle(), PasswordPolicy.defaultPin.getBytes(StandardCharsets.UTF_8));
 
-        return exportKeys(decryptedKey, decryptedPassword);
+        return exportKeys(rawKHmac, rawKAuth);
     }
 
     @Override
@@ -939,12 +938,12 @@ public class PcUser implements Serializable{
             this.kAuthPair.encryptedData = decryptedKHmac;
     }
 
-    protected void setKeys(byte[] salt) {
-        // The salt is split at the midpoint: the first half becomes kHmac and the second half
-        // becomes kAuth. For a 64-byte salt that is bytes 0..31 and 32..63. With an odd length the
+    protected void setKeys(byte[] keys) {
+        // The keys are split at the midpoint: the first half becomes kHmac and the second half
+        // becomes kAuth. For 64 bytes that is bytes 0..31 and 32..63. With an odd length the
         // extra byte goes to kAuth.
-        setKHmac(KeyCache.copyRange(salt, 0, salt.length / 2));
-        setKAuth(KeyCache.copyRange(salt, salt.length / 2, salt.length));
+        setKHmac(KeyCache.copyRange(keys, 0, keys.length / 2));
+        setKAuth(KeyCache.copyRange(keys, keys.length / 2, keys.length));
     }
 
     byte[] getKHmac() {
