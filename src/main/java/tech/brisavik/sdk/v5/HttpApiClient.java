@@ -910,9 +910,9 @@ abstract class HttpApiClient implements RequestService {
 
                 try {
                     // A parse failure here is only logged. Registration still reports success, and
-                    // nickname is left unchanged.
+                    // appExtra is left unchanged.
                     JSONObject object = SdkUtils.extractJsonObject((String) result.getResult(), "answer", "app_extra");
-                    user.nickname = SdkUtils.optNonNullString(object,"app_extra");
+                    user.appExtra = SdkUtils.optNonNullString(object,"app_extra");
                 } catch (Exception e) {
                     Log.e(TAG, "Cannot parse result from server while register user", e);
                 }

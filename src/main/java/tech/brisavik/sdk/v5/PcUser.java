@@ -58,7 +58,7 @@ public class PcUser implements Serializable{
     protected String userId;
     protected String contactId;
     protected String name;
-    protected String nickname;
+    protected String appExtra;
     protected Date expiryDate;
     protected boolean fingerprintSet;
     protected String description;
