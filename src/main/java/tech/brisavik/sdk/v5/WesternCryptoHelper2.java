@@ -130,7 +130,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    CryptoResult decryptKey(SecretKey key, byte[] encryptedData, byte[] iv, byte[] payload) {
+    CryptoResult decryptKey(SecretKey key, byte[] encryptedData, byte[] iv, byte[] hmac) {
         CryptoResult result = new CryptoResult();
         if (encryptedData.length < 64) {
             PCSDKLogger.error("WesternCryptoHelper", "Data to be decrypted is too short");
@@ -174,28 +174,28 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    CryptoResult encryptKey(SecretKey AESSecret, byte[] keyDataPlain, byte[] iv, byte[] dataSnippet) {
+    CryptoResult encryptKey(SecretKey kek, byte[] keyDataPlain, byte[] iv, byte[] hmacToBeSaved) {
         CryptoResult result = new CryptoResult();
         byte[] paddedPlainData = padToBlock(keyDataPlain, 32);
         PCSDKLogger.debug("WesternCryptoHelper", "Data size: "+paddedPlainData.length);
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, AESSecret);
+            cipher.init(Cipher.ENCRYPT_MODE, kek);
             byte[] encryptedKey = cipher.doFinal(paddedPlainData);
             PCSDKLogger.info("WesternCryptoHelper", "Ciphering done");
             if (encryptedKey != null) {
                 Mac mac = Mac.getInstance("HmacSHA256");
-                mac.init(AESSecret);
+                mac.init(kek);
                 byte[] hmac = mac.doFinal(paddedPlainData);
                 if (hmac != null) {
                     if (PCSDKLogger.traceEnabled) {
                         PCSDKLogger.verbose("WesternCryptoHelper", "Generated HMAC = "+ ByteUtils.toHexString(hmac));
                     }
-                    byte[] result2 = new byte[encryptedKey.length+hmac.length];
-                    System.arraycopy(encryptedKey, 0, result2, 0, encryptedKey.length);
-                    System.arraycopy(hmac, 0, result2, encryptedKey.length, hmac.length);
+                    byte[] keyWithHmac = new byte[encryptedKey.length+hmac.length];
+                    System.arraycopy(encryptedKey, 0, keyWithHmac, 0, encryptedKey.length);
+                    System.arraycopy(hmac, 0, keyWithHmac, encryptedKey.length, hmac.length);
                     PCSDKLogger.debug("WesternCryptoHelper", "Hmac appended to encrypted data");
-                    result.data = result2;
+                    result.data = keyWithHmac;
                 } else {
                     PCSDKLogger.error("WesternCryptoHelper", "Calculated hmac is null");
                     result.error = new PcError(46, new IllegalStateException("Calculated HMAC for key is null"));
