@@ -91,10 +91,10 @@ class RecordStorage {
 
     protected int updateRecord(PcUser user) {
         PCSDKLogger.info("PCStorageManager", "   --- updateRecord");
-        String str = user.getDescription();
+        String storageId = user.getDescription();
         // Code 11 is returned for a missing description, a missing record, or updateUser returning
         // -1; 0 means success.
-        if (str == null) {
+        if (storageId == null) {
             PCSDKLogger.info("PCStorageManager", "Storage ID is null, nothing to update");
             return 11;
         }
@@ -150,8 +150,8 @@ class RecordStorage {
     }
 
     private boolean recordExists(PcUser user) {
-        String str = user.description;
-        return str != null && storage.findUser(str) != null;
+        String storageId = user.description;
+        return storageId != null && storage.findUser(storageId) != null;
     }
 
     protected static RecordStorage getInstance() {
@@ -169,8 +169,7 @@ class RecordStorage {
     }
 
     String getFingerprintRandom(){
-        SharedPreferences prefs = getPrefs();
-        return prefs.getString("fingerprint_random", "");
+        return getPrefs().getString("fingerprint_random", "");
 
     }
 

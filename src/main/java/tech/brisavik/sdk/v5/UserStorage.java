@@ -225,8 +225,7 @@ class UserStorage {
             id = newId;
             // The description must be set before toJson, because toJson writes it as KEY_ID.
             u.description = "" + id;
-            JSONObject json2 = toJson(u);
-            array.put(json2);
+            array.put(toJson(u));
             preferences.edit().putString(PREFS_PC_KEYS_LIST_V5, array.toString()).apply();
         } catch (Exception e) {
             PCSDKLogger.errorWithThrowable("PCSharedPCStorage", "Caught exception while trying to insert user ro storage", e);
