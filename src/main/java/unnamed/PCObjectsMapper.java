@@ -114,14 +114,14 @@ public class PCObjectsMapper {
 
         try {
             json.put("userId", systemInfo.getUserId());
-            json.put("systemId", systemInfo.getPhone());
+            json.put("systemId", systemInfo.getSystemId());
             json.put("name", systemInfo.getName());
             json.put("passwordPolicy", systemInfo.getTypeCode());
             json.put("externalUrl", systemInfo.getContactId());
             json.put("publicKey", systemInfo.getPublicKey());
-            json.put("systemName", systemInfo.getTitle());
-            json.put("registeredPushToken", systemInfo.getLocation());
-            json.put("apiVersion", systemInfo.getRetryCount());
+            json.put("systemName", systemInfo.getSystemName());
+            json.put("registeredPushToken", systemInfo.getPushToken());
+            json.put("apiVersion", systemInfo.getApiVersion());
             // Stored as epoch milliseconds; a null expiration date throws NullPointerException,
             // which the JSONException handler does not catch.
             json.put("expirationTimestamp", systemInfo.getExpiryDate().getTime());
@@ -129,16 +129,16 @@ public class PCObjectsMapper {
             // All boolean flags are grouped under one nested "flags" object rather than placed at
             // top level.
             JSONObject flags = new JSONObject();
-            flags.put("isCollectDeviceInfo", systemInfo.isFlagLocked());
-            flags.put("isCollectEvents", systemInfo.isFlagExpired());
-            flags.put("isCollectLocation", systemInfo.isFlagSuspended());
-            flags.put("isCollectSIMInfo", systemInfo.isFlagBiometric());
-            flags.put("isDenyRenewPubKey", systemInfo.isFlagPinRequired());
-            flags.put("isDenyStoreWithOSProtection", systemInfo.isFlagRemote());
-            flags.put("isRemoteUpdateEnabled", systemInfo.isFlagOffline());
-            flags.put("isAutosignEnabled", systemInfo.isFlagRevoked());
-            flags.put("isScoringEnabled", systemInfo.isFlagTrusted());
-            flags.put("isWithFingerPrint", systemInfo.isFlagDefault());
+            flags.put("isCollectDeviceInfo", systemInfo.isFlagCollectDeviceInfo());
+            flags.put("isCollectEvents", systemInfo.isFlagCollectEvents());
+            flags.put("isCollectLocation", systemInfo.isFlagCollectLocation());
+            flags.put("isCollectSIMInfo", systemInfo.isFlagCollectSimInfo());
+            flags.put("isDenyRenewPubKey", systemInfo.isFlagDenyRenewPublicKey());
+            flags.put("isDenyStoreWithOSProtection", systemInfo.isFlagDenyStoreWithOsProtection());
+            flags.put("isRemoteUpdateEnabled", systemInfo.isFlagRemoteUpdateEnabled());
+            flags.put("isAutosignEnabled", systemInfo.isFlagAutoSignEnabled());
+            flags.put("isScoringEnabled", systemInfo.isFlagScoringEnabled());
+            flags.put("isWithFingerPrint", systemInfo.isFlagWithFingerPrint());
 
             json.put("flags", flags);
         } catch (JSONException ex) {

@@ -298,10 +298,10 @@ abstract class HttpApiClient implements RequestService {
 
             if (getOperationType() >= 5 && request.getMethod().isAuthRequired() && pcUser != null) {
                 // key_index is sent only for a non-zero key version.
-                if (pcUser.keyVersion != 0) {
-                    params.putLong("key_index", pcUser.keyVersion);
+                if (pcUser.keyIndex != 0) {
+                    params.putLong("key_index", pcUser.keyIndex);
                 }
-                if (pcUser.isFlagDefault()) {
+                if (pcUser.isFlagWithFingerPrint()) {
                     params.putString("device_fingerprint", PCUsersManager.deviceFingerprint());
                 }
             }
@@ -384,7 +384,7 @@ abstract class HttpApiClient implements RequestService {
                         // from the server response.
                         if (pcUser != null) {
                             t.label = pcUser.userId;
-                            t.accountId = pcUser.phone;
+                            t.accountId = pcUser.systemId;
                         }
                         result.setResult(t);
                         break;
@@ -718,7 +718,7 @@ abstract class HttpApiClient implements RequestService {
         // The HMAC is taken over rawPost.getBytes() with the platform default charset, while the
         // body is written as UTF-8. Both byte sequences must match for the server to verify the
         // request.
-        CryptoHelper.CryptoResult r = user.getCryptoHelper().hmacBytes(rawPost.getBytes());
+        CryptoHelper.CryptoResult r = user.getCryptoHelper().hash(rawPost.getBytes());
         if (r.error != null) {
             return r;
         }
@@ -901,18 +901,18 @@ abstract class HttpApiClient implements RequestService {
 
                 if (revoked) {
                     user.flags = BitFlags.withFlag1(user.flags, true);
-                    user.revoked = true;
+                    user.fingerprintSet = true;
                 }
                 if (pushId) {
                     // This requires params to hold a push_address bundle whenever pushId is true.
-                    user.location = params.getBundle("push_address").getString("device_push_id", null);
+                    user.pushToken = params.getBundle("push_address").getString("device_push_id", null);
                 }
 
                 try {
                     // A parse failure here is only logged. Registration still reports success, and
-                    // nickname is left unchanged.
+                    // appExtra is left unchanged.
                     JSONObject object = SdkUtils.extractJsonObject((String) result.getResult(), "answer", "app_extra");
-                    user.nickname = SdkUtils.optNonNullString(object,"app_extra");
+                    user.appExtra = SdkUtils.optNonNullString(object,"app_extra");
                 } catch (Exception e) {
                     Log.e(TAG, "Cannot parse result from server while register user", e);
                 }

@@ -20,19 +20,18 @@ class JsonUserImporter implements UserParser {
 			PCSDKLogger.debug(LOG_TAG, "Importing user from json");
 			JSONObject object = new JSONObject(userData);
 
-			// The key version field feeds apiVersion, and "pc_api_version" below feeds retryCount.
-			// The mapping is kept as written.
-			int apiLevel = SdkUtils.optInt(object, "pc_key_version");
+			// The key version field feeds keyVersion, and "pc_api_version" below feeds apiVersion.
+			int keyVersion = SdkUtils.optInt(object, "pc_key_version");
 			int flags = SdkUtils.optInt(object, "key_flags");
 			PcUser user = new PcUser();
-			user.phone = SdkUtils.optNonNullString(object, "system_id");
-			user.title = SdkUtils.optNonNullString(object, "system_name");
-			user.label = SdkUtils.optNonNullString(object, "user_name");
+			user.systemId = SdkUtils.optNonNullString(object, "system_id");
+			user.systemName = SdkUtils.optNonNullString(object, "system_name");
+			user.userName = SdkUtils.optNonNullString(object, "user_name");
 			user.userId = SdkUtils.optNonNullString(object,"user_id");
 			user.contactId = SdkUtils.optNonNullString(object, "pc_external_url");
-			user.apiVersion = apiLevel;
-			user.keyVersion = SdkUtils.optInt(object, "key_index");
-			user.retryCount = SdkUtils.optInt(object, "pc_api_version");
+			user.keyVersion = keyVersion;
+			user.keyIndex = SdkUtils.optInt(object, "key_index");
+			user.apiVersion = SdkUtils.optInt(object, "pc_api_version");
 			user.flags = flags;
 			user.expiryDate = TimeSyncHelper.parseDate(SdkUtils.optNonNullString(object,"expiration_timestamp"));
 
@@ -65,7 +64,7 @@ class JsonUserImporter implements UserParser {
 			if (BitFlags.hasFlag65536(flags)) {
 				if (object.has("credentials_salt") && !object.isNull("credentials_salt")) {
 					try {
-						user.department = object.getString("credentials_salt");
+						user.credentialsSalt = object.getString("credentials_salt");
 					} catch (Exception err) {
 						PCSDKLogger.errorWithThrowable(LOG_TAG, "Failed to parse credentials salt", err);
 						return null;
@@ -113,10 +112,8 @@ class JsonUserImporter implements UserParser {
 				// second half gets the extra byte.
 				user.setKHmac(KeyCache.copyRange(keysHex, 0, keysHex.length/2));
 				user.kAuth = KeyCache.copyRange(keysHex, keysHex.length/2, keysHex.length);
-				// The "iv" field goes into salt and the "hmac" field into iv. The mapping is kept
-				// as written.
-				user.salt = ByteUtils.decodeBase64(SdkUtils.optNonNullString(encKey, "iv"));
-				user.iv = ByteUtils.decodeBase64(SdkUtils.optNonNullString(encKey, "hmac"));
+				user.iv = ByteUtils.decodeBase64(SdkUtils.optNonNullString(encKey, "iv"));
+				user.hmac = ByteUtils.decodeBase64(SdkUtils.optNonNullString(encKey, "hmac"));
 
 			} else
 			if (object.has("encrypted_key_content")) {

@@ -28,7 +28,7 @@ class KeyPairGenerationCallback implements KeyPairCallback {
         // must have stored it on the user before this is called.
         String hex = ByteUtils.toHexString(this.user.publicKey);
         data.putString("public_key", hex);
-        data.putString("system_id", user.getPhone());
+        data.putString("system_id", user.getSystemId());
         data.putString("user_id", user.getUserId());
 
         // The hex string sent is the same value signed into auth_code, so the two must match.
@@ -52,14 +52,14 @@ class KeyPairGenerationCallback implements KeyPairCallback {
     final NetworkInteractorV1 owner;
     final ResultCallback resultCallback;
     final PcUser user;
-    final String location;
+    final String pushToken;
     final PushProvider pushProvider;
 
-    KeyPairGenerationCallback(NetworkInteractorV1 interactorV1, PcUser user, ResultCallback resultCallback, String location, PushProvider pushProvider) {
+    KeyPairGenerationCallback(NetworkInteractorV1 interactorV1, PcUser user, ResultCallback resultCallback, String pushToken, PushProvider pushProvider) {
         owner = interactorV1;
         this.user = user;
         this.resultCallback = resultCallback;
-        this.location = location;
+        this.pushToken = pushToken;
         this.pushProvider = pushProvider;
     }
 }

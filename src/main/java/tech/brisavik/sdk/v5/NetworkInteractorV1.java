@@ -31,13 +31,13 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     /**
-     * First registration step. The fingerprint request is sent only when the default flag is set
-     * and revoked is false; otherwise the flow goes straight to startRegistration.
+     * First registration step. The fingerprint request is sent only when the fingerprint flag is set
+     * and fingerprintSet is false; otherwise the flow goes straight to startRegistration.
      */
     void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
-        if (user.isFlagDefault() && !user.revoked) {
+        if (user.isFlagWithFingerPrint() && !user.fingerprintSet) {
             Bundle data = new Bundle();
-            data.putString("system_id", user.getPhone());
+            data.putString("system_id", user.getSystemId());
             data.putString("user_id", user.getUserId());
             data.putString("fingerprint", PCUsersManager.deviceFingerprint());
 
@@ -66,12 +66,12 @@ public class NetworkInteractorV1 extends HttpApiClient {
                                     PCSDK.runOnMainThread(() -> resultCallback.onError(result));
                                 }
                             } else {
-                                // On success the fingerprint flag and revoked are set and saved
+                                // On success the fingerprint flag and fingerprintSet are set and saved
                                 // before continuing, so a later call skips this step. This branch
                                 // calls startRegistration on the current thread instead of posting
                                 // it to the main thread.
                                 user.flags = UserFlags.setFingerprintFlag(user.flags, true);
-                                user.revoked = true;
+                                user.fingerprintSet = true;
                                 PCUsersManager.updateUserRecord(user);
                                 startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback);
                             }
@@ -101,7 +101,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
         // Registering the same location again, compared case-insensitively, fails with error 37
         // instead of sending a request.
-        if (user.getLocation() != null && user.getLocation().equalsIgnoreCase(type)) {
+        if (user.getPushToken() != null && user.getPushToken().equalsIgnoreCase(type)) {
             PCSDK.runOnMainThread(() -> reportCheckError(resultCallback));
             return;
         }
@@ -110,7 +110,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
         String token = type + "####" + PCSDK.getInstance().getContext().getPackageName();
 
         Bundle data = new Bundle();
-        data.putString("system_id", user.getPhone());
+        data.putString("system_id", user.getSystemId());
         data.putString("user_id", user.getUserId());
         // A null push provider is sent as the Firebase platform name.
         data.putString("device_type", pushProvider == null ? PushProvider.Firebase.platformName : pushProvider.platformName);
@@ -139,7 +139,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     }
                 } else {
                     //success
-                    user.location = type;
+                    user.pushToken = type;
                     PCUsersManager.updateUserRecord(user);
                     PCSDK.runOnMainThread(resultCallback::onSuccess);
                 }

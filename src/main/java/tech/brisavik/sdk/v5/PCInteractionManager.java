@@ -30,7 +30,7 @@ class PCInteractionManager {
 	static PCInteractionManager instance;
 
 	/**
-	 * Detected API versions, keyed by phone and userId joined with "_". The map lives in memory
+	 * Detected API versions, keyed by systemId and userId joined with "_". The map lives in memory
 	 * only, so it is empty again after a restart.
 	 */
 	private final HashMap<String, Integer> interactorVersions;
@@ -174,15 +174,15 @@ class PCInteractionManager {
 		}
 		// The alias is created only once, so a repeated registration for the same user reuses the
 		// same value.
-		if (user.pendingAlias == null) {
-			user.pendingAlias = UUID.randomUUID().toString();
+		if (user.externalAlias == null) {
+			user.externalAlias = UUID.randomUUID().toString();
 		}
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
 				// Additionally report about low security status
 				if (interactor.getOperationType() >= 3) {
-					if (user.isFlagExpired()) {
+					if (user.isFlagCollectEvents()) {
 						// Report about rooting
 						if (PCSDK.getInstance().checkRoot()) {
 							PCSDKLogger.warn(TAG, "Root access detected, sending event for user " + user.userId);
@@ -416,7 +416,7 @@ class PCInteractionManager {
 	}
 
 	/**
-	 * Resolves the interactor for a user. The cached version in user.retryCount is checked first,
+	 * Resolves the interactor for a user. The cached version in user.apiVersion is checked first,
 	 * then the versions table, and otherwise the version is probed over the network starting at
 	 * version 5.
 	 */
@@ -429,14 +429,14 @@ class PCInteractionManager {
 		PCSDKLogger.info(TAG, "Detecting interactor for " + user.userId);
 		String contactId = user.contactId;
 		// Detect version
-		PCSDKLogger.info(TAG, "API version from user props: " + user.retryCount);
-		int version = user.retryCount;
+		PCSDKLogger.info(TAG, "API version from user props: " + user.apiVersion);
+		int version = user.apiVersion;
 		if (version == 0) {
 			version = getApiVersion(user);
 			PCSDKLogger.info(TAG, "API version from versions table: " + version);
 			// A version found in the table is cached on the user, so later calls skip the map
 			// lookup.
-			if (version != 0) user.retryCount = version;
+			if (version != 0) user.apiVersion = version;
 		}
 		RequestService interactor;
 		switch (version) {
@@ -538,7 +538,7 @@ class PCInteractionManager {
 		RequestService interactor;
 		// Version 0 is stored on the user as 1, so the user resolves to interactor V1. The table,
 		// however, records the raw 0, which getApiVersion treats as unknown.
-		user.retryCount = version == 0 ? 1 : version;
+		user.apiVersion = version == 0 ? 1 : version;
 		saveApiVersion(user, version);
 		if (version == 2) {
 			interactor = new NetworkEventInteractor(user.contactId, context);
@@ -560,17 +560,17 @@ class PCInteractionManager {
 	}
 
 	protected void saveApiVersion(PcUser user, int version) {
-		// The key is built as phone + "_" + userId. For example, phone "123" and userId "ab" give
+		// The key is built as systemId + "_" + userId. For example, systemId "123" and userId "ab" give
 		// the key "123_ab". A null field appears as "null".
-		interactorVersions.put(user.phone + "_" + user.userId, version);
+		interactorVersions.put(user.systemId + "_" + user.userId, version);
 	}
 
 	protected void removeApiVersion(PcUser user) {
-		interactorVersions.remove(user.phone + "_" + user.userId);
+		interactorVersions.remove(user.systemId + "_" + user.userId);
 	}
 
 	protected int getApiVersion(PcUser user) {
-		Integer version = interactorVersions.get(user.phone + "_" + user.userId);
+		Integer version = interactorVersions.get(user.systemId + "_" + user.userId);
 		return version == null ? 0 : version;
 	}
 

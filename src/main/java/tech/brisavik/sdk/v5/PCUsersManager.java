@@ -122,11 +122,11 @@ public class PCUsersManager {
             hash = Build.BRAND + "/" + Build.DEVICE + "/" + Build.MODEL + "/" + Build.SERIAL + "/" + Build.HARDWARE
                     + ((RecordStorage.getInstance() != null) ? RecordStorage.getInstance().getFingerprint() : "");
         }
-        // Both versions are passed through the same HMAC and hex-encoded, so only the input text
+        // Both versions are passed through the same hash and hex-encoded, so only the input text
         // differs between them.
-        hash = ByteUtils.toHexString(WesternCryptoHelper2.getInstance().hmacString(hash).data);
+        hash = ByteUtils.toHexString(WesternCryptoHelper2.getInstance().hashString(hash).data);
         if (extractHashLength != 0) {
-            // Keeps the tail of the hex string. For example, a 64-character hex HMAC with a legacy
+            // Keeps the tail of the hex string. For example, a 64-character hex hash with a legacy
             // length of 16 keeps characters 48 to 63.
             hash = hash.substring(hash.length() - extractHashLength);
         }
@@ -299,7 +299,7 @@ public class PCUsersManager {
      * the main thread.
      */
     public static void setPassword(PcUser user, String keyName, String password, StoreUserCallback callback) {
-        if (password != null && !password.isEmpty() && user.isFlagEnabled()) {
+        if (password != null && !password.isEmpty() && user.isFlagOnlineCredentialsRequired()) {
             PCSDKLogger.info("PCUsersManager", "Setting a new password online");
             if (!user.isReadyToSign()) {
                 PCSDK.runOnMainThread(() -> notifyPasswordNotSet(callback));
@@ -359,12 +359,12 @@ public class PCUsersManager {
     }
 
     /**
-     * Online users need the salt kept in department, which SaltCallback fills in. Without it the
+     * Online users need the salt kept in credentialsSalt, which SaltCallback fills in. Without it the
      * call fails with code 37 before any network request.
      */
     public static void submitPasswordAsync(PcUser user, String password, PasswordCallback passwordCallback) {
-        PCSDKLogger.info("PCUsersManager", "Submitting password for " + user.name + "; online credentials required? " + user.isFlagEnabled());
-        if (!user.isFlagEnabled()) {
+        PCSDKLogger.info("PCUsersManager", "Submitting password for " + user.name + "; online credentials required? " + user.isFlagOnlineCredentialsRequired());
+        if (!user.isFlagOnlineCredentialsRequired()) {
             int error = submitPassword(user, password);
             if (error == 0) {
                 PCSDK.runOnMainThread(passwordCallback::onSuccess);
@@ -373,7 +373,7 @@ public class PCUsersManager {
             }
             return;
         }
-        if (user.department == null) {
+        if (user.credentialsSalt == null) {
             PCSDKLogger.error("PCUsersManager", "Missing credentials salt for online password check");
             PCSDK.runOnMainThread(() ->  notifyNoCredentials(passwordCallback));
             return;
@@ -482,7 +482,7 @@ public class PCUsersManager {
         target.onError(new PCNetError(1));
     }
 
-    /** @deprecated use {@link #activate2(PcUser, String, ActivateCallback) activate} instead */
+    /** @deprecated use {@link #activate(PcUser, String, ActivateCallback) activate} instead */
     @Deprecated
     public static int activateWithCode(PcUser user, String activationCode) {
         PCSDKLogger.info("PCUsersManager", "Activating user with activation code");
@@ -491,7 +491,7 @@ public class PCUsersManager {
             return 2;
         } else if (user.isActivated()) {
             return 0;
-        } else if (user.isFlagEnabled()) {
+        } else if (user.isFlagOnlineCredentialsRequired()) {
             PCSDKLogger.error("PCUsersManager", "Call activate(PCUser, String, PCActivateCallback) for activation");
             return 37;
         }
@@ -516,22 +516,22 @@ public class PCUsersManager {
      * @param activationCode The activation code to use for activation
      * @param callback A callback for results obtaining
      */
-    public static void activate2(PcUser user, String activationCode, ActivateCallback callback) {
-        PCSDKLogger.info("PCUsersManager", "Activating user; with online check = " + user.isFlagEnabled());
+    public static void activate(PcUser user, String activationCode, ActivateCallback callback) {
+        PCSDKLogger.info("PCUsersManager", "Activating user; with online check = " + user.isFlagOnlineCredentialsRequired());
 
         if (user.isActivated()) {
             PCSDKLogger.warn("PCUsersManager", "User has already been activated");
             PCSDK.runOnMainThread(callback::onSuccess);
             return;
         }
-        if (!user.isFlagEnabled()) {
+        if (!user.isFlagOnlineCredentialsRequired()) {
             int res = activateWithCode(user, activationCode);
             if (res == 0)
                 PCSDK.runOnMainThread(callback::onSuccess);
             else {
                 PCSDK.runOnMainThread(() -> notifyActivationError(callback, res));
             }
-        } else if (user.department == null) {
+        } else if (user.credentialsSalt == null) {
             PCSDKLogger.error("PCUsersManager", "Missing credentials salt for online activation");
             PCSDK.runOnMainThread(() -> notifyNotActivated(callback));
         } else {
@@ -607,32 +607,32 @@ public class PCUsersManager {
 
         user.resetFree();
         user.userId = null;
-        user.phone = null;
-        user.title = null;
+        user.systemId = null;
+        user.systemName = null;
         user.expiryDate = null;
         user.serialNumber = null;
         user.contactId = null;
         user.flags = 0;
         user.description = null;
+        user.keyVersion = 0;
         user.apiVersion = 0;
-        user.retryCount = 0;
         user.activationState = null;
         user.keyChanged = false;
         user.name = null;
-        user.label = null;
+        user.userName = null;
         user.keyState = null;
         user.kHmacData = null;
         user.kAuth = null;
-        user.sharedSecret = null;
-        user.revoked = false;
+        user.encryptingAlgorithm = null;
+        user.fingerprintSet = false;
         user.kHmacChecksum = null;
         user.ecdsaChecksum = null;
         user.autoSignChecksum = null;
         user.handleSeed = null;
-        user.location = null;
+        user.pushToken = null;
         user.authMethods = null;
         user.timeouts = null;
-        user.department = null;
+        user.credentialsSalt = null;
         return res;
     }
 

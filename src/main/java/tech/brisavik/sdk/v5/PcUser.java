@@ -58,21 +58,21 @@ public class PcUser implements Serializable{
     protected String userId;
     protected String contactId;
     protected String name;
-    protected String nickname;
+    protected String appExtra;
     protected Date expiryDate;
-    protected boolean revoked;
+    protected boolean fingerprintSet;
     protected String description;
+    protected int keyVersion;
     protected int apiVersion;
-    protected int retryCount;
     protected int mode;
     protected int type;
-    protected String title;
-    protected String label;
-    protected int keyVersion;
-    protected String department;
-    protected String phone;
+    protected String systemName;
+    protected String userName;
+    protected int keyIndex;
+    protected String credentialsSalt;
+    protected String systemId;
     protected byte[] publicKey;
-    protected String location;
+    protected String pushToken;
     protected byte[] autoSignPublicKey;
     protected AuthMethod[] authMethods;
     protected String handleSeed;
@@ -82,8 +82,8 @@ public class PcUser implements Serializable{
     protected long passwordHandle;
     protected long credentialsHandle;
 
-    protected byte[] salt;
     protected byte[] iv;
+    protected byte[] hmac;
     protected String ecdsaChecksum;
     protected String kHmacChecksum;
     protected String autoSignChecksum;
@@ -99,10 +99,10 @@ public class PcUser implements Serializable{
     protected String autoSignKeyAlias;
     protected byte[] kAuth;
 
-    protected String sharedSecret;
+    protected String encryptingAlgorithm;
 
     protected ActivationState activationState;
-    protected String pendingAlias;
+    protected String externalAlias;
 
     protected KeyState keyState = KeyState.NOT_INITIALIZED;
     protected HashMap<CodeType, Integer> timeouts = new HashMap<>();
@@ -131,7 +131,7 @@ public class PcUser implements Serializable{
 
     public byte[] getAutoSignHmac() {
 
-        if (apiVersion < 6)
+        if (keyVersion < 6)
             return autoSignPrivateKeyData;
 
         return autoSignPair == null ? null : autoSignPair.hmac;
@@ -139,7 +139,7 @@ public class PcUser implements Serializable{
 
     byte[] getSignData() {
 
-        if (apiVersion < 6) {
+        if (keyVersion < 6) {
             return signPrivateKeyData;
         } else {
             return ecdsaPair == null ? null : ecdsaPair.encryptedData;
@@ -147,7 +147,7 @@ public class PcUser implements Serializable{
     }
 
     void rewrapAutoSignKey() {
-        if (apiVersion < 6) {
+        if (keyVersion < 6) {
             autoSignPrivateKeyData = getHardwareHelper().encrypt(autoSignPrivateKeyData);
 
         } else if (autoSignPair != null) {
@@ -163,7 +163,7 @@ public class PcUser implements Serializable{
             // The hex string is reduced to a 32-bit String.hashCode, so the handle fits in an int
             // range and is cached. A zero value is taken to mean the handle has not been computed
             // yet.
-            CryptoHelper.CryptoResult r = getCryptoHelper().hmacString(handleSeed + "5");
+            CryptoHelper.CryptoResult r = getCryptoHelper().hashString(handleSeed + "5");
             if (r.error != null) {
                 PCSDKLogger.error("PCUser", "Failed to calculate handle: " + r.error);
                 return 0;
@@ -212,9 +212,9 @@ public class PcUser implements Serializable{
         PCSDKLogger.verbose("PCUser", "AutoSign private key encrypted with password");
 
         // The checksum is taken after the password encryption and before rewrapAutoSignKey,
-        // mirroring exportEcdsaKey. Under apiVersion 6 and above this hashes the pair's hmac
+        // mirroring exportEcdsaKey. Under keyVersion 6 and above this hashes the pair's hmac
         // rather than the data.
-        CryptoHelper.CryptoResult r = getCryptoHelper().hmacBytes(getAutoSignHmac());
+        CryptoHelper.CryptoResult r = getCryptoHelper().hash(getAutoSignHmac());
         if (r.error != null) {
             return r.error;
         }
@@ -228,7 +228,7 @@ public class PcUser implements Serializable{
         return null;
     }
 
-    protected PcError activate(byte[] json, String password) {
+    protected PcError activate(byte[] encryptedKeys, String password) {
 
         PCSDKLogger.verbose("PCUser", "Activating user");
 
@@ -238,39 +238,39 @@ public class PcUser implements Serializable{
             PCSDKLogger.error("PCUser", "Failed to generate KEK");
             return keyResult.error;
         }
-        CryptoHelper.CryptoResult cryptoResult = getCryptoHelper().decryptKey(keyResult.key, json, salt, iv);
+        CryptoHelper.CryptoResult cryptoResult = getCryptoHelper().decryptKey(keyResult.key, encryptedKeys, iv, hmac);
         if (cryptoResult.error != null) return cryptoResult.error;
         return importRawKeys(cryptoResult.data);
     }
 
-    protected PcError importEncryptedKeys(byte[] json, byte[] kdf2Salt) {
+    protected PcError importEncryptedKeys(byte[] encryptedKHmac, byte[] password) {
 
         PCSDKLogger.verbose("PCUser", "   --- importEncryptedKeys");
 
-        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(kdf2Salt, userId.getBytes());
+        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(password, userId.getBytes());
         SecretKey kek = keyResult.key;
         if (kek == null) {
             return keyResult.error;
         }
 
-        CryptoHelper.CryptoResult cryptoResult = decryptKey(kek, json, 1);
+        CryptoHelper.CryptoResult cryptoResult = decryptKey(kek, encryptedKHmac, 1);
         if (cryptoResult.error != null) {
             return cryptoResult.error;
         }
 
-        // The new salt is cached under the credentials handle before the key split, so
+        // The password is cached under the credentials handle before the key split, so
         // isReadyToSign becomes true even if kAuth is not replaced.
-        KeyCache.putKey(calculateCredentialsHandle(), kdf2Salt);
+        KeyCache.putKey(calculateCredentialsHandle(), password);
 
-        byte[] autoUnencryptedData = cryptoResult.data;
+        byte[] decryptedKeys = cryptoResult.data;
 
         // Only a 64-byte plaintext is treated as kHmac followed by kAuth, and its upper 32 bytes
         // are taken as kAuth. Any other length leaves kAuth unchanged.
-        if (autoUnencryptedData.length == 64) {
+        if (decryptedKeys.length == 64) {
 
-            byte[] old = Arrays.copyOfRange(autoUnencryptedData, autoUnencryptedData.length / 2, autoUnencryptedData.length);
+            byte[] newKAuth = Arrays.copyOfRange(decryptedKeys, decryptedKeys.length / 2, decryptedKeys.length);
 
-            setKAuth(old);
+            setKAuth(newKAuth);
         }
 
         return null;
@@ -332,7 +332,7 @@ public class PcUser implements Serializable{
 
     void clearPasswordKeys() {
 
-        if (apiVersion < 6) {
+        if (keyVersion < 6) {
             this.signPrivateKeyData = getHardwareHelper().encrypt(this.signPrivateKeyData);
         } else if (ecdsaPair != null) {
             this.ecdsaPair.encryptedData = getHardwareHelper().encrypt(this.ecdsaPair.encryptedData);
@@ -393,13 +393,13 @@ public class PcUser implements Serializable{
 
         SigningContext signingContext = transaction.getDataStream(this, actualTimestamp);
 
-        byte[] knp = KeyCache.getKey(credentialsHandle);
+        byte[] credentials = KeyCache.getKey(credentialsHandle);
 
         // A caller-supplied key bypasses the cache lookup, KEK derivation and keystore entirely.
         if (key != null)
-            return getCryptoHelper().encryptWithPassword(null, key, null, signingContext);
+            return getCryptoHelper().sign(null, key, null, signingContext);
 
-        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(knp, userId.getBytes());
+        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(credentials, userId.getBytes());
         if (keyResult.key == null) {
             PCSDKLogger.error("PCUser", "Failed to generate KEK");
             cryptoResult.error = keyResult.error;
@@ -409,7 +409,7 @@ public class PcUser implements Serializable{
         // A keystore alias takes priority over an exported key blob. The raw cached key is passed
         // in, not the derived KEK.
         if (keyAlias != null)
-            return getCryptoHelper().encryptWithPassword(keyAlias, null, knp, signingContext);
+            return getCryptoHelper().sign(keyAlias, null, credentials, signingContext);
 
         else if (getSignData() != null) {
 
@@ -423,7 +423,7 @@ public class PcUser implements Serializable{
             CryptoHelper.CryptoResult r = decryptKey(keyResult.key, decryptable, 6);
 
             if (r.data != null)
-                return getCryptoHelper().encryptWithPassword(null, r.data, null, signingContext);
+                return getCryptoHelper().sign(null, r.data, null, signingContext);
             else {
                 PCSDKLogger.error("PCUser", "Private key cannot be decrypted");
                 return r;
@@ -457,7 +457,7 @@ public class PcUser implements Serializable{
             publicKey = null;
             // The alias is forgotten only if deleting the keystore entry reports no error.
             // Otherwise it is kept so the deletion can be retried.
-            if (keyAlias != null && getCryptoHelper().createError(keyAlias) == null) {
+            if (keyAlias != null && getCryptoHelper().deleteKey(keyAlias) == null) {
                 keyAlias = null;
             }
 
@@ -466,7 +466,7 @@ public class PcUser implements Serializable{
             autoSignPrivateKeyData = null;
             autoSignPair = new EncryptedKeyPair();
             autoSignPublicKey = null;
-            if (autoSignKeyAlias != null && getCryptoHelper().createError(autoSignKeyAlias) == null) {
+            if (autoSignKeyAlias != null && getCryptoHelper().deleteKey(autoSignKeyAlias) == null) {
                 autoSignKeyAlias = null;
             }
         }
@@ -481,7 +481,7 @@ public class PcUser implements Serializable{
 
         CryptoHelper.CryptoResult r;
 
-        r = getCryptoHelper().hmacBytes(keyData);
+        r = getCryptoHelper().hash(keyData);
         if (r.error != null) {
             PCSDKLogger.error("PCUser", "Failed to verify checksum: " + r.error);
             return false;
@@ -502,7 +502,7 @@ public class PcUser implements Serializable{
 
 
         if (passwordHandle == 0) {
-            CryptoHelper.CryptoResult r = getCryptoHelper().hmacString(handleSeed + "4");
+            CryptoHelper.CryptoResult r = getCryptoHelper().hashString(handleSeed + "4");
             if (r.error != null) {
                 PCSDKLogger.error("PCUser", "Failed to calculate handle: " + r.error);
                 return 0;
@@ -626,16 +626,16 @@ public class PcUser implements Serializable{
             else
                 kPass = PasswordPolicy.defaultPin.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.ConfirmationResult confirmationResult = getCryptoHelper().calculateCode(kPass);
-            if (confirmationResult.error != null)
-                return confirmationResult.error;
+            CryptoHelper.KeyPairResult keyPairResult = getCryptoHelper().generateKeyPair(kPass);
+            if (keyPairResult.error != null)
+                return keyPairResult.error;
             switch (keyPairType) {
 
                 case AUTO_SIGNATURE:
 
-                    autoSignPublicKey = confirmationResult.code;
+                    autoSignPublicKey = keyPairResult.publicKey;
 
-                    byte[] autoSignData = confirmationResult.hmac;
+                    byte[] autoSignData = keyPairResult.privateKey;
                     // When the helper returns private bytes, they are exported and
                     // password-wrapped. Otherwise the key lives in the keystore under the returned
                     // alias, and any stale blob is cleared.
@@ -645,20 +645,20 @@ public class PcUser implements Serializable{
                         return exportAutoSignKey(autoSignData);
                     } else {
 
-                        autoSignKeyAlias = confirmationResult.text;
+                        autoSignKeyAlias = keyPairResult.alias;
                         autoSignPrivateKeyData = null;
                     }
                     break;
                 case SIGNATURE:
 
-                    publicKey = confirmationResult.code;
+                    publicKey = keyPairResult.publicKey;
 
-                    byte[] ecdsaData = confirmationResult.hmac;
+                    byte[] ecdsaData = keyPairResult.privateKey;
                     if (ecdsaData != null) {
                         keyAlias = null;
                         return exportEcdsaKey(ecdsaData);
                     } else {
-                        keyAlias = confirmationResult.text;
+                        keyAlias = keyPairResult.alias;
                         signPrivateKeyData = null;
                     }
                     break;
@@ -698,7 +698,7 @@ public class PcUser implements Serializable{
         // The checksum is computed over the password-encrypted key before clearPasswordKeys
         // applies the hardware layer. reprotectKeys verifies it after the hardware layer is
         // removed.
-        CryptoHelper.CryptoResult r = getCryptoHelper().hmacBytes(getSignData());
+        CryptoHelper.CryptoResult r = getCryptoHelper().hash(getSignData());
         if (r.error != null)
             return r.error;
         ecdsaChecksum = ByteUtils.encodeBase64(r.data);
@@ -710,7 +710,7 @@ public class PcUser implements Serializable{
         return null;
     }
 
-    protected PcError importEncryptedKeysWithPassword(byte[] json, String password) {
+    protected PcError importEncryptedKeysWithPassword(byte[] encryptedKeys, String password) {
 
         PCSDKLogger.verbose("PCUser", "   --- importEncryptedKeys");
 
@@ -721,13 +721,13 @@ public class PcUser implements Serializable{
             return keyResult.error;
         }
 
-        CryptoHelper.CryptoResult r = getCryptoHelper().decryptKey(keyResult.key, json, salt, iv);
+        CryptoHelper.CryptoResult r = getCryptoHelper().decryptKey(keyResult.key, encryptedKeys, iv, hmac);
         if (r.error != null) return r.error;
 
         return importRawKeys(r.data);
     }
 
-    protected PcError exportKeys(byte[] decryptedKey, byte[] saltKey) {
+    protected PcError exportKeys(byte[] decryptedKHmac, byte[] decryptedKAuth) {
 
         PCSDKLogger.verbose("PCUser", "   --- exportKeys");
 
@@ -738,7 +738,7 @@ public class PcUser implements Serializable{
             return keyResult.error;
         }
 
-        PcError encryptError = encryptKey(kek, decryptedKey, 1);
+        PcError encryptError = encryptKey(kek, decryptedKHmac, 1);
         if (encryptError != null) {
             PCSDKLogger.error("PCUser", "Cannot encrypt kHmac with password");
             return encryptError;
@@ -749,29 +749,29 @@ public class PcUser implements Serializable{
         // At this point getKHmac returns the password-encrypted kHmac that encryptKey has just
         // stored, not the plaintext. The checksum is therefore taken over that ciphertext followed
         // by the raw kAuth.
-        byte[] decryptedKHmac = getKHmac();
-        byte[] concatenated = concatBytes(decryptedKHmac, saltKey);
+        byte[] encryptedKHmac = getKHmac();
+        byte[] concatenated = concatBytes(encryptedKHmac, decryptedKAuth);
 
-        CryptoHelper.CryptoResult r = getCryptoHelper().hmacBytes(concatenated);
+        CryptoHelper.CryptoResult r = getCryptoHelper().hash(concatenated);
         if (r.error != null)
             return r.error;
         kHmacChecksum = ByteUtils.encodeBase64(r.data);
 
         // Hardware-encrypt kHmac and kAuth
-        setKHmac(getHardwareHelper().encrypt(decryptedKHmac));
-        setKAuth(getHardwareHelper().encrypt(saltKey));
+        setKHmac(getHardwareHelper().encrypt(encryptedKHmac));
+        setKAuth(getHardwareHelper().encrypt(decryptedKAuth));
         PCSDKLogger.verbose("PCUser", "Password-encrypted kHmac encrypted with hardware layer");
 
         return null;
     }
 
-    protected PcError reprotectKeys(byte[] kdf2Salt) {
+    protected PcError reprotectKeys(byte[] newPassword) {
 
-        byte[] knp = KeyCache.getKey(credentialsHandle);
-        if (knp == null)
+        byte[] oldPassword = KeyCache.getKey(credentialsHandle);
+        if (oldPassword == null)
             return new PcError(13);
 
-        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(knp, userId.getBytes());
+        CryptoHelper.KeyResult keyResult = getCryptoHelper().deriveKek(oldPassword, userId.getBytes());
         SecretKey kek = keyResult.key;
         if (kek == null) {
             PCSDKLogger.error("PCUser", "No previous KEK available to decrypt keys, password must be submitted");
@@ -831,10 +831,10 @@ public class PcUser implements Serializable{
             decryptedKey = r.data;
         }
 
-        // The new salt must be cached before exportKeys and exportEcdsaKey run, because both
+        // The new password must be cached before exportKeys and exportEcdsaKey run, because both
         // derive their KEK from the credentials-handle entry. Everything above was decrypted with
-        // the old salt, which has been held in knp.
-        KeyCache.putKey(calculateCredentialsHandle(), kdf2Salt);
+        // the old password, which has been held in oldPassword.
+        KeyCache.putKey(calculateCredentialsHandle(), newPassword);
         PcError exportError = exportKeys(decryptedKHmac, decryptedKAuth);
         if (exportError != null) {
             PCSDKLogger.error("PCUser", "Cannot export symmetric with a new password");
@@ -849,11 +849,11 @@ public class PcUser implements Serializable{
         }
 
         // For a keystore-backed GOST key only the keystore protection is changed, from the old
-        // salt to the new one. Keys exported above have no alias.
-        CryptoHelper moreCrypto = getCryptoHelper();
-        if (keyAlias != null && moreCrypto instanceof GostStub) {
+        // password to the new one. Keys exported above have no alias.
+        CryptoHelper helper = getCryptoHelper();
+        if (keyAlias != null && helper instanceof GostStub) {
             PCSDKLogger.verbose("PCUser", "Changing protection in key store");
-            return ((GostStub) moreCrypto).verify(keyAlias, knp, kdf2Salt);
+            return ((GostStub) helper).changeKeyProtection(keyAlias, oldPassword, newPassword);
         }
 
         return null;
@@ -869,20 +869,19 @@ public class PcUser implements Serializable{
         return array3;
     }
 
-    protected PcError importRawKeys(byte[] kdf2Salt) {
+    protected PcError importRawKeys(byte[] rawKeys) {
 
         PCSDKLogger.verbose("PCUser", "   --- importRawKeys");
 
-        if (kdf2Salt == null) {
+        if (rawKeys == null) {
             PCSDKLogger.error("PCUser", "Nothing to import");
             return new PcError(7, new IllegalArgumentException("Raw keys are null"));
         }
 
-        // The split is the reverse of the field names: the upper half is passed as kAuth (the
-        // second exportKeys argument) and the lower half as kHmac, which matches the layout used
-        // by setKeys.
-        byte[] decryptedPassword = Arrays.copyOfRange(kdf2Salt, kdf2Salt.length / 2, kdf2Salt.length);
-        byte[] decryptedKey = Arrays.copyOfRange(kdf2Salt, 0, kdf2Salt.length / 2);
+        // The upper half is passed as kAuth (the second exportKeys argument) and the lower half as
+        // kHmac, which matches the layout used by setKeys.
+        byte[] rawKAuth = Arrays.copyOfRange(rawKeys, rawKeys.length / 2, rawKeys.length);
+        byte[] rawKHmac = Arrays.copyOfRange(rawKeys, 0, rawKeys.length / 2);
 
         long passwordHandle = calculatePasswordHandle();
 
@@ -891,7 +890,7 @@ public class PcUser implements Serializable{
         KeyCache.putKey(passwordHandle, PasswordPolicy.defaultPin.getBytes(StandardCharsets.UTF_8));
         KeyCache.putKey(calculateCredentialsHandle(), PasswordPolicy.defaultPin.getBytes(StandardCharsets.UTF_8));
 
-        return exportKeys(decryptedKey, decryptedPassword);
+        return exportKeys(rawKHmac, rawKAuth);
     }
 
     @Override
@@ -907,20 +906,20 @@ public class PcUser implements Serializable{
 
     CryptoHelper getCryptoHelper() {
 
-        // apiVersion 6 and above uses EncryptedKeyPair storage and AES hardware wrapping. Lower
+        // keyVersion 6 and above uses EncryptedKeyPair storage and AES hardware wrapping. Lower
         // versions use the flat byte fields. type 1 selects GOST.
-        if (apiVersion >= 6) {
+        if (keyVersion >= 6) {
             if (type == 1)
                 return GostStub.getInstance();
 
-            return WesternCryptoHelper.getInstance2();
+            return WesternCryptoHelper.getInstance();
         } else {
             return WesternCryptoHelper2.getInstance();
         }
     }
 
     CryptoStore getHardwareHelper() {
-        if (apiVersion >= 6)
+        if (keyVersion >= 6)
             return AesCryptoStore.getInstance();
 
         // Before API 23 (M), the hardware layer falls back to an RSA cipher.
@@ -932,24 +931,24 @@ public class PcUser implements Serializable{
 
     void setKHmac(byte[] decryptedKHmac) {
 
-        if (apiVersion < 6)
+        if (keyVersion < 6)
             this.kHmacData = decryptedKHmac;
 
         else
             this.kAuthPair.encryptedData = decryptedKHmac;
     }
 
-    protected void setKeys(byte[] salt) {
-        // The salt is split at the midpoint: the first half becomes kHmac and the second half
-        // becomes kAuth. For a 64-byte salt that is bytes 0..31 and 32..63. With an odd length the
+    protected void setKeys(byte[] keys) {
+        // The keys are split at the midpoint: the first half becomes kHmac and the second half
+        // becomes kAuth. For 64 bytes that is bytes 0..31 and 32..63. With an odd length the
         // extra byte goes to kAuth.
-        setKHmac(KeyCache.copyRange(salt, 0, salt.length / 2));
-        setKAuth(KeyCache.copyRange(salt, salt.length / 2, salt.length));
+        setKHmac(KeyCache.copyRange(keys, 0, keys.length / 2));
+        setKAuth(KeyCache.copyRange(keys, keys.length / 2, keys.length));
     }
 
     byte[] getKHmac() {
 
-        if (apiVersion < 6)
+        if (keyVersion < 6)
             return this.kHmacData;
 
         return kAuthPair == null ? null : kAuthPair.encryptedData;
@@ -974,8 +973,8 @@ public class PcUser implements Serializable{
         return concatBytes(getKHmac(), kAuth);
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getApiVersion() {
+        return apiVersion;
     }
 
     public Date getExpiryDate() {
@@ -1002,24 +1001,24 @@ public class PcUser implements Serializable{
         return publicKey;
     }
 
-    public String getLocation() {
-        return location;
+    public String getPushToken() {
+        return pushToken;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getSystemId() {
+        return systemId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSystemName() {
+        return systemName;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getCredentialsSalt() {
+        return credentialsSalt;
     }
 
     public String getUserId() {
@@ -1030,52 +1029,52 @@ public class PcUser implements Serializable{
         return keyState == PcUser.KeyState.ACTIVATED;
     }
 
-    public boolean isFlagRevoked() {
-        return UserFlags.isRevoked(flags);
+    public boolean isFlagAutoSignEnabled() {
+        return UserFlags.isAutoSignEnabled(flags);
     }
 
-    public boolean isFlagLocked() {
-        return UserFlags.isLocked(flags);
+    public boolean isFlagCollectDeviceInfo() {
+        return UserFlags.isCollectDeviceInfo(flags);
     }
 
-    public boolean isFlagExpired() {
-        return UserFlags.isExpired(flags);
+    public boolean isFlagCollectEvents() {
+        return UserFlags.isCollectEvents(flags);
     }
 
-    public boolean isFlagSuspended() {
-        return UserFlags.isSuspended(flags);
+    public boolean isFlagCollectLocation() {
+        return UserFlags.isCollectLocation(flags);
     }
 
-    public boolean isFlagBiometric() {
-        return UserFlags.isBiometric(flags);
+    public boolean isFlagCollectSimInfo() {
+        return UserFlags.isCollectSimInfo(flags);
     }
 
-    public boolean isFlagPinRequired() {
-        return UserFlags.isPinRequired(flags);
+    public boolean isFlagDenyRenewPublicKey() {
+        return UserFlags.isDenyRenewPublicKey(flags);
     }
 
-    public boolean isFlagRemote() {
-        return UserFlags.isRemote(flags);
+    public boolean isFlagDenyStoreWithOsProtection() {
+        return UserFlags.isDenyStoreWithOsProtection(flags);
     }
 
-    public boolean isFlagOffline() {
-        return UserFlags.isOffline(flags);
+    public boolean isFlagRemoteUpdateEnabled() {
+        return UserFlags.isRemoteUpdateEnabled(flags);
     }
 
-    public boolean isFlagTrusted() {
-        return UserFlags.isTrusted(flags);
+    public boolean isFlagScoringEnabled() {
+        return UserFlags.isScoringEnabled(flags);
     }
 
-    public boolean isFlagDefault() {
-        return UserFlags.isDefault(flags);
+    public boolean isFlagWithFingerPrint() {
+        return UserFlags.isWithFingerPrint(flags);
     }
 
     public void setCodeTimeout(CodeType handlerType, int timeout) {
         timeouts.put(handlerType, timeout);
     }
 
-    public boolean isFlagEnabled() {
-        return UserFlags.isEnabled(flags);
+    public boolean isFlagOnlineCredentialsRequired() {
+        return UserFlags.isOnlineCredentialsRequired(flags);
     }
 
     protected long getSecondsLeft() {

@@ -36,12 +36,12 @@ class RecordStorage {
         init();
     }
 
-    protected int storeRecord(final PcUser user, String oldStorageId) {
+    protected int storeRecord(final PcUser user, String keyName) {
         PCSDKLogger.info("PCStorageManager", "   --- storeRecord");
         // Error code 10 means the limit is reached; storing loads every user just to count them.
         if (getRecords().size() >= maxRecords)
             return 10;
-        return storage.addUser(user, oldStorageId);
+        return storage.addUser(user, keyName);
     }
 
     void saveFingerprintVersion(int version) {
@@ -71,7 +71,7 @@ class RecordStorage {
                 autoSigner.attach(null, null);
             // The deletion event is sent asynchronously; true is returned without waiting, and a
             // failed send is only logged.
-            PCInteractionManager.getInstance().sendEvent(user, new SecurityEvent(SecurityEvent.EventType.KeyDeleted, user.getLocation()), new ConfirmCallback() {
+            PCInteractionManager.getInstance().sendEvent(user, new SecurityEvent(SecurityEvent.EventType.KeyDeleted, user.getPushToken()), new ConfirmCallback() {
                 @Override
                 public void onSuccess() {
                     PCSDKLogger.debug("PCStorageManager", "The event about key deletion is registered successfully");
@@ -91,10 +91,10 @@ class RecordStorage {
 
     protected int updateRecord(PcUser user) {
         PCSDKLogger.info("PCStorageManager", "   --- updateRecord");
-        String str = user.getDescription();
+        String storageId = user.getDescription();
         // Code 11 is returned for a missing description, a missing record, or updateUser returning
         // -1; 0 means success.
-        if (str == null) {
+        if (storageId == null) {
             PCSDKLogger.info("PCStorageManager", "Storage ID is null, nothing to update");
             return 11;
         }
@@ -150,8 +150,8 @@ class RecordStorage {
     }
 
     private boolean recordExists(PcUser user) {
-        String str = user.description;
-        return str != null && storage.findUser(str) != null;
+        String storageId = user.description;
+        return storageId != null && storage.findUser(storageId) != null;
     }
 
     protected static RecordStorage getInstance() {
@@ -169,8 +169,7 @@ class RecordStorage {
     }
 
     String getFingerprintRandom(){
-        SharedPreferences prefs = getPrefs();
-        return prefs.getString("fingerprint_random", "");
+        return getPrefs().getString("fingerprint_random", "");
 
     }
 

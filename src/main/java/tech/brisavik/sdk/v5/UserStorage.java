@@ -30,11 +30,11 @@ class UserStorage {
     /**
      * Add user to storage under the given key name.
      */
-    public int addUser(PcUser u, String storagePassword) {
-        // The storage password is kept in the name field, and the algorithm tag is set before
+    public int addUser(PcUser u, String keyName) {
+        // The key name is kept in the name field, and the algorithm tag is set before
         // insertion so both end up in the stored JSON.
-        u.name = storagePassword;
-        u.sharedSecret = "AES_ECB_SHA256";
+        u.name = keyName;
+        u.encryptingAlgorithm = "AES_ECB_SHA256";
 
         PCSDKLogger.info("PCSharedPCStorage", "KEY_NAME and encrypting algorithm have been prepared");
         long id = insertUser(u);
@@ -91,18 +91,18 @@ class UserStorage {
         try {
             json.put(KeyColumn.KEY_ID.getValue(), u.getDescription());
             json.put(KeyColumn.KEY_NAME.getValue(), u.getName());
-            json.put(KeyColumn.SUGGESTED_USER_NAME.getValue(), u.getPhone());
+            json.put(KeyColumn.SUGGESTED_USER_NAME.getValue(), u.getSystemId());
             json.put(KeyColumn.USER_ID.getValue(), u.getUserId());
-            json.put(KeyColumn.KEY_ID_SYSTEM.getValue(), u.getPhone());
-            json.put(KeyColumn.KEY_NAME_SYSTEM.getValue(), u.getTitle());
+            json.put(KeyColumn.KEY_ID_SYSTEM.getValue(), u.getSystemId());
+            json.put(KeyColumn.KEY_NAME_SYSTEM.getValue(), u.getSystemName());
             json.put(KeyColumn.KEY_KEYS_FLAG.getValue(), u.flags);
-            json.put(KeyColumn.KEY_FINGERPRINT_SET.getValue(), u.revoked ? 1 : 0);
+            json.put(KeyColumn.KEY_FINGERPRINT_SET.getValue(), u.fingerprintSet ? 1 : 0);
             json.put(KeyColumn.KEY_URL_IS.getValue(), u.getContactId());
             // The expiry date is stored as epoch milliseconds in string form, for example
             // "1700000000000", not as a number.
             json.put(KeyColumn.DATE.getValue(), String.valueOf(u.getExpiryDate().getTime()));
-            json.put(KeyColumn.ENCRYPTING_ALGORITHM.getValue(), u.sharedSecret);
-            json.put(KeyColumn.KEY_DEVICETOKEN.getValue(), u.getLocation());
+            json.put(KeyColumn.ENCRYPTING_ALGORITHM.getValue(), u.encryptingAlgorithm);
+            json.put(KeyColumn.KEY_DEVICETOKEN.getValue(), u.getPushToken());
             json.put(KeyColumn.KEY_UUID.getValue(), u.handleSeed);
             json.put(KeyColumn.KEY_AUTH.getValue(), ByteUtils.toHexString(u.kAuth));
             json.put(KeyColumn.KEY_CHECKSUM_KEY_VALUE.getValue(), u.kHmacChecksum);
@@ -111,9 +111,9 @@ class UserStorage {
             json.put(KeyColumn.ECDSA_KEY_PAIR_ALIAS.getValue(), u.keyAlias);
             json.put(KeyColumn.ECDSA_AUTOSIGN_KEY_PAIR_ALIAS.getValue(), u.autoSignKeyAlias);
 
-            // Below apiVersion 6 the raw key bytes are stored as hex. From 6 on, the serialized
+            // Below keyVersion 6 the raw key bytes are stored as hex. From 6 on, the serialized
             // key pair objects are stored under the same columns.
-            if (u.apiVersion < 6) {
+            if (u.keyVersion < 6) {
                 json.put(KeyColumn.KEY_HMAC.getValue(), ByteUtils.toHexString(u.kHmacData));
                 json.put(KeyColumn.PRIVATE_KEY.getValue(), ByteUtils.toHexString(u.signPrivateKeyData));
                 json.put(KeyColumn.PRIVATE_AUTOSIGN_KEY.getValue(), ByteUtils.toHexString(u.autoSignPrivateKeyData));
@@ -127,16 +127,15 @@ class UserStorage {
             json.put(KeyColumn.PUBLIC_AUTOSIGN_KEY.getValue(), ByteUtils.toHexString(u.autoSignPublicKey));
             // Creates the external alias on first serialization and writes it back to the user, so
             // later saves reuse the same value.
-            if (u.pendingAlias == null) {
-                u.pendingAlias = UUID.randomUUID().toString();
+            if (u.externalAlias == null) {
+                u.externalAlias = UUID.randomUUID().toString();
             }
-            json.put(KeyColumn.KEY_EXTERNAL_ALIAS.getValue(), u.pendingAlias);
-            // The column names and the fields stored in them differ here (KEY_VERSION holds
-            // apiVersion, API_VERSION holds retryCount). The importer must read them with the same
-            // mapping.
-            json.put(KeyColumn.KEY_VERSION.getValue(), u.apiVersion);
-            json.put(KeyColumn.KEY_INDEX.getValue(), u.keyVersion);
-            json.put(KeyColumn.API_VERSION.getValue(), u.retryCount);
+            json.put(KeyColumn.KEY_EXTERNAL_ALIAS.getValue(), u.externalAlias);
+            // Each version column holds the field of its name (KEY_VERSION holds keyVersion,
+            // API_VERSION holds apiVersion). The importer must read them with the same mapping.
+            json.put(KeyColumn.KEY_VERSION.getValue(), u.keyVersion);
+            json.put(KeyColumn.KEY_INDEX.getValue(), u.keyIndex);
+            json.put(KeyColumn.API_VERSION.getValue(), u.apiVersion);
             json.put(KeyColumn.WAS_AUTH_ENCRYPTED.getValue(), u.keyChanged);
             json.put(KeyColumn.KEY_AUTH_CODE_EXPIRATION_INTERVAL.getValue(), u.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH));
             json.put(KeyColumn.KEY_CONFIRM_CODE_EXPIRATION_INTERVAL.getValue(), u.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_SIGN));
@@ -150,8 +149,8 @@ class UserStorage {
                 }
                 json.put(KeyColumn.EXT_AUTH_AVAILABLE_METHODS.getValue(), array);
             }
-            if (u.department != null) {
-                json.put(RecordStorage.KeyColumn.KEY_CREDENTIALS_SALT.getValue(), u.department);
+            if (u.credentialsSalt != null) {
+                json.put(RecordStorage.KeyColumn.KEY_CREDENTIALS_SALT.getValue(), u.credentialsSalt);
             }
             json.put(KeyColumn.IS_DELAYED.getValue(), u.autoSignReady);
             json.put(KeyColumn.TYPE.getValue(), u.type);
@@ -226,8 +225,7 @@ class UserStorage {
             id = newId;
             // The description must be set before toJson, because toJson writes it as KEY_ID.
             u.description = "" + id;
-            JSONObject json2 = toJson(u);
-            array.put(json2);
+            array.put(toJson(u));
             preferences.edit().putString(PREFS_PC_KEYS_LIST_V5, array.toString()).apply();
         } catch (Exception e) {
             PCSDKLogger.errorWithThrowable("PCSharedPCStorage", "Caught exception while trying to insert user ro storage", e);

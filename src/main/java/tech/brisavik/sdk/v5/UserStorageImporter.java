@@ -52,21 +52,21 @@ class UserStorageImporter implements UserParser {
                     RecordStorage.KeyColumn.KEY_ID.getValue());
             newUser.expiryDate = TimeSyncHelper.parseDate(SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.DATE.getValue()));
-            newUser.apiVersion = version;
-            newUser.keyVersion = SdkUtils.optInt(jsonUser,
+            newUser.keyVersion = version;
+            newUser.keyIndex = SdkUtils.optInt(jsonUser,
                     RecordStorage.KeyColumn.KEY_INDEX.getValue());
             newUser.userId = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.USER_ID.getValue());
             newUser.name = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_NAME.getValue());
-            newUser.label = SdkUtils.optNonNullString(jsonUser,
+            newUser.userName = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.SUGGESTED_USER_NAME.getValue());
-            newUser.phone = SdkUtils.optNonNullString(jsonUser,
+            newUser.systemId = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_ID_SYSTEM.getValue());
-            newUser.title = SdkUtils.optNonNullString(jsonUser,
+            newUser.systemName = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_NAME_SYSTEM.getValue());
-            // Only the integer 1 counts as revoked; a missing column reads as not revoked.
-            newUser.revoked = SdkUtils.optInt(jsonUser,
+            // Only the integer 1 counts as set; a missing column reads as not set.
+            newUser.fingerprintSet = SdkUtils.optInt(jsonUser,
                     RecordStorage.KeyColumn.KEY_FINGERPRINT_SET.getValue()) == 1;
 
             // With no flags column, start from the default flags and set only flag 1 from the
@@ -83,13 +83,13 @@ class UserStorageImporter implements UserParser {
 
             newUser.contactId = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_URL_IS.getValue());
-            newUser.sharedSecret = SdkUtils.optNonNullString(jsonUser,
+            newUser.encryptingAlgorithm = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.ENCRYPTING_ALGORITHM.getValue());
-            newUser.location = SdkUtils.optNonNullString(jsonUser,
+            newUser.pushToken = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_DEVICETOKEN.getValue());
             newUser.handleSeed = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_UUID.getValue());
-            newUser.pendingAlias = SdkUtils.optNonNullString(jsonUser,
+            newUser.externalAlias = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_EXTERNAL_ALIAS.getValue());
 
             newUser.publicKey = ByteUtils.fromHex(SdkUtils.optNonNullString(jsonUser,
@@ -190,30 +190,30 @@ class UserStorageImporter implements UserParser {
                 newUser.timeouts.put(PcUser.CodeType.PC_CODE_TYPE_SIGN, codeExpiration);
             }
 
-            // When the API version is fixed, the last remembered version is kept in retryCount so
+            // When the API version is fixed, the last remembered version is kept in apiVersion so
             // later calls reuse it; otherwise it resets to 0.
             if (PCSDK.getInstance().apiVersionFixed) {
                 int fixedApiVersion = SdkUtils.optInt(jsonUser,
                         RecordStorage.KeyColumn.API_VERSION.getValue());
                 PCSDKLogger.info("PCUserImportFromStorage", "API version is fixed, last remembered API version = " + fixedApiVersion);
-                newUser.retryCount = fixedApiVersion;
+                newUser.apiVersion = fixedApiVersion;
             } else {
-                newUser.retryCount = 0;
+                newUser.apiVersion = 0;
             }
 
             // This must run after the alias columns are read; a record without a stored public key
             // falls back to the key held under that alias.
             if (newUser.publicKey == null && newUser.keyAlias != null) {
-                newUser.publicKey = newUser.getCryptoHelper().hashPassword(newUser.keyAlias).data;
+                newUser.publicKey = newUser.getCryptoHelper().getPublicKey(newUser.keyAlias).data;
                 PCSDKLogger.info("PCUserImportFromStorage", "Public key is extracted from KeyStore");
             }
             if (newUser.autoSignPublicKey == null && newUser.autoSignKeyAlias != null) {
                 newUser.autoSignPublicKey = newUser.getCryptoHelper()
-                        .hashPassword(newUser.autoSignKeyAlias).data;
+                        .getPublicKey(newUser.autoSignKeyAlias).data;
                 PCSDKLogger.info("PCUserImportFromStorage", "AutoSign public key is extracted from KeyStore");
             }
 
-            newUser.department = SdkUtils.optNonNullString(jsonUser,
+            newUser.credentialsSalt = SdkUtils.optNonNullString(jsonUser,
                     RecordStorage.KeyColumn.KEY_CREDENTIALS_SALT.getValue());
 
             newUser.autoSignReady = SdkUtils.optBoolean(jsonUser,

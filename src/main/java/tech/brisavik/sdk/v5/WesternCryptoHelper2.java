@@ -105,7 +105,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    PcError createError(String label) {
+    PcError deleteKey(String label) {
         PCSDKLogger.info("WesternCryptoHelper", "Trying to delete key from KeyStore with alias " + label);
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
@@ -124,14 +124,13 @@ public class WesternCryptoHelper2 extends CryptoHelper {
 
     @Override
     Mac createMac(byte[] key) throws Exception {
-        Mac mac = null;
-        mac = Mac.getInstance("HmacSHA256");
+        Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return mac;
     }
 
     @Override
-    CryptoResult decryptKey(SecretKey key, byte[] encryptedData, byte[] iv, byte[] payload) {
+    CryptoResult decryptKey(SecretKey key, byte[] encryptedData, byte[] iv, byte[] hmac) {
         CryptoResult result = new CryptoResult();
         if (encryptedData.length < 64) {
             PCSDKLogger.error("WesternCryptoHelper", "Data to be decrypted is too short");
@@ -152,8 +151,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                     byte[] hmacGot = new byte[32];
                     System.arraycopy(encryptedData, encryptedData.length-32, hmacGot, 0, 32);
                     if (MessageDigest.isEqual(hmacGot, hmacCalc)) {
-                        byte[] endResult = unpad(decryptedKey);
-                        result.data = endResult;
+                        result.data = unpad(decryptedKey);
                     } else {
                         PCSDKLogger.error("WesternCryptoHelper", "HMACs do not match");
                         result.error = new PcError(5);
@@ -176,28 +174,28 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    CryptoResult encryptKey(SecretKey AESSecret, byte[] keyDataPlain, byte[] iv, byte[] dataSnippet) {
+    CryptoResult encryptKey(SecretKey kek, byte[] keyDataPlain, byte[] iv, byte[] hmacToBeSaved) {
         CryptoResult result = new CryptoResult();
         byte[] paddedPlainData = padToBlock(keyDataPlain, 32);
         PCSDKLogger.debug("WesternCryptoHelper", "Data size: "+paddedPlainData.length);
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, AESSecret);
+            cipher.init(Cipher.ENCRYPT_MODE, kek);
             byte[] encryptedKey = cipher.doFinal(paddedPlainData);
             PCSDKLogger.info("WesternCryptoHelper", "Ciphering done");
             if (encryptedKey != null) {
                 Mac mac = Mac.getInstance("HmacSHA256");
-                mac.init(AESSecret);
+                mac.init(kek);
                 byte[] hmac = mac.doFinal(paddedPlainData);
                 if (hmac != null) {
                     if (PCSDKLogger.traceEnabled) {
                         PCSDKLogger.verbose("WesternCryptoHelper", "Generated HMAC = "+ ByteUtils.toHexString(hmac));
                     }
-                    byte[] result2 = new byte[encryptedKey.length+hmac.length];
-                    System.arraycopy(encryptedKey, 0, result2, 0, encryptedKey.length);
-                    System.arraycopy(hmac, 0, result2, encryptedKey.length, hmac.length);
+                    byte[] keyWithHmac = new byte[encryptedKey.length+hmac.length];
+                    System.arraycopy(encryptedKey, 0, keyWithHmac, 0, encryptedKey.length);
+                    System.arraycopy(hmac, 0, keyWithHmac, encryptedKey.length, hmac.length);
                     PCSDKLogger.debug("WesternCryptoHelper", "Hmac appended to encrypted data");
-                    result.data = result2;
+                    result.data = keyWithHmac;
                 } else {
                     PCSDKLogger.error("WesternCryptoHelper", "Calculated hmac is null");
                     result.error = new PcError(46, new IllegalStateException("Calculated HMAC for key is null"));
@@ -216,15 +214,15 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    public CryptoResult hmacBytes(byte[] X) {
+    public CryptoResult hash(byte[] data) {
         CryptoResult result = new CryptoResult();
         try {
-            if (X == null) {
+            if (data == null) {
                 PCSDKLogger.warn("WesternCryptoHelper", "Given data to be hashed is null, returning null");
                 result.error = new PcError(51, new IllegalArgumentException("Data for hashing is null"));
             } else {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                digest.update(X);
+                digest.update(data);
                 result.data = digest.digest();
             }
         } catch (NoSuchAlgorithmException ex) {
@@ -237,8 +235,8 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    public ConfirmationResult calculateCode(byte[] seed) {
-        ConfirmationResult result = new ConfirmationResult();
+    public KeyPairResult generateKeyPair(byte[] seed) {
+        KeyPairResult result = new KeyPairResult();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PCSDKLogger.info("WesternCryptoHelper", "Running on Android 6+, trying to use KeyStore for key pair generation");
@@ -262,13 +260,13 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                 if (checkSignature(privKey, pubKey)) {
                     PCSDKLogger.info("WesternCryptoHelper", "The key is generated in KeyStore");
                     result.error = null;
-                    result.hmac = null;
-                    result.code = pubKey.getEncoded();
-                    result.text = label;
+                    result.privateKey = null;
+                    result.publicKey = pubKey.getEncoded();
+                    result.alias = label;
                     return result;
                 } else {
                     PCSDKLogger.error("WesternCryptoHelper", "Generated key pair produces invalid signature, throwing exception");
-                    PCSDKLogger.info("WesternCryptoHelper", "Invalid key pair was removed: "+(createError(label)==null));
+                    PCSDKLogger.info("WesternCryptoHelper", "Invalid key pair was removed: "+(deleteKey(label)==null));
                     throw new Exception("Generated key pair is invalid, trying to use default programmatic provider instead");
                 }
             } catch (Exception ex) {
@@ -293,36 +291,36 @@ public class WesternCryptoHelper2 extends CryptoHelper {
 
             if (verifyKeyPair(privateKeySpec.getEncoded(), pubKey.getEncoded())) {
                 result.error = null;
-                result.hmac = privateKeySpec.getEncoded();
-                result.code = pubKey.getEncoded();
-                result.text = null;
+                result.privateKey = privateKeySpec.getEncoded();
+                result.publicKey = pubKey.getEncoded();
+                result.alias = null;
             } else {
                 PCSDKLogger.error("WesternCryptoHelper", "Generated key pair produces invalid signature");
                 result.error = new PcError(15);
-                result.hmac = null;
-                result.code = null;
-                result.text = null;
+                result.privateKey = null;
+                result.publicKey = null;
+                result.alias = null;
             }
         } catch (NoSuchAlgorithmException ex) {
             result.error = new PcError(42, ex);
-            result.hmac = null;
-            result.code = null;
-            result.text = null;
+            result.privateKey = null;
+            result.publicKey = null;
+            result.alias = null;
         } catch (Exception ex) {
             PCSDKLogger.errorWithThrowable("WesternCryptoHelper", "Got exception while generating key pair with SC", ex);
             result.error = new PcError(39, ex);
-            result.hmac = null;
-            result.code = null;
-            result.text = null;
+            result.privateKey = null;
+            result.publicKey = null;
+            result.alias = null;
         }
         return result;
     }
 
     @Override
-    public CryptoResult encryptWithPassword(String password, byte[] passwordData, byte[] randomData, SigningContext snippet) {
+    public CryptoResult sign(String alias, byte[] privateKeyData, byte[] password, SigningContext context) {
         CryptoResult result = new CryptoResult();
         PCSDKLogger.info("WesternCryptoHelper", "Generating signature");
-        if (password == null && passwordData == null) {
+        if (alias == null && privateKeyData == null) {
             result.error = new PcError(51, new IllegalArgumentException("Both key alias and key value are null"));
             return result;
         }
@@ -332,14 +330,14 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                 throw (NoSuchProviderException) null;
             }
             PrivateKey key = null;
-            if (password != null) {
+            if (alias != null) {
                 PCSDKLogger.info("WesternCryptoHelper","Extracting key from KeyStore");
-                key = loadPrivateKey(password);
+                key = loadPrivateKey(alias);
             } else {
                 PCSDKLogger.info("WesternCryptoHelper","Extracting key from RAM");
                 KeyFactory kf = KeyFactory.getInstance("EC");
                 PCSDKLogger.info("WesternCryptoHelper","Factory created for algorithm EC");
-                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(passwordData);
+                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKeyData);
                 key = kf.generatePrivate(keySpec);
             }
             if (key != null) {
@@ -347,8 +345,8 @@ public class WesternCryptoHelper2 extends CryptoHelper {
                 Signature signer = Signature.getInstance("SHA256withECDSA");
                 PCSDKLogger.info("WesternCryptoHelper", "Signer created for algorithm SHA256withECDSA");
                 signer.initSign(key);
-                while (snippet.hasMoreData()) {
-                    byte[] dataChunk = snippet.getData();
+                while (context.hasMoreData()) {
+                    byte[] dataChunk = context.getData();
                     if (dataChunk != null && dataChunk.length > 0) {
                         if (PCSDKLogger.verboseEnabled && dataChunk.length <= 1024) {
                             PCSDKLogger.verbose("WesternCryptoHelper", "Adding data chuck: "+ByteUtils.toHexString(dataChunk));
@@ -379,7 +377,7 @@ public class WesternCryptoHelper2 extends CryptoHelper {
     }
 
     @Override
-    public CryptoResult hashPassword(String label) {
+    public CryptoResult getPublicKey(String label) {
         CryptoResult result = new CryptoResult();
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");

@@ -107,7 +107,7 @@ class OfflineJobsTest {
     fun importsEachFormat() {
         val plain = PCUsersManager.importUser(userJson("key_content" to b64(key)))!!
         assertTrue(plain.isActivated)
-        assertEquals("s1", plain.phone)
+        assertEquals("s1", plain.systemId)
         assertEquals("http://127.0.0.1:9", plain.contactId)
 
         val encrypted = PCUsersManager.importUser(encryptedKeyJson("12345678"))!!
@@ -118,7 +118,7 @@ class OfflineJobsTest {
                 "<encryptedKey>${b64(key)}</encryptedKey><passPolicy>2</passPolicy><withFingerPrint>true</withFingerPrint></user>")!!
         assertEquals("u2", xml.userId)
         assertEquals(2, xml.typeCode)
-        assertTrue(xml.isFlagDefault)
+        assertTrue(xml.isFlagWithFingerPrint)
 
         val text201 = PCUsersManager.importUser("201\ns3\nu3\n\n$hex\n2099-01-01\n0")!!
         assertEquals("u3", text201.userId)
@@ -127,11 +127,11 @@ class OfflineJobsTest {
         assertEquals("u3", PCUsersManager.importUser("201\r\ns3\r\nu3\r\n\r\n$hex\r\n2099-01-01\r\n0")!!.userId)
 
         val record = UserStorage(app).toJson(stored("secret1")).toString()
-        assertEquals(0, PCUsersManager.importUser(record)!!.retryCount)
+        assertEquals(0, PCUsersManager.importUser(record)!!.apiVersion)
         sdk.setApiVersionFixed(true)
         val reread = PCUsersManager.importUser(record)!!
         assertEquals("main", reread.name)
-        assertEquals(3, reread.retryCount)
+        assertEquals(3, reread.apiVersion)
 
         assertNull(PCUsersManager.importUser("hello"))
         assertNull(PCUsersManager.importUser(userJson()))
@@ -144,12 +144,12 @@ class OfflineJobsTest {
         val blob = ByteUtils.toHexString(user.getKHmacAndKAuth()).lowercase()
         sdk.setLogLevel(7)
         val wrong = Outcome()
-        PCUsersManager.activate2(user, "87654321", wrong)
+        PCUsersManager.activate(user, "87654321", wrong)
         assertEquals(12, wrong.error!!.errorCode)
         assertFalse(user.isActivated)
 
         val right = Outcome()
-        PCUsersManager.activate2(user, "12345678", right)
+        PCUsersManager.activate(user, "12345678", right)
         assertTrue(right.ok)
         assertTrue(user.isActivated)
         // The key, which only the short code protects, stays out of the log.
