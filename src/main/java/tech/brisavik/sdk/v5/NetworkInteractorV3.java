@@ -18,7 +18,7 @@ import unnamed.ConfirmCallback;
 import unnamed.KeyPairCallback;
 import unnamed.BinaryDataCallback;
 
-class NetworkInteractorV3 extends NetworkEventInteractor {
+class NetworkInteractorV3 extends NetworkInteractorV2 {
     @Override
     public int getOperationType() {
         return 3;

@@ -15,7 +15,7 @@ import unnamed.StatusCallback;
  * Online key activation and credential checks for operation type 6, using a two-stage HMAC bound
  * to the current timestamp.
  */
-class NetworkInteractorV6 extends SessionTypeFive {
+class NetworkInteractorV6 extends NetworkInteractorV5 {
 
     @Override
     public void requestKeyExchange(PcUser user, String deviceKey, final StatusCallback callback) {

@@ -444,22 +444,22 @@ class PCInteractionManager {
 				interactor = new NetworkInteractorV1(contactId, context);
 				break;
 			case 2:
-				interactor = new NetworkEventInteractor(contactId, context);
+				interactor = new NetworkInteractorV2(contactId, context);
 				break;
 			case 3:
 				interactor = new NetworkInteractorV3(contactId, context);
 				break;
 			case 4:
-				interactor = new SessionTypeFour(contactId, context);
+				interactor = new NetworkInteractorV4(contactId, context);
 				break;
 			case 5:
-				interactor = new SessionTypeFive(contactId, context);
+				interactor = new NetworkInteractorV5(contactId, context);
 				break;
 			case 6:
 				interactor = new NetworkInteractorV6(contactId, context);
 				break;
 			case 7:
-				interactor = new ThirdPartyInteractor(contactId, context);
+				interactor = new NetworkInteractorV7(contactId, context);
 				break;
 			default:
 				interactor = null;
@@ -469,7 +469,7 @@ class PCInteractionManager {
 		if (interactor == null) {
 			PCSDKLogger.warn(TAG, "No interactor defined yet, trying to detect");
 			// version is unknown - check it
-			checkApiVersion(user, listener, new SessionTypeFive(user.contactId, context));
+			checkApiVersion(user, listener, new NetworkInteractorV5(user.contactId, context));
 		} else {
 			PCSDKLogger.info(TAG, "Network interactor is already defined: " + interactor.getOperationType());
 			listener.onInteractor(interactor);
@@ -506,16 +506,16 @@ class PCInteractionManager {
 							checkApiVersion(user, listener, new NetworkInteractorV1(user.contactId, context));
 							break;
 						case 3:
-							checkApiVersion(user, listener, new NetworkEventInteractor(user.contactId, context));
+							checkApiVersion(user, listener, new NetworkInteractorV2(user.contactId, context));
 							break;
 						case 4:
 							checkApiVersion(user, listener, new NetworkInteractorV3(user.contactId, context));
 							break;
 						case 5:
-							checkApiVersion(user, listener, new SessionTypeFour(user.contactId, context));
+							checkApiVersion(user, listener, new NetworkInteractorV4(user.contactId, context));
 							break;
 						case 6:
-							checkApiVersion(user, listener, new SessionTypeFive(user.contactId, context));
+							checkApiVersion(user, listener, new NetworkInteractorV5(user.contactId, context));
 							break;
 						case 7:
 							checkApiVersion(user, listener, new NetworkInteractorV6(user.contactId, context));
@@ -541,17 +541,17 @@ class PCInteractionManager {
 		user.retryCount = version == 0 ? 1 : version;
 		saveApiVersion(user, version);
 		if (version == 2) {
-			interactor = new NetworkEventInteractor(user.contactId, context);
+			interactor = new NetworkInteractorV2(user.contactId, context);
 		} else if (version == 3) {
 			interactor = new NetworkInteractorV3(user.contactId, context);
 		} else if (version == 4) {
-			interactor = new SessionTypeFour(user.contactId, context);
+			interactor = new NetworkInteractorV4(user.contactId, context);
 		} else if (version == 5) {
-			interactor = new SessionTypeFive(user.contactId, context);
+			interactor = new NetworkInteractorV5(user.contactId, context);
 		} else if (version == 6) {
 			interactor = new NetworkInteractorV6(user.contactId, context);
 		} else if (version == 7) {
-			interactor = new ThirdPartyInteractor(user.contactId, context);
+			interactor = new NetworkInteractorV7(user.contactId, context);
 		} else {
 			// Version 1, 0 and any unknown value all fall back to interactor V1.
 			interactor = new NetworkInteractorV1(user.contactId, context);

@@ -7,10 +7,10 @@ import unnamed.ConfirmCallback;
 import unnamed.PCNetError;
 import unnamed.PcError;
 
-class NetworkEventInteractor extends NetworkInteractorV1 {
+class NetworkInteractorV2 extends NetworkInteractorV1 {
 
-    protected NetworkEventInteractor(String interactorName, Context context) {
-        super(interactorName, context);
+    protected NetworkInteractorV2(String url, Context context) {
+        super(url, context);
     }
 
     /**

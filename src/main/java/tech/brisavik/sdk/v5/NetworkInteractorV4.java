@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Network session that reports operation type 4 on API version 3.
  */
-class SessionTypeFour extends NetworkInteractorV3 {
+class NetworkInteractorV4 extends NetworkInteractorV3 {
 
-    SessionTypeFour(String url, Context context) {
+    NetworkInteractorV4(String url, Context context) {
         super(url, context);
     }
 

@@ -2,9 +2,9 @@ package tech.brisavik.sdk.v5;
 
 import android.content.Context;
 
-class SessionTypeFive extends SessionTypeFour {
+class NetworkInteractorV5 extends NetworkInteractorV4 {
 
-    SessionTypeFive(String url, Context context) {
+    NetworkInteractorV5(String url, Context context) {
         super(url, context);
     }
 

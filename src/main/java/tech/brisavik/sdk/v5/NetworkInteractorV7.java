@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Uses the V6 network behaviour and changes only the operation type.
  */
-class ThirdPartyInteractor extends NetworkInteractorV6 {
+class NetworkInteractorV7 extends NetworkInteractorV6 {
 
-    ThirdPartyInteractor(String interactorName, Context context) {
-        super(interactorName, context);
+    NetworkInteractorV7(String url, Context context) {
+        super(url, context);
     }
 
     @Override
