@@ -68,9 +68,9 @@ abstract class HttpApiClient implements RequestService {
             String history = ByteUtils.toHexString(authCodeResult.data);
             // Version 3 and later use the PC-Authorization header name. Earlier versions use the
             // standard Authorization header.
-            String headerName = getOperationType() >= 3 ? "PC-Authorization" : "Authorization";
+            String headerName = getInteractorVersion() >= 3 ? "PC-Authorization" : "Authorization";
             PCSDKLogger.debug(TAG, "Set Authorization header: " + headerName);
-            PCSDKLogger.debug(TAG, "API Version is " + getOperationType() + ", Set Authorization header: " + headerName);
+            PCSDKLogger.debug(TAG, "API Version is " + getInteractorVersion() + ", Set Authorization header: " + headerName);
             httpURLConnection.setRequestProperty(headerName, history);
             if (params != null && !params.isEmpty()) {
                 httpURLConnection.setRequestProperty("Content-Type", (params.charAt(0) == '<' ? "application/xml" : "application/json") + "; charset=utf-8");
@@ -278,7 +278,7 @@ abstract class HttpApiClient implements RequestService {
         try {
             String requestUrl = url;
             if (request.getMethod().isSecured()) {
-                if (getOperationType() <= 2) {
+                if (getInteractorVersion() <= 2) {
                     if (!isRedirect) {
                         requestUrl = SdkUtils.appendPath(url, getUserAgent());
                     }
@@ -289,14 +289,14 @@ abstract class HttpApiClient implements RequestService {
                 }
             }
 
-            if (getOperationType() >= 4 && request.getMethod().isAuthRequired() && pcUser != null) {
+            if (getInteractorVersion() >= 4 && request.getMethod().isAuthRequired() && pcUser != null) {
                 long secondsLeft = pcUser.getSecondsLeft();
                 // This writes into the caller's Bundle, so the added keys stay there. A redirected
                 // retry will see them again.
                 params.putLong("time_interval", secondsLeft);
             }
 
-            if (getOperationType() >= 5 && request.getMethod().isAuthRequired() && pcUser != null) {
+            if (getInteractorVersion() >= 5 && request.getMethod().isAuthRequired() && pcUser != null) {
                 // key_index is sent only for a non-zero key version.
                 if (pcUser.keyVersion != 0) {
                     params.putLong("key_index", pcUser.keyVersion);
@@ -318,7 +318,7 @@ abstract class HttpApiClient implements RequestService {
 
             response = sendPost(requestUrl, method,
                     buildJsonBody(request, params, di, pcUser),
-                    getOperationType() >= 2 && request.getMethod().isAuthRequired() ? pcUser : null, null);
+                    getInteractorVersion() >= 2 && request.getMethod().isAuthRequired() ? pcUser : null, null);
 
         } catch (SocketTimeoutException iioe) {
             PCSDKLogger.errorWithThrowable(TAG, "Reached socket timeout", iioe);
@@ -333,7 +333,7 @@ abstract class HttpApiClient implements RequestService {
             PCSDKLogger.errorWithThrowable(TAG, "Error has occurred while POST request", e);
         }
 
-        PCSDKLogger.info(TAG, "Result response = " + response + ", response code = " + (response == null ? 0 : response.getSize()) + ", version = " + getOperationType());
+        PCSDKLogger.info(TAG, "Result response = " + response + ", response code = " + (response == null ? 0 : response.getSize()) + ", version = " + getInteractorVersion());
         // A non-null content means getAuthCode failed before anything was read. This check must
         // stay ahead of the status checks, because that DataSource carries no status code.
         if (response != null && response.getContent() != null) {
@@ -613,13 +613,13 @@ abstract class HttpApiClient implements RequestService {
             // can reach this point.
             bundleToJson(json, bundle);
             if (request.getMethod().isSecured() && user != null) {
-                if (getOperationType() > 1) {
+                if (getInteractorVersion() > 1) {
                     // An event is added only when the user has flag 2 and device info is
                     // available. device_info is added only when flag 4 is also set.
                     if (BitFlags.hasFlag2(user.flags) && di != null) {
                         JSONObject event = di.createEvent(getApiVersion());
                         if (BitFlags.hasFlag4(user.flags)) {
-                            (getOperationType() == 2 ? json : event).put("device_info", di.getDeviceInfo(user.flags));
+                            (getInteractorVersion() == 2 ? json : event).put("device_info", di.getDeviceInfo(user.flags));
                         }
                         json.put("event", event);
                     }
@@ -629,11 +629,11 @@ abstract class HttpApiClient implements RequestService {
             // Versions up to 2 wrap the body in an envelope. For version 2, "$schema" becomes
             // "pc-request-schema-v2.json" and "request_version" becomes 2. Version 3 and later
             // send the bare object.
-            if (getOperationType() <= 2) {
+            if (getInteractorVersion() <= 2) {
                 JSONObject jsonRequestObject = new JSONObject();
                 // DefaultLocale is suppressed because %d is formatted with the device locale.
-                jsonRequestObject.put("$schema", String.format("pc-request-schema-v%d.json", getOperationType()));
-                jsonRequestObject.put("request_version", getOperationType());
+                jsonRequestObject.put("$schema", String.format("pc-request-schema-v%d.json", getInteractorVersion()));
+                jsonRequestObject.put("request_version", getInteractorVersion());
                 jsonRequestObject.put("request_type", ApiRequest.ApiMethod.stripSlashes(request.buildPath()));
                 jsonRequestObject.put("request", json);
                 return SdkUtils.toUtf8(jsonRequestObject.toString());
@@ -743,7 +743,7 @@ abstract class HttpApiClient implements RequestService {
                 // appended. Other methods under version 3 and later use getFileBodyType. Versions
                 // below 3 append the user agent. An unsecured GET uses only the request's own
                 // path.
-                String requestUrl = method.getMethod().isSecured() ? isRedirect ? u : getOperationType() >= 3 && method.getMethod() == ApiRequest.ApiMethod.METHOD_GET_TEMPLATES_V3 ? SdkUtils.buildUserUrl(u, getUserAgent() + "/remote", method, pcUser) : getOperationType() >= 3 ? SdkUtils.getFileBodyType(u, method) : SdkUtils.appendPath(u, getUserAgent()) : method.buildPath();
+                String requestUrl = method.getMethod().isSecured() ? isRedirect ? u : getInteractorVersion() >= 3 && method.getMethod() == ApiRequest.ApiMethod.METHOD_GET_TEMPLATES_V3 ? SdkUtils.buildUserUrl(u, getUserAgent() + "/remote", method, pcUser) : getInteractorVersion() >= 3 ? SdkUtils.getFileBodyType(u, method) : SdkUtils.appendPath(u, getUserAgent()) : method.buildPath();
                 response = sendGet(requestUrl, params, null);
             } catch (SocketTimeoutException iioe) {
                 PCSDKLogger.errorWithThrowable(TAG, "Reached socket timeout", iioe);
@@ -757,7 +757,7 @@ abstract class HttpApiClient implements RequestService {
                 PCSDKLogger.errorWithThrowable(TAG, "Error has occurred while GET request", e);
             }
             PCSDKLogger.info(TAG, method.getMethod().name() + ": response = " + response + "; response code = " + (response == null ? 0 : response.getSize()) +
-                    ", version = " + getOperationType());
+                    ", version = " + getInteractorVersion());
             // The state starts as RequestFail. Any code other than 405, 504 or 200 leaves it that
             // way with no result set.
             result.setState(ApiResult.ResultStatus.RequestFail);
@@ -968,7 +968,7 @@ abstract class HttpApiClient implements RequestService {
     }
 
     @Override
-    public void setEventListener(PCInteractionManager.VersionCallback callback) {
+    public void requestApiVersion(PCInteractionManager.VersionCallback callback) {
         //Send health check which must return API version number
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_HEALTH_CHECK);
         DeviceInfo di = DeviceInfo.getInstance();
@@ -1003,7 +1003,7 @@ abstract class HttpApiClient implements RequestService {
                     } else {
                         // A result code of 0, such as after a 405, falls back to the locally
                         // configured version.
-                        PCSDK.runOnMainThread(() -> callback.onVersion(result.getResultCode() == 0 ? getOperationType() : result.getResultCode()));
+                        PCSDK.runOnMainThread(() -> callback.onVersion(result.getResultCode() == 0 ? getInteractorVersion() : result.getResultCode()));
                     }
                 }
             });

@@ -16,7 +16,7 @@ import unnamed.ResultCallback;
 import unnamed.StatusCallback;
 
 /**
- * Version 1 of the network protocol, reporting 1 for both operation type and API version. Every
+ * Version 1 of the network protocol, reporting 1 for both interactor version and API version. Every
  * callback below is delivered on the main thread through PCSDK.runOnMainThread.
  */
 public class NetworkInteractorV1 extends HttpApiClient {
@@ -331,7 +331,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 1;
     }
 

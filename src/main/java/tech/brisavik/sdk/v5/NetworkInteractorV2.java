@@ -83,7 +83,7 @@ class NetworkInteractorV2 extends NetworkInteractorV1 {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 2;
     }
 

@@ -20,7 +20,7 @@ import unnamed.BinaryDataCallback;
 
 class NetworkInteractorV3 extends NetworkInteractorV2 {
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 3;
     }
 

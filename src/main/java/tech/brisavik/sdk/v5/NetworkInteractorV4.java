@@ -3,7 +3,7 @@ package tech.brisavik.sdk.v5;
 import android.content.Context;
 
 /**
- * Network session that reports operation type 4 on API version 3.
+ * Network session that reports interactor version 4 on API version 3.
  */
 class NetworkInteractorV4 extends NetworkInteractorV3 {
 
@@ -12,7 +12,7 @@ class NetworkInteractorV4 extends NetworkInteractorV3 {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 4;
     }
 

@@ -9,7 +9,7 @@ class NetworkInteractorV5 extends NetworkInteractorV4 {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 5;
     }
 

@@ -12,7 +12,7 @@ import unnamed.PcError;
 import unnamed.StatusCallback;
 
 /**
- * Online key activation and credential checks for operation type 6, using a two-stage HMAC bound
+ * Online key activation and credential checks for interactor version 6, using a two-stage HMAC bound
  * to the current timestamp.
  */
 class NetworkInteractorV6 extends NetworkInteractorV5 {
@@ -312,7 +312,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 6;
     }
 

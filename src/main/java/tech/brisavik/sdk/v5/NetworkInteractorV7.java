@@ -3,7 +3,7 @@ package tech.brisavik.sdk.v5;
 import android.content.Context;
 
 /**
- * Uses the V6 network behaviour and changes only the operation type.
+ * Uses the V6 network behaviour and changes only the interactor version.
  */
 class NetworkInteractorV7 extends NetworkInteractorV6 {
 
@@ -12,7 +12,7 @@ class NetworkInteractorV7 extends NetworkInteractorV6 {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 7;
     }
 }

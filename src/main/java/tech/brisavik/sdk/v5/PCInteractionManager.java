@@ -105,7 +105,7 @@ class PCInteractionManager {
 			@Override
 			public void onInteractor(RequestService interactor) {
 				// API versions below 3 only accept a non-empty file
-				if (interactor.getOperationType() < 3) {
+				if (interactor.getInteractorVersion() < 3) {
 					if (transaction.binaryFile != null && transaction.binaryFile.length() != 0) {
 						PCSDK.runOnMainThread(() -> callback.onSuccess(transaction));
 						return;
@@ -181,7 +181,7 @@ class PCInteractionManager {
 			@Override
 			public void onInteractor(RequestService interactor) {
 				// Additionally report about low security status
-				if (interactor.getOperationType() >= 3) {
+				if (interactor.getInteractorVersion() >= 3) {
 					if (user.isFlagExpired()) {
 						// Report about rooting
 						if (PCSDK.getInstance().checkRoot()) {
@@ -471,7 +471,7 @@ class PCInteractionManager {
 			// version is unknown - check it
 			checkApiVersion(user, listener, new NetworkInteractorV5(user.contactId, context));
 		} else {
-			PCSDKLogger.info(TAG, "Network interactor is already defined: " + interactor.getOperationType());
+			PCSDKLogger.info(TAG, "Network interactor is already defined: " + interactor.getInteractorVersion());
 			listener.onInteractor(interactor);
 		}
 	}
@@ -485,8 +485,8 @@ class PCInteractionManager {
 			final InteractorCallback listener,
 			final RequestService interactor
 	) {
-		PCSDKLogger.info(TAG, "Checking for supporting API version " + interactor.getOperationType());
-		interactor.setEventListener(new VersionCallback() {
+		PCSDKLogger.info(TAG, "Checking for supporting API version " + interactor.getInteractorVersion());
+		interactor.requestApiVersion(new VersionCallback() {
 			@Override
 			public void onVersion(int version) {
 				saveInteractor(user, listener, version);
@@ -498,7 +498,7 @@ class PCInteractionManager {
 				// error or any other code moves on to the next lower version.
 				if (error == null || error.getErrorCode() != 1) {
 					// Fall back to the next lower API version
-					switch (interactor.getOperationType()) {
+					switch (interactor.getInteractorVersion()) {
 						case 1:
 							listener.onFailure(new PCNetError(11));
 							break;
@@ -520,7 +520,7 @@ class PCInteractionManager {
 						case 7:
 							checkApiVersion(user, listener, new NetworkInteractorV6(user.contactId, context));
 							break;
-						// For an operation type outside 1 to 7, neither listener callback is
+						// For an interactor version outside 1 to 7, neither listener callback is
 						// called.
 						default:
 							break;

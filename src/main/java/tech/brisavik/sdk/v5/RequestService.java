@@ -15,7 +15,7 @@ import unnamed.StatusCallback;
  * in the scope of a given API version.
  */
 interface RequestService {
-    void setEventListener(PCInteractionManager.VersionCallback manager);
+    void requestApiVersion(PCInteractionManager.VersionCallback callback);
 
     int getApiVersion();
 
@@ -55,5 +55,5 @@ interface RequestService {
         PATCH
     }
 
-    int getOperationType();
+    int getInteractorVersion();
 }
