@@ -153,7 +153,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void checkRequest(final PcUser user, final String transactionId, final GetTransactionCallback transactionCallback) {
+    public void getTransactionData(final PcUser user, final String transactionId, final GetTransactionCallback transactionCallback) {
         Bundle data = new Bundle();
         data.putString("transaction_id", transactionId);
 
@@ -210,7 +210,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void sendBlob(final PcUser user, final EventHandler eventHandler) {
+    public void getTransactionList(final PcUser user, final EventHandler eventHandler) {
         Bundle data = new Bundle();
         data.putString("user_id", user.getUserId());
         // The same three statuses are sent as an array and signed as a single comma-joined string;
@@ -254,7 +254,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void requestPasswordUpdate(final PcUser user, final String transactionId, final Decline decline, final ConfirmCallback confirmCallback) {
+    public void declineTransaction(final PcUser user, final String transactionId, final Decline decline, final ConfirmCallback confirmCallback) {
         Bundle data = new Bundle();
         data.putString("transaction_id", transactionId);
         data.putString("decline_reason", decline.getReason());
@@ -297,7 +297,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void requestTransfer(final PcUser user, final String transactionId, final Confirmation confirmation, final String answer, final ConfirmCallback confirmCallback) {
+    public void confirmTransaction(final PcUser user, final String transactionId, final Confirmation confirmation, final String scoringSessionId, final ConfirmCallback confirmCallback) {
         Bundle data = new Bundle();
         data.putString("transaction_id", transactionId);
         data.putString("confirm_code", confirmation.getConfirmCode());
@@ -369,33 +369,33 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void sendRequest(PcUser user, TransactionData transaction, BinaryDataCallback callback) {
-        RequestStubs.rejectCardRequest(this, user, transaction, callback);
+    public void getTransactionBinaryData(PcUser user, TransactionData transaction, BinaryDataCallback callback) {
+        RequestStubs.rejectBinaryDataRequest(this, user, transaction, callback);
     }
 
     @Override
-    public void requestAutoSignKey(PcUser user, ResultCallback callback) {
-        RequestStubs.rejectDeviceLinkKey(this, user, callback);
+    public void registerAutoSignPublicKey(PcUser user, ResultCallback callback) {
+        RequestStubs.rejectAutoSignKeyRegistration(this, user, callback);
     }
 
     @Override
-    public void requestAuthCode(PcUser user, String password, StatusCallback callback) {
-        RequestStubs.rejectPasswordSet(this, user, password, callback);
+    public void setCredentials(PcUser user, String password, StatusCallback callback) {
+        RequestStubs.rejectCredentialsSet(this, user, password, callback);
     }
 
     @Override
-    public void requestKeyExchange(PcUser user, String password, StatusCallback callback) {
-        RequestStubs.rejectKeyUpdate(this, user, password, callback);
+    public void activateKey(PcUser user, String activationCode, StatusCallback callback) {
+        RequestStubs.rejectKeyActivation(this, user, activationCode, callback);
     }
 
     @Override
-    public void requestUserLink(PcUser user, String reason, StatusCallback callback) {
-        RequestStubs.rejectKeyDelete(this, user, reason, callback);
+    public void checkCredentials(PcUser user, String password, StatusCallback callback) {
+        RequestStubs.rejectCredentialsCheck(this, user, password, callback);
     }
 
     @Override
-    public void requestCredentials(PcUser user, StatusCallback callback) {
-        RequestStubs.rejectDeviceLink(this, user, callback);
+    public void getCredentialsSalt(PcUser user, StatusCallback callback) {
+        RequestStubs.rejectSaltRequest(this, user, callback);
     }
 
     @Override

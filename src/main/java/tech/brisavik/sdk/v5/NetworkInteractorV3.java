@@ -146,7 +146,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
     }
 
     @Override
-    public void requestTransfer(PcUser user, String transactionId, Confirmation confirmation,
+    public void confirmTransaction(PcUser user, String transactionId, Confirmation confirmation,
                                 String gibStorageDeviceId, ConfirmCallback callback) {
         Bundle body = new Bundle();
         body.putString("confirm_code", confirmation.getConfirmCode());
@@ -225,7 +225,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
      * Функция для регистрации ключа автоподписи
      */
     @Override
-    public void requestAutoSignKey(PcUser user, ResultCallback callback) {
+    public void registerAutoSignPublicKey(PcUser user, ResultCallback callback) {
         Bundle body = new Bundle();
 
         // A new auto-sign key is generated and sent only when the user has none; otherwise the
@@ -275,7 +275,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
      * Функция для отправки отклонения платежа в формате v3
      */
     @Override
-    public void requestPasswordUpdate(PcUser user, String id, Decline decline, ConfirmCallback callback) {
+    public void declineTransaction(PcUser user, String id, Decline decline, ConfirmCallback callback) {
         Bundle body = new Bundle();
         body.putString("decline_reason", decline.getReason());
         body.putString("decline_code", decline.getCode());
@@ -313,7 +313,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
      * Запрос данных транзакции v3
      */
     @Override
-    public void checkRequest(PcUser user, String transactionId, GetTransactionCallback callback) {
+    public void getTransactionData(PcUser user, String transactionId, GetTransactionCallback callback) {
 
         Bundle body = new Bundle();
 
@@ -359,7 +359,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
      * Функция для отправки запроса на получение бинарных данных транзакции в формате v3
      */
     @Override
-    public void sendRequest(PcUser u, TransactionData tx, BinaryDataCallback listener) {
+    public void getTransactionBinaryData(PcUser u, TransactionData tx, BinaryDataCallback listener) {
         Bundle body = new Bundle();
         // The listener is kept in a field until the request ends, and is cleared however it
         // ends.
@@ -400,7 +400,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
      * Получение очереди транзакций пользователя в версии API v3
      */
     @Override
-    public void sendBlob(PcUser u, EventHandler handler) {
+    public void getTransactionList(PcUser u, EventHandler handler) {
         Bundle body = new Bundle();
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3),
                 RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {

@@ -18,16 +18,16 @@ import unnamed.StatusCallback;
 class NetworkInteractorV6 extends NetworkInteractorV5 {
 
     @Override
-    public void requestKeyExchange(PcUser user, String deviceKey, final StatusCallback callback) {
+    public void activateKey(PcUser user, String activationCode, final StatusCallback callback) {
 
         Bundle params = new Bundle();
 
         try {
             // First stage: HMAC over activation code bytes followed by the decoded department key;
             // second stage: HMAC over that result followed by the 8-byte timestamp.
-            byte[] activationCode = deviceKey.getBytes(StandardCharsets.UTF_8);
+            byte[] activationCodeBytes = activationCode.getBytes(StandardCharsets.UTF_8);
             byte[] departmentKey = ByteUtils.decodeBase64(user.department);
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(activationCode, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(activationCodeBytes, departmentKey));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failActivationFirst(callback, firstHmacResult));
                 return;
@@ -73,7 +73,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
                 }
             });
         } catch (Exception e) {
-            // Any exception, including a bad Base64 department or a null deviceKey, is reported as
+            // Any exception, including a bad Base64 department or a null activationCode, is reported as
             // PcError(7).
             PCSDKLogger.errorWithThrowable("PCNetworkInteractorV6", "Failed to perform online activation", e);
             PCSDK.runOnMainThread(() -> failActivationGeneric(callback));
@@ -94,19 +94,19 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
     }
 
     /**
-     * Same HMAC chain as activation, but over the user id, and the request also carries device
+     * Same HMAC chain as activation, but over the password, and the request also carries device
      * info.
      */
     @Override
-    public void requestUserLink(PcUser user, String userId, final StatusCallback callback) {
+    public void checkCredentials(PcUser user, String password, final StatusCallback callback) {
 
         Bundle params = new Bundle();
 
         try {
             byte[] departmentKey = ByteUtils.decodeBase64(user.department);
-            byte[] userIdBytes = userId.getBytes(StandardCharsets.UTF_8);
+            byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(userIdBytes, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hmacBytes(SdkUtils.concatBytes(passwordBytes, departmentKey));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failCredentialsCheckFirst(callback, firstHmacResult));
                 return;
@@ -164,7 +164,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
      * decrypted kHMAC, so the server can check the auth code and key possession together.
      */
     @Override
-    public void requestAuthCode(PcUser user, String authCode, final StatusCallback callback) {
+    public void setCredentials(PcUser user, String authCode, final StatusCallback callback) {
 
         Bundle params = new Bundle();
 
@@ -269,7 +269,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
      * thread.
      */
     @Override
-    public void requestCredentials(PcUser user, final StatusCallback callback) {
+    public void getCredentialsSalt(PcUser user, final StatusCallback callback) {
 
         Bundle params = new Bundle();
 

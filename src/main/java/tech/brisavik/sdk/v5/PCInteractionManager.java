@@ -57,7 +57,7 @@ class PCInteractionManager {
 		detectInteractor(info, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestAutoSignKey(info, callback);
+				interactor.registerAutoSignPublicKey(info, callback);
 			}
 
 			@Override
@@ -79,7 +79,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.sendBlob(user, callback);
+				interactor.getTransactionList(user, callback);
 			}
 
 			@Override
@@ -121,7 +121,7 @@ class PCInteractionManager {
 				} else if (!transaction.hasData()) {
 					PCSDK.runOnMainThread(() -> callback.onError(new PcError(31), null));
 				} else {
-					interactor.sendRequest(info, transaction, callback);
+					interactor.getTransactionBinaryData(info, transaction, callback);
 				}
 			}
 
@@ -241,7 +241,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestPasswordUpdate(user, pin, modifyPassword, callback);
+				interactor.declineTransaction(user, pin, modifyPassword, callback);
 			}
 
 			@Override
@@ -262,7 +262,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestUserLink(user, pin, callback);
+				interactor.checkCredentials(user, pin, callback);
 			}
 
 			@Override
@@ -281,7 +281,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestAuthCode(user, pin, callback);
+				interactor.setCredentials(user, pin, callback);
 			}
 
 			@Override
@@ -300,7 +300,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestKeyExchange(user, pin, callback);
+				interactor.activateKey(user, pin, callback);
 			}
 
 			@Override
@@ -323,7 +323,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.checkRequest(user, requestCode, callback);
+				interactor.getTransactionData(user, requestCode, callback);
 			}
 
 			@Override
@@ -386,7 +386,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestTransfer(user, pin, confirmation, requestCode, callback);
+				interactor.confirmTransaction(user, pin, confirmation, requestCode, callback);
 			}
 
 			@Override
@@ -405,7 +405,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestCredentials(user, callback);
+				interactor.getCredentialsSalt(user, callback);
 			}
 
 			@Override

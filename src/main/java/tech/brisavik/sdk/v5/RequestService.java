@@ -19,21 +19,21 @@ interface RequestService {
 
     int getApiVersion();
 
-    void checkRequest(PcUser user, String requestId, GetTransactionCallback callback);
+    void getTransactionData(PcUser user, String transactionId, GetTransactionCallback callback);
 
-    void sendRequest(PcUser user, TransactionData transaction, BinaryDataCallback callback);
+    void getTransactionBinaryData(PcUser user, TransactionData transaction, BinaryDataCallback callback);
 
-    void requestAutoSignKey(PcUser user, ResultCallback callback);
+    void registerAutoSignPublicKey(PcUser user, ResultCallback callback);
 
-    void requestPasswordUpdate(PcUser user, String password, Decline decline, ConfirmCallback callback);
+    void declineTransaction(PcUser user, String transactionId, Decline decline, ConfirmCallback callback);
 
     void requestEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback);
 
     void requestRegistration(PcUser user, String pushToken, PushProvider pushProvider, KeyPairGenerator2 ecdsaKeyGenerator, ResultCallback callback);
 
-    void requestAuthCode(PcUser user, String shortName, StatusCallback callback);
+    void setCredentials(PcUser user, String password, StatusCallback callback);
 
-    void requestCredentials(PcUser user, StatusCallback callback);
+    void getCredentialsSalt(PcUser user, StatusCallback callback);
 
     /**
      * Returns User-Agent header value
@@ -41,13 +41,13 @@ interface RequestService {
     @SuppressLint("DefaultLocale")
     String getUserAgent();
 
-    void requestKeyExchange(PcUser existingUser, String cipheredKey, StatusCallback callback);
+    void activateKey(PcUser user, String activationCode, StatusCallback callback);
 
-    void requestUserLink(PcUser userToLink, String anonUserId, StatusCallback callback);
+    void checkCredentials(PcUser user, String password, StatusCallback callback);
 
-    void sendBlob(PcUser user, EventHandler eventHandler);
+    void getTransactionList(PcUser user, EventHandler eventHandler);
 
-    void requestTransfer(PcUser user, String data, Confirmation confirmation, String field, ConfirmCallback callback);
+    void confirmTransaction(PcUser user, String transactionId, Confirmation confirmation, String scoringSessionId, ConfirmCallback callback);
 
     enum HttpMethod {
         GET,

@@ -12,27 +12,27 @@ import unnamed.StatusCallback;
  * report a network error to the given callback.
  */
 public final class RequestStubs {
-    public static void rejectPasswordSet(RequestService service, PcUser user, String password, StatusCallback callback) {
+    public static void rejectCredentialsSet(RequestService service, PcUser user, String password, StatusCallback callback) {
         PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
     }
 
-    public static void rejectKeyUpdate(RequestService service, PcUser user, String password, StatusCallback callback) {
+    public static void rejectKeyActivation(RequestService service, PcUser user, String activationCode, StatusCallback callback) {
         PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
     }
 
-    public static void rejectKeyDelete(RequestService service, PcUser user, String reason, StatusCallback callback) {
+    public static void rejectCredentialsCheck(RequestService service, PcUser user, String password, StatusCallback callback) {
         PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
     }
 
-    public static void rejectDeviceLink(RequestService service, PcUser user, StatusCallback callback) {
+    public static void rejectSaltRequest(RequestService service, PcUser user, StatusCallback callback) {
         PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
     }
 
-    public static void rejectCardRequest(RequestService service, PcUser user, TransactionData transaction, BinaryDataCallback callback) {
+    public static void rejectBinaryDataRequest(RequestService service, PcUser user, TransactionData transaction, BinaryDataCallback callback) {
         PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(7)));
     }
 
-    public static void rejectDeviceLinkKey(RequestService service, PcUser user, ResultCallback callback) {
+    public static void rejectAutoSignKeyRegistration(RequestService service, PcUser user, ResultCallback callback) {
         PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(7)));
     }
 
