@@ -67,7 +67,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void checkStatus(PcUser user, final EventHandler callback) {
+	protected void getTransactionList(PcUser user, final EventHandler callback) {
 		if (user == null) {
 			PCSDK.runOnMainThread(() -> callback.handleEvent(new PCNetError(3)));
 			return;
@@ -89,7 +89,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void uploadFile(final PcUser info, final TransactionData transaction, final BinaryDataCallback callback) {
+	protected void getTransactionBinaryData(final PcUser info, final TransactionData transaction, final BinaryDataCallback callback) {
 		if (info == null) {
 			// Unlike the other checks here, a null user is reported as a local PcError, and the
 			// network error slot is null.
@@ -228,7 +228,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void updateCard(final PcUser user, final String pin, final Decline modifyPassword, final ConfirmCallback callback) {
+	protected void declineTransaction(final PcUser user, final String transactionId, final Decline decline, final ConfirmCallback callback) {
 		if (user == null) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PcError(11), null));
 			return;
@@ -241,7 +241,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.declineTransaction(user, pin, modifyPassword, callback);
+				interactor.declineTransaction(user, transactionId, decline, callback);
 			}
 
 			@Override
@@ -310,7 +310,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void getKeyInfo(final PcUser user, final String requestCode, final GetTransactionCallback callback) {
+	protected void getTransactionData(final PcUser user, final String transactionId, final GetTransactionCallback callback) {
 		if (user == null) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
@@ -323,7 +323,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.getTransactionData(user, requestCode, callback);
+				interactor.getTransactionData(user, transactionId, callback);
 			}
 
 			@Override
@@ -367,11 +367,11 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void registerCard(
+	protected void confirmTransaction(
 			final PcUser user,
-			String pin,
+			String transactionId,
 			final Confirmation confirmation,
-			String requestCode,
+			String scoringSessionId,
 			final ConfirmCallback callback
 	) {
 		if (user == null) {
@@ -386,7 +386,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.confirmTransaction(user, pin, confirmation, requestCode, callback);
+				interactor.confirmTransaction(user, transactionId, confirmation, scoringSessionId, callback);
 			}
 
 			@Override

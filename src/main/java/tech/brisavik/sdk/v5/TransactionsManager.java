@@ -240,12 +240,12 @@ public class TransactionsManager {
 
     public static void getTransaction(PcUser u, String transaction_id, GetTransactionCallback callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- getTransaction::transactionId = " + transaction_id);
-        PCInteractionManager.getInstance().getKeyInfo(u, transaction_id, callback);
+        PCInteractionManager.getInstance().getTransactionData(u, transaction_id, callback);
     }
 
     public static void getTransactionList(PcUser u, EventHandler callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- getTransactionList");
-        PCInteractionManager.getInstance().checkStatus(u, callback);
+        PCInteractionManager.getInstance().getTransactionList(u, callback);
     }
 
     public static TransactionData parseTransaction(String rawData) {
@@ -349,7 +349,7 @@ public class TransactionsManager {
 
                         }
                     };
-                    PCInteractionManager.getInstance().registerCard(user, result.transaction.getTransactionId(), result.session2, settings == null ? null : settings.getNote(), c);
+                    PCInteractionManager.getInstance().confirmTransaction(user, result.transaction.getTransactionId(), result.session2, settings == null ? null : settings.getNote(), c);
                 }
 
             }
@@ -406,7 +406,7 @@ public class TransactionsManager {
 
                         }
                     };
-                    PCInteractionManager.getInstance().updateCard(user, p1.transaction.getTransactionId(), p1.helper, c);
+                    PCInteractionManager.getInstance().declineTransaction(user, p1.transaction.getTransactionId(), p1.helper, c);
                 }
 
             }
@@ -429,7 +429,7 @@ public class TransactionsManager {
     }
 
     public static void submit(PcUser u, TransactionData d, BinaryDataCallback callback) {
-        PCInteractionManager.getInstance().uploadFile(u, d, callback);
+        PCInteractionManager.getInstance().getTransactionBinaryData(u, d, callback);
     }
     public static void signAllAsync(PcUser user, List<TransactionData> transactions, KeyPairGenerator2 generator, ConfirmTransactionsCallback callback) {
         TransactionsManager.signTransactions(user, transactions, generator, null, null, callback);
