@@ -44,7 +44,7 @@ class PCInteractionManager {
 		interactorVersions = new HashMap<>();
 	}
 
-	protected void loadUserInfo(final PcUser info, final ResultCallback callback) {
+	protected void registerAutoSignPublicKey(final PcUser info, final ResultCallback callback) {
 		if (info == null) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;

@@ -658,7 +658,7 @@ public class PCUsersManager {
      */
     protected static void registerAutoSignPublicKey(PcUser user, ResultCallback callback) {
         PCSDKLogger.info("PCUsersManager", "   --- registerAutoSignPublicKey");
-        PCInteractionManager.getInstance().loadUserInfo(user, callback);
+        PCInteractionManager.getInstance().registerAutoSignPublicKey(user, callback);
     }
 
     protected static CryptoHelper.CryptoResult signTransaction(PcUser user, TransactionData transaction, long time, byte[] secret) {
