@@ -132,15 +132,15 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void checkSecurity(
+	protected void registerUser(
 			PcUser user,
-			String contactId,
+			String pushId,
 			PushProvider provider,
 			final RegisterCallback callback
 	) {
-		// The same flow as reportSecurity, using the regular key generator. Any error that is not
+		// The same flow as registerWithKeyGenerator, using the regular key generator. Any error that is not
 		// a PCNetError is reported as PCNetError 3.
-		reportSecurity(user, contactId, provider, RegularKeysProcessor.getInstance(), new ResultCallback() {
+		registerWithKeyGenerator(user, pushId, provider, RegularKeysProcessor.getInstance(), new ResultCallback() {
 			@Override
 			public void onError(BaseErrorCode result) {
 				if (result instanceof PCNetError) {
@@ -157,9 +157,9 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void reportSecurity(
+	protected void registerWithKeyGenerator(
 			final PcUser user,
-			final String contactId,
+			final String pushId,
 			final PushProvider provider,
 			final KeyPairGenerator2 keyGenerator,
 			final ResultCallback callback
@@ -218,7 +218,7 @@ class PCInteractionManager {
 						}
 					}
 				}
-				interactor.requestRegistration(user, contactId, provider, keyGenerator, callback);
+				interactor.requestRegistration(user, pushId, provider, keyGenerator, callback);
 			}
 
 			@Override

@@ -474,7 +474,7 @@ public class PCUsersManager {
         if (!SdkUtils.isNetworkAvailable(PCInteractionManager.getInstance().getContext())) {
             PCSDK.runOnMainThread(() -> notifyRegistrationError(callback));
         } else {
-            PCInteractionManager.getInstance().checkSecurity(user, name, registrationToken, callback);
+            PCInteractionManager.getInstance().registerUser(user, name, registrationToken, callback);
         }
     }
 
