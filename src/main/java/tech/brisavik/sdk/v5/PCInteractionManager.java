@@ -251,9 +251,9 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void confirmCode(PcUser user, String pin, final StatusCallback callback) {
+	protected void checkCredentials(PcUser user, String password, final StatusCallback callback) {
 		// No null check is done on user here, so a null user throws a NullPointerException instead
-		// of producing error 3. The same applies to verifyPin, resetPin and loadInfo.
+		// of producing error 3. The same applies to setCredentials, activateKey and getCredentialsSalt.
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
@@ -262,7 +262,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.checkCredentials(user, pin, callback);
+				interactor.checkCredentials(user, password, callback);
 			}
 
 			@Override
@@ -272,7 +272,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void verifyPin(PcUser user, String pin, final StatusCallback callback) {
+	protected void setCredentials(PcUser user, String password, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
@@ -281,7 +281,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.setCredentials(user, pin, callback);
+				interactor.setCredentials(user, password, callback);
 			}
 
 			@Override
@@ -291,7 +291,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void resetPin(PcUser user, String pin, final StatusCallback callback) {
+	protected void activateKey(PcUser user, String activationCode, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
@@ -300,7 +300,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.activateKey(user, pin, callback);
+				interactor.activateKey(user, activationCode, callback);
 			}
 
 			@Override
@@ -396,7 +396,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void loadInfo(PcUser user, final StatusCallback callback) {
+	protected void getCredentialsSalt(PcUser user, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));

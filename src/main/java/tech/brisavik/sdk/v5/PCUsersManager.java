@@ -306,7 +306,7 @@ public class PCUsersManager {
             } else if (!PasswordPolicy.isStrongEnough(password, user.getTypeCode())) {
                 PCSDK.runOnMainThread(() -> notifyPasswordInvalid(callback));
             } else {
-                PCInteractionManager.getInstance().loadInfo(user, new SaltCallback(user, password, keyName, callback));
+                PCInteractionManager.getInstance().getCredentialsSalt(user, new SaltCallback(user, password, keyName, callback));
             }
         } else {
             int error = storePassword(user, keyName, password);
@@ -379,7 +379,7 @@ public class PCUsersManager {
             return;
         }
 
-        PCInteractionManager.getInstance().confirmCode(user, password, new StatusCallback() {
+        PCInteractionManager.getInstance().checkCredentials(user, password, new StatusCallback() {
             @Override
             public void onSuccess(String status) {
                 PCSDKLogger.info("PCUsersManager", "Successfully checked credentials online");
@@ -535,7 +535,7 @@ public class PCUsersManager {
             PCSDKLogger.error("PCUsersManager", "Missing credentials salt for online activation");
             PCSDK.runOnMainThread(() -> notifyNotActivated(callback));
         } else {
-            PCInteractionManager.getInstance().resetPin(user, activationCode, new StatusCallback() {
+            PCInteractionManager.getInstance().activateKey(user, activationCode, new StatusCallback() {
                 @Override
                 public void onSuccess(String salt) {
                     byte[] encryptedKey = user.getKHmacAndKAuth();

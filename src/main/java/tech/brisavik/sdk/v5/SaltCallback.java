@@ -18,8 +18,8 @@ class SaltCallback implements StatusCallback {
     public void onSuccess(String salt) {
         PCSDKLogger.debug("PCUsersManager", "Got salt: " + salt);
         user.department = salt;
-        // The salt must be set before verifyPin, since the online credentials are derived from it.
-        PCInteractionManager.getInstance().verifyPin(user, password, new CredentialsCallback(this));
+        // The salt must be set before setCredentials, since the online credentials are derived from it.
+        PCInteractionManager.getInstance().setCredentials(user, password, new CredentialsCallback(this));
     }
 
     SaltCallback(PcUser user, String password, String keyName, StoreUserCallback callback) {
