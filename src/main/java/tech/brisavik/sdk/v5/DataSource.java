@@ -11,63 +11,63 @@ import unnamed.PcError;
 class DataSource {
 
     private File file;
-    private String mimeType;
+    private String location;
 
     private byte[] bytes;
     private String text;
 
-    private int size;
+    private int statusCode;
 
-    private PcError content;
+    private PcError error;
 
-    protected DataSource(String text, int size, String mimeType){
-        this.mimeType = mimeType;
-        this.size = size;
+    protected DataSource(String text, int statusCode, String location){
+        this.location = location;
+        this.statusCode = statusCode;
         this.text = text;
     }
 
-    protected DataSource(byte[] bytes, int size, String mimeType){
-        this.mimeType = mimeType;
-        this.size = size;
+    protected DataSource(byte[] bytes, int statusCode, String location){
+        this.location = location;
+        this.statusCode = statusCode;
         this.bytes = bytes;
     }
 
-    protected DataSource(File file, int size, String mimeType){
-        this.mimeType = mimeType;
-        this.size = size;
+    protected DataSource(File file, int statusCode, String location){
+        this.location = location;
+        this.statusCode = statusCode;
         this.file = file;
     }
 
     /**
-     * An error source carries no size or mime type, so getSize returns 0 and getMimeType returns
+     * An error source carries no status code or location, so getStatusCode returns 0 and getLocation returns
      * null.
      */
-    protected DataSource(PcError content) {
-        this.content = content;
+    protected DataSource(PcError error) {
+        this.error = error;
     }
 
     protected byte[] getBytes() {
         return bytes;
     }
 
-    public PcError getContent() {
-        return content;
+    public PcError getError() {
+        return error;
     }
 
     protected File getFile() {
         return file;
     }
 
-    protected String getMimeType() {
-        return mimeType;
+    protected String getLocation() {
+        return location;
     }
 
     protected String getText() {
         return text;
     }
 
-    protected int getSize(){
-        return size;
+    protected int getStatusCode(){
+        return statusCode;
     }
 
 }

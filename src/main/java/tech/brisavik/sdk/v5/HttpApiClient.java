@@ -333,28 +333,28 @@ abstract class HttpApiClient implements RequestService {
             PCSDKLogger.errorWithThrowable(TAG, "Error has occurred while POST request", e);
         }
 
-        PCSDKLogger.info(TAG, "Result response = " + response + ", response code = " + (response == null ? 0 : response.getSize()) + ", version = " + getInteractorVersion());
-        // A non-null content means getAuthCode failed before anything was read. This check must
+        PCSDKLogger.info(TAG, "Result response = " + response + ", response code = " + (response == null ? 0 : response.getStatusCode()) + ", version = " + getInteractorVersion());
+        // A non-null error means getAuthCode failed before anything was read. This check must
         // stay ahead of the status checks, because that DataSource carries no status code.
-        if (response != null && response.getContent() != null) {
+        if (response != null && response.getError() != null) {
             result.setState(ApiResult.ResultStatus.RequestFail);
-            result.setResult(response.getContent());
-        } else if (response != null && response.getSize() == 404) {
+            result.setResult(response.getError());
+        } else if (response != null && response.getStatusCode() == 404) {
             result.setState(ApiResult.ResultStatus.RequestFail);
-            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), null));
-        } else if (response != null && response.getSize() >= 200 && (response.getSize() < 300 || response.getSize() == 301 || response.getSize() == 302 || response.getSize() == 303 || response.getSize() == 307 || response.getSize() == 308)) {
-            if (response.getSize() == 301 || response.getSize() == 302 || response.getSize() == 303 || response.getSize() == 307 || response.getSize() == 308) {
+            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), null));
+        } else if (response != null && response.getStatusCode() >= 200 && (response.getStatusCode() < 300 || response.getStatusCode() == 301 || response.getStatusCode() == 302 || response.getStatusCode() == 303 || response.getStatusCode() == 307 || response.getStatusCode() == 308)) {
+            if (response.getStatusCode() == 301 || response.getStatusCode() == 302 || response.getStatusCode() == 303 || response.getStatusCode() == 307 || response.getStatusCode() == 308) {
                 PCSDKLogger.info(TAG, "response json redirect");
-                // For redirects, the mime type holds the value passed as the third DataSource
+                // For redirects, the location holds the value passed as the third DataSource
                 // argument, which is the Location header. A redirect without a location is
                 // reported as a failure parsed from the body.
-                if (response.getMimeType() != null && !response.getMimeType().isEmpty()) {
+                if (response.getLocation() != null && !response.getLocation().isEmpty()) {
                     result.setState(ApiResult.ResultStatus.Redirect);
-                    result.setResult(response.getMimeType());
+                    result.setResult(response.getLocation());
                 } else {
                     final String json = response.getText();
                     result.setState(ApiResult.ResultStatus.RequestFail);
-                    result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), json));
+                    result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), json));
                 }
                 // A redirect returns here so runRequest can repeat the call against the location.
                 return result;
@@ -376,7 +376,7 @@ abstract class HttpApiClient implements RequestService {
                         if (t == null) {
                             PCSDKLogger.error(TAG, "Parsing of transaction data failed");
                             result.setState(ApiResult.ResultStatus.RequestFail);
-                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
+                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), response.getText()));
                             return result;
                         }
 
@@ -393,7 +393,7 @@ abstract class HttpApiClient implements RequestService {
                         if (scoringSettings == null) {
                             PCSDKLogger.error(TAG, "Parsing of scoring settings failed");
                             result.setState(ApiResult.ResultStatus.RequestFail);
-                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
+                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), response.getText()));
                             return result;
                         }
 
@@ -472,7 +472,7 @@ abstract class HttpApiClient implements RequestService {
                         if (certificateInfo == null) {
                             PCSDKLogger.error(TAG, "Cannot parse cert status from answer");
                             result.setState(ApiResult.ResultStatus.RequestFail);
-                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
+                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), response.getText()));
                             return result;
                         }
                         result.setResult(certificateInfo);
@@ -519,7 +519,7 @@ abstract class HttpApiClient implements RequestService {
                 // A null byte array means the body was text, so the server's error text is parsed.
                 // A binary body gets the fixed error 9 instead.
                 if (response.getBytes() == null) {
-                    result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
+                    result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), response.getText()));
                 } else {
                     result.setResult(new PCNetError(9));
                 }
@@ -528,7 +528,7 @@ abstract class HttpApiClient implements RequestService {
             String json = response != null ? response.getText() : null;
             PCSDKLogger.info(TAG, "response result fail = " + json);
             result.setState(ApiResult.ResultStatus.RequestFail);
-            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response == null ? 404 : response.getSize(), json));
+            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response == null ? 404 : response.getStatusCode(), json));
         }
         return result;
     }
@@ -756,20 +756,20 @@ abstract class HttpApiClient implements RequestService {
             } catch (Exception e) {
                 PCSDKLogger.errorWithThrowable(TAG, "Error has occurred while GET request", e);
             }
-            PCSDKLogger.info(TAG, method.getMethod().name() + ": response = " + response + "; response code = " + (response == null ? 0 : response.getSize()) +
+            PCSDKLogger.info(TAG, method.getMethod().name() + ": response = " + response + "; response code = " + (response == null ? 0 : response.getStatusCode()) +
                     ", version = " + getInteractorVersion());
             // The state starts as RequestFail. Any code other than 405, 504 or 200 leaves it that
             // way with no result set.
             result.setState(ApiResult.ResultStatus.RequestFail);
             if (response != null) {
                 // For GET, a 405 counts as success, with no result and result code 0.
-                if (response.getSize() == 405) {
+                if (response.getStatusCode() == 405) {
                     result.setState(ApiResult.ResultStatus.RequestSuccess);
-                } else if (response.getSize() == 504) {
+                } else if (response.getStatusCode() == 504) {
                     // The 504 is kept as the result code so the version callback can report it as
                     // error 1.
-                    result.setResultCode(response.getSize());
-                } else if (response.getSize() == 200) {
+                    result.setResultCode(response.getStatusCode());
+                } else if (response.getStatusCode() == 200) {
                     switch (method.getMethod()) {
                         case METHOD_GET_TEMPLATES_V3:
                             try {
@@ -782,7 +782,7 @@ abstract class HttpApiClient implements RequestService {
                                 // RequestFail with no result set.
                                 if (response.getBytes() == null) {
                                     result.setState(ApiResult.ResultStatus.RequestFail);
-                                    result.setResult(SdkUtils.parseErrorResponse(method.getMethod(), response.getSize(), response.getText()));
+                                    result.setResult(SdkUtils.parseErrorResponse(method.getMethod(), response.getStatusCode(), response.getText()));
                                 }
                             }
                             break;
