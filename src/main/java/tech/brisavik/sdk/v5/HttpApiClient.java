@@ -40,14 +40,14 @@ abstract class HttpApiClient implements RequestService {
     static boolean testMode = false;
     static String lastTestParams = null;
 
-    private final String basePort;
+    private final String baseUrl;
     private final Context context;
 
-    BinaryDataCallback populationHandler;
+    BinaryDataCallback progressCallback;
 
-    HttpApiClient(String basePort, Context context) {
+    HttpApiClient(String baseUrl, Context context) {
         this.context = context;
-        this.basePort = basePort;
+        this.baseUrl = baseUrl;
     }
 
     private DataSource sendPost(String u, HttpMethod method, String params, PcUser user, Bundle headers) throws IOException {
@@ -65,13 +65,13 @@ abstract class HttpApiClient implements RequestService {
             if (authCodeResult.error != null) {
                 return new DataSource(authCodeResult.error);
             }
-            String history = ByteUtils.toHexString(authCodeResult.data);
+            String authCode = ByteUtils.toHexString(authCodeResult.data);
             // Version 3 and later use the PC-Authorization header name. Earlier versions use the
             // standard Authorization header.
             String headerName = getInteractorVersion() >= 3 ? "PC-Authorization" : "Authorization";
             PCSDKLogger.debug(TAG, "Set Authorization header: " + headerName);
             PCSDKLogger.debug(TAG, "API Version is " + getInteractorVersion() + ", Set Authorization header: " + headerName);
-            httpURLConnection.setRequestProperty(headerName, history);
+            httpURLConnection.setRequestProperty(headerName, authCode);
             if (params != null && !params.isEmpty()) {
                 httpURLConnection.setRequestProperty("Content-Type", (params.charAt(0) == '<' ? "application/xml" : "application/json") + "; charset=utf-8");
             }
@@ -120,21 +120,21 @@ abstract class HttpApiClient implements RequestService {
         PCSDKLogger.verbose(TAG, "Request headers:");
         PCSDKLogger.info(TAG, "Response Code : " + respCode);
         PCSDKLogger.info(TAG, "Response location : " + httpURLConnection.getHeaderField("location"));
-        String hf1 = httpURLConnection.getHeaderField("Content-Type");
-        PCSDKLogger.info(TAG, "Response Content-Type : " + hf1);
+        String contentType = httpURLConnection.getHeaderField("Content-Type");
+        PCSDKLogger.info(TAG, "Response Content-Type : " + contentType);
         PCSDKLogger.info(TAG, "Response Content-length: " + httpURLConnection.getHeaderField("Content-Length"));
-        if (hf1 != null && hf1.equalsIgnoreCase("application/octet-stream")) {
-            String metodTemplate = ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3.getPathTemplate();
+        if (contentType != null && contentType.equalsIgnoreCase("application/octet-stream")) {
+            String binaryDataTemplate = ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3.getPathTemplate();
             // The binary-data branch is taken only when the URL begins with the user's contactId
             // and ends with the last path segment of the METHOD_GET_BINARY_DATA_V3 template. Any
             // other octet-stream response is read fully into memory instead.
-            if (u.startsWith(user.contactId) && u.endsWith(metodTemplate.substring(metodTemplate.lastIndexOf('/')+1))) {
+            if (u.startsWith(user.contactId) && u.endsWith(binaryDataTemplate.substring(binaryDataTemplate.lastIndexOf('/')+1))) {
                 PCSDKLogger.debug(TAG, "Trying to save response in file as it seems that transaction binary data was requested");
                 // The transaction id is the second-to-last path segment. For "a/b/T1/last", the
                 // first cut gives "a/b/T1" and the second gives "T1". That id also names the cache
                 // file.
-                String temp = u.substring(0, u.lastIndexOf('/'));
-                String transactionId = temp.substring(temp.lastIndexOf('/')+1);
+                String parentPath = u.substring(0, u.lastIndexOf('/'));
+                String transactionId = parentPath.substring(parentPath.lastIndexOf('/')+1);
                 PCSDKLogger.debug(TAG, "Transaction id extracted from URL: " + transactionId);
                 return new DataSource(saveBinaryResponse(httpURLConnection, respCode, transactionId), respCode, httpURLConnection.getHeaderField("location"));
             }
@@ -166,9 +166,9 @@ abstract class HttpApiClient implements RequestService {
             for (String k : keys) {
                 Object o = bundle.get(k);
                 if (o instanceof Bundle) {
-                    JSONObject j1 = new JSONObject();
-                    bundleToJson(j1, (Bundle) o);
-                    json.put(k, j1);
+                    JSONObject nested = new JSONObject();
+                    bundleToJson(nested, (Bundle) o);
+                    json.put(k, nested);
                 } else if (o instanceof String) {
                     json.put(k, o);
                 } else if (o instanceof Long) {
@@ -197,7 +197,7 @@ abstract class HttpApiClient implements RequestService {
     }
 
     private void runRequest(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo di, PcUser pcUser, ResponseCallback fun) {
-        ApiResult r = executeRequest(basePort, request, method, params, di, pcUser, false);
+        ApiResult r = executeRequest(baseUrl, request, method, params, di, pcUser, false);
         PCSDKLogger.info(TAG, "response type = " + r.getState());
         // Only one redirect is followed. The second call passes isRedirect=true, so the location
         // URL is used as is, without the user path being appended again.
@@ -280,12 +280,12 @@ abstract class HttpApiClient implements RequestService {
             if (request.getMethod().isSecured()) {
                 if (getInteractorVersion() <= 2) {
                     if (!isRedirect) {
-                        requestUrl = SdkUtils.appendPath(url, getUserAgent());
+                        requestUrl = SdkUtils.appendPath(url, getJsonRequestName());
                     }
                 } else if (!isRedirect) {
-                    // Key update and key activation go to the user agent path with "/remote"
+                    // Key update and key activation go to the request name path with "/remote"
                     // appended. Redirect URLs are never rebuilt.
-                    requestUrl = SdkUtils.buildUserUrl(url, getUserAgent() + (request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_UPDATE_V4 || request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6? "/remote" : ""), request, pcUser);
+                    requestUrl = SdkUtils.buildUserUrl(url, getJsonRequestName() + (request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_UPDATE_V4 || request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6? "/remote" : ""), request, pcUser);
                 }
             }
 
@@ -552,10 +552,10 @@ abstract class HttpApiClient implements RequestService {
             } else {
                 throw new Exception ("Response code is " + respCode + "(" + httpURLConnection.getResponseMessage() + "), transaction data will not be saved");
             }
-            if (populationHandler != null) {
+            if (progressCallback != null) {
                 // getContentLength returns -1 when the server sends no length, so progress
                 // listeners must accept a total of -1.
-                populationHandler.onProgress(0, httpURLConnection.getContentLength());
+                progressCallback.onProgress(0, httpURLConnection.getContentLength());
             }
 
             int read = 0;
@@ -570,8 +570,8 @@ abstract class HttpApiClient implements RequestService {
                     read += cnt;
                     fileOutputStream.write(buf, 0, cnt);
 
-                    if (populationHandler != null) {
-                        populationHandler.onProgress(read, httpURLConnection.getContentLength());
+                    if (progressCallback != null) {
+                        progressCallback.onProgress(read, httpURLConnection.getContentLength());
                     }
                 }
             } catch(Exception e) {
@@ -740,10 +740,10 @@ abstract class HttpApiClient implements RequestService {
             try {
                 // For a secured GET, the URL is chosen in this order. A redirect URL is used
                 // unchanged. Templates under version 3 and later use the user URL with "/remote"
-                // appended. Other methods under version 3 and later use getFileBodyType. Versions
-                // below 3 append the user agent. An unsecured GET uses only the request's own
+                // appended. Other methods under version 3 and later use buildRequestUrl. Versions
+                // below 3 append the request name. An unsecured GET uses only the request's own
                 // path.
-                String requestUrl = method.getMethod().isSecured() ? isRedirect ? u : getInteractorVersion() >= 3 && method.getMethod() == ApiRequest.ApiMethod.METHOD_GET_TEMPLATES_V3 ? SdkUtils.buildUserUrl(u, getUserAgent() + "/remote", method, pcUser) : getInteractorVersion() >= 3 ? SdkUtils.getFileBodyType(u, method) : SdkUtils.appendPath(u, getUserAgent()) : method.buildPath();
+                String requestUrl = method.getMethod().isSecured() ? isRedirect ? u : getInteractorVersion() >= 3 && method.getMethod() == ApiRequest.ApiMethod.METHOD_GET_TEMPLATES_V3 ? SdkUtils.buildUserUrl(u, getJsonRequestName() + "/remote", method, pcUser) : getInteractorVersion() >= 3 ? SdkUtils.buildRequestUrl(u, method) : SdkUtils.appendPath(u, getJsonRequestName()) : method.buildPath();
                 response = sendGet(requestUrl, params, null);
             } catch (SocketTimeoutException iioe) {
                 PCSDKLogger.errorWithThrowable(TAG, "Reached socket timeout", iioe);
@@ -944,7 +944,7 @@ abstract class HttpApiClient implements RequestService {
             PCSDKLogger.warn(TAG, "SDK in test mode");
             // In test mode, the request runs on the calling thread and the callback is never
             // invoked.
-            executeRequest(basePort, request, method, params, deviceInfo, pcUser, false);
+            executeRequest(baseUrl, request, method, params, deviceInfo, pcUser, false);
             return;
         }
 
@@ -956,14 +956,14 @@ abstract class HttpApiClient implements RequestService {
             PCSDK.runOnMainThread(() -> fun.onResult(result));
         } else {
             Thread thread = new Thread(() -> this.runRequest(request, method, params, deviceInfo, pcUser, fun));
-            PCTask thr = TasksManager.createTask(thread, TasksManager.toTaskType(request.getMethod()));
+            PCTask task = TasksManager.createTask(thread, TasksManager.toTaskType(request.getMethod()));
             // onError is used to hand the created task to the caller, not to report an error.
-            PCSDK.runOnMainThread(() -> fun.onError(thr));
+            PCSDK.runOnMainThread(() -> fun.onError(task));
         }
     }
 
     @Override
-    public String getUserAgent() {
+    public String getJsonRequestName() {
         return RequestStubs.buildJsonRequestName(this);
     }
 
@@ -989,15 +989,12 @@ abstract class HttpApiClient implements RequestService {
                         // Error 1 (no network) is passed on. A server error becomes error 3, a
                         // timeout (504) becomes error 1, and anything else gives a null error.
                         if (result.getResult() instanceof PCNetError && ((PCNetError) result.getResult()).getErrorCode()==1) {
-                            Runnable rr = () -> callback.onFailure(new PCNetError(1));
-                            PCSDK.runOnMainThread(rr);
+                            PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(1)));
                         } else {
                             if (result.getResult() instanceof PcError) {
-                                Runnable rr = () -> callback.onFailure(new PCNetError(3));
-                                PCSDK.runOnMainThread(rr);
+                                PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(3)));
                             } else {
-                                Runnable rr = () -> callback.onFailure(result.getResultCode() == 504 ? new PCNetError(1) : null);
-                                PCSDK.runOnMainThread(rr);
+                                PCSDK.runOnMainThread(() -> callback.onFailure(result.getResultCode() == 504 ? new PCNetError(1) : null));
                             }
                         }
                     } else {

@@ -363,17 +363,17 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
         Bundle body = new Bundle();
         // The listener is kept in a field until the request ends, and is cleared however it
         // ends.
-        populationHandler = listener;
+        progressCallback = listener;
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3, tx.getTransactionId()),
                 RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {
                     @Override
                     public void onResult(ApiResult result) {
                         if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
-                            populationHandler = null;
+                            progressCallback = null;
                             PCSDK.runOnMainThread(listener::onCancelled);
 
                         } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
-                            populationHandler = null;
+                            progressCallback = null;
                             if (result.getResult() instanceof PCNetError)
                                 PCSDK.runOnMainThread(() -> listener.onError(null,
                                         (PCNetError) result.getResult()));
@@ -384,7 +384,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
                             // The downloaded file is attached to the given transaction object
                             // before it is handed to the listener.
                             tx.binaryFile = result.getFile();
-                            populationHandler = null;
+                            progressCallback = null;
                             PCSDK.runOnMainThread(() -> listener.onSuccess(tx));
                         }
                     }

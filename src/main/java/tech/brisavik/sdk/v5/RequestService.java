@@ -36,10 +36,10 @@ interface RequestService {
     void getCredentialsSalt(PcUser user, StatusCallback callback);
 
     /**
-     * Returns User-Agent header value
+     * Returns the name of the JSON request path, such as "jsonrequest_v3"
      */
     @SuppressLint("DefaultLocale")
-    String getUserAgent();
+    String getJsonRequestName();
 
     void activateKey(PcUser user, String activationCode, StatusCallback callback);
 

@@ -44,7 +44,7 @@ final class SdkUtils {
     }
 
     /** The URL of a GET request: the base URL, then the request's path. */
-    static String getFileBodyType(String url, ApiRequest request) {
+    static String buildRequestUrl(String url, ApiRequest request) {
         return appendPath(url, request.buildPath());
     }
 
