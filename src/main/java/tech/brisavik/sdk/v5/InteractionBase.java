@@ -5,7 +5,7 @@ package tech.brisavik.sdk.v5;
  */
 public class InteractionBase extends SdkBase {
 	/**
-	 * Shared Decline helper for subclasses.
+	 * The decline, shared with subclasses.
 	 */
-	protected Decline helper;
+	protected Decline decline;
 }

@@ -1,9 +1,9 @@
 package tech.brisavik.sdk.v5;
 
 /**
- * Holds the session2 confirmation for the SDK.
+ * Holds the confirmation for the SDK.
  */
 public final class SessionHolder extends SdkBase {
 
-    protected Confirmation session2;
+    protected Confirmation confirmation;
 }

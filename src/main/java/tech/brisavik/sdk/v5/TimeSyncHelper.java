@@ -14,7 +14,7 @@ class TimeSyncHelper {
     protected static int USER_REQUEST_CODE_B = 202;
     protected static int TRANSACTION_REQUEST_CODE = 203;
     protected static int MAX_SYNC_ATTEMPTS = 8;
-    protected static int SYNC_RETRY_COUNT = 6;
+    protected static int DEFAULT_CODE_LENGTH = 6;
     protected static int SYNC_TIMEOUT_MILLIS = 15 * 1000;
 
     protected static ServerTimeCorrector timeSource;

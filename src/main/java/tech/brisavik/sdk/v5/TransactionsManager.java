@@ -48,11 +48,11 @@ public class TransactionsManager {
                 h.error = code.error;
             } else {
                 String confirmCode = ByteUtils.toHexString(code.data);
-                // A negative sequence falls back to TimeSyncHelper.SYNC_RETRY_COUNT as the second
+                // A negative sequence falls back to TimeSyncHelper.DEFAULT_CODE_LENGTH as the second
                 // argument to formatCode.
-                String decimalConfirmCode = CryptoHelper.formatCode(code.data, d.getSequence() >= 0 ? d.getSequence() : TimeSyncHelper.SYNC_RETRY_COUNT);
+                String decimalConfirmCode = CryptoHelper.formatCode(code.data, d.getSequence() >= 0 ? d.getSequence() : TimeSyncHelper.DEFAULT_CODE_LENGTH);
                 PCSDKLogger.info("PCTransactionsManager", "   confirm decimalConfirmCode = " + decimalConfirmCode + ", fullConfirmCode = " + confirmCode);
-                h.session2 = new Confirmation(null, confirmCode, decimalConfirmCode, timestamp);
+                h.confirmation = new Confirmation(null, confirmCode, decimalConfirmCode, timestamp);
             }
         }
         return h;
@@ -89,15 +89,15 @@ public class TransactionsManager {
                 if (null != signed.error) {
                     return signed;
                 }
-                CryptoHelper.CryptoResult code2 = u.signData(d, timestamp, pin);
-                if (code2.error != null) {
-                    signed.error = code2.error;
+                CryptoHelper.CryptoResult signatureResult = u.signData(d, timestamp, pin);
+                if (signatureResult.error != null) {
+                    signed.error = signatureResult.error;
                     return signed;
                 }
-                // session2 is set whenever signOffline reports no error, so it can be read safely
+                // confirmation is set whenever signOffline reports no error, so it can be read safely
                 // here.
-                signed.session2.signature = ByteUtils.toHexString(code2.data);
-                PCSDKLogger.info("PCTransactionsManager", "   signature = " + signed.session2.signature);
+                signed.confirmation.signature = ByteUtils.toHexString(signatureResult.data);
+                PCSDKLogger.info("PCTransactionsManager", "   signature = " + signed.confirmation.signature);
                 return signed;
             } catch (Exception e) {
                 PCSDKLogger.errorWithThrowable("PCTransactionsManager", "Exception caught while calculating confirmation code and signature", e);
@@ -124,10 +124,10 @@ public class TransactionsManager {
             return h;
         } else {
             String fullDeclineCode = ByteUtils.toHexString(declineCode.data);
-            String decimalDeclineCode = CryptoHelper.formatCode(declineCode.data, d.getSequence() >= 0 ? d.getSequence() : TimeSyncHelper.SYNC_RETRY_COUNT);
+            String decimalDeclineCode = CryptoHelper.formatCode(declineCode.data, d.getSequence() >= 0 ? d.getSequence() : TimeSyncHelper.DEFAULT_CODE_LENGTH);
             PCSDKLogger.info("PCTransactionsManager", "   decline decimalDeclineCode = " + decimalDeclineCode + ", fullDeclineCode = " + fullDeclineCode + ", T = " + timestamp);
 
-            h.helper = new Decline(fullDeclineCode, decimalDeclineCode, "not authorized", timestamp);
+            h.decline = new Decline(fullDeclineCode, decimalDeclineCode, "not authorized", timestamp);
         }
         return h;
     }
@@ -198,9 +198,9 @@ public class TransactionsManager {
 
         return res;
     }
-    public static void declineAsync(final PcUser user, final List<TransactionData> transactions, final KeyPairGenerator2 cb2, final DeclineTransactionsCallback callback) {
+    public static void declineAsync(final PcUser user, final List<TransactionData> transactions, final KeyPairGenerator2 generator, final DeclineTransactionsCallback callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- decline");
-        new Thread(() -> declineOnly(cb2, user, transactions, callback)).start();
+        new Thread(() -> declineOnly(generator, user, transactions, callback)).start();
     }
 
     /**
@@ -227,11 +227,11 @@ public class TransactionsManager {
                     d.accountId = u.phone;
                 }
 
-                InteractionBase code2 = declineTransaction(u, d, null);
-                if (null != code2.error) {
-                    PCSDKLogger.error("PCTransactionsManager", "Failed to calculate declination code: " + code2.error.getDescription());
+                InteractionBase declineResult = declineTransaction(u, d, null);
+                if (null != declineResult.error) {
+                    PCSDKLogger.error("PCTransactionsManager", "Failed to calculate declination code: " + declineResult.error.getDescription());
                 } else {
-                    res = code2.helper;
+                    res = declineResult.decline;
                 }
             }
         }
@@ -280,22 +280,22 @@ public class TransactionsManager {
             if (null != code.error) {
                 PCSDKLogger.error("PCTransactionsManager", "Failed to calculate confirmation code: " + code.error.getDescription());
             } else {
-                res = code.session2;
+                res = code.confirmation;
             }
         }
         return res;
     }
 
-    public static void startSigning(KeyPairGenerator2 cb2, PcUser user, List transactions, ConfirmTransactionsCallback callback, AbstractOperation focus, ScoringSettings scoring) {
-        TransactionsManager.confirmOnly(cb2, user, transactions, callback, focus, scoring);
+    public static void startSigning(KeyPairGenerator2 generator, PcUser user, List transactions, ConfirmTransactionsCallback callback, AbstractOperation operation, ScoringSettings scoring) {
+        TransactionsManager.confirmOnly(generator, user, transactions, callback, operation, scoring);
     }
 
     /**
      * Passes only the list to confirm; a decline result here is unexpected and is reported as
      * error 37.
      */
-    private static void confirmOnly(final KeyPairGenerator2 cb2, final PcUser user, final List transactions, final ConfirmTransactionsCallback callback, final AbstractOperation focus, final ScoringSettings settings) {
-        cb2.processTransactions(user, transactions, null, new TransactionCallback() {
+    private static void confirmOnly(final KeyPairGenerator2 generator, final PcUser user, final List transactions, final ConfirmTransactionsCallback callback, final AbstractOperation operation, final ScoringSettings settings) {
+        generator.processTransactions(user, transactions, null, new TransactionCallback() {
             @Override
             public void onDeclined(InteractionBase result) {
                 PCSDKLogger.error("PCTransactionsManager", "Suddenly got declination result while waiting for confirmations only");
@@ -349,7 +349,7 @@ public class TransactionsManager {
 
                         }
                     };
-                    PCInteractionManager.getInstance().confirmTransaction(user, result.transaction.getTransactionId(), result.session2, settings == null ? null : settings.getNote(), c);
+                    PCInteractionManager.getInstance().confirmTransaction(user, result.transaction.getTransactionId(), result.confirmation, settings == null ? null : settings.getNote(), c);
                 }
 
             }
@@ -366,38 +366,38 @@ public class TransactionsManager {
     /**
      * Mirror of confirmOnly for declines; a confirmation result here is reported as error 37.
      */
-    private static void declineOnly(final KeyPairGenerator2 cb2, final PcUser user, final List transactions, final DeclineTransactionsCallback callback) {
-        cb2.processTransactions(user, null, transactions, new TransactionCallback() {
+    private static void declineOnly(final KeyPairGenerator2 generator, final PcUser user, final List transactions, final DeclineTransactionsCallback callback) {
+        generator.processTransactions(user, null, transactions, new TransactionCallback() {
             @Override
-            public void onDeclined(final InteractionBase p1) {
-                if (p1.error != null) {
+            public void onDeclined(final InteractionBase result) {
+                if (result.error != null) {
                     PCSDK.runOnMainThread(() -> {
-                        callback.onSuccess(p1);
+                        callback.onSuccess(result);
                     });
                 } else {
                     ConfirmCallback c = new ConfirmCallback() {
                         @Override
                         public void onSuccess() {
-                            p1.transaction.deleteBinaryFile();
-                            p1.error = null;
+                            result.transaction.deleteBinaryFile();
+                            result.error = null;
                             PCSDK.runOnMainThread(() -> {
-                                callback.onSuccess(p1);
+                                callback.onSuccess(result);
                             });
                         }
 
                         @Override
                         public void onCancelled() {
-                            p1.error = new PCNetError(12);
+                            result.error = new PCNetError(12);
                             PCSDK.runOnMainThread(() -> {
-                                callback.onSuccess(p1);
+                                callback.onSuccess(result);
                             });
                         }
 
                         @Override
                         public void onError(PcError err, PCNetError neterr) {
-                            p1.error = err != null ? err : neterr;
+                            result.error = err != null ? err : neterr;
                             PCSDK.runOnMainThread(() -> {
-                                callback.onSuccess(p1);
+                                callback.onSuccess(result);
                             });
                         }
 
@@ -406,7 +406,7 @@ public class TransactionsManager {
 
                         }
                     };
-                    PCInteractionManager.getInstance().declineTransaction(user, p1.transaction.getTransactionId(), p1.helper, c);
+                    PCInteractionManager.getInstance().declineTransaction(user, result.transaction.getTransactionId(), result.decline, c);
                 }
 
             }
