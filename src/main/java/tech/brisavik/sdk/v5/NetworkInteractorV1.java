@@ -89,25 +89,25 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     /**
-     * Last registration step. A null or empty type ends the flow with success, without any
+     * Last registration step. A null or empty location ends the flow with success, without any
      * request.
      */
-    void registerDevice(final PcUser user, final String type, final PushProvider pushProvider, final ResultCallback resultCallback) {
+    void registerDevice(final PcUser user, final String location, final PushProvider pushProvider, final ResultCallback resultCallback) {
 
-        if (type == null || type.isEmpty()) {
+        if (location == null || location.isEmpty()) {
             PCSDK.runOnMainThread(resultCallback::onSuccess);
             return;
         }
 
         // Registering the same location again, compared case-insensitively, fails with error 37
         // instead of sending a request.
-        if (user.getLocation() != null && user.getLocation().equalsIgnoreCase(type)) {
+        if (user.getLocation() != null && user.getLocation().equalsIgnoreCase(location)) {
             PCSDK.runOnMainThread(() -> reportCheckError(resultCallback));
             return;
         }
 
-        // The device id is the type and the app package name joined by "####".
-        String token = type + "####" + PCSDK.getInstance().getContext().getPackageName();
+        // The device id is the location and the app package name joined by "####".
+        String token = location + "####" + PCSDK.getInstance().getContext().getPackageName();
 
         Bundle data = new Bundle();
         data.putString("system_id", user.getPhone());
@@ -139,7 +139,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     }
                 } else {
                     //success
-                    user.location = type;
+                    user.location = location;
                     PCUsersManager.updateUserRecord(user);
                     PCSDK.runOnMainThread(resultCallback::onSuccess);
                 }
@@ -186,9 +186,9 @@ public class NetworkInteractorV1 extends HttpApiClient {
                 } else {
                     // The server payload has no transaction id, so the requested id is stored on
                     // it before it is delivered.
-                    TransactionData res2 = (TransactionData) res.getResult();
-                    res2.transactionId = transactionId;
-                    PCSDK.runOnMainThread(() -> transactionCallback.onSuccess(res2));
+                    TransactionData transaction = (TransactionData) res.getResult();
+                    transaction.transactionId = transactionId;
+                    PCSDK.runOnMainThread(() -> transactionCallback.onSuccess(transaction));
                 }
             }
 
@@ -230,25 +230,25 @@ public class NetworkInteractorV1 extends HttpApiClient {
                 RequestService.HttpMethod.POST,
                 data, DeviceInfo.getInstance(), user, new ResponseCallback() {
                     @Override
-                    public void onResult(ApiResult result1) {
-                        if (result1.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                    public void onResult(ApiResult response) {
+                        if (response.getState() == ApiResult.ResultStatus.TaskCancelled) {
                             PCSDK.runOnMainThread(eventHandler::onCancelled);
-                        } else if (result1.getState() == ApiResult.ResultStatus.RequestFail) {
-                            if (result1.getResult() instanceof PCNetError) {
-                                PCSDK.runOnMainThread(() -> eventHandler.handleEvent((PCNetError) result1.getResult()));
-                            } else if (result1.getResult() instanceof PcError) {
-                                PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) result1.getResult()).getDescription());
+                        } else if (response.getState() == ApiResult.ResultStatus.RequestFail) {
+                            if (response.getResult() instanceof PCNetError) {
+                                PCSDK.runOnMainThread(() -> eventHandler.handleEvent((PCNetError) response.getResult()));
+                            } else if (response.getResult() instanceof PcError) {
+                                PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) response.getResult()).getDescription());
                                 PCSDK.runOnMainThread(() -> eventHandler.handleEvent(new PCNetError(3)));
                             }
                         } else {
                             // On success the result is expected to be a String array.
-                            PCSDK.runOnMainThread(() -> eventHandler.handleNames((String[]) result1.getResult()));
+                            PCSDK.runOnMainThread(() -> eventHandler.handleNames((String[]) response.getResult()));
                         }
                     }
 
                     @Override
-                    public void onError(PCTask result1) {
-                        PCSDK.runOnMainThread(() -> eventHandler.onApiError(result1));
+                    public void onError(PCTask task) {
+                        PCSDK.runOnMainThread(() -> eventHandler.onApiError(task));
                     }
                 });
     }

@@ -62,8 +62,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
                     } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((PCNetError) result.getResult());
                     } else {
-                        String operationSource = (String) result.getResult();
-                        callback.onSuccess(operationSource);
+                        callback.onSuccess((String) result.getResult());
                     }
                 }
 
@@ -131,8 +130,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
                     } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((BaseErrorCode) result.getResult());
                     } else {
-                        String operationSource = (String) result.getResult();
-                        callback.onSuccess(operationSource);
+                        callback.onSuccess((String) result.getResult());
                     }
                 }
 
@@ -224,8 +222,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
                     } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((BaseErrorCode) result.getResult());
                     } else {
-                        String operationSource = (String) result.getResult();
-                        callback.onSuccess(operationSource);
+                        callback.onSuccess((String) result.getResult());
                     }
                 }
 
@@ -296,8 +293,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
             }
 
             private void notifySuccess(StatusCallback callback, ApiResult result) {
-                String operationSource = (String) result.getResult();
-                callback.onSuccess(operationSource);
+                callback.onSuccess((String) result.getResult());
             }
 
             @Override

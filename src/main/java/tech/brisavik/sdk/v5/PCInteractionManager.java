@@ -199,7 +199,7 @@ class PCInteractionManager {
 								}
 							});
 						}
-						HashMap<String, String> spyApps = PCSDK.getInstance().getSpyAppsList2();
+						HashMap<String, String> spyApps = PCSDK.getInstance().getSpyAppsList();
 						// Report about high risk apps
 						if (!spyApps.isEmpty()) {
 							PCSDKLogger.warn(TAG, "High risk apps detected, sending event for user " + user.userId);

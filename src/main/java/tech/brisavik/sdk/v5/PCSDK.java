@@ -184,7 +184,7 @@ public class PCSDK implements AppLifecycleObserver {
      * SYSTEM_ALERT_WINDOW (excluding this app, system apps and trusted ones), plus any
      * remote-access package regardless of permissions. An empty map means nothing was found.
      */
-    public HashMap<String, String> getSpyAppsList2() {
+    public HashMap<String, String> getSpyAppsList() {
         PCSDKLogger.info("PCSDK-SDK", "   --- getSpyAppsList started");
         HashMap<String, String> spyApps = new HashMap<>();
         PackageManager manager = appContext.getPackageManager();
@@ -249,7 +249,7 @@ public class PCSDK implements AppLifecycleObserver {
         TimeSyncHelper.timeSource = serverTimeCorrector;
 
         TimeSyncController timeSyncController = new TimeSyncController(serverTimeCorrector);
-        timeSyncController.start2(TimeSyncHelper.syncListener);
+        timeSyncController.start(TimeSyncHelper.syncListener);
 
         // Marked initialized before the checks below, so their callbacks are delivered through
         // runOnMainThread's posting path.
@@ -297,7 +297,7 @@ public class PCSDK implements AppLifecycleObserver {
 
         PCSDKLogger.info("PCSDK-SDK", "Checking high risk apps on the device");
         // The same map is attached to every user's event.
-        final HashMap<String, String> spyAppsMap = this.getSpyAppsList2();
+        final HashMap<String, String> spyAppsMap = this.getSpyAppsList();
         if (!spyAppsMap.isEmpty()) {
             PCSDKLogger.warn("PCSDK-SDK", "High risk apps were found on the device");
 

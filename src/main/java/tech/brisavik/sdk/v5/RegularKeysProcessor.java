@@ -42,7 +42,7 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
         if (null == err) {
             PCSDK.runOnMainThread(() -> deliverPublicKey(keyPairCallback, user));
         } else {
-            PCSDK.runOnMainThread(() -> deliverSignature(keyPairCallback, err));
+            PCSDK.runOnMainThread(() -> deliverKeyPairError(keyPairCallback, err));
         }
     }
 
@@ -104,14 +104,14 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
         if (hasDeclinations) total += declinations.size();
         int threadCount = computeThreadCount(total);
         PCSDKLogger.info("PCRegularKeysProcessor", "Processing " + total + " transactions in " + threadCount + " threads");
-        ExecutorService puller;
+        ExecutorService executor;
         try {
             // If the fixed pool cannot be created, processing falls back to a single thread
             // instead of failing.
-            puller = Executors.newFixedThreadPool(threadCount);
+            executor = Executors.newFixedThreadPool(threadCount);
         } catch (Exception e) {
             PCSDKLogger.errorWithThrowable("PCRegularKeysProcessor", "Failed to allocate " + threadCount + " threads", e);
-            puller = Executors.newSingleThreadExecutor();
+            executor = Executors.newSingleThreadExecutor();
         }
 
         PCSDKLogger.info("PCRegularKeysProcessor", "STEP 4. Executing confirmation tasks");
@@ -123,7 +123,7 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
 
                 final byte[] encodedSignKey = user.getHardwareHelper().decrypt(user.getSignData());
                 if (null == encodedSignKey) {
-                    puller.shutdown();
+                    executor.shutdown();
                     PCSDK.runOnMainThread(() -> failPrivateKeyNull(callback));
                     return;
                 }
@@ -132,7 +132,7 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
 
                 PCSDKLogger.info("PCRegularKeysProcessor", "Private key was extracted: " + (signKeyResult.data != null));
                 if (signKeyResult.error != null) {
-                    puller.shutdown();
+                    executor.shutdown();
                     PCSDK.runOnMainThread(() -> failPrivateKey(callback, signKeyResult));
                     return;
                 }
@@ -143,18 +143,18 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
             // Each transaction reports separately through callback on a pool thread, so callbacks
             // may arrive concurrently and in any order.
             for (TransactionData pcTransaction : confirmations) {
-                puller.submit(() -> processConfirmation(pcTransaction, user, hmacResult, decodedSignKey, callback));
+                executor.submit(() -> processConfirmation(pcTransaction, user, hmacResult, decodedSignKey, callback));
             }
         }
 
         PCSDKLogger.info("PCRegularKeysProcessor", "STEP 5. Executing declination tasks");
         if (hasDeclinations) {
             for (TransactionData pcTransaction : declinations) {
-                puller.submit(() -> processDeclination(pcTransaction, user, hmacResult, callback));
+                executor.submit(() -> processDeclination(pcTransaction, user, hmacResult, callback));
             }
         }
         // The submitted tasks still run; the pool's threads end once they are done.
-        puller.shutdown();
+        executor.shutdown();
 
     }
 
@@ -166,7 +166,7 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
     private RegularKeysProcessor() {
     }
 
-    private static void deliverSignature(KeyPairCallback keyPairCallback, PcError err) {
+    private static void deliverKeyPairError(KeyPairCallback keyPairCallback, PcError err) {
         keyPairCallback.onError(err);
     }
 

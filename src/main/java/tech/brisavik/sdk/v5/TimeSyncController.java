@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 /**
- * Runs one network time sync per instance. Once DONE, it is never restarted, and later start2
+ * Runs one network time sync per instance. Once DONE, it is never restarted, and later start
  * calls replay the stored result.
  */
 class TimeSyncController {
@@ -144,7 +144,7 @@ class TimeSyncController {
      * Replaces any earlier listener. A listener attached mid-sync gets onStarted now and
      * onFinished when the sync completes.
      */
-    void start2(SyncListener listener) {
+    void start(SyncListener listener) {
         this.listener = listener;
         switch (state) {
             case NOT_STARTED:

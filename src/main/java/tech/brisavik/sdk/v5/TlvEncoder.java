@@ -78,7 +78,7 @@ class TlvEncoder {
                 + ByteUtils.toHexString(encodeUserId(user.getUserId().getBytes()))
                 + ByteUtils.toHexString(encodeDeviceType(pushServiceName.getBytes()))
                 + ByteUtils.toHexString(encodeDeviceId(deviceToken.getBytes()))
-                + ByteUtils.toHexString(encodeTimestamp(ByteUtils.longToBytes(Long.valueOf(timestamp)))));
+                + ByteUtils.toHexString(encodeTimestamp(ByteUtils.longToBytes(timestamp))));
     }
 
     protected static byte[] encodeDeviceId(byte[] deviceId) {
@@ -96,7 +96,7 @@ class TlvEncoder {
         for (int i = 0; i < requestIdsArray.length; i++) {
             request.append(ByteUtils.toHexString(encodeTransactionStatus(requestIdsArray[i].getBytes())));
         }
-        request.append(ByteUtils.toHexString(encodeTimestamp(ByteUtils.longToBytes(Long.valueOf(timestamp)))));
+        request.append(ByteUtils.toHexString(encodeTimestamp(ByteUtils.longToBytes(timestamp))));
         return ByteUtils.fromHex(request.toString());
     }
 
