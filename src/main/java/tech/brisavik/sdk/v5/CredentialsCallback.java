@@ -19,11 +19,11 @@ class CredentialsCallback implements StatusCallback {
     }
 
     @Override
-    public void onSuccess(String salt) {
+    public void onSuccess(String credentials) {
         PCSDKLogger.info("PCUsersManager", "Successfully set credentials online, exporting user with generated credentials");
         // The record is protected with the decoded server credentials, not the typed password. The
         // typed password is cached only after storage succeeds.
-        PcError error = PCUsersManager.storeUserRecord(saltCallback.user, saltCallback.keyName, ByteUtils.decodeBase64(salt));
+        PcError error = PCUsersManager.storeUserRecord(saltCallback.user, saltCallback.keyName, ByteUtils.decodeBase64(credentials));
         if (error == null) {
             KeyCache.putKey(saltCallback.user.calculatePasswordHandle(),
                     saltCallback.password.getBytes(StandardCharsets.UTF_8));

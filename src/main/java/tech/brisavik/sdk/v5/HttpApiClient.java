@@ -870,7 +870,7 @@ abstract class HttpApiClient implements RequestService {
         return new DataSource(readString(httpURLConnection, respCode), respCode, httpURLConnection.getHeaderField("location"));
     }
 
-    protected void registerUser(PcUser user, Bundle params, boolean revoked, boolean pushId, boolean withSecret, boolean readOnly, ResultCallback callback) {
+    protected void registerUser(PcUser user, Bundle params, boolean fingerprintSent, boolean pushAddressSent, boolean withSecret, boolean readOnly, ResultCallback callback) {
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER);
 
         send(request, HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new ResponseCallback() {
@@ -899,12 +899,12 @@ abstract class HttpApiClient implements RequestService {
                     return;
                 }
 
-                if (revoked) {
+                if (fingerprintSent) {
                     user.flags = BitFlags.withFlag1(user.flags, true);
                     user.revoked = true;
                 }
-                if (pushId) {
-                    // This requires params to hold a push_address bundle whenever pushId is true.
+                if (pushAddressSent) {
+                    // This requires params to hold a push_address bundle whenever pushAddressSent is true.
                     user.location = params.getBundle("push_address").getString("device_push_id", null);
                 }
 

@@ -102,7 +102,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
         // Registering the same location again, compared case-insensitively, fails with error 37
         // instead of sending a request.
         if (user.getLocation() != null && user.getLocation().equalsIgnoreCase(location)) {
-            PCSDK.runOnMainThread(() -> reportCheckError(resultCallback));
+            PCSDK.runOnMainThread(() -> reportLocationAlreadyRegistered(resultCallback));
             return;
         }
 
@@ -360,11 +360,11 @@ public class NetworkInteractorV1 extends HttpApiClient {
         resultCallback.onError(new PCNetError(7));
     }
 
-    private static void reportCheckError(ResultCallback callback) {
+    private static void reportLocationAlreadyRegistered(ResultCallback callback) {
         callback.onError(new PcError(37));
     }
 
-    private static void reportConfirmationError(ConfirmCallback callback) {
+    private static void reportUnsupportedEvent(ConfirmCallback callback) {
         callback.onError(null, new PCNetError(7));
     }
 
@@ -400,6 +400,6 @@ public class NetworkInteractorV1 extends HttpApiClient {
 
     @Override
     public void requestEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback) {
-        PCSDK.runOnMainThread(() -> reportConfirmationError(callback));
+        PCSDK.runOnMainThread(() -> reportUnsupportedEvent(callback));
     }
 }

@@ -212,12 +212,12 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
                 PCSDKLogger.error("PCNetworkInteractorV3", "Key pair generation is done with result "
                         + error.getDescription());
                 // Errors from key generation are delivered on the main thread.
-                PCSDK.runOnMainThread(() -> deliverKeyPairResult(callback, error));
+                PCSDK.runOnMainThread(() -> deliverKeyPairError(callback, error));
             }
         });
     }
 
-    private static void deliverKeyPairResult(ResultCallback callback, BaseErrorCode error) {
+    private static void deliverKeyPairError(ResultCallback callback, BaseErrorCode error) {
         callback.onError(error);
     }
 
@@ -235,7 +235,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
             PcError error = user.generateKeyPair(PcUser.KeyPairType.AUTO_SIGNATURE);
             PCSDKLogger.info("PCNetworkInteractorV3", "    Done with result " + error);
             if (error != null) {
-                PCSDK.runOnMainThread(() -> deliverAutosignKey(callback, error));
+                PCSDK.runOnMainThread(() -> deliverAutoSignKeyError(callback, error));
                 return;
             }
             body.putString("autosign_public_key", ByteUtils.toHexString(user.autoSignPublicKey));
@@ -267,7 +267,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
             });
     }
 
-    private static void deliverAutosignKey(ResultCallback callback, PcError error) {
+    private static void deliverAutoSignKeyError(ResultCallback callback, PcError error) {
         callback.onError(error);
     }
 

@@ -37,8 +37,8 @@ public class OperationParser {
                 String text = descrObject.getString("text");
                 RenderType textType = RenderType.valueOf(descrObject.getString("text_render_type"));
 
-                result.token = text;
-                result.status = textType;
+                result.descriptionText = text;
+                result.descriptionRenderType = textType;
             }
 
             // An absent or empty transactions array rejects the operation before any transaction
@@ -112,9 +112,9 @@ public class OperationParser {
             if (result.transactions.size() == 0)
                 throw new RuntimeException("Operation does not contain any valid transaction");
 
-            // app_extra is optional; an explicit JSON null leaves description unset.
+            // app_extra is optional; an explicit JSON null leaves extraInfo unset.
             if(oJsonObj.has("app_extra") && !oJsonObj.isNull("app_extra")) {
-                result.description = oJsonObj.getString("app_extra");
+                result.extraInfo = oJsonObj.getString("app_extra");
             }
 
             return result;

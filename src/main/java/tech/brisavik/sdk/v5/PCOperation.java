@@ -14,13 +14,13 @@ public class PCOperation {
     String operationId;
 
     boolean online;
-    String token;
+    String descriptionText;
 
-    RenderType status;
+    RenderType descriptionRenderType;
 
     List<TransactionData> transactions;
 
-    String description;
+    String extraInfo;
 
     @Override
     public String toString() {
