@@ -196,7 +196,7 @@ abstract class HttpApiClient implements RequestService {
         }
     }
 
-    private void runRequest(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo di, PcUser pcUser, ResponseCallback fun) {
+    private void runRequest(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo di, PcUser pcUser, ResponseCallback callback) {
         ApiResult r = executeRequest(baseUrl, request, method, params, di, pcUser, false);
         PCSDKLogger.info(TAG, "response type = " + r.getState());
         // Only one redirect is followed. The second call passes isRedirect=true, so the location
@@ -211,7 +211,7 @@ abstract class HttpApiClient implements RequestService {
         ApiResult finalR = r;
         // r is copied into an effectively final local because the lambda cannot capture the
         // reassigned variable.
-        PCSDK.runOnMainThread(() -> fun.onResult(finalR));
+        PCSDK.runOnMainThread(() -> callback.onResult(finalR));
     }
 
     private byte[] readBytes(HttpURLConnection httpURLConnection, int respCode) throws IOException {
@@ -932,9 +932,9 @@ abstract class HttpApiClient implements RequestService {
      * @param method - type of HTTP request
      * @param params - parameters to send
      * @param pcUser - user (task creator)
-     * @param fun - callback object
+     * @param callback - callback object
      */
-    public void send(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo deviceInfo, PcUser pcUser, ResponseCallback fun) {
+    public void send(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo deviceInfo, PcUser pcUser, ResponseCallback callback) {
         if (context == null) {
             return;
         }
@@ -953,12 +953,12 @@ abstract class HttpApiClient implements RequestService {
             ApiResult result = new ApiResult();
             result.setState(ApiResult.ResultStatus.RequestFail);
             result.setResult(new PCNetError(1));
-            PCSDK.runOnMainThread(() -> fun.onResult(result));
+            PCSDK.runOnMainThread(() -> callback.onResult(result));
         } else {
-            Thread thread = new Thread(() -> this.runRequest(request, method, params, deviceInfo, pcUser, fun));
+            Thread thread = new Thread(() -> this.runRequest(request, method, params, deviceInfo, pcUser, callback));
             PCTask task = TasksManager.createTask(thread, TasksManager.toTaskType(request.getMethod()));
             // onError is used to hand the created task to the caller, not to report an error.
-            PCSDK.runOnMainThread(() -> fun.onError(task));
+            PCSDK.runOnMainThread(() -> callback.onError(task));
         }
     }
 

@@ -197,8 +197,7 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
         keyPairGenerator.generateKeysAsync(user, new KeyPairCallback() {
             @Override
             public void onSuccess(byte[] publicKey) {
-                String publicKeyHex = ByteUtils.toHexString(publicKey);
-                body.putString("public_key", publicKeyHex);
+                body.putString("public_key", ByteUtils.toHexString(publicKey));
                 // The public key is always sent to the server, even when it is not kept on the
                 // user.
                 if (shouldSaveKeyPair)

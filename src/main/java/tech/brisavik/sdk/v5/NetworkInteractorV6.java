@@ -44,16 +44,13 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
                 return;
             }
 
-            String activation = ByteUtils.encodeBase64(challengeHmacResult.data);
-            params.putString("activation", activation);
+            params.putString("activation", ByteUtils.encodeBase64(challengeHmacResult.data));
             params.putLong("timestamp", ts);
             params.putBoolean("is_delayed", user.autoSignReady);
 
-            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6);
-
             // Unlike the failure paths above, results here are delivered on whatever thread
             // invokes the response callback; only cancellation is posted to the main thread.
-            send(method, RequestService.HttpMethod.POST, params, null, user, new HttpApiClient.ResponseCallback() {
+            send(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6), RequestService.HttpMethod.POST, params, null, user, new HttpApiClient.ResponseCallback() {
 
                 @Override
                 public void onResult(ApiResult result) {
@@ -121,8 +118,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
             params.putLong("timestamp", ts);
             params.putString("auth_value", ByteUtils.encodeBase64(challengeHmacResult.data));
 
-            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6);
-            send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+            send(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6), RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onResult(ApiResult result) {
                     if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
@@ -213,8 +209,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
             params.putString("check_value", ByteUtils.encodeBase64(firstHmacData));
             params.putString("confirm_code", ByteUtils.encodeBase64(challengeHmacResult.data));
 
-            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6);
-            send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+            send(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6), RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onResult(ApiResult result) {
                     if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
@@ -270,9 +265,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
 
         Bundle params = new Bundle();
 
-        ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6);
-
-        send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6), RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
             @Override
             public void onResult(ApiResult result) {
                 if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {

@@ -158,7 +158,7 @@ class TransactionDataProvider extends SigningContext {
             snippet = TlvEncoder.encodeSnippetData(transaction.getSnippetBytes());
         }
 
-        byte[] user = TlvEncoder.encodeUserId(this.user.userId.getBytes());
+        byte[] userTlv = TlvEncoder.encodeUserId(this.user.userId.getBytes());
 
         String deviceFingerprint = null;
         if (this.user.isFlagDefault()) deviceFingerprint = PCUsersManager.deviceFingerprint();
@@ -176,7 +176,7 @@ class TransactionDataProvider extends SigningContext {
 
         // These are the trailing parts in this order: text, binary, decline, snippet, user ID,
         // optional fingerprint, and time TLV. The time TLV always comes last.
-        int totalLen = user.length + timeTLV.length;
+        int totalLen = userTlv.length + timeTLV.length;
         if (text != null) totalLen += text.length;
         if (binary != null) totalLen += binary.length;
         if (decline != null) totalLen += decline.length;
@@ -204,9 +204,9 @@ class TransactionDataProvider extends SigningContext {
             position += snippet.length;
             PCSDKLogger.verbose(LOG_TAG, "Added snippet TLV: " + snippet.length + " bytes");
         }
-        System.arraycopy(user, 0, result, position,user.length);
-        position += user.length;
-        PCSDKLogger.verbose(LOG_TAG, "Added userId TLV: " + user.length + " bytes");
+        System.arraycopy(userTlv, 0, result, position,userTlv.length);
+        position += userTlv.length;
+        PCSDKLogger.verbose(LOG_TAG, "Added userId TLV: " + userTlv.length + " bytes");
         if (tlvFingerprint != null) {
             System.arraycopy(tlvFingerprint, 0, result, position, tlvFingerprint.length);
             position += tlvFingerprint.length;
