@@ -684,7 +684,7 @@ public class PCUsersManager {
     protected static CryptoHelper.CryptoResult signUserCode(PcUser user, String data, long time) {
         // Dividing by the code period gives the time-step counter. For example, time 125 with a
         // period of 30 gives counter 4.
-        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildSystemRequest(user, data, time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildPublicKeyRequest(user, data, time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 
     protected static CryptoHelper.CryptoResult signRawData(PcUser user, byte[] data) {
@@ -696,7 +696,7 @@ public class PCUsersManager {
     }
 
     protected static CryptoHelper.CryptoResult signDeviceCode(PcUser user, long time) {
-        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildUserRequest(user, deviceFingerprint(), time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildFingerprintRequest(user, deviceFingerprint(), time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 
     protected static CryptoHelper.CryptoResult signPlainCode(PcUser user, String data, long time) {

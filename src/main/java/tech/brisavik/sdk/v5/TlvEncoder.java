@@ -64,7 +64,7 @@ class TlvEncoder {
                 + ByteUtils.toHexString(encodeTimestamp(ByteUtils.longToBytes(timestamp))));
     }
 
-    protected static byte[] buildUserRequest(PcUser user, String fingerprint, long timestamp) {
+    protected static byte[] buildFingerprintRequest(PcUser user, String fingerprint, long timestamp) {
         return ByteUtils.fromHex(ByteUtils.toHexString(encodeSystemId(user.getPhone().getBytes()))
                 + ByteUtils.toHexString(encodeUserId(user.getUserId().getBytes()))
                 + ByteUtils.toHexString(encodeFingerPrint(fingerprint.getBytes()))
@@ -106,7 +106,7 @@ class TlvEncoder {
         return res;
     }
 
-    protected static byte[] buildSystemRequest(PcUser user, String publicKey, long timestamp) {
+    protected static byte[] buildPublicKeyRequest(PcUser user, String publicKey, long timestamp) {
         return ByteUtils.fromHex(ByteUtils.toHexString(encodeSystemId(user.getPhone().getBytes()))
                 + ByteUtils.toHexString(encodeUserId(user.getUserId().getBytes()))
                 + ByteUtils.toHexString(encodePublicKey(publicKey.getBytes()))
