@@ -147,16 +147,16 @@ class NetworkInteractorV3 extends NetworkInteractorV2 {
 
     @Override
     public void confirmTransaction(PcUser user, String transactionId, Confirmation confirmation,
-                                String gibStorageDeviceId, ConfirmCallback callback) {
+                                String scoringSessionId, ConfirmCallback callback) {
         Bundle body = new Bundle();
         body.putString("confirm_code", confirmation.getConfirmCode());
         body.putString("signature", confirmation.getSignature());
 
-        // Scoring settings are attached only when a non-empty storage device id is given.
-        if (gibStorageDeviceId != null && !gibStorageDeviceId.isEmpty()) {
+        // Scoring settings are attached only when a non-empty scoring session id is given.
+        if (scoringSessionId != null && !scoringSessionId.isEmpty()) {
             Bundle scoringSettings = new Bundle();
             Bundle gibStorageSettings = new Bundle();
-            gibStorageSettings.putString("session_id", gibStorageDeviceId);
+            gibStorageSettings.putString("session_id", scoringSessionId);
 
             scoringSettings.putBundle("gib_sb", gibStorageSettings);
             body.putBundle("scoring_settings", scoringSettings);

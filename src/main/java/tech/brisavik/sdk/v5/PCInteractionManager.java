@@ -44,20 +44,20 @@ class PCInteractionManager {
 		interactorVersions = new HashMap<>();
 	}
 
-	protected void registerAutoSignPublicKey(final PcUser info, final ResultCallback callback) {
-		if (info == null) {
+	protected void registerAutoSignPublicKey(final PcUser user, final ResultCallback callback) {
+		if (user == null) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
 		}
-		String contactId = info.getContactId();
+		String contactId = user.getContactId();
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
-		detectInteractor(info, new InteractorCallback() {
+		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.registerAutoSignPublicKey(info, callback);
+				interactor.registerAutoSignPublicKey(user, callback);
 			}
 
 			@Override
@@ -89,19 +89,19 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void getTransactionBinaryData(final PcUser info, final TransactionData transaction, final BinaryDataCallback callback) {
-		if (info == null) {
+	protected void getTransactionBinaryData(final PcUser user, final TransactionData transaction, final BinaryDataCallback callback) {
+		if (user == null) {
 			// Unlike the other checks here, a null user is reported as a local PcError, and the
 			// network error slot is null.
 			PCSDK.runOnMainThread(() -> callback.onError(new PcError(11), null));
 			return;
 		}
-		String contactId = info.getContactId();
+		String contactId = user.getContactId();
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(4)));
 			return;
 		}
-		detectInteractor(info, new InteractorCallback() {
+		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
 				// API versions below 3 only accept a non-empty file
@@ -121,7 +121,7 @@ class PCInteractionManager {
 				} else if (!transaction.hasData()) {
 					PCSDK.runOnMainThread(() -> callback.onError(new PcError(31), null));
 				} else {
-					interactor.getTransactionBinaryData(info, transaction, callback);
+					interactor.getTransactionBinaryData(user, transaction, callback);
 				}
 			}
 

@@ -39,19 +39,19 @@ class TlvEncoder {
 
 
 
-    protected static byte[] buildTransactionData(int amount, byte[] signature) {
-        // Same layout as wrapTlv with fixed tag 0x11, but the 4 bytes hold the amount, not the
-        // signature length, so the receiver must know where the signature ends.
-        if (signature == null) return null;
-        byte[] ret = new byte[signature.length+5];
+    protected static byte[] buildTransactionData(int totalLength, byte[] text) {
+        // Same layout as wrapTlv with fixed tag 0x11, but the 4 bytes hold the total length, not the
+        // text length, so the receiver must know where the text ends.
+        if (text == null) return null;
+        byte[] ret = new byte[text.length+5];
         ret[0] = 0x11;
-        byte[] amountBytes = ByteBuffer.allocate(4).putInt(amount).array();
-        ret[1] = amountBytes[0];
-        ret[2] = amountBytes[1];
-        ret[3] = amountBytes[2];
-        ret[4] = amountBytes[3];
-        if (signature.length > 0)
-            System.arraycopy(signature, 0, ret, 5, signature.length);
+        byte[] lengthBytes = ByteBuffer.allocate(4).putInt(totalLength).array();
+        ret[1] = lengthBytes[0];
+        ret[2] = lengthBytes[1];
+        ret[3] = lengthBytes[2];
+        ret[4] = lengthBytes[3];
+        if (text.length > 0)
+            System.arraycopy(text, 0, ret, 5, text.length);
         logTlv("TransactionData", ret);
         return ret;
     }

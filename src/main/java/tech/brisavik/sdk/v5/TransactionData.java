@@ -210,7 +210,7 @@ public class TransactionData implements Serializable {
      *
      * @return {@link SigningContext} object
      */
-    public SigningContext getDataStream(PcUser user, long amount) {
+    public SigningContext getDataStream(PcUser user, long timestamp) {
         SigningContext result = null;
         switch (this.type) {
             case PDF:
@@ -226,7 +226,7 @@ public class TransactionData implements Serializable {
             default:
                 TransactionDataProvider provider = getDataForConfirmation();
                 provider.user = user;
-                provider.amount = amount;
+                provider.amount = timestamp;
                 result = provider;
         }
         return result;
