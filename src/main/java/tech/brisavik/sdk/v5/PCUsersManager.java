@@ -664,7 +664,7 @@ public class PCUsersManager {
     protected static CryptoHelper.CryptoResult signTransaction(PcUser user, TransactionData transaction, long time, byte[] secret) {
         TransactionDataProvider data = transaction.getDataForConfirmation();
         data.user = user;
-        data.amount = time;
+        data.time = time;
         // A null secret signs with the user's own key (mode 1). Otherwise the given secret is used
         // through the crypto helper.
         if (secret == null) {
@@ -676,7 +676,7 @@ public class PCUsersManager {
     protected static CryptoHelper.CryptoResult signTransactionField(PcUser user, TransactionData transaction, String field, long time, byte[] secret) {
         TransactionDataProvider data = transaction.createRequest(field);
         data.user = user;
-        data.amount = time;
+        data.time = time;
         return secret == null ? user.generateHmac(1, data) : user.getCryptoHelper().generateHmac(secret, data);
     }
 

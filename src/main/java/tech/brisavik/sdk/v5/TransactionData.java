@@ -226,7 +226,7 @@ public class TransactionData implements Serializable {
             default:
                 TransactionDataProvider provider = getDataForConfirmation();
                 provider.user = user;
-                provider.amount = timestamp;
+                provider.time = timestamp;
                 result = provider;
         }
         return result;

@@ -15,7 +15,7 @@ class TransactionDataProvider extends SigningContext {
     // input data
     PcUser user;
     TransactionData transaction;
-    long amount;
+    long time;
 
     // intermediate state of provider
     FileInputStream inputStream;
@@ -168,9 +168,9 @@ class TransactionDataProvider extends SigningContext {
         }
 
         long timeWindow = this.user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_SIGN);
-        // amount is divided by the sign code window. For example, 120000 with a window of 30000
+        // time is divided by the sign code window. For example, 120000 with a window of 30000
         // gives 4. A window of 0 throws ArithmeticException.
-        byte[] timeStamp = ByteUtils.longToBytes(this.amount / timeWindow);
+        byte[] timeStamp = ByteUtils.longToBytes(this.time / timeWindow);
         byte[] timeTLV = TlvEncoder.encodeTimestamp(timeStamp);
 
 
