@@ -21,19 +21,19 @@ public class OperationParser {
             // The operation sits at answer.operation_data; SdkUtils.extractJsonObject walks these
             // keys in order.
             String[] path = {"answer", "operation_data"};
-            JSONObject oJsonObj = SdkUtils.extractJsonObject(operationJson, path);
+            JSONObject operationObject = SdkUtils.extractJsonObject(operationJson, path);
 
-            PCSDKLogger.info("PCOperationsManager", "extracted operation json = " + oJsonObj.toString());
+            PCSDKLogger.info("PCOperationsManager", "extracted operation json = " + operationObject.toString());
 
             PCOperation result = new PCOperation();
             // Missing extended_check leaves online at its field default.
-            if(oJsonObj.has("extended_check"))
-                result.online = oJsonObj.getBoolean("extended_check");
+            if(operationObject.has("extended_check"))
+                result.online = operationObject.getBoolean("extended_check");
 
             // When description is present, both text and text_render_type are required; an unknown
             // render type name makes valueOf throw, and the whole operation is rejected.
-            if (oJsonObj.has("description")) {
-                JSONObject descrObject = oJsonObj.getJSONObject("description");
+            if (operationObject.has("description")) {
+                JSONObject descrObject = operationObject.getJSONObject("description");
                 String text = descrObject.getString("text");
                 RenderType textType = RenderType.valueOf(descrObject.getString("text_render_type"));
 
@@ -43,10 +43,10 @@ public class OperationParser {
 
             // An absent or empty transactions array rejects the operation before any transaction
             // is built.
-            if (!oJsonObj.has("transactions")) {
+            if (!operationObject.has("transactions")) {
                 throw new RuntimeException("No transactions passed in operation data");
             }
-            JSONArray txArray = oJsonObj.getJSONArray("transactions");
+            JSONArray txArray = operationObject.getJSONArray("transactions");
             if (0 == txArray.length()) {
                 throw new RuntimeException("Operation data contains empty transaction set");
             }
@@ -113,8 +113,8 @@ public class OperationParser {
                 throw new RuntimeException("Operation does not contain any valid transaction");
 
             // app_extra is optional; an explicit JSON null leaves extraInfo unset.
-            if(oJsonObj.has("app_extra") && !oJsonObj.isNull("app_extra")) {
-                result.extraInfo = oJsonObj.getString("app_extra");
+            if(operationObject.has("app_extra") && !operationObject.isNull("app_extra")) {
+                result.extraInfo = operationObject.getString("app_extra");
             }
 
             return result;

@@ -24,11 +24,11 @@ public final class RegularKeysProcessor implements KeyPairGenerator2 {
         callback.onDeclined(declinationTarget);
     }
 
-    private static void processConfirmation(TransactionData transaction, PcUser user, CryptoHelper.CryptoResult decodeResult, byte[] signData, TransactionCallback callback) {
+    private static void processConfirmation(TransactionData transaction, PcUser user, CryptoHelper.CryptoResult decodeResult, byte[] signKey, TransactionCallback callback) {
         PCSDKLogger.debug("PCRegularKeysProcessor", "Getting confirmation result for transaction " + transaction.transactionId);
         SessionHolder result;
 
-        result = TransactionsManager.sign(user, transaction, decodeResult.data, signData);
+        result = TransactionsManager.sign(user, transaction, decodeResult.data, signKey);
 
         PCSDKLogger.debug("PCRegularKeysProcessor", "Got confirmation result for transaction " + transaction.transactionId);
 

@@ -115,9 +115,9 @@ public class TransactionData implements Serializable {
 
 
     protected TransactionDataProvider createRequest(String declineReason) {
-        TransactionDataProvider converter = getDataForConfirmation();
-        converter.declineReason = declineReason;
-        return converter;
+        TransactionDataProvider provider = getDataForConfirmation();
+        provider.declineReason = declineReason;
+        return provider;
     }
 
     /**

@@ -62,7 +62,7 @@ public class TransactionsManager {
      * Adds to signOffline a check for CMS or PDF transactions without raw data (38), and a
      * signature computed at the same timestamp as the code.
      */
-    static SessionHolder sign(PcUser u, TransactionData d, byte[] kAux, byte[] pin) {
+    static SessionHolder sign(PcUser u, TransactionData d, byte[] kAux, byte[] signKey) {
         SessionHolder res = new SessionHolder();
         res.transaction = d;
         if (null == d.confirmationData && null == d.binaryFile) {
@@ -89,7 +89,7 @@ public class TransactionsManager {
                 if (null != signed.error) {
                     return signed;
                 }
-                CryptoHelper.CryptoResult signatureResult = u.signData(d, timestamp, pin);
+                CryptoHelper.CryptoResult signatureResult = u.signData(d, timestamp, signKey);
                 if (signatureResult.error != null) {
                     signed.error = signatureResult.error;
                     return signed;
