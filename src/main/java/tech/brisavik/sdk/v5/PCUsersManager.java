@@ -674,7 +674,7 @@ public class PCUsersManager {
     }
 
     protected static CryptoHelper.CryptoResult signTransactionField(PcUser user, TransactionData transaction, String field, long time, byte[] secret) {
-        TransactionDataProvider data = transaction.createRequest(field);
+        TransactionDataProvider data = transaction.getDataForDecline(field);
         data.user = user;
         data.time = time;
         return secret == null ? user.generateHmac(1, data) : user.getCryptoHelper().generateHmac(secret, data);

@@ -114,7 +114,7 @@ public class TransactionData implements Serializable {
     boolean valid, finished;
 
 
-    protected TransactionDataProvider createRequest(String declineReason) {
+    protected TransactionDataProvider getDataForDecline(String declineReason) {
         TransactionDataProvider provider = getDataForConfirmation();
         provider.declineReason = declineReason;
         return provider;
