@@ -18,7 +18,7 @@ import unnamed.ConfirmCallback;
 import unnamed.KeyPairCallback;
 import unnamed.BinaryDataCallback;
 
-class NetworkInteractorV3 extends NetworkInteractorV2 {
+class NetworkInteractorV3 extends NetworkEventInteractor {
     @Override
     public int getInteractorVersion() {
         return 3;

@@ -444,7 +444,7 @@ class PCInteractionManager {
 				interactor = new NetworkInteractorV1(contactId, context);
 				break;
 			case 2:
-				interactor = new NetworkInteractorV2(contactId, context);
+				interactor = new NetworkEventInteractor(contactId, context);
 				break;
 			case 3:
 				interactor = new NetworkInteractorV3(contactId, context);
@@ -459,7 +459,7 @@ class PCInteractionManager {
 				interactor = new NetworkInteractorV6(contactId, context);
 				break;
 			case 7:
-				interactor = new NetworkInteractorV7(contactId, context);
+				interactor = new ThirdPartyInteractor(contactId, context);
 				break;
 			default:
 				interactor = null;
@@ -506,7 +506,7 @@ class PCInteractionManager {
 							checkApiVersion(user, listener, new NetworkInteractorV1(user.contactId, context));
 							break;
 						case 3:
-							checkApiVersion(user, listener, new NetworkInteractorV2(user.contactId, context));
+							checkApiVersion(user, listener, new NetworkEventInteractor(user.contactId, context));
 							break;
 						case 4:
 							checkApiVersion(user, listener, new NetworkInteractorV3(user.contactId, context));
@@ -541,7 +541,7 @@ class PCInteractionManager {
 		user.retryCount = version == 0 ? 1 : version;
 		saveApiVersion(user, version);
 		if (version == 2) {
-			interactor = new NetworkInteractorV2(user.contactId, context);
+			interactor = new NetworkEventInteractor(user.contactId, context);
 		} else if (version == 3) {
 			interactor = new NetworkInteractorV3(user.contactId, context);
 		} else if (version == 4) {
@@ -551,7 +551,7 @@ class PCInteractionManager {
 		} else if (version == 6) {
 			interactor = new NetworkInteractorV6(user.contactId, context);
 		} else if (version == 7) {
-			interactor = new NetworkInteractorV7(user.contactId, context);
+			interactor = new ThirdPartyInteractor(user.contactId, context);
 		} else {
 			// Version 1, 0 and any unknown value all fall back to interactor V1.
 			interactor = new NetworkInteractorV1(user.contactId, context);

@@ -7,9 +7,9 @@ import unnamed.ConfirmCallback;
 import unnamed.PCNetError;
 import unnamed.PcError;
 
-class NetworkInteractorV2 extends NetworkInteractorV1 {
+class NetworkEventInteractor extends NetworkInteractorV1 {
 
-    protected NetworkInteractorV2(String url, Context context) {
+    protected NetworkEventInteractor(String url, Context context) {
         super(url, context);
     }
 

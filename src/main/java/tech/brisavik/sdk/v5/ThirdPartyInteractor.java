@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Uses the V6 network behaviour and changes only the interactor version.
  */
-class NetworkInteractorV7 extends NetworkInteractorV6 {
+class ThirdPartyInteractor extends NetworkInteractorV6 {
 
-    NetworkInteractorV7(String url, Context context) {
+    ThirdPartyInteractor(String url, Context context) {
         super(url, context);
     }
 
