@@ -870,7 +870,7 @@ abstract class HttpApiClient implements RequestService {
         return new DataSource(readString(httpURLConnection, respCode), respCode, httpURLConnection.getHeaderField("location"));
     }
 
-    protected void registerUser(PcUser user, Bundle params, boolean fingerprintSent, boolean pushAddressSent, boolean withSecret, boolean readOnly, ResultCallback callback) {
+    protected void registerUser(PcUser user, Bundle params, boolean fingerprintSent, boolean pushAddressSent, boolean withSecret, boolean keyPairSaved, ResultCallback callback) {
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER);
 
         send(request, HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new ResponseCallback() {
@@ -883,9 +883,9 @@ abstract class HttpApiClient implements RequestService {
             public void onResult(ApiResult result) {
                 if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                     // On cancel, the new signature key pair is cleared only when it was created
-                    // here and the call is not read-only. On failure, it is cleared whenever
+                    // here and is not saved on the user. On failure, it is cleared whenever
                     // withSecret is set.
-                    if (withSecret && !readOnly) {
+                    if (withSecret && !keyPairSaved) {
                         user.clearKeyPair(PcUser.KeyPairType.SIGNATURE);
                     }
                     PCSDK.runOnMainThread(callback::onCancelled);
