@@ -40,14 +40,14 @@ abstract class HttpApiClient implements RequestService {
     static boolean testMode = false;
     static String lastTestParams = null;
 
-    private final String basePort;
+    private final String baseUrl;
     private final Context context;
 
-    BinaryDataCallback populationHandler;
+    BinaryDataCallback progressCallback;
 
-    HttpApiClient(String basePort, Context context) {
+    HttpApiClient(String baseUrl, Context context) {
         this.context = context;
-        this.basePort = basePort;
+        this.baseUrl = baseUrl;
     }
 
     private DataSource sendPost(String u, HttpMethod method, String params, PcUser user, Bundle headers) throws IOException {
@@ -65,13 +65,13 @@ abstract class HttpApiClient implements RequestService {
             if (authCodeResult.error != null) {
                 return new DataSource(authCodeResult.error);
             }
-            String history = ByteUtils.toHexString(authCodeResult.data);
+            String authCode = ByteUtils.toHexString(authCodeResult.data);
             // Version 3 and later use the PC-Authorization header name. Earlier versions use the
             // standard Authorization header.
-            String headerName = getOperationType() >= 3 ? "PC-Authorization" : "Authorization";
+            String headerName = getInteractorVersion() >= 3 ? "PC-Authorization" : "Authorization";
             PCSDKLogger.debug(TAG, "Set Authorization header: " + headerName);
-            PCSDKLogger.debug(TAG, "API Version is " + getOperationType() + ", Set Authorization header: " + headerName);
-            httpURLConnection.setRequestProperty(headerName, history);
+            PCSDKLogger.debug(TAG, "API Version is " + getInteractorVersion() + ", Set Authorization header: " + headerName);
+            httpURLConnection.setRequestProperty(headerName, authCode);
             if (params != null && !params.isEmpty()) {
                 httpURLConnection.setRequestProperty("Content-Type", (params.charAt(0) == '<' ? "application/xml" : "application/json") + "; charset=utf-8");
             }
@@ -120,21 +120,21 @@ abstract class HttpApiClient implements RequestService {
         PCSDKLogger.verbose(TAG, "Request headers:");
         PCSDKLogger.info(TAG, "Response Code : " + respCode);
         PCSDKLogger.info(TAG, "Response location : " + httpURLConnection.getHeaderField("location"));
-        String hf1 = httpURLConnection.getHeaderField("Content-Type");
-        PCSDKLogger.info(TAG, "Response Content-Type : " + hf1);
+        String contentType = httpURLConnection.getHeaderField("Content-Type");
+        PCSDKLogger.info(TAG, "Response Content-Type : " + contentType);
         PCSDKLogger.info(TAG, "Response Content-length: " + httpURLConnection.getHeaderField("Content-Length"));
-        if (hf1 != null && hf1.equalsIgnoreCase("application/octet-stream")) {
-            String metodTemplate = ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3.getPathTemplate();
+        if (contentType != null && contentType.equalsIgnoreCase("application/octet-stream")) {
+            String binaryDataTemplate = ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3.getPathTemplate();
             // The binary-data branch is taken only when the URL begins with the user's contactId
             // and ends with the last path segment of the METHOD_GET_BINARY_DATA_V3 template. Any
             // other octet-stream response is read fully into memory instead.
-            if (u.startsWith(user.contactId) && u.endsWith(metodTemplate.substring(metodTemplate.lastIndexOf('/')+1))) {
+            if (u.startsWith(user.contactId) && u.endsWith(binaryDataTemplate.substring(binaryDataTemplate.lastIndexOf('/')+1))) {
                 PCSDKLogger.debug(TAG, "Trying to save response in file as it seems that transaction binary data was requested");
                 // The transaction id is the second-to-last path segment. For "a/b/T1/last", the
                 // first cut gives "a/b/T1" and the second gives "T1". That id also names the cache
                 // file.
-                String temp = u.substring(0, u.lastIndexOf('/'));
-                String transactionId = temp.substring(temp.lastIndexOf('/')+1);
+                String parentPath = u.substring(0, u.lastIndexOf('/'));
+                String transactionId = parentPath.substring(parentPath.lastIndexOf('/')+1);
                 PCSDKLogger.debug(TAG, "Transaction id extracted from URL: " + transactionId);
                 return new DataSource(saveBinaryResponse(httpURLConnection, respCode, transactionId), respCode, httpURLConnection.getHeaderField("location"));
             }
@@ -166,9 +166,9 @@ abstract class HttpApiClient implements RequestService {
             for (String k : keys) {
                 Object o = bundle.get(k);
                 if (o instanceof Bundle) {
-                    JSONObject j1 = new JSONObject();
-                    bundleToJson(j1, (Bundle) o);
-                    json.put(k, j1);
+                    JSONObject nested = new JSONObject();
+                    bundleToJson(nested, (Bundle) o);
+                    json.put(k, nested);
                 } else if (o instanceof String) {
                     json.put(k, o);
                 } else if (o instanceof Long) {
@@ -196,8 +196,8 @@ abstract class HttpApiClient implements RequestService {
         }
     }
 
-    private void runRequest(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo di, PcUser pcUser, ResponseCallback fun) {
-        ApiResult r = executeRequest(basePort, request, method, params, di, pcUser, false);
+    private void runRequest(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo di, PcUser pcUser, ResponseCallback callback) {
+        ApiResult r = executeRequest(baseUrl, request, method, params, di, pcUser, false);
         PCSDKLogger.info(TAG, "response type = " + r.getState());
         // Only one redirect is followed. The second call passes isRedirect=true, so the location
         // URL is used as is, without the user path being appended again.
@@ -211,7 +211,7 @@ abstract class HttpApiClient implements RequestService {
         ApiResult finalR = r;
         // r is copied into an effectively final local because the lambda cannot capture the
         // reassigned variable.
-        PCSDK.runOnMainThread(() -> fun.onResult(finalR));
+        PCSDK.runOnMainThread(() -> callback.onResult(finalR));
     }
 
     private byte[] readBytes(HttpURLConnection httpURLConnection, int respCode) throws IOException {
@@ -278,25 +278,25 @@ abstract class HttpApiClient implements RequestService {
         try {
             String requestUrl = url;
             if (request.getMethod().isSecured()) {
-                if (getOperationType() <= 2) {
+                if (getInteractorVersion() <= 2) {
                     if (!isRedirect) {
-                        requestUrl = SdkUtils.appendPath(url, getUserAgent());
+                        requestUrl = SdkUtils.appendPath(url, getJsonRequestName());
                     }
                 } else if (!isRedirect) {
-                    // Key update and key activation go to the user agent path with "/remote"
+                    // Key update and key activation go to the request name path with "/remote"
                     // appended. Redirect URLs are never rebuilt.
-                    requestUrl = SdkUtils.buildUserUrl(url, getUserAgent() + (request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_UPDATE_V4 || request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6? "/remote" : ""), request, pcUser);
+                    requestUrl = SdkUtils.buildUserUrl(url, getJsonRequestName() + (request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_UPDATE_V4 || request.getMethod() == ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6? "/remote" : ""), request, pcUser);
                 }
             }
 
-            if (getOperationType() >= 4 && request.getMethod().isAuthRequired() && pcUser != null) {
+            if (getInteractorVersion() >= 4 && request.getMethod().isAuthRequired() && pcUser != null) {
                 long secondsLeft = pcUser.getSecondsLeft();
                 // This writes into the caller's Bundle, so the added keys stay there. A redirected
                 // retry will see them again.
                 params.putLong("time_interval", secondsLeft);
             }
 
-            if (getOperationType() >= 5 && request.getMethod().isAuthRequired() && pcUser != null) {
+            if (getInteractorVersion() >= 5 && request.getMethod().isAuthRequired() && pcUser != null) {
                 // key_index is sent only for a non-zero key version.
                 if (pcUser.keyIndex != 0) {
                     params.putLong("key_index", pcUser.keyIndex);
@@ -318,7 +318,7 @@ abstract class HttpApiClient implements RequestService {
 
             response = sendPost(requestUrl, method,
                     buildJsonBody(request, params, di, pcUser),
-                    getOperationType() >= 2 && request.getMethod().isAuthRequired() ? pcUser : null, null);
+                    getInteractorVersion() >= 2 && request.getMethod().isAuthRequired() ? pcUser : null, null);
 
         } catch (SocketTimeoutException iioe) {
             PCSDKLogger.errorWithThrowable(TAG, "Reached socket timeout", iioe);
@@ -333,28 +333,28 @@ abstract class HttpApiClient implements RequestService {
             PCSDKLogger.errorWithThrowable(TAG, "Error has occurred while POST request", e);
         }
 
-        PCSDKLogger.info(TAG, "Result response = " + response + ", response code = " + (response == null ? 0 : response.getSize()) + ", version = " + getOperationType());
-        // A non-null content means getAuthCode failed before anything was read. This check must
+        PCSDKLogger.info(TAG, "Result response = " + response + ", response code = " + (response == null ? 0 : response.getStatusCode()) + ", version = " + getInteractorVersion());
+        // A non-null error means getAuthCode failed before anything was read. This check must
         // stay ahead of the status checks, because that DataSource carries no status code.
-        if (response != null && response.getContent() != null) {
+        if (response != null && response.getError() != null) {
             result.setState(ApiResult.ResultStatus.RequestFail);
-            result.setResult(response.getContent());
-        } else if (response != null && response.getSize() == 404) {
+            result.setResult(response.getError());
+        } else if (response != null && response.getStatusCode() == 404) {
             result.setState(ApiResult.ResultStatus.RequestFail);
-            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), null));
-        } else if (response != null && response.getSize() >= 200 && (response.getSize() < 300 || response.getSize() == 301 || response.getSize() == 302 || response.getSize() == 303 || response.getSize() == 307 || response.getSize() == 308)) {
-            if (response.getSize() == 301 || response.getSize() == 302 || response.getSize() == 303 || response.getSize() == 307 || response.getSize() == 308) {
+            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), null));
+        } else if (response != null && response.getStatusCode() >= 200 && (response.getStatusCode() < 300 || response.getStatusCode() == 301 || response.getStatusCode() == 302 || response.getStatusCode() == 303 || response.getStatusCode() == 307 || response.getStatusCode() == 308)) {
+            if (response.getStatusCode() == 301 || response.getStatusCode() == 302 || response.getStatusCode() == 303 || response.getStatusCode() == 307 || response.getStatusCode() == 308) {
                 PCSDKLogger.info(TAG, "response json redirect");
-                // For redirects, the mime type holds the value passed as the third DataSource
+                // For redirects, the location holds the value passed as the third DataSource
                 // argument, which is the Location header. A redirect without a location is
                 // reported as a failure parsed from the body.
-                if (response.getMimeType() != null && !response.getMimeType().isEmpty()) {
+                if (response.getLocation() != null && !response.getLocation().isEmpty()) {
                     result.setState(ApiResult.ResultStatus.Redirect);
-                    result.setResult(response.getMimeType());
+                    result.setResult(response.getLocation());
                 } else {
                     final String json = response.getText();
                     result.setState(ApiResult.ResultStatus.RequestFail);
-                    result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), json));
+                    result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), json));
                 }
                 // A redirect returns here so runRequest can repeat the call against the location.
                 return result;
@@ -376,7 +376,7 @@ abstract class HttpApiClient implements RequestService {
                         if (t == null) {
                             PCSDKLogger.error(TAG, "Parsing of transaction data failed");
                             result.setState(ApiResult.ResultStatus.RequestFail);
-                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
+                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), response.getText()));
                             return result;
                         }
 
@@ -393,7 +393,7 @@ abstract class HttpApiClient implements RequestService {
                         if (scoringSettings == null) {
                             PCSDKLogger.error(TAG, "Parsing of scoring settings failed");
                             result.setState(ApiResult.ResultStatus.RequestFail);
-                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
+                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), response.getText()));
                             return result;
                         }
 
@@ -472,7 +472,7 @@ abstract class HttpApiClient implements RequestService {
                         if (certificateInfo == null) {
                             PCSDKLogger.error(TAG, "Cannot parse cert status from answer");
                             result.setState(ApiResult.ResultStatus.RequestFail);
-                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
+                            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), response.getText()));
                             return result;
                         }
                         result.setResult(certificateInfo);
@@ -519,7 +519,7 @@ abstract class HttpApiClient implements RequestService {
                 // A null byte array means the body was text, so the server's error text is parsed.
                 // A binary body gets the fixed error 9 instead.
                 if (response.getBytes() == null) {
-                    result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getSize(), response.getText()));
+                    result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response.getStatusCode(), response.getText()));
                 } else {
                     result.setResult(new PCNetError(9));
                 }
@@ -528,7 +528,7 @@ abstract class HttpApiClient implements RequestService {
             String json = response != null ? response.getText() : null;
             PCSDKLogger.info(TAG, "response result fail = " + json);
             result.setState(ApiResult.ResultStatus.RequestFail);
-            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response == null ? 404 : response.getSize(), json));
+            result.setResult(SdkUtils.parseErrorResponse(request.getMethod(), response == null ? 404 : response.getStatusCode(), json));
         }
         return result;
     }
@@ -552,10 +552,10 @@ abstract class HttpApiClient implements RequestService {
             } else {
                 throw new Exception ("Response code is " + respCode + "(" + httpURLConnection.getResponseMessage() + "), transaction data will not be saved");
             }
-            if (populationHandler != null) {
+            if (progressCallback != null) {
                 // getContentLength returns -1 when the server sends no length, so progress
                 // listeners must accept a total of -1.
-                populationHandler.onProgress(0, httpURLConnection.getContentLength());
+                progressCallback.onProgress(0, httpURLConnection.getContentLength());
             }
 
             int read = 0;
@@ -570,8 +570,8 @@ abstract class HttpApiClient implements RequestService {
                     read += cnt;
                     fileOutputStream.write(buf, 0, cnt);
 
-                    if (populationHandler != null) {
-                        populationHandler.onProgress(read, httpURLConnection.getContentLength());
+                    if (progressCallback != null) {
+                        progressCallback.onProgress(read, httpURLConnection.getContentLength());
                     }
                 }
             } catch(Exception e) {
@@ -613,13 +613,13 @@ abstract class HttpApiClient implements RequestService {
             // can reach this point.
             bundleToJson(json, bundle);
             if (request.getMethod().isSecured() && user != null) {
-                if (getOperationType() > 1) {
+                if (getInteractorVersion() > 1) {
                     // An event is added only when the user has flag 2 and device info is
                     // available. device_info is added only when flag 4 is also set.
                     if (BitFlags.hasFlag2(user.flags) && di != null) {
                         JSONObject event = di.createEvent(getApiVersion());
                         if (BitFlags.hasFlag4(user.flags)) {
-                            (getOperationType() == 2 ? json : event).put("device_info", di.getDeviceInfo(user.flags));
+                            (getInteractorVersion() == 2 ? json : event).put("device_info", di.getDeviceInfo(user.flags));
                         }
                         json.put("event", event);
                     }
@@ -629,11 +629,11 @@ abstract class HttpApiClient implements RequestService {
             // Versions up to 2 wrap the body in an envelope. For version 2, "$schema" becomes
             // "pc-request-schema-v2.json" and "request_version" becomes 2. Version 3 and later
             // send the bare object.
-            if (getOperationType() <= 2) {
+            if (getInteractorVersion() <= 2) {
                 JSONObject jsonRequestObject = new JSONObject();
                 // DefaultLocale is suppressed because %d is formatted with the device locale.
-                jsonRequestObject.put("$schema", String.format("pc-request-schema-v%d.json", getOperationType()));
-                jsonRequestObject.put("request_version", getOperationType());
+                jsonRequestObject.put("$schema", String.format("pc-request-schema-v%d.json", getInteractorVersion()));
+                jsonRequestObject.put("request_version", getInteractorVersion());
                 jsonRequestObject.put("request_type", ApiRequest.ApiMethod.stripSlashes(request.buildPath()));
                 jsonRequestObject.put("request", json);
                 return SdkUtils.toUtf8(jsonRequestObject.toString());
@@ -740,10 +740,10 @@ abstract class HttpApiClient implements RequestService {
             try {
                 // For a secured GET, the URL is chosen in this order. A redirect URL is used
                 // unchanged. Templates under version 3 and later use the user URL with "/remote"
-                // appended. Other methods under version 3 and later use getFileBodyType. Versions
-                // below 3 append the user agent. An unsecured GET uses only the request's own
+                // appended. Other methods under version 3 and later use buildRequestUrl. Versions
+                // below 3 append the request name. An unsecured GET uses only the request's own
                 // path.
-                String requestUrl = method.getMethod().isSecured() ? isRedirect ? u : getOperationType() >= 3 && method.getMethod() == ApiRequest.ApiMethod.METHOD_GET_TEMPLATES_V3 ? SdkUtils.buildUserUrl(u, getUserAgent() + "/remote", method, pcUser) : getOperationType() >= 3 ? SdkUtils.getFileBodyType(u, method) : SdkUtils.appendPath(u, getUserAgent()) : method.buildPath();
+                String requestUrl = method.getMethod().isSecured() ? isRedirect ? u : getInteractorVersion() >= 3 && method.getMethod() == ApiRequest.ApiMethod.METHOD_GET_TEMPLATES_V3 ? SdkUtils.buildUserUrl(u, getJsonRequestName() + "/remote", method, pcUser) : getInteractorVersion() >= 3 ? SdkUtils.buildRequestUrl(u, method) : SdkUtils.appendPath(u, getJsonRequestName()) : method.buildPath();
                 response = sendGet(requestUrl, params, null);
             } catch (SocketTimeoutException iioe) {
                 PCSDKLogger.errorWithThrowable(TAG, "Reached socket timeout", iioe);
@@ -756,20 +756,20 @@ abstract class HttpApiClient implements RequestService {
             } catch (Exception e) {
                 PCSDKLogger.errorWithThrowable(TAG, "Error has occurred while GET request", e);
             }
-            PCSDKLogger.info(TAG, method.getMethod().name() + ": response = " + response + "; response code = " + (response == null ? 0 : response.getSize()) +
-                    ", version = " + getOperationType());
+            PCSDKLogger.info(TAG, method.getMethod().name() + ": response = " + response + "; response code = " + (response == null ? 0 : response.getStatusCode()) +
+                    ", version = " + getInteractorVersion());
             // The state starts as RequestFail. Any code other than 405, 504 or 200 leaves it that
             // way with no result set.
             result.setState(ApiResult.ResultStatus.RequestFail);
             if (response != null) {
                 // For GET, a 405 counts as success, with no result and result code 0.
-                if (response.getSize() == 405) {
+                if (response.getStatusCode() == 405) {
                     result.setState(ApiResult.ResultStatus.RequestSuccess);
-                } else if (response.getSize() == 504) {
+                } else if (response.getStatusCode() == 504) {
                     // The 504 is kept as the result code so the version callback can report it as
                     // error 1.
-                    result.setResultCode(response.getSize());
-                } else if (response.getSize() == 200) {
+                    result.setResultCode(response.getStatusCode());
+                } else if (response.getStatusCode() == 200) {
                     switch (method.getMethod()) {
                         case METHOD_GET_TEMPLATES_V3:
                             try {
@@ -782,7 +782,7 @@ abstract class HttpApiClient implements RequestService {
                                 // RequestFail with no result set.
                                 if (response.getBytes() == null) {
                                     result.setState(ApiResult.ResultStatus.RequestFail);
-                                    result.setResult(SdkUtils.parseErrorResponse(method.getMethod(), response.getSize(), response.getText()));
+                                    result.setResult(SdkUtils.parseErrorResponse(method.getMethod(), response.getStatusCode(), response.getText()));
                                 }
                             }
                             break;
@@ -870,7 +870,7 @@ abstract class HttpApiClient implements RequestService {
         return new DataSource(readString(httpURLConnection, respCode), respCode, httpURLConnection.getHeaderField("location"));
     }
 
-    protected void registerUser(PcUser user, Bundle params, boolean revoked, boolean pushId, boolean withSecret, boolean readOnly, ResultCallback callback) {
+    protected void registerUser(PcUser user, Bundle params, boolean fingerprintSent, boolean pushAddressSent, boolean withSecret, boolean keyPairSaved, ResultCallback callback) {
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_REGISTER);
 
         send(request, HttpMethod.PATCH, params, DeviceInfo.getInstance(), user, new ResponseCallback() {
@@ -883,9 +883,9 @@ abstract class HttpApiClient implements RequestService {
             public void onResult(ApiResult result) {
                 if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
                     // On cancel, the new signature key pair is cleared only when it was created
-                    // here and the call is not read-only. On failure, it is cleared whenever
+                    // here and is not saved on the user. On failure, it is cleared whenever
                     // withSecret is set.
-                    if (withSecret && !readOnly) {
+                    if (withSecret && !keyPairSaved) {
                         user.clearKeyPair(PcUser.KeyPairType.SIGNATURE);
                     }
                     PCSDK.runOnMainThread(callback::onCancelled);
@@ -899,12 +899,12 @@ abstract class HttpApiClient implements RequestService {
                     return;
                 }
 
-                if (revoked) {
+                if (fingerprintSent) {
                     user.flags = BitFlags.withFlag1(user.flags, true);
                     user.fingerprintSet = true;
                 }
-                if (pushId) {
-                    // This requires params to hold a push_address bundle whenever pushId is true.
+                if (pushAddressSent) {
+                    // This requires params to hold a push_address bundle whenever pushAddressSent is true.
                     user.pushToken = params.getBundle("push_address").getString("device_push_id", null);
                 }
 
@@ -932,9 +932,9 @@ abstract class HttpApiClient implements RequestService {
      * @param method - type of HTTP request
      * @param params - parameters to send
      * @param pcUser - user (task creator)
-     * @param fun - callback object
+     * @param callback - callback object
      */
-    public void send(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo deviceInfo, PcUser pcUser, ResponseCallback fun) {
+    public void send(ApiRequest request, HttpMethod method, Bundle params, DeviceInfo deviceInfo, PcUser pcUser, ResponseCallback callback) {
         if (context == null) {
             return;
         }
@@ -944,7 +944,7 @@ abstract class HttpApiClient implements RequestService {
             PCSDKLogger.warn(TAG, "SDK in test mode");
             // In test mode, the request runs on the calling thread and the callback is never
             // invoked.
-            executeRequest(basePort, request, method, params, deviceInfo, pcUser, false);
+            executeRequest(baseUrl, request, method, params, deviceInfo, pcUser, false);
             return;
         }
 
@@ -953,22 +953,22 @@ abstract class HttpApiClient implements RequestService {
             ApiResult result = new ApiResult();
             result.setState(ApiResult.ResultStatus.RequestFail);
             result.setResult(new PCNetError(1));
-            PCSDK.runOnMainThread(() -> fun.onResult(result));
+            PCSDK.runOnMainThread(() -> callback.onResult(result));
         } else {
-            Thread thread = new Thread(() -> this.runRequest(request, method, params, deviceInfo, pcUser, fun));
-            PCTask thr = TasksManager.createTask(thread, TasksManager.toTaskType(request.getMethod()));
+            Thread thread = new Thread(() -> this.runRequest(request, method, params, deviceInfo, pcUser, callback));
+            PCTask task = TasksManager.createTask(thread, TasksManager.toTaskType(request.getMethod()));
             // onError is used to hand the created task to the caller, not to report an error.
-            PCSDK.runOnMainThread(() -> fun.onError(thr));
+            PCSDK.runOnMainThread(() -> callback.onError(task));
         }
     }
 
     @Override
-    public String getUserAgent() {
+    public String getJsonRequestName() {
         return RequestStubs.buildJsonRequestName(this);
     }
 
     @Override
-    public void setEventListener(PCInteractionManager.VersionCallback callback) {
+    public void requestApiVersion(PCInteractionManager.VersionCallback callback) {
         //Send health check which must return API version number
         ApiRequest request = new ApiRequest(ApiRequest.ApiMethod.METHOD_HEALTH_CHECK);
         DeviceInfo di = DeviceInfo.getInstance();
@@ -989,21 +989,18 @@ abstract class HttpApiClient implements RequestService {
                         // Error 1 (no network) is passed on. A server error becomes error 3, a
                         // timeout (504) becomes error 1, and anything else gives a null error.
                         if (result.getResult() instanceof PCNetError && ((PCNetError) result.getResult()).getErrorCode()==1) {
-                            Runnable rr = () -> callback.onFailure(new PCNetError(1));
-                            PCSDK.runOnMainThread(rr);
+                            PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(1)));
                         } else {
                             if (result.getResult() instanceof PcError) {
-                                Runnable rr = () -> callback.onFailure(new PCNetError(3));
-                                PCSDK.runOnMainThread(rr);
+                                PCSDK.runOnMainThread(() -> callback.onFailure(new PCNetError(3)));
                             } else {
-                                Runnable rr = () -> callback.onFailure(result.getResultCode() == 504 ? new PCNetError(1) : null);
-                                PCSDK.runOnMainThread(rr);
+                                PCSDK.runOnMainThread(() -> callback.onFailure(result.getResultCode() == 504 ? new PCNetError(1) : null));
                             }
                         }
                     } else {
                         // A result code of 0, such as after a 405, falls back to the locally
                         // configured version.
-                        PCSDK.runOnMainThread(() -> callback.onVersion(result.getResultCode() == 0 ? getOperationType() : result.getResultCode()));
+                        PCSDK.runOnMainThread(() -> callback.onVersion(result.getResultCode() == 0 ? getInteractorVersion() : result.getResultCode()));
                     }
                 }
             });

@@ -9,8 +9,8 @@ import unnamed.PcError;
 
 class NetworkEventInteractor extends NetworkInteractorV1 {
 
-    protected NetworkEventInteractor(String interactorName, Context context) {
-        super(interactorName, context);
+    protected NetworkEventInteractor(String url, Context context) {
+        super(url, context);
     }
 
     /**
@@ -83,7 +83,7 @@ class NetworkEventInteractor extends NetworkInteractorV1 {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 2;
     }
 

@@ -16,7 +16,7 @@ import unnamed.ResultCallback;
 import unnamed.StatusCallback;
 
 /**
- * Version 1 of the network protocol, reporting 1 for both operation type and API version. Every
+ * Version 1 of the network protocol, reporting 1 for both interactor version and API version. Every
  * callback below is delivered on the main thread through PCSDK.runOnMainThread.
  */
 public class NetworkInteractorV1 extends HttpApiClient {
@@ -89,25 +89,25 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     /**
-     * Last registration step. A null or empty type ends the flow with success, without any
+     * Last registration step. A null or empty location ends the flow with success, without any
      * request.
      */
-    void registerDevice(final PcUser user, final String type, final PushProvider pushProvider, final ResultCallback resultCallback) {
+    void registerDevice(final PcUser user, final String location, final PushProvider pushProvider, final ResultCallback resultCallback) {
 
-        if (type == null || type.isEmpty()) {
+        if (location == null || location.isEmpty()) {
             PCSDK.runOnMainThread(resultCallback::onSuccess);
             return;
         }
 
         // Registering the same location again, compared case-insensitively, fails with error 37
         // instead of sending a request.
-        if (user.getPushToken() != null && user.getPushToken().equalsIgnoreCase(type)) {
-            PCSDK.runOnMainThread(() -> reportCheckError(resultCallback));
+        if (user.getPushToken() != null && user.getPushToken().equalsIgnoreCase(location)) {
+            PCSDK.runOnMainThread(() -> reportLocationAlreadyRegistered(resultCallback));
             return;
         }
 
-        // The device id is the type and the app package name joined by "####".
-        String token = type + "####" + PCSDK.getInstance().getContext().getPackageName();
+        // The device id is the location and the app package name joined by "####".
+        String token = location + "####" + PCSDK.getInstance().getContext().getPackageName();
 
         Bundle data = new Bundle();
         data.putString("system_id", user.getSystemId());
@@ -139,7 +139,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     }
                 } else {
                     //success
-                    user.pushToken = type;
+                    user.pushToken = location;
                     PCUsersManager.updateUserRecord(user);
                     PCSDK.runOnMainThread(resultCallback::onSuccess);
                 }
@@ -153,7 +153,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void checkRequest(final PcUser user, final String transactionId, final GetTransactionCallback transactionCallback) {
+    public void getTransactionData(final PcUser user, final String transactionId, final GetTransactionCallback transactionCallback) {
         Bundle data = new Bundle();
         data.putString("transaction_id", transactionId);
 
@@ -186,9 +186,9 @@ public class NetworkInteractorV1 extends HttpApiClient {
                 } else {
                     // The server payload has no transaction id, so the requested id is stored on
                     // it before it is delivered.
-                    TransactionData res2 = (TransactionData) res.getResult();
-                    res2.transactionId = transactionId;
-                    PCSDK.runOnMainThread(() -> transactionCallback.onSuccess(res2));
+                    TransactionData transaction = (TransactionData) res.getResult();
+                    transaction.transactionId = transactionId;
+                    PCSDK.runOnMainThread(() -> transactionCallback.onSuccess(transaction));
                 }
             }
 
@@ -210,7 +210,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void sendBlob(final PcUser user, final TransactionListCallback eventHandler) {
+    public void getTransactionList(final PcUser user, final TransactionListCallback eventHandler) {
         Bundle data = new Bundle();
         data.putString("user_id", user.getUserId());
         // The same three statuses are sent as an array and signed as a single comma-joined string;
@@ -230,31 +230,31 @@ public class NetworkInteractorV1 extends HttpApiClient {
                 RequestService.HttpMethod.POST,
                 data, DeviceInfo.getInstance(), user, new ResponseCallback() {
                     @Override
-                    public void onResult(ApiResult result1) {
-                        if (result1.getState() == ApiResult.ResultStatus.TaskCancelled) {
+                    public void onResult(ApiResult response) {
+                        if (response.getState() == ApiResult.ResultStatus.TaskCancelled) {
                             PCSDK.runOnMainThread(eventHandler::onCancelled);
-                        } else if (result1.getState() == ApiResult.ResultStatus.RequestFail) {
-                            if (result1.getResult() instanceof PCNetError) {
-                                PCSDK.runOnMainThread(() -> eventHandler.onError((PCNetError) result1.getResult()));
-                            } else if (result1.getResult() instanceof PcError) {
-                                PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) result1.getResult()).getDescription());
+                        } else if (response.getState() == ApiResult.ResultStatus.RequestFail) {
+                            if (response.getResult() instanceof PCNetError) {
+                                PCSDK.runOnMainThread(() -> eventHandler.onError((PCNetError) response.getResult()));
+                            } else if (response.getResult() instanceof PcError) {
+                                PCSDKLogger.error("PCNetworkInteractorV1", "Network request was not performed: " + ((PcError) response.getResult()).getDescription());
                                 PCSDK.runOnMainThread(() -> eventHandler.onError(new PCNetError(3)));
                             }
                         } else {
                             // On success the result is expected to be a String array.
-                            PCSDK.runOnMainThread(() -> eventHandler.onSuccess((String[]) result1.getResult()));
+                            PCSDK.runOnMainThread(() -> eventHandler.onSuccess((String[]) response.getResult()));
                         }
                     }
 
                     @Override
-                    public void onError(PCTask result1) {
-                        PCSDK.runOnMainThread(() -> eventHandler.onTaskStarted(result1));
+                    public void onError(PCTask task) {
+                        PCSDK.runOnMainThread(() -> eventHandler.onTaskStarted(task));
                     }
                 });
     }
 
     @Override
-    public void requestPasswordUpdate(final PcUser user, final String transactionId, final Decline decline, final ConfirmCallback confirmCallback) {
+    public void declineTransaction(final PcUser user, final String transactionId, final Decline decline, final ConfirmCallback confirmCallback) {
         Bundle data = new Bundle();
         data.putString("transaction_id", transactionId);
         data.putString("decline_reason", decline.getReason());
@@ -297,7 +297,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void requestTransfer(final PcUser user, final String transactionId, final Confirmation confirmation, final String answer, final ConfirmCallback confirmCallback) {
+    public void confirmTransaction(final PcUser user, final String transactionId, final Confirmation confirmation, final String scoringSessionId, final ConfirmCallback confirmCallback) {
         Bundle data = new Bundle();
         data.putString("transaction_id", transactionId);
         data.putString("confirm_code", confirmation.getConfirmCode());
@@ -331,7 +331,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 1;
     }
 
@@ -360,46 +360,46 @@ public class NetworkInteractorV1 extends HttpApiClient {
         resultCallback.onError(new PCNetError(7));
     }
 
-    private static void reportCheckError(ResultCallback callback) {
+    private static void reportLocationAlreadyRegistered(ResultCallback callback) {
         callback.onError(new PcError(37));
     }
 
-    private static void reportConfirmationError(ConfirmCallback callback) {
+    private static void reportUnsupportedEvent(ConfirmCallback callback) {
         callback.onError(null, new PCNetError(7));
     }
 
     @Override
-    public void sendRequest(PcUser user, TransactionData transaction, BinaryDataCallback callback) {
-        RequestStubs.rejectCardRequest(this, user, transaction, callback);
+    public void getTransactionBinaryData(PcUser user, TransactionData transaction, BinaryDataCallback callback) {
+        RequestStubs.rejectBinaryDataRequest(this, user, transaction, callback);
     }
 
     @Override
-    public void requestAutoSignKey(PcUser user, ResultCallback callback) {
-        RequestStubs.rejectDeviceLinkKey(this, user, callback);
+    public void registerAutoSignPublicKey(PcUser user, ResultCallback callback) {
+        RequestStubs.rejectAutoSignKeyRegistration(this, user, callback);
     }
 
     @Override
-    public void requestAuthCode(PcUser user, String password, StatusCallback callback) {
-        RequestStubs.rejectPasswordSet(this, user, password, callback);
+    public void setCredentials(PcUser user, String password, StatusCallback callback) {
+        RequestStubs.rejectCredentialsSet(this, user, password, callback);
     }
 
     @Override
-    public void requestKeyExchange(PcUser user, String password, StatusCallback callback) {
-        RequestStubs.rejectKeyUpdate(this, user, password, callback);
+    public void activateKey(PcUser user, String activationCode, StatusCallback callback) {
+        RequestStubs.rejectKeyActivation(this, user, activationCode, callback);
     }
 
     @Override
-    public void requestUserLink(PcUser user, String reason, StatusCallback callback) {
-        RequestStubs.rejectKeyDelete(this, user, reason, callback);
+    public void checkCredentials(PcUser user, String password, StatusCallback callback) {
+        RequestStubs.rejectCredentialsCheck(this, user, password, callback);
     }
 
     @Override
-    public void requestCredentials(PcUser user, StatusCallback callback) {
-        RequestStubs.rejectDeviceLink(this, user, callback);
+    public void getCredentialsSalt(PcUser user, StatusCallback callback) {
+        RequestStubs.rejectSaltRequest(this, user, callback);
     }
 
     @Override
     public void requestEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback) {
-        PCSDK.runOnMainThread(() -> reportConfirmationError(callback));
+        PCSDK.runOnMainThread(() -> reportUnsupportedEvent(callback));
     }
 }

@@ -20,7 +20,7 @@ import unnamed.BinaryDataCallback;
 
 class NetworkInteractorV3 extends NetworkEventInteractor {
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 3;
     }
 
@@ -146,17 +146,17 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
     }
 
     @Override
-    public void requestTransfer(PcUser user, String transactionId, Confirmation confirmation,
-                                String gibStorageDeviceId, ConfirmCallback callback) {
+    public void confirmTransaction(PcUser user, String transactionId, Confirmation confirmation,
+                                String scoringSessionId, ConfirmCallback callback) {
         Bundle body = new Bundle();
         body.putString("confirm_code", confirmation.getConfirmCode());
         body.putString("signature", confirmation.getSignature());
 
-        // Scoring settings are attached only when a non-empty storage device id is given.
-        if (gibStorageDeviceId != null && !gibStorageDeviceId.isEmpty()) {
+        // Scoring settings are attached only when a non-empty scoring session id is given.
+        if (scoringSessionId != null && !scoringSessionId.isEmpty()) {
             Bundle scoringSettings = new Bundle();
             Bundle gibStorageSettings = new Bundle();
-            gibStorageSettings.putString("session_id", gibStorageDeviceId);
+            gibStorageSettings.putString("session_id", scoringSessionId);
 
             scoringSettings.putBundle("gib_sb", gibStorageSettings);
             body.putBundle("scoring_settings", scoringSettings);
@@ -197,8 +197,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
         keyPairGenerator.generateKeysAsync(user, new KeyPairCallback() {
             @Override
             public void onSuccess(byte[] publicKey) {
-                String publicKeyHex = ByteUtils.toHexString(publicKey);
-                body.putString("public_key", publicKeyHex);
+                body.putString("public_key", ByteUtils.toHexString(publicKey));
                 // The public key is always sent to the server, even when it is not kept on the
                 // user.
                 if (shouldSaveKeyPair)
@@ -212,12 +211,12 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                 PCSDKLogger.error("PCNetworkInteractorV3", "Key pair generation is done with result "
                         + error.getDescription());
                 // Errors from key generation are delivered on the main thread.
-                PCSDK.runOnMainThread(() -> deliverKeyPairResult(callback, error));
+                PCSDK.runOnMainThread(() -> deliverKeyPairError(callback, error));
             }
         });
     }
 
-    private static void deliverKeyPairResult(ResultCallback callback, BaseErrorCode error) {
+    private static void deliverKeyPairError(ResultCallback callback, BaseErrorCode error) {
         callback.onError(error);
     }
 
@@ -225,7 +224,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
      * Функция для регистрации ключа автоподписи
      */
     @Override
-    public void requestAutoSignKey(PcUser user, ResultCallback callback) {
+    public void registerAutoSignPublicKey(PcUser user, ResultCallback callback) {
         Bundle body = new Bundle();
 
         // A new auto-sign key is generated and sent only when the user has none; otherwise the
@@ -235,7 +234,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
             PcError error = user.generateKeyPair(PcUser.KeyPairType.AUTO_SIGNATURE);
             PCSDKLogger.info("PCNetworkInteractorV3", "    Done with result " + error);
             if (error != null) {
-                PCSDK.runOnMainThread(() -> deliverAutosignKey(callback, error));
+                PCSDK.runOnMainThread(() -> deliverAutoSignKeyError(callback, error));
                 return;
             }
             body.putString("autosign_public_key", ByteUtils.toHexString(user.autoSignPublicKey));
@@ -267,7 +266,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
             });
     }
 
-    private static void deliverAutosignKey(ResultCallback callback, PcError error) {
+    private static void deliverAutoSignKeyError(ResultCallback callback, PcError error) {
         callback.onError(error);
     }
 
@@ -275,7 +274,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
      * Функция для отправки отклонения платежа в формате v3
      */
     @Override
-    public void requestPasswordUpdate(PcUser user, String id, Decline decline, ConfirmCallback callback) {
+    public void declineTransaction(PcUser user, String id, Decline decline, ConfirmCallback callback) {
         Bundle body = new Bundle();
         body.putString("decline_reason", decline.getReason());
         body.putString("decline_code", decline.getCode());
@@ -313,7 +312,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
      * Запрос данных транзакции v3
      */
     @Override
-    public void checkRequest(PcUser user, String transactionId, GetTransactionCallback callback) {
+    public void getTransactionData(PcUser user, String transactionId, GetTransactionCallback callback) {
 
         Bundle body = new Bundle();
 
@@ -359,21 +358,21 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
      * Функция для отправки запроса на получение бинарных данных транзакции в формате v3
      */
     @Override
-    public void sendRequest(PcUser u, TransactionData tx, BinaryDataCallback listener) {
+    public void getTransactionBinaryData(PcUser u, TransactionData tx, BinaryDataCallback listener) {
         Bundle body = new Bundle();
         // The listener is kept in a field until the request ends, and is cleared however it
         // ends.
-        populationHandler = listener;
+        progressCallback = listener;
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_BINARY_DATA_V3, tx.getTransactionId()),
                 RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {
                     @Override
                     public void onResult(ApiResult result) {
                         if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
-                            populationHandler = null;
+                            progressCallback = null;
                             PCSDK.runOnMainThread(listener::onCancelled);
 
                         } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
-                            populationHandler = null;
+                            progressCallback = null;
                             if (result.getResult() instanceof PCNetError)
                                 PCSDK.runOnMainThread(() -> listener.onError(null,
                                         (PCNetError) result.getResult()));
@@ -384,7 +383,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
                             // The downloaded file is attached to the given transaction object
                             // before it is handed to the listener.
                             tx.binaryFile = result.getFile();
-                            populationHandler = null;
+                            progressCallback = null;
                             PCSDK.runOnMainThread(() -> listener.onSuccess(tx));
                         }
                     }
@@ -400,7 +399,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
      * Получение очереди транзакций пользователя в версии API v3
      */
     @Override
-    public void sendBlob(PcUser u, TransactionListCallback handler) {
+    public void getTransactionList(PcUser u, TransactionListCallback handler) {
         Bundle body = new Bundle();
         send(new ApiRequest(ApiRequest.ApiMethod.METHOD_GET_TRANSACTIONS_V3),
                 RequestService.HttpMethod.POST, body, DeviceInfo.getInstance(), u, new HttpApiClient.ResponseCallback() {

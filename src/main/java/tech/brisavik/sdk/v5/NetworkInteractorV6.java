@@ -12,22 +12,22 @@ import unnamed.PcError;
 import unnamed.StatusCallback;
 
 /**
- * Online key activation and credential checks for operation type 6, using a two-stage HMAC bound
+ * Online key activation and credential checks for interactor version 6, using a two-stage HMAC bound
  * to the current timestamp.
  */
-class NetworkInteractorV6 extends SessionTypeFive {
+class NetworkInteractorV6 extends NetworkInteractorV5 {
 
     @Override
-    public void requestKeyExchange(PcUser user, String deviceKey, final StatusCallback callback) {
+    public void activateKey(PcUser user, String activationCode, final StatusCallback callback) {
 
         Bundle params = new Bundle();
 
         try {
             // First stage: HMAC over activation code bytes followed by the decoded department key;
             // second stage: HMAC over that result followed by the 8-byte timestamp.
-            byte[] activationCode = deviceKey.getBytes(StandardCharsets.UTF_8);
+            byte[] activationCodeBytes = activationCode.getBytes(StandardCharsets.UTF_8);
             byte[] departmentKey = ByteUtils.decodeBase64(user.credentialsSalt);
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(activationCode, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(activationCodeBytes, departmentKey));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failActivationFirst(callback, firstHmacResult));
                 return;
@@ -44,16 +44,13 @@ class NetworkInteractorV6 extends SessionTypeFive {
                 return;
             }
 
-            String activation = ByteUtils.encodeBase64(challengeHmacResult.data);
-            params.putString("activation", activation);
+            params.putString("activation", ByteUtils.encodeBase64(challengeHmacResult.data));
             params.putLong("timestamp", ts);
             params.putBoolean("is_delayed", user.autoSignReady);
 
-            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6);
-
             // Unlike the failure paths above, results here are delivered on whatever thread
             // invokes the response callback; only cancellation is posted to the main thread.
-            send(method, RequestService.HttpMethod.POST, params, null, user, new HttpApiClient.ResponseCallback() {
+            send(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_ACTIVATE_V6), RequestService.HttpMethod.POST, params, null, user, new HttpApiClient.ResponseCallback() {
 
                 @Override
                 public void onResult(ApiResult result) {
@@ -62,8 +59,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
                     } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((PCNetError) result.getResult());
                     } else {
-                        String operationSource = (String) result.getResult();
-                        callback.onSuccess(operationSource);
+                        callback.onSuccess((String) result.getResult());
                     }
                 }
 
@@ -73,7 +69,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
                 }
             });
         } catch (Exception e) {
-            // Any exception, including a bad Base64 department or a null deviceKey, is reported as
+            // Any exception, including a bad Base64 department or a null activationCode, is reported as
             // PcError(7).
             PCSDKLogger.errorWithThrowable("PCNetworkInteractorV6", "Failed to perform online activation", e);
             PCSDK.runOnMainThread(() -> failActivationGeneric(callback));
@@ -94,19 +90,19 @@ class NetworkInteractorV6 extends SessionTypeFive {
     }
 
     /**
-     * Same HMAC chain as activation, but over the user id, and the request also carries device
+     * Same HMAC chain as activation, but over the password, and the request also carries device
      * info.
      */
     @Override
-    public void requestUserLink(PcUser user, String userId, final StatusCallback callback) {
+    public void checkCredentials(PcUser user, String password, final StatusCallback callback) {
 
         Bundle params = new Bundle();
 
         try {
             byte[] departmentKey = ByteUtils.decodeBase64(user.credentialsSalt);
-            byte[] userIdBytes = userId.getBytes(StandardCharsets.UTF_8);
+            byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(userIdBytes, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(passwordBytes, departmentKey));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failCredentialsCheckFirst(callback, firstHmacResult));
                 return;
@@ -122,8 +118,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             params.putLong("timestamp", ts);
             params.putString("auth_value", ByteUtils.encodeBase64(challengeHmacResult.data));
 
-            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6);
-            send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+            send(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_AUTH_V6), RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onResult(ApiResult result) {
                     if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
@@ -131,8 +126,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
                     } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((BaseErrorCode) result.getResult());
                     } else {
-                        String operationSource = (String) result.getResult();
-                        callback.onSuccess(operationSource);
+                        callback.onSuccess((String) result.getResult());
                     }
                 }
 
@@ -164,7 +158,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
      * decrypted kHMAC, so the server can check the auth code and key possession together.
      */
     @Override
-    public void requestAuthCode(PcUser user, String authCode, final StatusCallback callback) {
+    public void setCredentials(PcUser user, String authCode, final StatusCallback callback) {
 
         Bundle params = new Bundle();
 
@@ -215,8 +209,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             params.putString("check_value", ByteUtils.encodeBase64(firstHmacData));
             params.putString("confirm_code", ByteUtils.encodeBase64(challengeHmacResult.data));
 
-            ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6);
-            send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+            send(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_SET_V6), RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
                 @Override
                 public void onResult(ApiResult result) {
                     if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
@@ -224,8 +217,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
                     } else if (result.getState() == ApiResult.ResultStatus.RequestFail) {
                         callback.onError((BaseErrorCode) result.getResult());
                     } else {
-                        String operationSource = (String) result.getResult();
-                        callback.onSuccess(operationSource);
+                        callback.onSuccess((String) result.getResult());
                     }
                 }
 
@@ -269,13 +261,11 @@ class NetworkInteractorV6 extends SessionTypeFive {
      * thread.
      */
     @Override
-    public void requestCredentials(PcUser user, final StatusCallback callback) {
+    public void getCredentialsSalt(PcUser user, final StatusCallback callback) {
 
         Bundle params = new Bundle();
 
-        ApiRequest method = new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6);
-
-        send(method, RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
+        send(new ApiRequest(ApiRequest.ApiMethod.METHOD_KEY_CREDENTIALS_GET_SALT_V6), RequestService.HttpMethod.POST, params, DeviceInfo.getInstance(), user, new HttpApiClient.ResponseCallback() {
             @Override
             public void onResult(ApiResult result) {
                 if (result.getState() == ApiResult.ResultStatus.TaskCancelled) {
@@ -296,8 +286,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
             }
 
             private void notifySuccess(StatusCallback callback, ApiResult result) {
-                String operationSource = (String) result.getResult();
-                callback.onSuccess(operationSource);
+                callback.onSuccess((String) result.getResult());
             }
 
             @Override
@@ -312,7 +301,7 @@ class NetworkInteractorV6 extends SessionTypeFive {
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 6;
     }
 

@@ -44,20 +44,20 @@ class PCInteractionManager {
 		interactorVersions = new HashMap<>();
 	}
 
-	protected void loadUserInfo(final PcUser info, final ResultCallback callback) {
-		if (info == null) {
+	protected void registerAutoSignPublicKey(final PcUser user, final ResultCallback callback) {
+		if (user == null) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
 		}
-		String contactId = info.getContactId();
+		String contactId = user.getContactId();
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
 			return;
 		}
-		detectInteractor(info, new InteractorCallback() {
+		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestAutoSignKey(info, callback);
+				interactor.registerAutoSignPublicKey(user, callback);
 			}
 
 			@Override
@@ -67,7 +67,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void checkStatus(PcUser user, final TransactionListCallback callback) {
+	protected void getTransactionList(PcUser user, final TransactionListCallback callback) {
 		if (user == null) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
@@ -79,7 +79,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.sendBlob(user, callback);
+				interactor.getTransactionList(user, callback);
 			}
 
 			@Override
@@ -89,23 +89,23 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void uploadFile(final PcUser info, final TransactionData transaction, final BinaryDataCallback callback) {
-		if (info == null) {
+	protected void getTransactionBinaryData(final PcUser user, final TransactionData transaction, final BinaryDataCallback callback) {
+		if (user == null) {
 			// Unlike the other checks here, a null user is reported as a local PcError, and the
 			// network error slot is null.
 			PCSDK.runOnMainThread(() -> callback.onError(new PcError(11), null));
 			return;
 		}
-		String contactId = info.getContactId();
+		String contactId = user.getContactId();
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(null, new PCNetError(4)));
 			return;
 		}
-		detectInteractor(info, new InteractorCallback() {
+		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
 				// API versions below 3 only accept a non-empty file
-				if (interactor.getOperationType() < 3) {
+				if (interactor.getInteractorVersion() < 3) {
 					if (transaction.binaryFile != null && transaction.binaryFile.length() != 0) {
 						PCSDK.runOnMainThread(() -> callback.onSuccess(transaction));
 						return;
@@ -121,7 +121,7 @@ class PCInteractionManager {
 				} else if (!transaction.hasData()) {
 					PCSDK.runOnMainThread(() -> callback.onError(new PcError(31), null));
 				} else {
-					interactor.sendRequest(info, transaction, callback);
+					interactor.getTransactionBinaryData(user, transaction, callback);
 				}
 			}
 
@@ -132,15 +132,15 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void checkSecurity(
+	protected void registerUser(
 			PcUser user,
-			String contactId,
+			String pushId,
 			PushProvider provider,
 			final RegisterCallback callback
 	) {
-		// The same flow as reportSecurity, using the regular key generator. Any error that is not
+		// The same flow as registerWithKeyGenerator, using the regular key generator. Any error that is not
 		// a PCNetError is reported as PCNetError 3.
-		reportSecurity(user, contactId, provider, RegularKeysProcessor.getInstance(), new ResultCallback() {
+		registerWithKeyGenerator(user, pushId, provider, RegularKeysProcessor.getInstance(), new ResultCallback() {
 			@Override
 			public void onError(BaseErrorCode result) {
 				if (result instanceof PCNetError) {
@@ -157,9 +157,9 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void reportSecurity(
+	protected void registerWithKeyGenerator(
 			final PcUser user,
-			final String contactId,
+			final String pushId,
 			final PushProvider provider,
 			final KeysProcessor keyGenerator,
 			final ResultCallback callback
@@ -181,7 +181,7 @@ class PCInteractionManager {
 			@Override
 			public void onInteractor(RequestService interactor) {
 				// Additionally report about low security status
-				if (interactor.getOperationType() >= 3) {
+				if (interactor.getInteractorVersion() >= 3) {
 					if (user.isFlagCollectEvents()) {
 						// Report about rooting
 						if (PCSDK.getInstance().checkRoot()) {
@@ -199,7 +199,7 @@ class PCInteractionManager {
 								}
 							});
 						}
-						HashMap<String, String> spyApps = PCSDK.getInstance().getSpyAppsList2();
+						HashMap<String, String> spyApps = PCSDK.getInstance().getSpyAppsList();
 						// Report about high risk apps
 						if (!spyApps.isEmpty()) {
 							PCSDKLogger.warn(TAG, "High risk apps detected, sending event for user " + user.userId);
@@ -218,7 +218,7 @@ class PCInteractionManager {
 						}
 					}
 				}
-				interactor.requestRegistration(user, contactId, provider, keyGenerator, callback);
+				interactor.requestRegistration(user, pushId, provider, keyGenerator, callback);
 			}
 
 			@Override
@@ -228,7 +228,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void updateCard(final PcUser user, final String pin, final Decline modifyPassword, final ConfirmCallback callback) {
+	protected void declineTransaction(final PcUser user, final String transactionId, final Decline decline, final ConfirmCallback callback) {
 		if (user == null) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PcError(11), null));
 			return;
@@ -241,7 +241,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestPasswordUpdate(user, pin, modifyPassword, callback);
+				interactor.declineTransaction(user, transactionId, decline, callback);
 			}
 
 			@Override
@@ -251,9 +251,9 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void confirmCode(PcUser user, String pin, final StatusCallback callback) {
+	protected void checkCredentials(PcUser user, String password, final StatusCallback callback) {
 		// No null check is done on user here, so a null user throws a NullPointerException instead
-		// of producing error 3. The same applies to verifyPin, resetPin and loadInfo.
+		// of producing error 3. The same applies to setCredentials, activateKey and getCredentialsSalt.
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
@@ -262,7 +262,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestUserLink(user, pin, callback);
+				interactor.checkCredentials(user, password, callback);
 			}
 
 			@Override
@@ -272,7 +272,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void verifyPin(PcUser user, String pin, final StatusCallback callback) {
+	protected void setCredentials(PcUser user, String password, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
@@ -281,7 +281,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestAuthCode(user, pin, callback);
+				interactor.setCredentials(user, password, callback);
 			}
 
 			@Override
@@ -291,7 +291,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void resetPin(PcUser user, String pin, final StatusCallback callback) {
+	protected void activateKey(PcUser user, String activationCode, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
@@ -300,7 +300,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestKeyExchange(user, pin, callback);
+				interactor.activateKey(user, activationCode, callback);
 			}
 
 			@Override
@@ -310,7 +310,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void getKeyInfo(final PcUser user, final String requestCode, final GetTransactionCallback callback) {
+	protected void getTransactionData(final PcUser user, final String transactionId, final GetTransactionCallback callback) {
 		if (user == null) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(3)));
 			return;
@@ -323,7 +323,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.checkRequest(user, requestCode, callback);
+				interactor.getTransactionData(user, transactionId, callback);
 			}
 
 			@Override
@@ -367,11 +367,11 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void registerCard(
+	protected void confirmTransaction(
 			final PcUser user,
-			String pin,
+			String transactionId,
 			final Confirmation confirmation,
-			String requestCode,
+			String scoringSessionId,
 			final ConfirmCallback callback
 	) {
 		if (user == null) {
@@ -386,7 +386,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestTransfer(user, pin, confirmation, requestCode, callback);
+				interactor.confirmTransaction(user, transactionId, confirmation, scoringSessionId, callback);
 			}
 
 			@Override
@@ -396,7 +396,7 @@ class PCInteractionManager {
 		});
 	}
 
-	protected void loadInfo(PcUser user, final StatusCallback callback) {
+	protected void getCredentialsSalt(PcUser user, final StatusCallback callback) {
 		String contactId = user.contactId;
 		if (contactId == null || contactId.isEmpty()) {
 			PCSDK.runOnMainThread(() -> callback.onError(new PCNetError(4)));
@@ -405,7 +405,7 @@ class PCInteractionManager {
 		detectInteractor(user, new InteractorCallback() {
 			@Override
 			public void onInteractor(RequestService interactor) {
-				interactor.requestCredentials(user, callback);
+				interactor.getCredentialsSalt(user, callback);
 			}
 
 			@Override
@@ -450,10 +450,10 @@ class PCInteractionManager {
 				interactor = new NetworkInteractorV3(contactId, context);
 				break;
 			case 4:
-				interactor = new SessionTypeFour(contactId, context);
+				interactor = new NetworkInteractorV4(contactId, context);
 				break;
 			case 5:
-				interactor = new SessionTypeFive(contactId, context);
+				interactor = new NetworkInteractorV5(contactId, context);
 				break;
 			case 6:
 				interactor = new NetworkInteractorV6(contactId, context);
@@ -469,9 +469,9 @@ class PCInteractionManager {
 		if (interactor == null) {
 			PCSDKLogger.warn(TAG, "No interactor defined yet, trying to detect");
 			// version is unknown - check it
-			checkApiVersion(user, listener, new SessionTypeFive(user.contactId, context));
+			checkApiVersion(user, listener, new NetworkInteractorV5(user.contactId, context));
 		} else {
-			PCSDKLogger.info(TAG, "Network interactor is already defined: " + interactor.getOperationType());
+			PCSDKLogger.info(TAG, "Network interactor is already defined: " + interactor.getInteractorVersion());
 			listener.onInteractor(interactor);
 		}
 	}
@@ -485,8 +485,8 @@ class PCInteractionManager {
 			final InteractorCallback listener,
 			final RequestService interactor
 	) {
-		PCSDKLogger.info(TAG, "Checking for supporting API version " + interactor.getOperationType());
-		interactor.setEventListener(new VersionCallback() {
+		PCSDKLogger.info(TAG, "Checking for supporting API version " + interactor.getInteractorVersion());
+		interactor.requestApiVersion(new VersionCallback() {
 			@Override
 			public void onVersion(int version) {
 				saveInteractor(user, listener, version);
@@ -498,7 +498,7 @@ class PCInteractionManager {
 				// error or any other code moves on to the next lower version.
 				if (error == null || error.getErrorCode() != 1) {
 					// Fall back to the next lower API version
-					switch (interactor.getOperationType()) {
+					switch (interactor.getInteractorVersion()) {
 						case 1:
 							listener.onFailure(new PCNetError(11));
 							break;
@@ -512,15 +512,15 @@ class PCInteractionManager {
 							checkApiVersion(user, listener, new NetworkInteractorV3(user.contactId, context));
 							break;
 						case 5:
-							checkApiVersion(user, listener, new SessionTypeFour(user.contactId, context));
+							checkApiVersion(user, listener, new NetworkInteractorV4(user.contactId, context));
 							break;
 						case 6:
-							checkApiVersion(user, listener, new SessionTypeFive(user.contactId, context));
+							checkApiVersion(user, listener, new NetworkInteractorV5(user.contactId, context));
 							break;
 						case 7:
 							checkApiVersion(user, listener, new NetworkInteractorV6(user.contactId, context));
 							break;
-						// For an operation type outside 1 to 7, neither listener callback is
+						// For an interactor version outside 1 to 7, neither listener callback is
 						// called.
 						default:
 							break;
@@ -545,9 +545,9 @@ class PCInteractionManager {
 		} else if (version == 3) {
 			interactor = new NetworkInteractorV3(user.contactId, context);
 		} else if (version == 4) {
-			interactor = new SessionTypeFour(user.contactId, context);
+			interactor = new NetworkInteractorV4(user.contactId, context);
 		} else if (version == 5) {
-			interactor = new SessionTypeFive(user.contactId, context);
+			interactor = new NetworkInteractorV5(user.contactId, context);
 		} else if (version == 6) {
 			interactor = new NetworkInteractorV6(user.contactId, context);
 		} else if (version == 7) {

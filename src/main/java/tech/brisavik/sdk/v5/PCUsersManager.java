@@ -306,7 +306,7 @@ public class PCUsersManager {
             } else if (!PasswordPolicy.isStrongEnough(password, user.getTypeCode())) {
                 PCSDK.runOnMainThread(() -> notifyPasswordInvalid(callback));
             } else {
-                PCInteractionManager.getInstance().loadInfo(user, new SaltCallback(user, password, keyName, callback));
+                PCInteractionManager.getInstance().getCredentialsSalt(user, new SaltCallback(user, password, keyName, callback));
             }
         } else {
             int error = storePassword(user, keyName, password);
@@ -379,7 +379,7 @@ public class PCUsersManager {
             return;
         }
 
-        PCInteractionManager.getInstance().confirmCode(user, password, new StatusCallback() {
+        PCInteractionManager.getInstance().checkCredentials(user, password, new StatusCallback() {
             @Override
             public void onSuccess(String status) {
                 PCSDKLogger.info("PCUsersManager", "Successfully checked credentials online");
@@ -474,7 +474,7 @@ public class PCUsersManager {
         if (!SdkUtils.isNetworkAvailable(PCInteractionManager.getInstance().getContext())) {
             PCSDK.runOnMainThread(() -> notifyRegistrationError(callback));
         } else {
-            PCInteractionManager.getInstance().checkSecurity(user, name, registrationToken, callback);
+            PCInteractionManager.getInstance().registerUser(user, name, registrationToken, callback);
         }
     }
 
@@ -535,7 +535,7 @@ public class PCUsersManager {
             PCSDKLogger.error("PCUsersManager", "Missing credentials salt for online activation");
             PCSDK.runOnMainThread(() -> notifyNotActivated(callback));
         } else {
-            PCInteractionManager.getInstance().resetPin(user, activationCode, new StatusCallback() {
+            PCInteractionManager.getInstance().activateKey(user, activationCode, new StatusCallback() {
                 @Override
                 public void onSuccess(String salt) {
                     byte[] encryptedKey = user.getKHmacAndKAuth();
@@ -658,13 +658,13 @@ public class PCUsersManager {
      */
     protected static void registerAutoSignPublicKey(PcUser user, ResultCallback callback) {
         PCSDKLogger.info("PCUsersManager", "   --- registerAutoSignPublicKey");
-        PCInteractionManager.getInstance().loadUserInfo(user, callback);
+        PCInteractionManager.getInstance().registerAutoSignPublicKey(user, callback);
     }
 
     protected static CryptoHelper.CryptoResult signTransaction(PcUser user, TransactionData transaction, long time, byte[] secret) {
         TransactionDataProvider data = transaction.getDataForConfirmation();
         data.user = user;
-        data.amount = time;
+        data.time = time;
         // A null secret signs with the user's own key (mode 1). Otherwise the given secret is used
         // through the crypto helper.
         if (secret == null) {
@@ -674,9 +674,9 @@ public class PCUsersManager {
     }
 
     protected static CryptoHelper.CryptoResult signTransactionField(PcUser user, TransactionData transaction, String field, long time, byte[] secret) {
-        TransactionDataProvider data = transaction.createRequest(field);
+        TransactionDataProvider data = transaction.getDataForDecline(field);
         data.user = user;
-        data.amount = time;
+        data.time = time;
         return secret == null ? user.generateHmac(1, data) : user.getCryptoHelper().generateHmac(secret, data);
     }
 
@@ -684,7 +684,7 @@ public class PCUsersManager {
     protected static CryptoHelper.CryptoResult signUserCode(PcUser user, String data, long time) {
         // Dividing by the code period gives the time-step counter. For example, time 125 with a
         // period of 30 gives counter 4.
-        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildSystemRequest(user, data, time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildPublicKeyRequest(user, data, time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 
     protected static CryptoHelper.CryptoResult signRawData(PcUser user, byte[] data) {
@@ -696,7 +696,7 @@ public class PCUsersManager {
     }
 
     protected static CryptoHelper.CryptoResult signDeviceCode(PcUser user, long time) {
-        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildUserRequest(user, deviceFingerprint(), time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
+        return user.generateHmac(2, new BinarySigningContext(TlvEncoder.buildFingerprintRequest(user, deviceFingerprint(), time / user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_AUTH))));
     }
 
     protected static CryptoHelper.CryptoResult signPlainCode(PcUser user, String data, long time) {

@@ -15,39 +15,39 @@ import unnamed.StatusCallback;
  * in the scope of a given API version.
  */
 interface RequestService {
-    void setEventListener(PCInteractionManager.VersionCallback manager);
+    void requestApiVersion(PCInteractionManager.VersionCallback callback);
 
     int getApiVersion();
 
-    void checkRequest(PcUser user, String requestId, GetTransactionCallback callback);
+    void getTransactionData(PcUser user, String transactionId, GetTransactionCallback callback);
 
-    void sendRequest(PcUser user, TransactionData transaction, BinaryDataCallback callback);
+    void getTransactionBinaryData(PcUser user, TransactionData transaction, BinaryDataCallback callback);
 
-    void requestAutoSignKey(PcUser user, ResultCallback callback);
+    void registerAutoSignPublicKey(PcUser user, ResultCallback callback);
 
-    void requestPasswordUpdate(PcUser user, String password, Decline decline, ConfirmCallback callback);
+    void declineTransaction(PcUser user, String transactionId, Decline decline, ConfirmCallback callback);
 
     void requestEventReport(PcUser user, SecurityEvent event, ConfirmCallback callback);
 
     void requestRegistration(PcUser user, String pushToken, PushProvider pushProvider, KeysProcessor ecdsaKeyGenerator, ResultCallback callback);
 
-    void requestAuthCode(PcUser user, String shortName, StatusCallback callback);
+    void setCredentials(PcUser user, String password, StatusCallback callback);
 
-    void requestCredentials(PcUser user, StatusCallback callback);
+    void getCredentialsSalt(PcUser user, StatusCallback callback);
 
     /**
-     * Returns User-Agent header value
+     * Returns the name of the JSON request path, such as "jsonrequest_v3"
      */
     @SuppressLint("DefaultLocale")
-    String getUserAgent();
+    String getJsonRequestName();
 
-    void requestKeyExchange(PcUser existingUser, String cipheredKey, StatusCallback callback);
+    void activateKey(PcUser user, String activationCode, StatusCallback callback);
 
-    void requestUserLink(PcUser userToLink, String anonUserId, StatusCallback callback);
+    void checkCredentials(PcUser user, String password, StatusCallback callback);
 
-    void sendBlob(PcUser user, TransactionListCallback eventHandler);
+    void getTransactionList(PcUser user, TransactionListCallback eventHandler);
 
-    void requestTransfer(PcUser user, String data, Confirmation confirmation, String field, ConfirmCallback callback);
+    void confirmTransaction(PcUser user, String transactionId, Confirmation confirmation, String scoringSessionId, ConfirmCallback callback);
 
     enum HttpMethod {
         GET,
@@ -55,5 +55,5 @@ interface RequestService {
         PATCH
     }
 
-    int getOperationType();
+    int getInteractorVersion();
 }

@@ -3,16 +3,16 @@ package tech.brisavik.sdk.v5;
 import android.content.Context;
 
 /**
- * Uses the V6 network behaviour and changes only the operation type.
+ * Uses the V6 network behaviour and changes only the interactor version.
  */
 class ThirdPartyInteractor extends NetworkInteractorV6 {
 
-    ThirdPartyInteractor(String interactorName, Context context) {
-        super(interactorName, context);
+    ThirdPartyInteractor(String url, Context context) {
+        super(url, context);
     }
 
     @Override
-    public int getOperationType() {
+    public int getInteractorVersion() {
         return 7;
     }
 }

@@ -114,10 +114,10 @@ public class TransactionData implements Serializable {
     boolean valid, finished;
 
 
-    protected TransactionDataProvider createRequest(String declineReason) {
-        TransactionDataProvider converter = getDataForConfirmation();
-        converter.declineReason = declineReason;
-        return converter;
+    protected TransactionDataProvider getDataForDecline(String declineReason) {
+        TransactionDataProvider provider = getDataForConfirmation();
+        provider.declineReason = declineReason;
+        return provider;
     }
 
     /**
@@ -210,7 +210,7 @@ public class TransactionData implements Serializable {
      *
      * @return {@link SigningContext} object
      */
-    public SigningContext getDataStream(PcUser user, long amount) {
+    public SigningContext getDataStream(PcUser user, long timestamp) {
         SigningContext result = null;
         switch (this.type) {
             case PDF:
@@ -226,7 +226,7 @@ public class TransactionData implements Serializable {
             default:
                 TransactionDataProvider provider = getDataForConfirmation();
                 provider.user = user;
-                provider.amount = amount;
+                provider.time = timestamp;
                 result = provider;
         }
         return result;

@@ -15,7 +15,7 @@ class TransactionDataProvider extends SigningContext {
     // input data
     PcUser user;
     TransactionData transaction;
-    long amount;
+    long time;
 
     // intermediate state of provider
     FileInputStream inputStream;
@@ -158,7 +158,7 @@ class TransactionDataProvider extends SigningContext {
             snippet = TlvEncoder.encodeSnippetData(transaction.getSnippetBytes());
         }
 
-        byte[] user = TlvEncoder.encodeUserId(this.user.userId.getBytes());
+        byte[] userTlv = TlvEncoder.encodeUserId(this.user.userId.getBytes());
 
         String deviceFingerprint = null;
         if (this.user.isFlagWithFingerPrint()) deviceFingerprint = PCUsersManager.deviceFingerprint();
@@ -168,15 +168,15 @@ class TransactionDataProvider extends SigningContext {
         }
 
         long timeWindow = this.user.getCodeTimeout(PcUser.CodeType.PC_CODE_TYPE_SIGN);
-        // amount is divided by the sign code window. For example, 120000 with a window of 30000
+        // time is divided by the sign code window. For example, 120000 with a window of 30000
         // gives 4. A window of 0 throws ArithmeticException.
-        byte[] timeStamp = ByteUtils.longToBytes(this.amount / timeWindow);
+        byte[] timeStamp = ByteUtils.longToBytes(this.time / timeWindow);
         byte[] timeTLV = TlvEncoder.encodeTimestamp(timeStamp);
 
 
         // These are the trailing parts in this order: text, binary, decline, snippet, user ID,
         // optional fingerprint, and time TLV. The time TLV always comes last.
-        int totalLen = user.length + timeTLV.length;
+        int totalLen = userTlv.length + timeTLV.length;
         if (text != null) totalLen += text.length;
         if (binary != null) totalLen += binary.length;
         if (decline != null) totalLen += decline.length;
@@ -204,9 +204,9 @@ class TransactionDataProvider extends SigningContext {
             position += snippet.length;
             PCSDKLogger.verbose(LOG_TAG, "Added snippet TLV: " + snippet.length + " bytes");
         }
-        System.arraycopy(user, 0, result, position,user.length);
-        position += user.length;
-        PCSDKLogger.verbose(LOG_TAG, "Added userId TLV: " + user.length + " bytes");
+        System.arraycopy(userTlv, 0, result, position,userTlv.length);
+        position += userTlv.length;
+        PCSDKLogger.verbose(LOG_TAG, "Added userId TLV: " + userTlv.length + " bytes");
         if (tlvFingerprint != null) {
             System.arraycopy(tlvFingerprint, 0, result, position, tlvFingerprint.length);
             position += tlvFingerprint.length;

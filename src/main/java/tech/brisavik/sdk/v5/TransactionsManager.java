@@ -48,11 +48,11 @@ public class TransactionsManager {
                 h.error = code.error;
             } else {
                 String confirmCode = ByteUtils.toHexString(code.data);
-                // A negative sequence falls back to TimeSyncHelper.SYNC_RETRY_COUNT as the second
+                // A negative sequence falls back to TimeSyncHelper.DEFAULT_CODE_LENGTH as the second
                 // argument to formatCode.
-                String decimalConfirmCode = CryptoHelper.formatCode(code.data, d.getSequence() >= 0 ? d.getSequence() : TimeSyncHelper.SYNC_RETRY_COUNT);
+                String decimalConfirmCode = CryptoHelper.formatCode(code.data, d.getSequence() >= 0 ? d.getSequence() : TimeSyncHelper.DEFAULT_CODE_LENGTH);
                 PCSDKLogger.info("PCTransactionsManager", "   confirm decimalConfirmCode = " + decimalConfirmCode + ", fullConfirmCode = " + confirmCode);
-                h.session2 = new Confirmation(null, confirmCode, decimalConfirmCode, timestamp);
+                h.confirmation = new Confirmation(null, confirmCode, decimalConfirmCode, timestamp);
             }
         }
         return h;
@@ -62,7 +62,7 @@ public class TransactionsManager {
      * Adds to signOffline a check for CMS or PDF transactions without raw data (38), and a
      * signature computed at the same timestamp as the code.
      */
-    static SessionHolder sign(PcUser u, TransactionData d, byte[] kAux, byte[] pin) {
+    static SessionHolder sign(PcUser u, TransactionData d, byte[] kAux, byte[] signKey) {
         SessionHolder res = new SessionHolder();
         res.transaction = d;
         if (null == d.confirmationData && null == d.binaryFile) {
@@ -89,15 +89,15 @@ public class TransactionsManager {
                 if (null != signed.error) {
                     return signed;
                 }
-                CryptoHelper.CryptoResult code2 = u.signData(d, timestamp, pin);
-                if (code2.error != null) {
-                    signed.error = code2.error;
+                CryptoHelper.CryptoResult signatureResult = u.signData(d, timestamp, signKey);
+                if (signatureResult.error != null) {
+                    signed.error = signatureResult.error;
                     return signed;
                 }
-                // session2 is set whenever signOffline reports no error, so it can be read safely
+                // confirmation is set whenever signOffline reports no error, so it can be read safely
                 // here.
-                signed.session2.signature = ByteUtils.toHexString(code2.data);
-                PCSDKLogger.info("PCTransactionsManager", "   signature = " + signed.session2.signature);
+                signed.confirmation.signature = ByteUtils.toHexString(signatureResult.data);
+                PCSDKLogger.info("PCTransactionsManager", "   signature = " + signed.confirmation.signature);
                 return signed;
             } catch (Exception e) {
                 PCSDKLogger.errorWithThrowable("PCTransactionsManager", "Exception caught while calculating confirmation code and signature", e);
@@ -124,10 +124,10 @@ public class TransactionsManager {
             return h;
         } else {
             String fullDeclineCode = ByteUtils.toHexString(declineCode.data);
-            String decimalDeclineCode = CryptoHelper.formatCode(declineCode.data, d.getSequence() >= 0 ? d.getSequence() : TimeSyncHelper.SYNC_RETRY_COUNT);
+            String decimalDeclineCode = CryptoHelper.formatCode(declineCode.data, d.getSequence() >= 0 ? d.getSequence() : TimeSyncHelper.DEFAULT_CODE_LENGTH);
             PCSDKLogger.info("PCTransactionsManager", "   decline decimalDeclineCode = " + decimalDeclineCode + ", fullDeclineCode = " + fullDeclineCode + ", T = " + timestamp);
 
-            h.helper = new Decline(fullDeclineCode, decimalDeclineCode, "not authorized", timestamp);
+            h.decline = new Decline(fullDeclineCode, decimalDeclineCode, "not authorized", timestamp);
         }
         return h;
     }
@@ -198,9 +198,9 @@ public class TransactionsManager {
 
         return res;
     }
-    public static void declineAsync(final PcUser user, final List<TransactionData> transactions, final KeysProcessor cb2, final DeclineTransactionsCallback callback) {
+    public static void declineAsync(final PcUser user, final List<TransactionData> transactions, final KeysProcessor generator, final DeclineTransactionsCallback callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- decline");
-        new Thread(() -> declineOnly(cb2, user, transactions, callback)).start();
+        new Thread(() -> declineOnly(generator, user, transactions, callback)).start();
     }
 
     /**
@@ -227,11 +227,11 @@ public class TransactionsManager {
                     d.accountId = u.systemId;
                 }
 
-                InteractionBase code2 = declineTransaction(u, d, null);
-                if (null != code2.error) {
-                    PCSDKLogger.error("PCTransactionsManager", "Failed to calculate declination code: " + code2.error.getDescription());
+                InteractionBase declineResult = declineTransaction(u, d, null);
+                if (null != declineResult.error) {
+                    PCSDKLogger.error("PCTransactionsManager", "Failed to calculate declination code: " + declineResult.error.getDescription());
                 } else {
-                    res = code2.helper;
+                    res = declineResult.decline;
                 }
             }
         }
@@ -240,12 +240,12 @@ public class TransactionsManager {
 
     public static void getTransaction(PcUser u, String transaction_id, GetTransactionCallback callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- getTransaction::transactionId = " + transaction_id);
-        PCInteractionManager.getInstance().getKeyInfo(u, transaction_id, callback);
+        PCInteractionManager.getInstance().getTransactionData(u, transaction_id, callback);
     }
 
     public static void getTransactionList(PcUser u, TransactionListCallback callback) {
         PCSDKLogger.info("PCTransactionsManager", "   --- getTransactionList");
-        PCInteractionManager.getInstance().checkStatus(u, callback);
+        PCInteractionManager.getInstance().getTransactionList(u, callback);
     }
 
     public static TransactionData parseTransaction(String rawData) {
@@ -280,22 +280,22 @@ public class TransactionsManager {
             if (null != code.error) {
                 PCSDKLogger.error("PCTransactionsManager", "Failed to calculate confirmation code: " + code.error.getDescription());
             } else {
-                res = code.session2;
+                res = code.confirmation;
             }
         }
         return res;
     }
 
-    public static void startSigning(KeysProcessor cb2, PcUser user, List transactions, ConfirmTransactionsCallback callback, AbstractOperation focus, ScoringSettings scoring) {
-        TransactionsManager.confirmOnly(cb2, user, transactions, callback, focus, scoring);
+    public static void startSigning(KeysProcessor generator, PcUser user, List transactions, ConfirmTransactionsCallback callback, AbstractOperation operation, ScoringSettings scoring) {
+        TransactionsManager.confirmOnly(generator, user, transactions, callback, operation, scoring);
     }
 
     /**
      * Passes only the list to confirm; a decline result here is unexpected and is reported as
      * error 37.
      */
-    private static void confirmOnly(final KeysProcessor cb2, final PcUser user, final List transactions, final ConfirmTransactionsCallback callback, final AbstractOperation focus, final ScoringSettings settings) {
-        cb2.processTransactions(user, transactions, null, new TransactionCallback() {
+    private static void confirmOnly(final KeysProcessor generator, final PcUser user, final List transactions, final ConfirmTransactionsCallback callback, final AbstractOperation operation, final ScoringSettings settings) {
+        generator.processTransactions(user, transactions, null, new TransactionCallback() {
             @Override
             public void onDeclined(InteractionBase result) {
                 PCSDKLogger.error("PCTransactionsManager", "Suddenly got declination result while waiting for confirmations only");
@@ -349,7 +349,7 @@ public class TransactionsManager {
 
                         }
                     };
-                    PCInteractionManager.getInstance().registerCard(user, result.transaction.getTransactionId(), result.session2, settings == null ? null : settings.getNote(), c);
+                    PCInteractionManager.getInstance().confirmTransaction(user, result.transaction.getTransactionId(), result.confirmation, settings == null ? null : settings.getNote(), c);
                 }
 
             }
@@ -366,38 +366,38 @@ public class TransactionsManager {
     /**
      * Mirror of confirmOnly for declines; a confirmation result here is reported as error 37.
      */
-    private static void declineOnly(final KeysProcessor cb2, final PcUser user, final List transactions, final DeclineTransactionsCallback callback) {
-        cb2.processTransactions(user, null, transactions, new TransactionCallback() {
+    private static void declineOnly(final KeysProcessor generator, final PcUser user, final List transactions, final DeclineTransactionsCallback callback) {
+        generator.processTransactions(user, null, transactions, new TransactionCallback() {
             @Override
-            public void onDeclined(final InteractionBase p1) {
-                if (p1.error != null) {
+            public void onDeclined(final InteractionBase result) {
+                if (result.error != null) {
                     PCSDK.runOnMainThread(() -> {
-                        callback.onSuccess(p1);
+                        callback.onSuccess(result);
                     });
                 } else {
                     ConfirmCallback c = new ConfirmCallback() {
                         @Override
                         public void onSuccess() {
-                            p1.transaction.deleteBinaryFile();
-                            p1.error = null;
+                            result.transaction.deleteBinaryFile();
+                            result.error = null;
                             PCSDK.runOnMainThread(() -> {
-                                callback.onSuccess(p1);
+                                callback.onSuccess(result);
                             });
                         }
 
                         @Override
                         public void onCancelled() {
-                            p1.error = new PCNetError(12);
+                            result.error = new PCNetError(12);
                             PCSDK.runOnMainThread(() -> {
-                                callback.onSuccess(p1);
+                                callback.onSuccess(result);
                             });
                         }
 
                         @Override
                         public void onError(PcError err, PCNetError neterr) {
-                            p1.error = err != null ? err : neterr;
+                            result.error = err != null ? err : neterr;
                             PCSDK.runOnMainThread(() -> {
-                                callback.onSuccess(p1);
+                                callback.onSuccess(result);
                             });
                         }
 
@@ -406,7 +406,7 @@ public class TransactionsManager {
 
                         }
                     };
-                    PCInteractionManager.getInstance().updateCard(user, p1.transaction.getTransactionId(), p1.helper, c);
+                    PCInteractionManager.getInstance().declineTransaction(user, result.transaction.getTransactionId(), result.decline, c);
                 }
 
             }
@@ -429,7 +429,7 @@ public class TransactionsManager {
     }
 
     public static void submit(PcUser u, TransactionData d, BinaryDataCallback callback) {
-        PCInteractionManager.getInstance().uploadFile(u, d, callback);
+        PCInteractionManager.getInstance().getTransactionBinaryData(u, d, callback);
     }
     public static void signAllAsync(PcUser user, List<TransactionData> transactions, KeysProcessor generator, ConfirmTransactionsCallback callback) {
         TransactionsManager.signTransactions(user, transactions, generator, null, null, callback);
