@@ -52,7 +52,7 @@ public class SigningServer {
     public static final class User {
         final String id, systemId;
         final int flags, authPeriod, signPeriod;
-        final byte[] kHmac, kAuth, department;
+        final byte[] kHmac, kAuth, credentialsSalt;
         final String activationCode;
         String credential, salt, fingerprint, pushType, pushId, appId, publicKey, autosignPublicKey;
         byte[] checkValue;
@@ -65,7 +65,7 @@ public class SigningServer {
             JsonObject settings = json.has("system_settings") ? json.getAsJsonObject("system_settings") : new JsonObject();
             authPeriod = settings.has("auth_code_time_sampling_interval") ? settings.get("auth_code_time_sampling_interval").getAsInt() : 180;
             signPeriod = settings.has("confirm_code_time_sampling_interval") ? settings.get("confirm_code_time_sampling_interval").getAsInt() : 180;
-            department = json.has("credentials_salt") ? b64(str(json, "credentials_salt")) : null;
+            credentialsSalt = json.has("credentials_salt") ? b64(str(json, "credentials_salt")) : null;
             // Server-side knowledge the app's import ignores: the activation code of an online
             // activation and the credential value the encrypted key is protected with.
             activationCode = str(json, "activation_code");
@@ -448,8 +448,8 @@ public class SigningServer {
     private User activating(JsonObject req) throws Fail {
         byte[] ts = trimmed(req.get("timestamp").getAsLong());
         for (User u : users.values()) {
-            if (u.activationCode == null || u.department == null) continue;
-            byte[] first = sha256(cat(u.activationCode.getBytes(StandardCharsets.UTF_8), u.department));
+            if (u.activationCode == null || u.credentialsSalt == null) continue;
+            byte[] first = sha256(cat(u.activationCode.getBytes(StandardCharsets.UTF_8), u.credentialsSalt));
             if (b64e(sha256(cat(first, ts))).equals(str(req, "activation"))) return u;
         }
         throw new Fail(400, 342, "Activation code is incorrect");

@@ -22,7 +22,6 @@ class NetworkEventInteractor extends NetworkInteractorV1 {
     public void requestEventReport(final PcUser user, SecurityEvent event, final ConfirmCallback callback) {
         Bundle data = new Bundle();
         data.putString("user_id", user.getUserId());
-        // system_id is taken from getPhone2().
         data.putString("system_id", user.getSystemId());
 
         ApiRequest request;
