@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives errors as PCNetError and lists of names from the same source.
+ * Receives errors as PCNetError and lists of transaction ids from the same source.
  */
 public interface TransactionListCallback extends RequestCallback {
     void onError(PCNetError err);

@@ -24,17 +24,17 @@ public class NetworkInteractorV1 extends HttpApiClient {
      * Runs on the worker thread started by startRegistration; the generator reports back to
      * KeyPairGenerationCallback, which then sends the public key.
      */
-    private void generateKeyPair(final KeysProcessor keyPairGenerator, final PcUser user, final ResultCallback resultCallback, final String location, final PushProvider pushProvider) {
+    private void generateKeyPair(final KeysProcessor keyPairGenerator, final PcUser user, final ResultCallback resultCallback, final String pushToken, final PushProvider pushProvider) {
         PCSDKLogger.info("PCNetworkInteractorV1", "    Generating keypair");
 
-        keyPairGenerator.generateKeysAsync(user, new KeyPairGenerationCallback(this, user, resultCallback, location, pushProvider));
+        keyPairGenerator.generateKeysAsync(user, new KeyPairGenerationCallback(this, user, resultCallback, pushToken, pushProvider));
     }
 
     /**
      * First registration step. The fingerprint request is sent only when the fingerprint flag is set
      * and fingerprintSet is false; otherwise the flow goes straight to startRegistration.
      */
-    void registerFingerprint(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
+    void registerFingerprint(final PcUser user, final String pushToken, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         if (user.isFlagWithFingerPrint() && !user.fingerprintSet) {
             Bundle data = new Bundle();
             data.putString("system_id", user.getSystemId());
@@ -61,7 +61,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                                 // only a concrete error code stops the flow here.
                                 BaseErrorCode result = (BaseErrorCode) res.getResult();
                                 if (result == null) {
-                                    PCSDK.runOnMainThread(() -> startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback));
+                                    PCSDK.runOnMainThread(() -> startRegistration(user, pushToken, pushProvider, keyPairGenerator, resultCallback));
                                 } else {
                                     PCSDK.runOnMainThread(() -> resultCallback.onError(result));
                                 }
@@ -73,7 +73,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                                 user.flags = UserFlags.setFingerprintFlag(user.flags, true);
                                 user.fingerprintSet = true;
                                 PCUsersManager.updateUserRecord(user);
-                                startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback);
+                                startRegistration(user, pushToken, pushProvider, keyPairGenerator, resultCallback);
                             }
                         }
 
@@ -84,30 +84,30 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     }
             );
         } else {
-            startRegistration(user, location, pushProvider, keyPairGenerator, resultCallback);
+            startRegistration(user, pushToken, pushProvider, keyPairGenerator, resultCallback);
         }
     }
 
     /**
-     * Last registration step. A null or empty location ends the flow with success, without any
+     * Last registration step. A null or empty push token ends the flow with success, without any
      * request.
      */
-    void registerDevice(final PcUser user, final String location, final PushProvider pushProvider, final ResultCallback resultCallback) {
+    void registerDevice(final PcUser user, final String pushToken, final PushProvider pushProvider, final ResultCallback resultCallback) {
 
-        if (location == null || location.isEmpty()) {
+        if (pushToken == null || pushToken.isEmpty()) {
             PCSDK.runOnMainThread(resultCallback::onSuccess);
             return;
         }
 
-        // Registering the same location again, compared case-insensitively, fails with error 37
+        // Registering the same push token again, compared case-insensitively, fails with error 37
         // instead of sending a request.
-        if (user.getPushToken() != null && user.getPushToken().equalsIgnoreCase(location)) {
-            PCSDK.runOnMainThread(() -> reportLocationAlreadyRegistered(resultCallback));
+        if (user.getPushToken() != null && user.getPushToken().equalsIgnoreCase(pushToken)) {
+            PCSDK.runOnMainThread(() -> reportPushTokenAlreadyRegistered(resultCallback));
             return;
         }
 
-        // The device id is the location and the app package name joined by "####".
-        String token = location + "####" + PCSDK.getInstance().getContext().getPackageName();
+        // The device id is the push token and the app package name joined by "####".
+        String token = pushToken + "####" + PCSDK.getInstance().getContext().getPackageName();
 
         Bundle data = new Bundle();
         data.putString("system_id", user.getSystemId());
@@ -131,7 +131,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                 } else if (res.getState() == ApiResult.ResultStatus.RequestFail) {
                     BaseErrorCode result = (BaseErrorCode) res.getResult();
                     // A failure that carries no error object is reported as success, and the
-                    // location is then not saved.
+                    // push token is then not saved.
                     if (result == null) {
                         PCSDK.runOnMainThread(resultCallback::onSuccess);
                     } else {
@@ -139,7 +139,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
                     }
                 } else {
                     //success
-                    user.pushToken = location;
+                    user.pushToken = pushToken;
                     PCUsersManager.updateUserRecord(user);
                     PCSDK.runOnMainThread(resultCallback::onSuccess);
                 }
@@ -200,12 +200,12 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @SuppressLint("DefaultLocale")
-    void startRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
+    void startRegistration(final PcUser user, final String pushToken, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         if (user.publicKey == null) {
-            Thread thread = new Thread(() -> generateKeyPair(keyPairGenerator, user, resultCallback, location, pushProvider));
+            Thread thread = new Thread(() -> generateKeyPair(keyPairGenerator, user, resultCallback, pushToken, pushProvider));
             thread.start();
         } else {
-            registerDevice(user, location, pushProvider, resultCallback);
+            registerDevice(user, pushToken, pushProvider, resultCallback);
         }
     }
 
@@ -286,13 +286,13 @@ public class NetworkInteractorV1 extends HttpApiClient {
     }
 
     @Override
-    public void requestRegistration(final PcUser user, final String location, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
+    public void requestRegistration(final PcUser user, final String pushToken, final PushProvider pushProvider, final KeysProcessor keyPairGenerator, final ResultCallback resultCallback) {
         // Only RegularKeysProcessor generators are supported; any other fails with network error
         // 7.
         if (!(keyPairGenerator instanceof RegularKeysProcessor)) {
             PCSDK.runOnMainThread(() -> reportUnsupportedRequest(resultCallback));
         } else {
-            registerFingerprint(user, location, pushProvider, keyPairGenerator, resultCallback);
+            registerFingerprint(user, pushToken, pushProvider, keyPairGenerator, resultCallback);
         }
     }
 
@@ -360,7 +360,7 @@ public class NetworkInteractorV1 extends HttpApiClient {
         resultCallback.onError(new PCNetError(7));
     }
 
-    private static void reportLocationAlreadyRegistered(ResultCallback callback) {
+    private static void reportPushTokenAlreadyRegistered(ResultCallback callback) {
         callback.onError(new PcError(37));
     }
 

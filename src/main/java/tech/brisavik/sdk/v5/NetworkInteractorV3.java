@@ -51,7 +51,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
             fingerprintSent = false;
         }
 
-        // The push address is only sent when it differs from the stored location
+        // The push address is only sent when it differs from the stored push token
         // (case-insensitive); with no provider given, Firebase is assumed.
         if (pushId != null && !pushId.isEmpty() &&
                 (user.getPushToken() == null || !user.getPushToken().equalsIgnoreCase(pushId))) {
@@ -88,7 +88,7 @@ class NetworkInteractorV3 extends NetworkEventInteractor {
         Bundle body = new Bundle();
         body.putString("event_type", event.type.getValue());
 
-        // For KeyDeleted, the stored push location is reported with a fixed Android device type.
+        // For KeyDeleted, the stored push token is reported with a fixed Android device type.
         if (event.type == SecurityEvent.EventType.KeyDeleted && event.data != null) {
             body.putString("device_type", "Android");
             body.putString("device_push_id", user.getPushToken());
