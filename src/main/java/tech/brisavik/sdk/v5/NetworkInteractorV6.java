@@ -23,11 +23,11 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
         Bundle params = new Bundle();
 
         try {
-            // First stage: HMAC over activation code bytes followed by the decoded department key;
+            // First stage: HMAC over activation code bytes followed by the decoded credentials salt;
             // second stage: HMAC over that result followed by the 8-byte timestamp.
             byte[] activationCodeBytes = activationCode.getBytes(StandardCharsets.UTF_8);
-            byte[] departmentKey = ByteUtils.decodeBase64(user.credentialsSalt);
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(activationCodeBytes, departmentKey));
+            byte[] credentialsSaltBytes = ByteUtils.decodeBase64(user.credentialsSalt);
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(activationCodeBytes, credentialsSaltBytes));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failActivationFirst(callback, firstHmacResult));
                 return;
@@ -69,7 +69,7 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
                 }
             });
         } catch (Exception e) {
-            // Any exception, including a bad Base64 department or a null activationCode, is reported as
+            // Any exception, including a bad Base64 credentials salt or a null activationCode, is reported as
             // PcError(7).
             PCSDKLogger.errorWithThrowable("PCNetworkInteractorV6", "Failed to perform online activation", e);
             PCSDK.runOnMainThread(() -> failActivationGeneric(callback));
@@ -99,10 +99,10 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
         Bundle params = new Bundle();
 
         try {
-            byte[] departmentKey = ByteUtils.decodeBase64(user.credentialsSalt);
+            byte[] credentialsSaltBytes = ByteUtils.decodeBase64(user.credentialsSalt);
             byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(passwordBytes, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(passwordBytes, credentialsSaltBytes));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failCredentialsCheckFirst(callback, firstHmacResult));
                 return;
@@ -163,10 +163,10 @@ class NetworkInteractorV6 extends NetworkInteractorV5 {
         Bundle params = new Bundle();
 
         try {
-            byte[] departmentKey = ByteUtils.decodeBase64(user.credentialsSalt);
+            byte[] credentialsSaltBytes = ByteUtils.decodeBase64(user.credentialsSalt);
             byte[] authCodeBytes = authCode.getBytes(StandardCharsets.UTF_8);
 
-            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(authCodeBytes, departmentKey));
+            CryptoHelper.CryptoResult firstHmacResult = user.getCryptoHelper().hash(SdkUtils.concatBytes(authCodeBytes, credentialsSaltBytes));
             if (firstHmacResult.error != null) {
                 PCSDK.runOnMainThread(() -> failCredentialsSetFirst(callback, firstHmacResult));
                 return;
