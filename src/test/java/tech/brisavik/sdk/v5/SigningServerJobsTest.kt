@@ -287,7 +287,7 @@ class SigningServerJobsTest {
         }
         val user = PCUsersManager.findUserByName("u1")!!
         user.contactId = "http://127.0.0.1:${bare.localPort}/"
-        user.apiVersion = 5 // the API version, known, so no version probe goes first
+        user.apiVersion = 5 // known, so no version probe goes first
         val got = mutableListOf<PCNetError>()
         TransactionsManager.getTransactionList(user, object : TransactionListCallback {
             override fun onSuccess(transactions: Array<String>) = Unit
